@@ -1,0 +1,26 @@
+package com.cyveto.mojing.input.joystick;
+
+import com.cyveto.mojing.MojingSDK;
+
+public class MojingJoyStickHID extends MojingJoyStickHIDGeneral {	 
+	static public MojingJoyStickCreator joystickHidCreator = new MojingJoyStickCreator(null) {
+		public MojingJoyStickBase CreatJoystick(MojingJoyStickManager manager, String deviceName, String deviceID){
+			MojingJoyStickBase joystick = new MojingJoyStickHID(manager);
+			MojingSDK.LogTrace("Joystick: " + deviceName);
+			((MojingJoyStickHID) joystick).mJoystickName[0] = deviceName;
+			joystick.joystickNameArray = ((MojingJoyStickHID) joystick).mJoystickName;
+			
+			return joystick;
+		} 
+	};
+
+	private String mJoystickName[]  = new String[]{
+		""
+	};
+	
+	public MojingJoyStickHID(MojingJoyStickManager manager) {
+		super(manager);	
+
+	}
+
+}

@@ -1,0 +1,155 @@
+package com.velterix.tab;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.k;
+import android.support.v4.app.m;
+import android.support.v4.app.o;
+import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioButton;
+
+import com.velterix.common.BaseFragment;
+import com.velterix.scene3d.R;
+import com.velterix.view.sliding.Main_Custom_Pager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 空间场景界面
+ */
+public class SenceFragment extends BaseFragment implements android.view.View.OnClickListener {
+
+	private RadioButton designTab;
+	private RadioButton brandTab;
+	private Main_Custom_Pager pager;
+	private ArrayList<Fragment> pages;
+	private SenceFragmentPagerAdapter pagerAdapter;
+
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.fragment_sence, null);
+		initViews(view);
+		return view;
+	}
+
+	@Override
+	public void c(boolean visible) {
+		super.c(visible);
+		// The pager adapter is built on first show, not in a(). It is kept after that.
+		if(pagerAdapter==null && visible){
+			pagerAdapter = new SenceFragmentPagerAdapter(d(), pages);
+			pager.setAdapter(pagerAdapter);
+		}
+		// Both pages reload each time this tab is shown. The casts rely on the design page being
+		// at index 0 and the space page at index 1.
+		if(pages!=null && visible){
+			((FragmentSenceDesign)pages.get(0)).refreshList();
+			((SpaceDesignFragment)pages.get(1)).refreshDesignList();
+		}
+	}
+	
+	/**
+	 * Every fragment returned by m.d() goes to the transaction before it is committed. Fresh pages
+	 * then replace the list and the first tab is checked. Nothing happens when m.d() is null.
+	 */
+	public void refreshPages(){
+		k m = d();
+		o transaction = m.a();
+		if(m.d()!=null){
+			@SuppressWarnings("unchecked")
+			List<Fragment> fragments = m.d();
+			for(Fragment f : fragments){
+				transaction.a(f);
+			}
+			transaction.b();
+			FragmentSenceDesign design = new FragmentSenceDesign();
+			SpaceDesignFragment brand = new SpaceDesignFragment();
+			Fragment oldFragment = pages.get(0);
+			Fragment oldFragment2 = pages.get(1);
+			pages.clear();
+			pages.add(design);
+			pages.add(brand);
+			// A new adapter is set so the pager picks up the new page instances.
+			pagerAdapter = new SenceFragmentPagerAdapter(d(), pages);
+			pager.setAdapter(pagerAdapter);
+			designTab.setChecked(true);
+		}
+		
+	}
+
+	private void initViews(View view) {
+		pages = new ArrayList<Fragment>();
+		pager = (Main_Custom_Pager) view.findViewById(R.id.fragment_sence_viewPager);
+		designTab = (RadioButton) view.findViewById(R.id.radio0);
+		brandTab = (RadioButton) view.findViewById(R.id.radio1);
+		designTab.setOnClickListener(this);
+		brandTab.setOnClickListener(this);
+		FragmentSenceDesign design = new FragmentSenceDesign();
+		SpaceDesignFragment brand = new SpaceDesignFragment();
+		pages.add(design);
+		pages.add(brand);
+		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+			
+			@Override
+			public void onPageSelected(int pos) {
+				// Keeps the radio tabs in step with swipes; onClick does the reverse.
+				switch (pos) {
+				case 0:
+					designTab.setChecked(true);
+					break;
+				case 1:
+					brandTab.setChecked(true);
+					break;
+				}
+			}
+			
+			@Override
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
+			
+			@Override
+			public void onPageScrollStateChanged(int state) {}
+		});
+	}
+	
+	public boolean hasPendingChanges(){
+		if(pages!=null){
+			// True if either page closed a popup. Because of ||, the filter menu is tried only
+			// when the design page had nothing to close.
+			return ((FragmentSenceDesign)pages.get(0)).dismissPopupIfShowing() || ((SpaceDesignFragment)pages.get(1)).dismissFilterMenu();
+		}
+		return false;
+	}
+	
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.radio0:
+			pager.setCurrentItem(0);
+			break;
+		case R.id.radio1:
+			pager.setCurrentItem(1);
+			break;
+		}
+	}
+	
+	class SenceFragmentPagerAdapter extends m{
+		private ArrayList<Fragment> fragments;
+		public SenceFragmentPagerAdapter(k fm, ArrayList<Fragment> fragments) {
+			super(fm);
+			this.fragments = fragments;
+		}
+		@Override
+		public Fragment a(int pos) {
+			return fragments!=null?fragments.get(pos):null;
+		}
+		@Override
+		public int getCount() {
+			return fragments!=null?fragments.size():0;
+		}
+	}
+	
+}

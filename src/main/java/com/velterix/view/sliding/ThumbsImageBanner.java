@@ -1,0 +1,53 @@
+package com.velterix.view.sliding;
+
+import android.app.Activity;
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+import com.e.a.b.d_2;
+import com.flyco.banner.widget.BaseIndicaorBanner;
+import com.velterix.common.MyApplication;
+import com.velterix.scene3d.R;
+import com.velterix.photoview.PhotoView;
+import com.velterix.photoview.PhotoViewCallbacks;
+
+/**
+ * Banner of zoomable PhotoView images. A close request from an image finishes the host Activity.
+ */
+public class ThumbsImageBanner extends BaseIndicaorBanner<String, ThumbsImageBanner> implements PhotoViewCallbacks.OnCloseClickListener{
+	
+	private d_2 imageLoader = d_2.a();
+
+	public ThumbsImageBanner(Context context) {
+		this(context, null, 0);
+	}
+
+	public ThumbsImageBanner(Context context, AttributeSet attrs) {
+		this(context, attrs, 0);
+	}
+
+	public ThumbsImageBanner(Context context, AttributeSet attrs, int defStyleAttr) {
+		super(context, attrs, defStyleAttr);
+	}
+
+	@Override
+	public View a(int position) {
+		View inflate = View.inflate(c, R.layout.design_thumbs_viewflow_item, null);
+		PhotoView imageView = (PhotoView) inflate.findViewById(R.id.design_thumbs_viewflow_item_image);
+		String url = g.get(position);
+		imageLoader.a(url, imageView,MyApplication.displayOptionsAlt);
+		imageView.setOnClickedToColse(this);
+		return inflate;
+	}
+
+	@Override
+	public void onCloseRequested() {
+		// Only finishes when the banner's context is an Activity. Otherwise the close request is
+		// ignored.
+		if(c instanceof Activity){
+			((Activity) c).finish();
+		}
+	}
+
+}
