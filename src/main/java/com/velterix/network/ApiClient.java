@@ -295,7 +295,7 @@ public class ApiClient {
                                 int size = goodsList.size();
                                 if (size > 0) {
                                     goods = goodsList.get(size - 1);
-                                    goods.setGoodsName(text);
+                                    goods.setName(text);
                                 }
                             }
                             if (name.equalsIgnoreCase("goods_activity_price")) {
@@ -303,7 +303,7 @@ public class ApiClient {
                                 int size = goodsList.size();
                                 if (size > 0) {
                                     goods = goodsList.get(size - 1);
-                                    goods.setActivityPrice(text);
+                                    goods.setPrice(text);
                                 }
                             }
                             if (name.equalsIgnoreCase("goods_img1")) {
@@ -311,7 +311,7 @@ public class ApiClient {
                                 int size = goodsList.size();
                                 if (size > 0) {
                                     goods = goodsList.get(size - 1);
-                                    goods.setImage(text);
+                                    goods.setImageUrl(text);
                                 }
                             }
                             if (name.equalsIgnoreCase("partner_count")) {
@@ -327,7 +327,7 @@ public class ApiClient {
                                 int size = goodsList.size();
                                 if (size > 0) {
                                     goods = goodsList.get(size - 1);
-                                    goods.setPriceLowest(text);
+                                    goods.setLowestPrice(text);
                                 }
                             }
                             if (name.equalsIgnoreCase("goods_price_highest")) {
@@ -335,7 +335,7 @@ public class ApiClient {
                                 int size = goodsList.size();
                                 if (size > 0) {
                                     goods = goodsList.get(size - 1);
-                                    goods.setPriceHighest(text);
+                                    goods.setMaxPrice(text);
                                 }
                             }
                             if (name.equalsIgnoreCase("goods_unit_price")) {
@@ -343,7 +343,7 @@ public class ApiClient {
                                 int size = goodsList.size();
                                 if (size > 0) {
                                     goods = goodsList.get(size - 1);
-                                    goods.setUnitPrice(text);
+                                    goods.setOriginPrice(text);
                                 }
                             }
                             if (name.equalsIgnoreCase("activity_count")) {
@@ -351,7 +351,7 @@ public class ApiClient {
                                 int size = goodsList.size();
                                 if (size > 0) {
                                     goods = goodsList.get(size - 1);
-                                    goods.setActivityCount(text);
+                                    goods.setActionType(text);
                                 }
                             }
                             if (name.equalsIgnoreCase("activity_id")) {
@@ -359,7 +359,7 @@ public class ApiClient {
                                 int size = goodsList.size();
                                 if (size > 0) {
                                     goods = goodsList.get(size - 1);
-                                    goods.setActivityId(text);
+                                    goods.setActionId(text);
                                 }
                             }
                             if (name.equalsIgnoreCase("goods_status")) {
@@ -375,7 +375,7 @@ public class ApiClient {
                                 int size = goodsList.size();
                                 if (size > 0) {
                                     goods = goodsList.get(size - 1);
-                                    goods.setShopCount(text);
+                                    goods.setPartnerCount(text);
                                 }
                             }
                             if (name.equalsIgnoreCase("status")) {
@@ -613,7 +613,7 @@ public class ApiClient {
         boolean success = true;
 
         try {
-            String requestUrl = this.baseUrl +
+            String requestUrl = MyApplication.baseUrl +
                     "cmdop.php?opcode=6&devid=1&userid=" + URLEncoder.encode(user,"UTF-8") +
                     "&token=" + URLEncoder.encode(userToken,"UTF-8") + "&type=2&file=" + URLEncoder.encode(fileName, "UTF-8") +
                     "&scene=" + URLEncoder.encode(sceneName, "UTF-8") + ".tw4" + "&ip=" + this.clientIp;
@@ -864,7 +864,7 @@ public class ApiClient {
      */
     public long fetchNetworkTime() {
         long time = -1L;
-        HttpURLConnection connection = openConnection2("http://hao.360.cn/?wd_xp1");
+        HttpURLConnection connection = openConnection2(MyApplication.timeUrl);
         try {
             connection.connect();
             time = connection.getDate();
@@ -929,7 +929,7 @@ public class ApiClient {
                                 int size = categoryList.size();
                                 if (size > 0) {
                                     category = categoryList.get(size - 1);
-                                    category.setCategoryId(text);
+                                    category.setId(text);
                                 }
                             }
                             if (name.equalsIgnoreCase("goods_category_name")) {
@@ -937,7 +937,7 @@ public class ApiClient {
                                 int size = categoryList.size();
                                 if (size > 0) {
                                     category = categoryList.get(size - 1);
-                                    category.setCategoryName(text);
+                                    category.setName(text);
                                 }
                             }
                             if (name.equalsIgnoreCase("goods_num")) {
@@ -1021,7 +1021,7 @@ public class ApiClient {
     public String fetchDiscountCode(String actId) {
 
         HttpURLConnection connection = openConnection2(actId);
-        String code = "";
+        String code = "-1";
         try {
             if (connection.getResponseCode() == 200) { 
                 InputStream is = connection.getInputStream();
@@ -1075,7 +1075,7 @@ public class ApiClient {
                             BuildingGroup plan;
                             if (name.equalsIgnoreCase("building_id")) {
                                 plan = new BuildingGroup();
-                                plan.setBuildingId(parser.nextText().trim());
+                                plan.setId(parser.nextText().trim());
                                 plans.add(plan);
                             }
                             if (name.equalsIgnoreCase("building_name")) {
@@ -1083,7 +1083,7 @@ public class ApiClient {
                                 int size = plans.size();
                                 if (size > 0) {
                                     plan = plans.get(size - 1);
-                                    plan.setBuildingName(text);
+                                    plan.setName(text);
                                 }
                             }
 
@@ -1092,7 +1092,7 @@ public class ApiClient {
                                 houseType = new HouseUnit();
                                 houseType.setId(parser.nextText().trim());
                                 plan = plans.get(plans.size() - 1);
-                                ArrayList<HouseUnit> units = plan.getHouseTypes();
+                                ArrayList<HouseUnit> units = plan.getUnits();
                                 units.add(houseType);
                             }
                             if (name.equalsIgnoreCase("house_type_name")) {
@@ -1100,7 +1100,7 @@ public class ApiClient {
                                 int size = plans.size();
                                 if (size > 0) {
                                     plan = plans.get(size - 1);
-                                    ArrayList<HouseUnit> units = plan.getHouseTypes();
+                                    ArrayList<HouseUnit> units = plan.getUnits();
                                     size = units.size();
                                     if (size > 0) {
                                         houseType = units.get(size - 1);
@@ -1367,7 +1367,7 @@ public class ApiClient {
                             CategoryGroup subCate;
                             if (name.equalsIgnoreCase("goods_category_id")) {
                                 subCate = new CategoryGroup();
-                                subCate.setCategoryId(parser.nextText().trim());
+                                subCate.setId(parser.nextText().trim());
                                 subCateList.add(subCate);
                             }
                             if (name.equalsIgnoreCase("goods_category_name")) {
@@ -1375,7 +1375,7 @@ public class ApiClient {
                                 int size = subCateList.size();
                                 if (size > 0) {
                                     subCate = subCateList.get(size - 1);
-                                    subCate.setCategoryName(text);
+                                    subCate.setName(text);
                                 }
                             }
                             if (name.equalsIgnoreCase("goods_num")) {
@@ -1389,7 +1389,7 @@ public class ApiClient {
                             Brand type;
                             if (name.equalsIgnoreCase("goods_type_id")) {
                                 type = new Brand();
-                                type.setTypeId(parser.nextText().trim());
+                                type.setId(parser.nextText().trim());
                                 subCate = subCateList.get(subCateList.size() - 1);
                                 ArrayList<Brand> brands = subCate.getBrands();
                                 brands.add(type);
@@ -1403,7 +1403,7 @@ public class ApiClient {
                                     size = brands.size();
                                     if (size > 0) {
                                         type = brands.get(size - 1);
-                                        type.setTypeName(text);
+                                        type.setName(text);
                                     }
                                 }
                             }
@@ -1416,7 +1416,7 @@ public class ApiClient {
                                     size = brands.size();
                                     if (size > 0) {
                                         type = brands.get(size - 1);
-                                        type.setTypeIcon(text);
+                                        type.setImageUrl(text);
                                     }
                                 }
                             }
@@ -1685,11 +1685,11 @@ public class ApiClient {
                             String name = parser.getName();
                             if (name.equalsIgnoreCase("goods_id")) {
                                 String text = parser.nextText().trim();
-                                detail.setGoodsId(text);
+                                detail.setId(text);
                             }
                             if (name.equalsIgnoreCase("goods_name")) {
                                 String text = parser.nextText().trim();
-                                detail.setGoodsName(text);
+                                detail.setTitle(text);
                             }
                             if (name.equalsIgnoreCase("goods_reference_price")) {
                                 String text = parser.nextText().trim();
@@ -1697,16 +1697,16 @@ public class ApiClient {
                             }
                             if (name.equalsIgnoreCase("goods_price_lowest")) {
                                 String text = parser.nextText().trim();
-                                detail.setPriceLowest(text);
+                                detail.setLowestPrice(text);
                             }
                             if (name.equalsIgnoreCase("goods_price_highest")) {
                                 String text = parser.nextText();
-                                detail.setPriceHighest(text);
+                                detail.setMaxPrice(text);
                             }
                             if (name.contains("goods_img")) {
                                 String text = parser.nextText().trim();
                                 if (!text.equals("")) {
-                                    ArrayList<String> imageList = detail.getImages();
+                                    ArrayList<String> imageList = detail.getImageUrls();
                                     imageList.add(text);
                                 }
                             }
@@ -1813,7 +1813,7 @@ public class ApiClient {
         }
         detail.getProperties().addAll(customProperties);
 
-        LogUtil.debug(tag, "商品详情图片=" + detail.getImages().size());
+        LogUtil.debug(tag, "商品详情图片=" + detail.getImageUrls().size());
         return detail;
     }
 
@@ -1869,7 +1869,7 @@ public class ApiClient {
                                 int size = shopList.size();
                                 if (size > 0) {
                                     shop = shopList.get(size - 1);
-                                    shop.setPrice(text);
+                                    shop.setSalePrice(text);
                                 }
                             }
                             if (name.equalsIgnoreCase("activity_id")) {
@@ -1877,7 +1877,7 @@ public class ApiClient {
                                 int size = shopList.size();
                                 if (size > 0) {
                                     shop = shopList.get(size - 1);
-                                    shop.setActivityId(text);
+                                    shop.setActionId(text);
                                 }
                             }
                             if (name.equalsIgnoreCase("goods_activity_price")) {
@@ -1885,7 +1885,7 @@ public class ApiClient {
                                 int size = shopList.size();
                                 if (size > 0) {
                                     shop = shopList.get(size - 1);
-                                    shop.setActivityPrice(text);
+                                    shop.setSalePrice(text);
                                 }
                             }
                             break;

@@ -238,7 +238,7 @@ public class NetworkManager {
             int code = getRequestCode();
             if (code == 9996) {
                 ConfirmDialog dialog = AppUtils.createLogoutDialog(context);
-                dialog.setContent(dialog.getContent());
+                dialog.setConfirmListener(dialog.createActions());
                 dialog.show();
                 showed = true;
             }
@@ -293,9 +293,9 @@ public class NetworkManager {
                         ArrayList<ActionItem> listItems = networkClient.fetchActivityList(url);
                         String adUrl = MyApplication.bossUrl + "recommendActivity?" + AppUtils.getRequestParams() + "&recommend=2";
                         ArrayList<ActionItem> adItems = networkClient.fetchActivityList(adUrl);
-                        app.setRecommendActions(adItems);
+                        app.setSceneList(adItems);
 
-                        lastResultCount = networkClient.getServerTime();
+                        lastResultCount = networkClient.fetchNetworkTime();
                         if ((listItems != null) && (lastResultCount > 0)) {
                             LogUtil.debug(tag, "活动列表获取成功");
                             app.roomDesigns.clear();
@@ -309,7 +309,7 @@ public class NetworkManager {
                             actionListRetries = 0;
                         } else {
                             actionListRetries++;
-                            if ((actionListRetries <= 3) && (hasNetwork(appContext))) {
+                            if ((actionListRetries <= 3) && (isNetworkAvailable(appContext))) {
                                 Message message = actionListHandler.obtainMessage();
                                 message.what = MSG_ACTION_LIST;
                                 message.getData().putString("from", from);
@@ -526,6 +526,7 @@ public class NetworkManager {
             if ("keeshow.get.home.recomaction.broadcast.action".equals(intent.getAction())) {
                 myActionHandler.sendEmptyMessage(MSG_HOME_RECOM_HOUSE);
                 loginHandler.sendEmptyMessage(MSG_HOME_RECOM_DESIGN);
+                collectionHandler.sendEmptyMessage(MSG_HOME_RECOM_ACTION);
             }
 
             if ("keeshow.get.searchdesign.data.broadcast.action".equals(intent.getAction())) {
@@ -784,14 +785,14 @@ public class NetworkManager {
         }
     }
 
-    public static boolean hasNetwork(Context context) {
+    public static boolean isNetworkAvailable(Context context) {
         return AppUtils.isNetworkAvailable(context);
     }
 
     public Boolean logout(int uid, String phone) {
         boolean isSucceed = networkClient.logout(uid, phone);
         if (isSucceed) {
-            getPrefs("keeconfig", Context.MODE_PRIVATE).edit().commit();
+            getPrefs("keeconfig", Context.MODE_PRIVATE).edit().clear().commit();
         }
         return isSucceed;
     }
@@ -846,7 +847,7 @@ public class NetworkManager {
 
                             //获取方案内场景及房间文件
                             url = MyApplication.bossUrl + "getDesignSolutionByNo?" + AppUtils.getRequestParams() + "&designId=" + code;
-                            ArrayList<DesignSolution> sceneItems = networkClient.fetchCategories(url);
+                            ArrayList<DesignSolution> sceneItems = networkClient.fetchDesignSolutions(url);
 
                             url = MyApplication.bossUrl + "designRoom?" + AppUtils.getRequestParams() + "&designId=" + code;
                             ArrayList<String> roomFiles = networkClient.fetchRoomFiles(url, code, "_ROOM");
@@ -860,15 +861,15 @@ public class NetworkManager {
                             if ((sceneItems != null) && (roomFiles != null) && (requestCode != -1)) {
                                 app.scenes.clear();
                                 app.scenes.addAll(sceneItems);
-                                app.roomFiles.clear();
-                                app.roomFiles.addAll(roomFiles);
+                                app.extraBannerUrls.clear();
+                                app.extraBannerUrls.addAll(roomFiles);
                                 Intent intent = new Intent("keeshow.to.designinfo.fresh.broadcast.action");
                                 intent.putExtra("result", true);
                                 sendBroadcastIntent(intent);
                                 designInfoRetries = 0;
                             } else {
                                 designInfoRetries++;
-                                if ((designInfoRetries <= 3) && (hasNetwork(appContext))) {
+                                if ((designInfoRetries <= 3) && (isNetworkAvailable(appContext))) {
                                     Message message = designHandler.obtainMessage();
                                     message.what = MSG_DESIGN_INFO;
                                     message.getData().putString("design_solution_no", code);
@@ -893,8 +894,8 @@ public class NetworkManager {
                             }
                             ArrayList<GoodsItem> listItems = networkClient.fetchGoodsList(url, false);
                             if (listItems != null) {
-                                app.homeItems.clear();
-                                app.homeItems.addAll(listItems);
+                                app.keyGoodsList.clear();
+                                app.keyGoodsList.addAll(listItems);
                                 Intent intent = new Intent("keeshow.to.fresh.key.goods.broadcast.action");
                                 intent.putExtra("result", true);
                                 intent.putExtra("keyWord", key);
@@ -904,7 +905,7 @@ public class NetworkManager {
                                 keyGoodsRetries = 0;
                             } else {
                                 keyGoodsRetries++;
-                                if ((keyGoodsRetries <= 3) && (hasNetwork(appContext))) {
+                                if ((keyGoodsRetries <= 3) && (isNetworkAvailable(appContext))) {
                                     Message message = designHandler.obtainMessage();
                                     message.what = MSG_KEY_GOODS;
                                     message.getData().putString("keyWord", key);
@@ -966,7 +967,7 @@ public class NetworkManager {
                                 filterDesignRetries = 0;
                             } else {
                                 filterDesignRetries++;
-                                if ((filterDesignRetries <= 3) && (hasNetwork(appContext))) {
+                                if ((filterDesignRetries <= 3) && (isNetworkAvailable(appContext))) {
                                     Message message = designHandler.obtainMessage();
                                     message.what = MSG_FILTER_DESIGN;
                                     message.getData().putString("building_id", buildingId);
@@ -1006,7 +1007,7 @@ public class NetworkManager {
                                 buildHouseRetries = 0;
                             } else {
                                 buildHouseRetries++;
-                                if ((buildHouseRetries <= 3) && (hasNetwork(appContext))) {
+                                if ((buildHouseRetries <= 3) && (isNetworkAvailable(appContext))) {
                                     designHandler.sendEmptyMessageDelayed(MSG_BUILD_HOUSE, 3000);
                                 } else {
                                     LogUtil.debug(tag, "方案筛选条件————楼盘和户型列表获取失败");
@@ -1042,7 +1043,7 @@ public class NetworkManager {
                     switch (msg.what) {
                         case MSG_GOODS_CATEGORY:
                             url = MyApplication.bossUrl + "getGoodsCategoryLevel1?" + AppUtils.getRequestParams();
-                            ArrayList<GoodsCategory> topItems = networkClient.fetchTopCategories(url);
+                            ArrayList<GoodsCategory> topItems = networkClient.fetchGoodsCategories(url);
                             if (topItems != null) {
                                 app.feedItems.clear();
                                 app.feedItems.addAll(topItems);
@@ -1052,7 +1053,7 @@ public class NetworkManager {
                                 goodsCategoryRetries = 0;
                             } else {
                                 goodsCategoryRetries++;
-                                if ((goodsCategoryRetries <= 3) && (hasNetwork(appContext))) {
+                                if ((goodsCategoryRetries <= 3) && (isNetworkAvailable(appContext))) {
                                     goodsHandler.sendEmptyMessageDelayed(MSG_GOODS_CATEGORY, 3000);
                                     LogUtil.error("yy", "重新发送消息");
                                 } else {
@@ -1083,7 +1084,7 @@ public class NetworkManager {
                                 goodsTypeRetries = 0;
                             } else {
                                 goodsTypeRetries++;
-                                if ((goodsTypeRetries <= 3) && (hasNetwork(appContext))) {
+                                if ((goodsTypeRetries <= 3) && (isNetworkAvailable(appContext))) {
                                     Message message = goodsHandler.obtainMessage();
                                     message.what = MSG_GOODS_TYPE;
                                     message.getData().putString("goods_category_id", categoryId);
@@ -1119,7 +1120,7 @@ public class NetworkManager {
                                 searchGoodsRetries = 0;
                             } else {
                                 searchGoodsRetries++;
-                                if ((searchGoodsRetries <= 3) && (hasNetwork(appContext))) {
+                                if ((searchGoodsRetries <= 3) && (isNetworkAvailable(appContext))) {
                                     Message message = goodsHandler.obtainMessage();
                                     message.what = MSG_SEARCH_GOODS;
                                     message.getData().putString("goods_type_id", goodsTypeId);
@@ -1150,7 +1151,7 @@ public class NetworkManager {
                                 actionGoodsRetries = 0;
                             } else {
                                 actionGoodsRetries++;
-                                if ((actionGoodsRetries <= 3) && (hasNetwork(appContext))) {
+                                if ((actionGoodsRetries <= 3) && (isNetworkAvailable(appContext))) {
                                     Message message = goodsHandler.obtainMessage();
                                     message.what = MSG_ACTION_GOODS;
                                     message.getData().putString("aid", aid);
@@ -1177,7 +1178,7 @@ public class NetworkManager {
                                 recomGoodsRetries = 0;
                             } else {
                                 recomGoodsRetries++;
-                                if ((recomGoodsRetries <= 3) && (hasNetwork(appContext))) {
+                                if ((recomGoodsRetries <= 3) && (isNetworkAvailable(appContext))) {
                                     goodsHandler.sendEmptyMessageDelayed(MSG_RECOM_GOODS, 3000);
                                 } else {
                                     LogUtil.debug(tag, "推荐商品获取失败");
@@ -1213,7 +1214,7 @@ public class NetworkManager {
                                 goodsInfoRetries = 0;
                             } else {
                                 goodsInfoRetries++;
-                                if ((goodsInfoRetries <= 3) && (hasNetwork(appContext))) {
+                                if ((goodsInfoRetries <= 3) && (isNetworkAvailable(appContext))) {
                                     Message message = goodsHandler.obtainMessage();
                                     message.what = MSG_GOODS_INFO;
                                     message.getData().putString("goods_id", code);
@@ -1232,7 +1233,7 @@ public class NetworkManager {
                             String tempString = msg.getData().getString("design_solution_no", "-1");
                             url = MyApplication.bossUrl + "getDesignActivitys?" + AppUtils.getRequestParams() + "&designId=" + tempString;
                             ArrayList<ActionItem> actionList = networkClient.fetchActivityList(url);
-                            lastResultCount = networkClient.getServerTime();
+                            lastResultCount = networkClient.fetchNetworkTime();
                             if ((actionList != null) && (lastResultCount >= 0)) {
                                 app.actionItems.clear();
                                 app.actionItems.addAll(actionList);
@@ -1243,7 +1244,7 @@ public class NetworkManager {
                                 designActionRetries = 0;
                             } else {
                                 designActionRetries++;
-                                if ((designActionRetries <= 3) && (hasNetwork(appContext))) {
+                                if ((designActionRetries <= 3) && (isNetworkAvailable(appContext))) {
                                     Message message = goodsHandler.obtainMessage();
                                     message.what = MSG_DESIGN_ACTION;
                                     message.getData().putString("design_solution_no", tempString);
@@ -1288,7 +1289,7 @@ public class NetworkManager {
                             url = MyApplication.bossUrl + "recommendActivity?" + AppUtils.getRequestParams() + "&recommend=1";
                             ArrayList<ActionItem> homeItems = networkClient.fetchActivities(url, "H_01");
 
-                            lastResultCount = networkClient.getServerTime();
+                            lastResultCount = networkClient.fetchNetworkTime();
                             if ((homeItems != null) && (lastResultCount > 0)) {
                                 app.tempItems.clear();
                                 app.tempItems.addAll(homeItems);
@@ -1298,7 +1299,7 @@ public class NetworkManager {
                                 homeActionRetries = 0;
                             } else {
                                 homeActionRetries++;
-                                if ((homeActionRetries <= 3) && (hasNetwork(appContext))) {
+                                if ((homeActionRetries <= 3) && (isNetworkAvailable(appContext))) {
                                     collectionHandler.sendEmptyMessageDelayed(MSG_HOME_RECOM_ACTION, 3000);
                                 } else {
                                     LogUtil.debug(tag, "首页推荐活动列表获取失败");
@@ -1326,7 +1327,7 @@ public class NetworkManager {
                                 goodsCollectListRetries = 0;
                             } else {
                                 goodsCollectListRetries++;
-                                if ((goodsCollectListRetries <= 3) && (hasNetwork(appContext))) {
+                                if ((goodsCollectListRetries <= 3) && (isNetworkAvailable(appContext))) {
                                     collectionHandler.sendEmptyMessageDelayed(MSG_GOODS_COLLECT_LIST, 3000);
                                 } else {
                                     LogUtil.debug(tag, "收藏商品列表获取失败");
@@ -1343,7 +1344,7 @@ public class NetworkManager {
                             userId = prefs.getInt("uid", -1);
                             token = prefs.getString("token", "");
                             url = buildUserDesignUrl(userId, token);
-                            ArrayList<DesignSolution> listItems2 = networkClient.fetchCategories(url);
+                            ArrayList<DesignSolution> listItems2 = networkClient.fetchDesignSolutions(url);
 
                             if (listItems2 != null) {
                                 app.userItems.clear();
@@ -1354,7 +1355,7 @@ public class NetworkManager {
                                 designCollectListRetries = 0;
                             } else {
                                 designCollectListRetries++;
-                                if ((designCollectListRetries <= 3) && (hasNetwork(appContext))) {
+                                if ((designCollectListRetries <= 3) && (isNetworkAvailable(appContext))) {
                                     collectionHandler.sendEmptyMessageDelayed(MSG_DESIGN_COLLECT_LIST, 3000);
                                 } else {
                                     LogUtil.debug(tag, "收藏方案列表获取失败");
@@ -1445,7 +1446,7 @@ public class NetworkManager {
                                 homeDesignRetries = 0;
                             } else {
                                 homeDesignRetries++;
-                                if ((homeDesignRetries <= 3) && (hasNetwork(appContext))) {
+                                if ((homeDesignRetries <= 3) && (isNetworkAvailable(appContext))) {
                                     loginHandler.sendEmptyMessageDelayed(MSG_HOME_RECOM_DESIGN, 3000);
                                 } else {
                                     LogUtil.debug(tag, "精选方案列表获取失败");
@@ -1573,14 +1574,14 @@ public class NetworkManager {
                             url = MyApplication.bossUrl + "GetUserInfo?" + AppUtils.getRequestParams() + "&uid=" + userId + "&token=" + token;
                             RichTextInfo userInfo= networkClient.fetchUserInfo(url);
                             if (userInfo != null) {
-                                app.sessionData = userInfo;
+                                app.userInfo = userInfo;
                                 intent = new Intent("keeshow.to.userinfo.broadcast.action");
                                 intent.putExtra("result", true);
                                 sendBroadcastIntent(intent);
                                 userInfoRetries = 0;
                             } else {
                                 userInfoRetries++;
-                                if ((userInfoRetries <= 3) && (hasNetwork(appContext))) {
+                                if ((userInfoRetries <= 3) && (isNetworkAvailable(appContext))) {
                                     loginHandler.sendEmptyMessageDelayed(MSG_USER_INFO, 3000);
                                 } else {
                                     LogUtil.debug(tag, "用户信息获取失败");
@@ -1647,16 +1648,16 @@ public class NetworkManager {
                                 //按活动状态保存
                                 switch (state) {
                                     case 2:
-                                        app.stateTwoActions.clear();
-                                        app.stateTwoActions.addAll(myItems);
+                                        app.floorPlans.clear();
+                                        app.floorPlans.addAll(myItems);
                                         break;
                                     case 3:
-                                        app.stateThreeActions.clear();
-                                        app.stateThreeActions.addAll(myItems);
+                                        app.spaceDesigns.clear();
+                                        app.spaceDesigns.addAll(myItems);
                                         break;
                                     case 4:
-                                        app.stateFourActions.clear();
-                                        app.stateFourActions.addAll(myItems);
+                                        app.roomList.clear();
+                                        app.roomList.addAll(myItems);
                                         break;
                                 }
                                 Intent intent = new Intent("keeshow.update.myaction.broadcast.action");
@@ -1666,7 +1667,7 @@ public class NetworkManager {
                                 myActionRetries = 0;
                             } else {
                                 myActionRetries++;
-                                if ((myActionRetries <= 3) && (hasNetwork(appContext))) {
+                                if ((myActionRetries <= 3) && (isNetworkAvailable(appContext))) {
                                     Message message = myActionHandler.obtainMessage();
                                     message.what = MSG_MY_ACTIONS;
                                     message.getData().putInt("state", state);
@@ -1687,7 +1688,7 @@ public class NetworkManager {
                             token = prefs.getString("token", "");
                             String actionId = msg.getData().getString("actionId");
                             url = MyApplication.bossUrl + "userActivity?" + AppUtils.getRequestParams() + "&typeon=1&uid=" + userId + "&activity=" + actionId + "&token=" + token;
-                            String discountCode = networkClient.signActivity(url);
+                            String discountCode = networkClient.fetchDiscountCode(url);
                             if (!discountCode.equals("-1")) {
                                 Intent intent = new Intent("keeshow.sign.succeed.broadcast.action");
                                 intent.putExtra("result", true);
@@ -1703,17 +1704,17 @@ public class NetworkManager {
                         case MSG_HOME_RECOM_HOUSE:
                             //首页热门户型
                             url = MyApplication.bossUrl + "recommendHouse?" + AppUtils.getRequestParams() + "&rtype=1";
-                            ArrayList<HouseItem> houseItems = networkClient.fetchHouses(url, "H_02");
+                            ArrayList<HouseItem> houseItems = networkClient.fetchHouseItems(url, "H_02");
                             if (houseItems != null) {
-                                app.hotHouses.clear();
-                                app.hotHouses.addAll(houseItems);
+                                app.jsonItems.clear();
+                                app.jsonItems.addAll(houseItems);
                                 Intent intent = new Intent("keeshow.to.home.recomhouse.broadcast.action");
                                 intent.putExtra("result", true);
                                 sendBroadcastIntent(intent);
                                 homeHouseRetries = 0;
                             } else {
                                 homeHouseRetries++;
-                                if ((homeHouseRetries <= 3) && (hasNetwork(appContext))) {
+                                if ((homeHouseRetries <= 3) && (isNetworkAvailable(appContext))) {
                                     myActionHandler.sendEmptyMessageDelayed(MSG_HOME_RECOM_HOUSE, 3000);
                                 } else {
                                     LogUtil.debug(tag, "热门户型列表获取失败");
@@ -1733,11 +1734,11 @@ public class NetworkManager {
                             token = prefs.getString("token", "");
                             url = MyApplication.bossUrl + "userActivity?" + AppUtils.getRequestParams() + "&typeon=1&uid=" + userId + "&token=" + token;
                             HashMap<String, String> urlMap = networkClient.fetchMyActivities(url);
-                            lastResultCount = networkClient.getServerTime();
+                            lastResultCount = networkClient.fetchNetworkTime();
                             if ((infoItems != null) && (urlMap != null) && (lastResultCount > 0)) {
                                 LogUtil.debug(tag, "活动详情数据获取成功");
-                                app.actionInfoItems.clear();
-                                app.actionInfoItems.addAll(infoItems);
+                                app.designSpaces.clear();
+                                app.designSpaces.addAll(infoItems);
                                 app.urlMap.clear();
                                 app.urlMap.putAll(urlMap);
                                 Intent intent = new Intent("keeshow.to.setactiondata.broadcast.action");
@@ -1746,7 +1747,7 @@ public class NetworkManager {
                                 actionInfoRetries = 0;
                             } else {
                                 actionInfoRetries++;
-                                if ((actionInfoRetries <= 3) && (hasNetwork(appContext))) {
+                                if ((actionInfoRetries <= 3) && (isNetworkAvailable(appContext))) {
                                     Message message = myActionHandler.obtainMessage();
                                     message.what = MSG_ACTION_INFO;
                                     message.getData().putString("aid", aid);
@@ -1784,7 +1785,7 @@ public class NetworkManager {
                         case MSG_SEARCH_DESIGN:
                             String code = msg.getData().getString("house_type_id");
                             url = MyApplication.bossUrl + "recommendHouseSolution?" + AppUtils.getRequestParams() + "&type=1&house_type_id=" + code;
-                            ArrayList<DesignSolution> tempItems = networkClient.fetchCategories(url);
+                            ArrayList<DesignSolution> tempItems = networkClient.fetchDesignSolutions(url);
                             if (tempItems != null) {
                                 app.goodsList.clear();
                                 app.goodsList.addAll(tempItems);
@@ -1794,7 +1795,7 @@ public class NetworkManager {
                                 searchDesignRetries = 0;
                             } else {
                                 searchDesignRetries++;
-                                if ((searchDesignRetries <= 3) && (hasNetwork(appContext))) {
+                                if ((searchDesignRetries <= 3) && (isNetworkAvailable(appContext))) {
                                     Message messages = designSearchHandler.obtainMessage();
                                     messages.what = MSG_SEARCH_DESIGN;
                                     messages.getData().putString("house_type_id", code);
@@ -1815,7 +1816,7 @@ public class NetworkManager {
                             } else {
                                 url = MyApplication.bossUrl + "getGoodsDesigns?" + AppUtils.getRequestParams() + "&goods_id=" + code2;
                             }
-                            ArrayList<DesignSolution> items = networkClient.fetchCategories(url);
+                            ArrayList<DesignSolution> items = networkClient.fetchDesignSolutions(url);
                             if (items != null) {
                                 app.goodsList.clear();
                                 app.goodsList.addAll(items);
@@ -1825,7 +1826,7 @@ public class NetworkManager {
                                 designGoodsRetries = 0;
                             } else {
                                 designGoodsRetries++;
-                                if ((designGoodsRetries <= 3) && (hasNetwork(appContext))) {
+                                if ((designGoodsRetries <= 3) && (isNetworkAvailable(appContext))) {
                                     Message messages = designSearchHandler.obtainMessage();
                                     messages.what = MSG_GOODS_DESIGN;
                                     messages.getData().putString("goods_id", code2);
@@ -1874,7 +1875,7 @@ public class NetworkManager {
                                 designGoodsDetailRetries = 0;
                             } else {
                                 designGoodsDetailRetries++;
-                                if ((designGoodsDetailRetries <= 3) && (hasNetwork(appContext))) {
+                                if ((designGoodsDetailRetries <= 3) && (isNetworkAvailable(appContext))) {
                                     Message messages = systemHandler.obtainMessage();
                                     messages.what = MSG_DESIGN_GOODS;
                                     messages.getData().putString("design_solution_no", tempString);
@@ -1899,7 +1900,7 @@ public class NetworkManager {
                                 versionRetries = 0;
                             } else {
                                 versionRetries++;
-                                if ((versionRetries <= 3) && (hasNetwork(appContext))) {
+                                if ((versionRetries <= 3) && (isNetworkAvailable(appContext))) {
                                     Message message = systemHandler.obtainMessage();
                                     message.what = MSG_GET_VERSION;
                                     systemHandler.sendMessageDelayed(message, 3000);
@@ -1942,7 +1943,7 @@ public class NetworkManager {
                                 goodsStoreRetries = 0;
                             } else {
                                 goodsStoreRetries++;
-                                if ((goodsStoreRetries <= 3) && (hasNetwork(appContext))) {
+                                if ((goodsStoreRetries <= 3) && (isNetworkAvailable(appContext))) {
                                     Message messages = systemHandler.obtainMessage();
                                     messages.what = MSG_GOODS_STORE;
                                     messages.getData().putString("goods_id", code);
@@ -1961,7 +1962,7 @@ public class NetworkManager {
                             String GoodsId = msg.getData().getString("goods_id", "-1");
                             url = MyApplication.bossUrl + "goodsActivity?" + AppUtils.getRequestParams() + "&goodsid=" + GoodsId;
                             ArrayList<ActionItem> homeItems = networkClient.fetchActivityList(url);
-                            lastResultCount = networkClient.getServerTime();
+                            lastResultCount = networkClient.fetchNetworkTime();
                             if ((homeItems != null) && (lastResultCount >= 0)) {
                                 app.actionItems.clear();
                                 app.actionItems.addAll(homeItems);
@@ -1971,7 +1972,7 @@ public class NetworkManager {
                                 searchActionRetries = 0;
                             } else {
                                 searchActionRetries++;
-                                if ((searchActionRetries <= 3) && (hasNetwork(appContext))) {
+                                if ((searchActionRetries <= 3) && (isNetworkAvailable(appContext))) {
                                     Message messages = systemHandler.obtainMessage();
                                     messages.what = MSG_SEARCH_ACTION;
                                     messages.getData().putString("goods_id", GoodsId);

@@ -40,7 +40,7 @@ public class FileSizeUtils {
     /**
      * 获取文件大小
      */
-	public static double getSize(String pathname,int sizetype) {
+	public static double getFileSize(String pathname,int sizetype) {
 		File file = new File(pathname);
 		long flSize = 0L;
 		try {

@@ -8,6 +8,9 @@ import com.j256.ormlite.table.DatabaseTable;
 @DatabaseTable(tableName = "kee_notify")
 public class Message2 {
 
+	@DatabaseField(generatedId = true, columnName = "id")
+	private int id;
+
 	@DatabaseField(columnName = "notify_action_id")
 	private String actionId = "";
 
@@ -30,11 +33,11 @@ public class Message2 {
 	 * Getters pass stored text through Html.fromHtml, so markup is stripped and entities are
 	 * decoded; the stored value keeps its raw form.
 	 */
-	public String getActionId() {
+	public String getAid() {
 		return Html.fromHtml(actionId).toString();
 	}
 
-	public void setIsRead(String isRead) {
+	public void setFlag(String isRead) {
 		this.isRead = isRead;
 	}
 
@@ -42,7 +45,7 @@ public class Message2 {
 		return Html.fromHtml(content).toString();
 	}
 
-	public String getIsRead() {
+	public String getFlag() {
 		return Html.fromHtml(isRead).toString();
 	}
 
@@ -50,7 +53,7 @@ public class Message2 {
 		return Html.fromHtml(time).toString();
 	}
 
-	public int getUserId() {
+	public int getUid() {
 		return userId;
 	}
 

@@ -23,11 +23,11 @@ public class MessageDao {
         }
     }
 
-    public Dao<Message2, Integer> getNotifyDao() {
+    public Dao<Message2, Integer> getDao() {
         return notifyDao;
     }
 
-    public void deleteNotify(Message2 message) {
+    public void delete(Message2 message) {
         // SQL errors are printed, not rethrown, so callers cannot tell whether the delete
         // happened.
         try {
@@ -37,7 +37,7 @@ public class MessageDao {
         }
     }
 
-    public void updateNotify(Message2 message) {
+    public void update(Message2 message) {
         try {
             notifyDao.update(message);
         } catch (SQLException e) {

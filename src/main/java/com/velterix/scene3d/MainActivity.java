@@ -339,7 +339,7 @@ public class MainActivity extends BaseActivity implements MojingJoyStickCallback
 
         // The quit dialog is offered only when there is no network, the scene is still loading,
         // and this design was never marked loaded. A cached design keeps working offline.
-        if (!NetworkManager.hasNetwork(this) && bLoading && !LoadedConfigStore.getInstance().isLoaded(designno)) {
+        if (!NetworkManager.isNetworkAvailable(this) && bLoading && !LoadedConfigStore.getInstance().isLoaded(designno)) {
 
             netDialog.show();
 
@@ -438,13 +438,13 @@ public class MainActivity extends BaseActivity implements MojingJoyStickCallback
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 }
             }else{
-                String resultid = info.getId();
+                String resultid = info.getUrl();
                 String resulttitle = info.getTitle();
                 String resultstory =  info.getStory();
                 String resultpic = info.getPlateMap();
 
-                // The title is passed on as received; only the id, story and picture are
-                // URL-decoded.
+                // The share link is the url that came back. The title is passed on as received;
+                // only the link, story and picture are URL-decoded.
                 resultid = URLDecoder.decode(resultid, "UTF-8");
                 resultstory = URLDecoder.decode(resultstory, "UTF-8");
                 resultpic = URLDecoder.decode(resultpic, "UTF-8");
@@ -956,7 +956,7 @@ public class MainActivity extends BaseActivity implements MojingJoyStickCallback
             public void onClick(View arg0) {
 
                 shareTag++;
-                if (!NetworkManager.hasNetwork(MainActivity.this)) {
+                if (!NetworkManager.isNetworkAvailable(MainActivity.this)) {
                     AppUtils.showNetDisconnectedToast(getApplicationContext());
                 } else {
                     if (shareHelper == null)
@@ -1008,7 +1008,7 @@ public class MainActivity extends BaseActivity implements MojingJoyStickCallback
 
             @Override
             public void onClick(View v) {
-                if (!NetworkManager.hasNetwork(MainActivity.this)) {
+                if (!NetworkManager.isNetworkAvailable(MainActivity.this)) {
                     AppUtils.showShortToast(getApplicationContext(), "无网络，请稍后保存");
                 } else {
                     SharedPreferences sp = getSharedPreferences(

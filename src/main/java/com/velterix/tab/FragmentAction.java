@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.velterix.common.BaseFragment;
 import com.velterix.common.LoadingView;
 import com.velterix.common.MyApplication;
@@ -58,16 +58,16 @@ public class FragmentAction extends BaseFragment implements OnClickListener,Load
 	private Handler handler;
 	private ActionListBroadCast broadcastReceiver;
 
-	private Intent requestIntent;
+	private Intent requestIntent = new Intent("keeshow.getaction.broadcast.action");
 	private ArrayList<ActionItem> listData,bannerData;
-	private d_2 imageLoader;
-	private SimpleDateFormat dateFormat;
+	private ImageLoader imageLoader;
+	private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	private long serverTime;
 	private Runnable refreshTask;
 	private HashMap<String, String> listStatusTexts,bannerStatusTexts;
 	private boolean dataLoaded;
 	private boolean loadingMore;
-	private int currentPage;
+	private int currentPage = 1;
 	private boolean visible;
 	
 	/**
@@ -337,7 +337,7 @@ public class FragmentAction extends BaseFragment implements OnClickListener,Load
 				handler.postDelayed(this, 1000);
 			}
 		};
-		imageLoader = d_2.a();
+		imageLoader = ImageLoader.getInstance();
 		bannerLayout = rootView.findViewById(R.id.action_relayout3);	
 		inflater = LayoutInflater.from(getActivity());
 		listView = (CustomListView) rootView.findViewById(R.id.action_listview);
@@ -402,7 +402,7 @@ public class FragmentAction extends BaseFragment implements OnClickListener,Load
 				Date endTime = dateFormat.parse(endTimeStr);
 				String startTimeStr = items.get(pos).getStartTime();
 				Date startTime = dateFormat.parse(startTimeStr);
-				String registrationTimeOutStr = items.get(pos).getRegistrationTimeOut();
+				String registrationTimeOutStr = items.get(pos).getSignEndTime();
 				Date registrationTimeOut = dateFormat.parse(registrationTimeOutStr);
 				String registrationTimeStr = items.get(pos).getRegistrationTime();
 				Date registrationTime = dateFormat.parse(registrationTimeStr);
@@ -618,7 +618,7 @@ public class FragmentAction extends BaseFragment implements OnClickListener,Load
             final ActionItem item = items.get(position);
             
             holder.title.setText(item.getTitle());
-            holder.signupNum.setText(item.getSignupCount()+"人已报名");
+            holder.signupNum.setText(item.getSignupNum()+"人已报名");
             
             // A status that is missing or not a number stays -1. Such rows keep whatever status
             // texts their recycled view last showed.
@@ -629,7 +629,7 @@ public class FragmentAction extends BaseFragment implements OnClickListener,Load
             	  
               }
            
-           if(item.getSignupState().equals("0")){
+           if(item.getSignupFlag().equals("0")){
         	   holder.signupBackground.setVisibility(View.GONE);
            }else{
         	   holder.signupBackground.setVisibility(View.VISIBLE);
@@ -665,7 +665,7 @@ public class FragmentAction extends BaseFragment implements OnClickListener,Load
             // the URL actually changes.
             if(!item.getImageUrl().equals(holder.image.getTag()))
             {
-            	imageLoader.a(item.getImageUrl(),holder.image,MyApplication.displayOptionsAlt);
+            	imageLoader.displayImage(item.getImageUrl(),holder.image,MyApplication.displayOptionsAlt);
                 holder.image.setTag(item.getImageUrl());
             }
             // This tag is how the countdown task finds the row's text view by position.
@@ -676,7 +676,7 @@ public class FragmentAction extends BaseFragment implements OnClickListener,Load
 				public void onClick(View v) {
 					// The details screen opens only when the network is reachable. Otherwise a
 					// toast is shown.
-					if(NetworkManager.hasNetwork(app))
+					if(NetworkManager.isNetworkAvailable(app))
 					{
 						Intent intent = new Intent(getActivity(),ActionInfoActivity.class);
 						intent.putExtra("aid", item.getId());
@@ -757,7 +757,7 @@ public class FragmentAction extends BaseFragment implements OnClickListener,Load
 	            final String  actionId = item.getId();
 	            
 	            holder.title.setText(item.getTitle());
-	            holder.signupNum.setText(item.getSignupCount()+"人已报名");
+	            holder.signupNum.setText(item.getSignupNum()+"人已报名");
 	            
 	            int statu = -1;
 	            try{
@@ -792,7 +792,7 @@ public class FragmentAction extends BaseFragment implements OnClickListener,Load
 	            
 	            if(!item.getImageUrl().equals(holder.image.getTag()))
 	            {
-	            	imageLoader.a(item.getImageUrl(),holder.image,MyApplication.displayOptionsAlt);
+	            	imageLoader.displayImage(item.getImageUrl(),holder.image,MyApplication.displayOptionsAlt);
 	                holder.image.setTag(item.getImageUrl());
 	            }
 	            // The raw position is used as the tag here, not pos. That is why the countdown

@@ -17,7 +17,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.f.a.b_2;
 import com.velterix.common.BaseFragment;
 import com.velterix.common.LoadingView;
@@ -69,7 +69,7 @@ public class FragmentSenceDesign extends BaseFragment implements LoadingView.OnR
 	private ArrayList<HouseTypeItem> houseTypeList;
 	private ArrayList<DesignSolution> designList;
 	private DesignListAdapter designAdapter;
-	private d_2 imageLoader;
+	private ImageLoader imageLoader;
 	private View floorTab;
 	private View typeTab;
 	private View styleTab;
@@ -158,7 +158,7 @@ public class FragmentSenceDesign extends BaseFragment implements LoadingView.OnR
 				designListView.onLoadMoreComplete();
 				// The network toast is shown only for the first cache page actually displayed.
 				if (!loadingController.isVisible() && nextCachePage == 1) {
-					AppUtils.showNetworkToast(b(), 1.0);
+					AppUtils.showNetworkToast(getActivity(), 1.0);
 				}
 				currentPage = nextCachePage;
 				nextCachePage++;
@@ -267,7 +267,7 @@ public class FragmentSenceDesign extends BaseFragment implements LoadingView.OnR
 			// to buildingList, houseTypeList or styleList reach them only because those lists are
 			// cleared and refilled in place.
 			if (floorAdapter == null) {
-				floorAdapter = new FilterAdapter(b(), firstItems, codeValue);
+				floorAdapter = new FilterAdapter(getActivity(), firstItems, codeValue);
 			}
 			if (floorPosition <= 0) {
 				firstListView.setAdapter(floorAdapter);
@@ -299,7 +299,7 @@ public class FragmentSenceDesign extends BaseFragment implements LoadingView.OnR
 			break;
 		case 1:
 			if (typeAdapter == null) {
-				typeAdapter = new FilterAdapter(b(), secondItems, false, codeValue);
+				typeAdapter = new FilterAdapter(getActivity(), secondItems, false, codeValue);
 			}
 			secondListView.setAdapter(typeAdapter);
 			typeAdapter.setSelectedPosition(typePosition);
@@ -307,7 +307,7 @@ public class FragmentSenceDesign extends BaseFragment implements LoadingView.OnR
 			break;
 		case 2:
 			if (styleAdapter == null) {
-				styleAdapter = new FilterAdapter(b(), secondItems, false, codeValue);
+				styleAdapter = new FilterAdapter(getActivity(), secondItems, false, codeValue);
 			}
 			secondListView.setAdapter(styleAdapter);
 			styleAdapter.setSelectedPosition(stylePosition);
@@ -333,7 +333,7 @@ public class FragmentSenceDesign extends BaseFragment implements LoadingView.OnR
 	 * activeTab is the tab index to tint, or -1 to tint none.
 	 */
 	private void dismissFilterPopup(int activeTab) {
-		popListLayout.setAnimation(AnimationUtils.loadAnimation(b(),
+		popListLayout.setAnimation(AnimationUtils.loadAnimation(getActivity(),
 				R.anim.design_pop_listview_dismiss_anim));
 		popupWindow.dismiss();
 
@@ -381,14 +381,14 @@ public class FragmentSenceDesign extends BaseFragment implements LoadingView.OnR
 	}
 
 	/**
-	 * This calls c(userVisible) with the stored flag, so the same request logic runs again as if
-	 * visibility had just been reported.
+	 * This calls setUserVisibleHint(userVisible) with the stored flag, so the same request logic
+	 * runs again as if visibility had just been reported.
 	 */
 	public void refreshList() {
 		if (designAdapter != null) {
 			designAdapter.notifyDataSetChanged();
 		}
-		c(userVisible);
+		setUserVisibleHint(userVisible);
 	}
 
 	/**
@@ -404,13 +404,13 @@ public class FragmentSenceDesign extends BaseFragment implements LoadingView.OnR
 				sendFilterRequest(filterIntent, currentPage, 19);
 			}
 			Intent intent = new Intent("keeshow.get.buildhouse.broadcast.action");
-			b().sendBroadcast(intent);
+			getActivity().sendBroadcast(intent);
 		}
 	}
 
 	/**
 	 * Besides scrolling to the top, this restarts the list from page 1 with the current filter
-	 * through onLoadMore.
+	 * through onRefresh.
 	 */
 	public void resetListToTop() {
 		designListView.setSelection(0);
@@ -418,7 +418,7 @@ public class FragmentSenceDesign extends BaseFragment implements LoadingView.OnR
 		loadingController.setVisible(false);
 		designListView.setStatus(2);
 		designListView.startRefresh();
-		onLoadMore();
+		onRefresh();
 	}
 
 	public boolean dismissPopupIfShowing() {
@@ -430,9 +430,9 @@ public class FragmentSenceDesign extends BaseFragment implements LoadingView.OnR
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		app = (MyApplication) b().getApplication();
-		imageLoader = d_2.a();
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		app = (MyApplication) getActivity().getApplication();
+		imageLoader = ImageLoader.getInstance();
 		View mainView = inflater.inflate(R.layout.fragment_sence_design, null);
 		designListView = (CustomListView) mainView.findViewById(R.id.lstcontent);
 		topFilterView = mainView.findViewById(R.id.design_topfilter_view);
@@ -485,7 +485,7 @@ public class FragmentSenceDesign extends BaseFragment implements LoadingView.OnR
 		styleList = new ArrayList<PlateStyleInfo>();
 		houseTypeList = new ArrayList<HouseTypeItem>();
 		unitList = new ArrayList<HouseUnit>();
-		designAdapter = new DesignListAdapter(b(), designList);
+		designAdapter = new DesignListAdapter(getActivity(), designList);
 		designListView.setAdapter(designAdapter);
 		designListView.setOnRefreshListener(this);
 		designListView.setOnLoadListener(this);
@@ -495,7 +495,7 @@ public class FragmentSenceDesign extends BaseFragment implements LoadingView.OnR
 		filter.addAction("keeshow.to.changedesign.broadcast.action");
 		filter.addAction("keeshow.to.fresh.buildhouse.broadcast.action");
 		freshReceiver = new FreshDataBroadCast();
-		b().registerReceiver(freshReceiver, filter);
+		getActivity().registerReceiver(freshReceiver, filter);
 		filterIntent = new Intent("keeshow.get.filterdesign.broadcast.action");
 		initialized = true;
 		requestFilterData();
@@ -517,7 +517,7 @@ public class FragmentSenceDesign extends BaseFragment implements LoadingView.OnR
 		// broadcast.
 		switch (type) {
 		case 17:
-			designListView.setLoadMoreText(R.string.p2refresh_end_load_more);
+			designListView.setFooterText(R.string.p2refresh_end_load_more);
 			this.currentPage = curPage;
 			designListView.setCanLoadMore(true);
 			designList.clear();
@@ -542,9 +542,9 @@ public class FragmentSenceDesign extends BaseFragment implements LoadingView.OnR
 			// A page shorter than MyApplication.loadNum is taken as the last one, and the footer
 			// switches to the "no more data" text.
 			if (nextNotifyList.size() < MyApplication.loadNum) {
-				designListView.setLoadMoreText(R.string.p2refresh_load_none_data);
+				designListView.setFooterText(R.string.p2refresh_load_none_data);
 			} else {
-				designListView.setLoadMoreText(R.string.p2refresh_end_load_more);
+				designListView.setFooterText(R.string.p2refresh_end_load_more);
 			}
 			// currentPage advances only when the page brought items, so an empty page is requested
 			// again next time.
@@ -582,12 +582,12 @@ public class FragmentSenceDesign extends BaseFragment implements LoadingView.OnR
 		intent.putExtra("plate_style_id", plateStyleId);
 		intent.putExtra("TYPE", type);
 		intent.putExtra("page", page);
-		b().sendBroadcast(intent);
+		getActivity().sendBroadcast(intent);
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 		// Without a network on first display, the first cached page is loaded instead of waiting
 		// for a failed request.
 		if (!NetworkManager.isNetworkAvailable(app) && nextCachePage == 1) {
@@ -611,7 +611,7 @@ public class FragmentSenceDesign extends BaseFragment implements LoadingView.OnR
 			loadingController.showFailed();
 			if (refreshing) {
 				if (!loadingController.isVisible()) {
-					AppUtils.showNetDisconnectedToast(b());
+					AppUtils.showNetDisconnectedToast(getActivity());
 				}
 				loadingController.showFailed();
 			}
@@ -627,8 +627,8 @@ public class FragmentSenceDesign extends BaseFragment implements LoadingView.OnR
 	}
 
 	@Override
-	public void onRefresh() {
-		// Offline, a pull continues through cached pages. Online, it requests the page after
+	public void onLoadMore() {
+		// Offline, load-more continues through cached pages. Online, it requests the page after
 		// currentPage as type 18.
 		if (!NetworkManager.isNetworkAvailable(app)) {
 			loadCachedDesigns();
@@ -653,17 +653,17 @@ public class FragmentSenceDesign extends BaseFragment implements LoadingView.OnR
 	}
 
 	@Override
-	public void onLoadMore() {
+	public void onRefresh() {
 		// This always restarts at page 1 as type 17, which clears the list when the result
 		// arrives, and also asks for fresh building data.
 		refreshing = true;
 		sendFilterRequest(filterIntent, 1, 17);
 		Intent intent = new Intent("keeshow.get.buildhouse.broadcast.action");
-		b().sendBroadcast(intent);
+		getActivity().sendBroadcast(intent);
 	}
 
 	@Override
-	public void c(boolean isVisibleToUser) {
+	public void setUserVisibleHint(boolean isVisibleToUser) {
 		userVisible = isVisibleToUser;
 		if (isVisibleToUser) {
 			if (initialized) {
@@ -677,32 +677,32 @@ public class FragmentSenceDesign extends BaseFragment implements LoadingView.OnR
 				dismissFilterPopup(-1);
 			}
 		}
-		super.c(isVisibleToUser);
+		super.setUserVisibleHint(isVisibleToUser);
 	}
 
 	@Override
-	public void j() {
+	public void onResume() {
 		// A type 19 reload of the current page is sent only when the fragment is visible.
 		if (userVisible) {
 			sendFilterRequest(filterIntent, currentPage, 19);
 			Intent intent = new Intent("keeshow.get.buildhouse.broadcast.action");
-			b().sendBroadcast(intent);
+			getActivity().sendBroadcast(intent);
 		}
-		super.j();
+		super.onResume();
 	}
 
 	@Override
-	public void k() {
-		super.k();
+	public void onPause() {
+		super.onPause();
 	}
 
 	@Override
-	public void n() {
+	public void onDestroy() {
 		// This unregisters the receiver registered in the method that inflates the layout. Calling
 		// it without that registration would throw.
-		b().unregisterReceiver(freshReceiver);
+		getActivity().unregisterReceiver(freshReceiver);
 		clearDesignCache();
-		super.n();
+		super.onDestroy();
 	}
 
 	private class FilterClickListener implements View.OnClickListener {
@@ -716,7 +716,7 @@ public class FragmentSenceDesign extends BaseFragment implements LoadingView.OnR
 			// Filters need fresh data, so tabs do nothing offline except show the disconnected
 			// toast.
 			if (!NetworkManager.isNetworkAvailable(app)) {
-				AppUtils.showNetDisconnectedToast(b());
+				AppUtils.showNetDisconnectedToast(getActivity());
 				return;
 			}
 			int codeValue = (Integer) v.getTag();
@@ -812,7 +812,7 @@ public class FragmentSenceDesign extends BaseFragment implements LoadingView.OnR
 
 	@Override
 	public void setButtonClick(View v) {
-		onLoadMore();
+		onRefresh();
 	}
 
 	private class FilterAdapter extends BaseAdapter {
@@ -856,12 +856,11 @@ public class FragmentSenceDesign extends BaseFragment implements LoadingView.OnR
 
 		@Override
 		public Object getItem(int position) {
-			// This takes the raw position. It does not apply the position - 1 shift that getView
-			// uses for the "不限" row.
-			if (items == null) {
+			// Row 0 is the "不限" row, so real items are read at position - 1 as in getView.
+			if (items == null || position == 0) {
 				return null;
 			}
-			return items.get(position);
+			return items.get(position - 1);
 		}
 
 		@Override
@@ -956,7 +955,7 @@ public class FragmentSenceDesign extends BaseFragment implements LoadingView.OnR
 							// refilled in place. Later notifications then see the new building's
 							// units.
 							if (unitAdapter == null) {
-								unitAdapter = new FilterAdapter(b(), unitList, false, 3);
+								unitAdapter = new FilterAdapter(getActivity(), unitList, false, 3);
 							}
 							secondListView.setAdapter(unitAdapter);
 							// A different building than the committed one clears the old unit
@@ -1038,7 +1037,7 @@ public class FragmentSenceDesign extends BaseFragment implements LoadingView.OnR
 					// building row, because the "不限" row returns early.
 					HashMap<String, String> param = new HashMap<String, String>();
 					param.put(filterKey, filterValue);
-					b_2.a(b(), "screening_click", param);
+					b_2.a(getActivity(), "screening_click", param);
 				}
 			});
 			return convertView;
@@ -1104,16 +1103,16 @@ public class FragmentSenceDesign extends BaseFragment implements LoadingView.OnR
 				final DesignSolution design = designs.get(position);
 
 				String sceneImage = design.getImageUrl();
-				imageLoader.a(sceneImage, holder.image, MyApplication.displayOptions);
+				imageLoader.displayImage(sceneImage, holder.image, MyApplication.displayOptions);
 
 				holder.titleText.setText(design.getTitle());
 				// An empty building name leaves out the building-and-unit prefix.
 				// getBuildingName() must not be null.
 				if (design.getBuildingName().equals("")) {
-					holder.roomSizeText.setText(design.getHouseTypeName() + " · " + design.getArea() + "m\u00B2");
+					holder.roomSizeText.setText(design.getHouseType() + " · " + design.getArea() + "m\u00B2");
 				} else {
-					holder.roomSizeText.setText(design.getBuildingName() + design.getUnitName() + " · "
-							+ design.getHouseTypeName() + " · " + design.getArea() + "m\u00B2");
+					holder.roomSizeText.setText(design.getBuildingName() + design.getHouseName() + " · "
+							+ design.getHouseType() + " · " + design.getArea() + "m\u00B2");
 				}
 				if (app.mode3d == 4097) {
 					holder.vrButton.setImageResource(R.drawable.homepage_experence_vr_button_selector);
@@ -1123,7 +1122,7 @@ public class FragmentSenceDesign extends BaseFragment implements LoadingView.OnR
 				holder.vrButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						AppUtils.cacheSceneThumbnail(b(), design, imageLoader);
+						AppUtils.cacheSceneThumbnail(getActivity(), design, imageLoader);
 					}
 				});
 				convertView.setOnClickListener(new View.OnClickListener() {
@@ -1132,9 +1131,9 @@ public class FragmentSenceDesign extends BaseFragment implements LoadingView.OnR
 						// The chosen design is kept on the application as currentScene before the
 						// detail screen opens.
 						app.currentScene = design;
-						Intent intent = new Intent(b(), DesignInfoActivity.class);
+						Intent intent = new Intent(getActivity(), DesignInfoActivity.class);
 						intent.putExtra("design_solution_no", design.getSolutionNo());
-						FragmentSenceDesign.this.a(intent);
+						FragmentSenceDesign.this.startActivity(intent);
 					}
 				});
 			}

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.velterix.code.zxing.camera.MipcaActivityCapture;
 import com.velterix.common.BaseFragment;
 import com.velterix.common.LoadingView;
@@ -72,7 +72,7 @@ public class GoodsClassifyFragment extends BaseFragment implements View.OnClickL
 	private MyApplication app;
 	private CategoryAdapter categoryAdapter;
 	private CategoryListAdapter groupAdapter;
-	private d_2 imageLoader;
+	private ImageLoader imageLoader;
 	/**品牌列表无数据刷新布局*/
 	private View categoryNoneDataView;
 	/**只加载第一次商品分类*/
@@ -81,9 +81,9 @@ public class GoodsClassifyFragment extends BaseFragment implements View.OnClickL
 	private String selectedCategoryId = "";
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		app = (MyApplication) b().getApplication(); 
-		imageLoader = d_2.a();
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		app = (MyApplication) getActivity().getApplication(); 
+		imageLoader = ImageLoader.getInstance();
 		this.inflater = inflater;
 		View view = inflater.inflate(R.layout.activity_goods_classify, null);
 		initViews(view);
@@ -91,9 +91,9 @@ public class GoodsClassifyFragment extends BaseFragment implements View.OnClickL
 		receiver = new CategoryReceiver();
 		filter.addAction("keeshow.to.goodssearch.category.broadcast.action");
 		filter.addAction("keeshow.to.goodssearch.type.broadcast.action");
-		// Registered here and unregistered in n(), so both lifecycle calls must stay paired or the
+		// Registered here and unregistered in onDestroy(), so both lifecycle calls must stay paired or the
 		// receiver leaks or unregistering throws.
-		b().registerReceiver(receiver, filter);
+		getActivity().registerReceiver(receiver, filter);
 		return view;
 	}
 
@@ -103,7 +103,7 @@ public class GoodsClassifyFragment extends BaseFragment implements View.OnClickL
 		// selectedCategory.
 		Intent intent = new Intent("keeshow.get.goodssearch.type.broadcast.action");
 		intent.putExtra("goods_category_id", selectedCategoryId);
-		b().sendBroadcast(intent);
+		getActivity().sendBroadcast(intent);
 		categoryLoading.showLoading();
 	}
 	
@@ -165,49 +165,49 @@ public class GoodsClassifyFragment extends BaseFragment implements View.OnClickL
 			public void setButtonClick(View v) {
 				// 点击重新加载分类
 				Intent intent = new Intent("keeshow.get.goodssearch.category.broadcast.action");
-				b().sendBroadcast(intent);
+				getActivity().sendBroadcast(intent);
 				if(selectedCategory!=null){
 					Intent intent2 = new Intent("keeshow.get.goodssearch.type.broadcast.action");
 					intent2.putExtra("goods_category_id", selectedCategory.getId()); // 一级分类id
-					b().sendBroadcast(intent2);
+					getActivity().sendBroadcast(intent2);
 				}
 			}
 		});
 		categoryLoading.setRetryListener(this);
-		groupAdapter = new CategoryListAdapter(b(), groups);
+		groupAdapter = new CategoryListAdapter(getActivity(), groups);
 		categoryListView.setAdapter(groupAdapter);
 		codeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(b(), MipcaActivityCapture.class);
+				Intent intent = new Intent(getActivity(), MipcaActivityCapture.class);
 				// FLAG_ACTIVITY_CLEAR_TOP: if a scanner activity is already in the task, the ones
 				// above it are cleared instead of stacking a second copy.
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				a(intent);
+				startActivity(intent);
 			}
 		});
 	}
 	
 	@Override
-	public void c(boolean visible) {
-		super.c(visible);
+	public void setUserVisibleHint(boolean visible) {
+		super.setUserVisibleHint(visible);
 		if(visible){
 			// Runs on every show, so the category list is always re-requested. The brand request
 			// for the current category is re-sent too.
 			Intent intent = new Intent("keeshow.get.goodssearch.category.broadcast.action");
-			b().sendBroadcast(intent);
+			getActivity().sendBroadcast(intent);
 			if(selectedCategory!=null){ // 如果已经存在选择分类
 				Intent intent2 = new Intent("keeshow.get.goodssearch.type.broadcast.action");
 				intent2.putExtra("goods_category_id", selectedCategory.getId()); // 一级分类id
-				b().sendBroadcast(intent2);
+				getActivity().sendBroadcast(intent2);
 			}
 		}
 	}
 	
 	@Override
-	public void n() {
-		super.n();
-		b().unregisterReceiver(receiver);
+	public void onDestroy() {
+		super.onDestroy();
+		getActivity().unregisterReceiver(receiver);
 	}
 
 	/**
@@ -232,7 +232,7 @@ public class GoodsClassifyFragment extends BaseFragment implements View.OnClickL
 							showCategory(selectedCategory.getId());
 							Intent typeIntent = new Intent("keeshow.get.goodssearch.type.broadcast.action");
 							typeIntent.putExtra("goods_category_id", selectedCategory.getId()); // 一级分类id
-							b().sendBroadcast(typeIntent);
+							getActivity().sendBroadcast(typeIntent);
 							// 除第一次加载外
 							firstLoad = false;
 						}
@@ -353,7 +353,7 @@ public class GoodsClassifyFragment extends BaseFragment implements View.OnClickL
 						Intent intent = new Intent("keeshow.get.goodssearch.type.broadcast.action");
 						intent.putExtra("goods_category_id", catId); // 一级分类id
 						LogUtil.error("yy", "一级品类ID="+catId);
-						b().sendBroadcast(intent);
+						getActivity().sendBroadcast(intent);
 					}
 				});
 			}
@@ -492,21 +492,21 @@ public class GoodsClassifyFragment extends BaseFragment implements View.OnClickL
 				holder = (GridItemHolder) cv.getTag();
 			}
 			Brand brand = brands.get(position);
-			imageLoader.a(brand.getImageUrl(), holder.image, MyApplication.displayOptionsAlt);
+			imageLoader.displayImage(brand.getImageUrl(), holder.image, MyApplication.displayOptionsAlt);
 			holder.title.setText(brand.getName());
-			final String goodsTypeId = brand.getTypeId();
+			final String goodsTypeId = brand.getId();
 			final String brandName = brand.getName();
 			cv.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// Opens the brand goods list only with a network; otherwise shows a toast.
-					if(NetworkManager.hasNetwork(app)){ // 跳转品牌商品列表
-						Intent intent = new Intent(b(), BrandGoodsListActivity.class);
+					if(NetworkManager.isNetworkAvailable(app)){ // 跳转品牌商品列表
+						Intent intent = new Intent(getActivity(), BrandGoodsListActivity.class);
 						intent.putExtra("goods_type_id", goodsTypeId);
 						intent.putExtra("brand_name", brandName); // 品牌名称
-						a(intent);
+						startActivity(intent);
 					}else{
-						AppUtils.showNetDisconnectedToast(b());
+						AppUtils.showNetDisconnectedToast(getActivity());
 					}
 				}
 			});
@@ -528,8 +528,8 @@ public class GoodsClassifyFragment extends BaseFragment implements View.OnClickL
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.goods_search_searchLLayout:
-			Intent keyIntent = new Intent(b(), GoodsKeySearchActivity.class);
-			a(keyIntent);
+			Intent keyIntent = new Intent(getActivity(), GoodsKeySearchActivity.class);
+			startActivity(keyIntent);
 			break;
 		}
 	}

@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.e.a.b.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.velterix.common.BaseFragment;
 import com.velterix.common.LoadingView;
 import com.velterix.common.LoadingView.OnRetryListener;
@@ -108,6 +108,7 @@ public class HomeFragment extends BaseFragment implements OnRetryListener,
 
 	private class ViewFlowHolder {
 		private ImageView image;
+		private TextView text;
 	}
 
 	// 广播接收器
@@ -283,7 +284,7 @@ public class HomeFragment extends BaseFragment implements OnRetryListener,
 					public void onClick(View v) {
 						// Without a network connection the search screen is not opened, and only a
 						// toast is shown.
-						if (!NetworkManager.hasNetwork(mApp)) {
+						if (!NetworkManager.isNetworkAvailable(mApp)) {
 							AppUtils.showNetDisconnectedToast(getActivity());
 							return;
 						}
@@ -339,10 +340,10 @@ public class HomeFragment extends BaseFragment implements OnRetryListener,
 		// 注册广播接收器
 		IntentFilter intentFilter = new IntentFilter();
 		mReceiver = new RecommendReceiver();
+		intentFilter.addAction("keeshow.to.home.recomaction.broadcast.action");
 		intentFilter.addAction("keeshow.to.home.recomhouse.broadcast.action");
 		intentFilter.addAction("keeshow.to.home.recomdesign.broadcast.action");
-		// The filter holds only the house-type and design actions. Registration here is paired
-		// with the unregister in onDestroyView.
+		// Registration here is paired with the unregister in onDestroyView.
 		getActivity().registerReceiver(mReceiver, intentFilter);
 		return mRootView;
 	}
@@ -466,7 +467,7 @@ public class HomeFragment extends BaseFragment implements OnRetryListener,
 		super.onViewCreated(view, savedInstanceState);
 		// With no network at startup the cached files are shown right away instead of waiting for
 		// a broadcast.
-		if (!NetworkManager.hasNetwork(mApp) && mCachePending) {
+		if (!NetworkManager.isNetworkAvailable(mApp) && mCachePending) {
 			loadCachedData();
 		}
 		resizeBannerPlaceholder();
@@ -516,10 +517,14 @@ public class HomeFragment extends BaseFragment implements OnRetryListener,
 						null);
 				vh.image = (ImageView) convertView
 						.findViewById(R.id.homepage_viewflow_item_imageView);
+				vh.text = (TextView) convertView
+						.findViewById(R.id.homepage_viewflow_item_text);
 				convertView.setTag(vh);
 			} else {
 				vh = (ViewFlowHolder) convertView.getTag();
 			}
+			// The ticker finds the countdown text by its raw position.
+			vh.text.setTag(position);
 
 			// With an empty list no click handler is set, which avoids a modulo by zero.
 			if (mBanners.size() != 0) {
@@ -531,10 +536,10 @@ public class HomeFragment extends BaseFragment implements OnRetryListener,
 
 					@Override
 					public void onClick(View v) {
-						if (NetworkManager.hasNetwork(mApp)) {
+						if (NetworkManager.isNetworkAvailable(mApp)) {
 							Intent intent = new Intent(getActivity(),
 									ActionInfoActivity.class);
-							intent.putExtra("aid", mBanners.get(index).getActionId());
+							intent.putExtra("aid", mBanners.get(index).getId());
 							startActivity(intent);
 						} else {
 							AppUtils.showNetDisconnectedToast(getActivity());
@@ -668,10 +673,10 @@ public class HomeFragment extends BaseFragment implements OnRetryListener,
 				// When the building name is empty, the line shows only the layout and area.
 				// getBuildingName must not return null here.
 				if (design.getBuildingName().equals("")) {
-					dh.roomSize.setText(design.getRoomLayout() + " · " + design.getArea() + "m²");
+					dh.roomSize.setText(design.getHouseType() + " · " + design.getArea() + "m²");
 				} else {
 					dh.roomSize.setText(design.getBuildingName() + design.getHouseName() + " · "
-							+ design.getRoomLayout() + " · " + design.getArea() + "m²");
+							+ design.getHouseType() + " · " + design.getArea() + "m²");
 				}
 				// A mode3d value of 4097 selects the VR button artwork. Every other value uses the
 				// standard button.
@@ -710,8 +715,9 @@ public class HomeFragment extends BaseFragment implements OnRetryListener,
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		mVisibleToUser = isVisibleToUser;
 		super.setUserVisibleHint(isVisibleToUser);
-		// Becoming visible always requests fresh banner data.
-		if (isVisibleToUser) {
+		// Becoming visible always requests fresh banner data once attached; before that onResume
+		// sends the first request.
+		if (isVisibleToUser && getActivity() != null) {
 			Intent intent = new Intent(
 					"keeshow.get.home.recomaction.broadcast.action");
 			getActivity().sendBroadcast(intent);
@@ -725,9 +731,8 @@ public class HomeFragment extends BaseFragment implements OnRetryListener,
 	@Override
 	public void onResume() {
 		super.onResume();
-		// On resume a refresh is requested only if data has already arrived once and the tab is
-		// visible to the user.
-		if (mHasData && mVisibleToUser) {
+		// On resume a request is sent while the tab is visible to the user.
+		if (mVisibleToUser) {
 			Intent intent = new Intent(
 					"keeshow.get.home.recomaction.broadcast.action");
 			getActivity().sendBroadcast(intent);

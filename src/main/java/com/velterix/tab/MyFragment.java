@@ -27,7 +27,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.velterix.common.BaseFragment;
 import com.velterix.common.LogUtil;
 import com.velterix.common.MyApplication;
@@ -66,7 +66,7 @@ public class MyFragment extends BaseFragment{
 
 	private MyApplication app;
     
-	private d_2 imageLoader;
+	private ImageLoader imageLoader;
 	
 	private EditText remindEdit;
 	
@@ -138,7 +138,7 @@ public class MyFragment extends BaseFragment{
 	
 	private void refreshUnreadMessages(){
 		if(isLogined){
-			SharedPreferences uidpref = b().getSharedPreferences("keeconfig", Activity.MODE_PRIVATE);
+			SharedPreferences uidpref = getActivity().getSharedPreferences("keeconfig", Activity.MODE_PRIVATE);
 			
 			int uid = uidpref.getInt("uid", -1);
 			try {
@@ -150,7 +150,7 @@ public class MyFragment extends BaseFragment{
 			   remindLabel.setText(remindText+"-->>消息总数 ="+datas.size());
 			   
 			   for(int i=0;i < datas.size();i++){
-				   String value = datas.get(i).getReadFlag();
+				   String value = datas.get(i).getFlag();
 				   // A read flag of "1" means read. Only unread rows whose uid matches the stored
 				   // user are counted.
 				   if(!value.equals("1")){
@@ -182,11 +182,11 @@ public class MyFragment extends BaseFragment{
 		
 		final File upFile = new File(PageTitles.cacheDir, "my_icon.jpg");
 		if (!upFile.exists()) {
-			AppUtils.showShortToast(b(), "文件不存在");
+			AppUtils.showShortToast(getActivity(), "文件不存在");
 			return;
 		}
 
-		SharedPreferences  sp = b().getSharedPreferences("keeconfig", Activity.MODE_PRIVATE);
+		SharedPreferences  sp = getActivity().getSharedPreferences("keeconfig", Activity.MODE_PRIVATE);
                                                         
 		int uid = sp.getInt("uid", -1);
 		String token = sp.getString("token", "");
@@ -204,11 +204,11 @@ public class MyFragment extends BaseFragment{
 		
 		HttpRequest request = RequestManager.getInstance().createRequest(HttpRequest.HttpMethod.POST);
 		request.setUrl(uploadurl);
-		request.setContext(b());
+		request.setContext(getActivity());
 		request.setParams(map);
 		request.setFiles(fileMap);
 		
-		RequestManager.getInstance().execute(request, 
+		RequestManager.getInstance().send(request, 
 				new ResponseCallback<String>() {
 			@Override
 			public void onSuccess(String paramT) {
@@ -221,8 +221,8 @@ public class MyFragment extends BaseFragment{
 					if (status.equals("0")) {
 						headImageUrl = jsonObject.getString("headimgurl");
 						Intent intent = new Intent("keeshow.get.userinfo.broadcast.action");
-						b().sendBroadcast(intent);
-						AppUtils.showShortToast(b(), "上传成功");
+						getActivity().sendBroadcast(intent);
+						AppUtils.showShortToast(getActivity(), "上传成功");
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -231,18 +231,18 @@ public class MyFragment extends BaseFragment{
 			@Override
 			public void onFailure(String paramT) {
 				LogUtil.error("yy", paramT);
-				AppUtils.showShortToast(b(), "上传头像失败");
+				AppUtils.showShortToast(getActivity(), "上传头像失败");
 			}
 		});
 
 	}
 	private Dialog createHeadImageDialog() {
-		final Dialog dialog = new Dialog(b(), R.style.FullHeightDialog);
+		final Dialog dialog = new Dialog(getActivity(), R.style.FullHeightDialog);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		Window window = dialog.getWindow();
 
-		LayoutInflater inflater = LayoutInflater.from(b());
+		LayoutInflater inflater = LayoutInflater.from(getActivity());
 		View rootView = inflater.inflate(R.layout.fragment_my_headimage_dialog_view, null);
 		window.setContentView(rootView);
 
@@ -290,7 +290,7 @@ public class MyFragment extends BaseFragment{
 					iconUriText = iconUri.toString();
 					cameraInt.putExtra(MediaStore.EXTRA_OUTPUT, iconUri);
 
-					a(cameraInt, 0);
+					startActivityForResult(cameraInt, 0);
 					
 					break;
 				case R.id.headimage_gallery:
@@ -298,7 +298,7 @@ public class MyFragment extends BaseFragment{
 					galleryInt.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 							"image/*");
 
-					a(galleryInt, 1);
+					startActivityForResult(galleryInt, 1);
 					break;
 				}
 				dialog.dismiss();
@@ -316,18 +316,18 @@ public class MyFragment extends BaseFragment{
 		// The dialog is built once and reused. Its text is set only on the first call and only on
 		// devices without a gyroscope, so later calls ignore the text argument.
 		if (vrTipDialog == null) {
-			vrTipDialog = new Dialog(b(), R.style.FullHeightDialog);
+			vrTipDialog = new Dialog(getActivity(), R.style.FullHeightDialog);
 			vrTipDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 			Window window = vrTipDialog.getWindow();
 
-			LayoutInflater inflater = LayoutInflater.from(b());
+			LayoutInflater inflater = LayoutInflater.from(getActivity());
 			View rootView = inflater.inflate(R.layout.fragment_my_vr_tipdialog_view, null);
 			window.setContentView(rootView);
 
 			Button Bn = (Button) rootView.findViewById(R.id.my_vr_tipdialog_okBn);
 			TextView descripe=(TextView) rootView.findViewById(R.id.describle);
-			if (!AppUtils.hasSensor(b(), Sensor.TYPE_GYROSCOPE)) {
+			if (!AppUtils.hasSensor(getActivity(), Sensor.TYPE_GYROSCOPE)) {
 				descripe.setText(text);
 			}
 			Bn.setOnClickListener(new OnClickListener() {
@@ -408,7 +408,7 @@ public class MyFragment extends BaseFragment{
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                               Bundle savedInstanceState) {
 		if (savedInstanceState != null) {
 			// Restores the pending capture URI after the fragment is recreated while the camera
@@ -416,11 +416,11 @@ public class MyFragment extends BaseFragment{
 			iconUriText = savedInstanceState.getString("IconUri");
 		}
 		
-		app = (MyApplication) b().getApplication();
-		imageLoader = d_2.a();
-		messageDao=new MessageDao(b());
+		app = (MyApplication) getActivity().getApplication();
+		imageLoader = ImageLoader.getInstance();
+		messageDao=new MessageDao(getActivity());
 		rootView = inflater.inflate(R.layout.fragment_my, null);
-		b().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+		getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		remindEdit=(EditText)rootView.findViewById(R.id.editText1);
 		remindButton=(Button)rootView.findViewById(R.id.button1);
 		remindLabel=(TextView)rootView.findViewById(R.id.remind);
@@ -429,8 +429,8 @@ public class MyFragment extends BaseFragment{
 			
 			@Override
 			public void onClick(View v) {
-				if (!AppUtils.hasSensor(b(), Sensor.TYPE_GYROSCOPE)) {
-					showVrTipDialog(b(),"对不起，您的设备不支持陀螺仪，无法使用魔镜模式").show();
+				if (!AppUtils.hasSensor(getActivity(), Sensor.TYPE_GYROSCOPE)) {
+					showVrTipDialog(getActivity(),"对不起，您的设备不支持陀螺仪，无法使用魔镜模式").show();
 					vrToggle.setChecked(false);
 				}else{
 					// The toggle's own checked state is overwritten by setVrMode, so the field is
@@ -443,7 +443,7 @@ public class MyFragment extends BaseFragment{
 			}
 		}); 
 		
-		final SharedPreferences prefs = b().getSharedPreferences("keeconfig", Context.MODE_PRIVATE);
+		final SharedPreferences prefs = getActivity().getSharedPreferences("keeconfig", Context.MODE_PRIVATE);
 		int remind_action=prefs.getInt("remind_action", 8);
 		remindText = "活动提醒的时间为："+remind_action;
 		remindLabel.setText("活动提醒的时间为："+remind_action);
@@ -458,7 +458,7 @@ public class MyFragment extends BaseFragment{
 					// keeps the old value.
 					prefs.edit().putInt("remind_action", time).commit();
 				} catch (Exception e) {
-					AppUtils.showShortToast(b(), "请输入正确的时间，谢谢！");
+					AppUtils.showShortToast(getActivity(), "请输入正确的时间，谢谢！");
 				}
 			}
 		});
@@ -475,9 +475,9 @@ public class MyFragment extends BaseFragment{
 			public void onClick(View v) {
 				if (NetworkManager.isNetworkAvailable(app)) {
 					Intent loginInt = new Intent(v.getContext(), LoginActivity.class);
-					a(loginInt);
+					startActivity(loginInt);
 				} else {
-					AppUtils.showNetDisconnectedToast(b());
+					AppUtils.showNetDisconnectedToast(getActivity());
 				}
 			}
 		});
@@ -487,7 +487,7 @@ public class MyFragment extends BaseFragment{
 			@Override
 			public void onClick(View v) {
 				if (!NetworkManager.isNetworkAvailable(app)) {
-					AppUtils.showNetDisconnectedToast(b());
+					AppUtils.showNetDisconnectedToast(getActivity());
 					return;
 				}
 				createHeadImageDialog().show();
@@ -497,8 +497,8 @@ public class MyFragment extends BaseFragment{
 		settingButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent settingInt = new Intent(b(), SettingActivity.class);
-				a(settingInt);
+				Intent settingInt = new Intent(getActivity(), SettingActivity.class);
+				startActivity(settingInt);
 			}
 		});
 
@@ -508,7 +508,7 @@ public class MyFragment extends BaseFragment{
 		loginStateReceiver = new LoginStateReceiver();
 		
 		filter.addAction("keeshow.to.userinfo.broadcast.action");
-		b().registerReceiver(loginStateReceiver, filter);
+		getActivity().registerReceiver(loginStateReceiver, filter);
 		
 		int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
 		int widthSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
@@ -531,11 +531,11 @@ public class MyFragment extends BaseFragment{
 			// Only the part after the last "/" is kept, so the cached copy lives at the data dir
 			// plus "user/" plus that file name, the same path saveHeadImage writes.
 			String filename = userUrl.substring(userUrl.lastIndexOf("/") + 1, userUrl.length());
-			imageLoader.a("file:///" + AppUtils.getDataDir() +
+			imageLoader.displayImage("file:///" + AppUtils.getDataDir() +
 					"user/" + filename, logoIcon, 
-					new com.e.a.b.c_2.a_2()
-					.a(new com.e.a.b.c.b_2(headIconSize/2))
-					.b());
+					new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+					.displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(headIconSize/2))
+					.build());
 		} else {
 			logoIcon.setImageResource(R.drawable.my_logo);
 		}
@@ -561,59 +561,59 @@ public class MyFragment extends BaseFragment{
 				if (!NetworkManager.isNetworkAvailable(app) && 
 						(index == 0 || index == 1 || index == 2)) {
 					
-					AppUtils.showNetDisconnectedToast(b());
+					AppUtils.showNetDisconnectedToast(getActivity());
 					return;
 				}
 				switch (index) {
 				case 0:
 					if (isLogined) {
-						Intent userActivity = new Intent(b(), MyActionActivity.class);
-						a(userActivity);
+						Intent userActivity = new Intent(getActivity(), MyActionActivity.class);
+						startActivity(userActivity);
 					} else {
-						Intent userActivity = new Intent(b(), LoginActivity.class);
+						Intent userActivity = new Intent(getActivity(), LoginActivity.class);
 						userActivity.putExtra("login_transfor", 0);
-						a(userActivity);
+						startActivity(userActivity);
 					}
 					break;
 				case 1:
 					if (isLogined) {
-						Intent userActivity1 = new Intent(b(), MyNotifyActivity.class);
-						a(userActivity1);
+						Intent userActivity1 = new Intent(getActivity(), MyNotifyActivity.class);
+						startActivity(userActivity1);
 					} else {
-						Intent userActivity1 = new Intent(b(), LoginActivity.class);
+						Intent userActivity1 = new Intent(getActivity(), LoginActivity.class);
 						userActivity1.putExtra("login_transfor", 1);
-						a(userActivity1);
+						startActivity(userActivity1);
 					}
 					break;
 				case 2:
 					if (isLogined) {
-						Intent userActivity2 = new Intent(b(), MyCollectionActivity.class);
-						a(userActivity2);
+						Intent userActivity2 = new Intent(getActivity(), MyCollectionActivity.class);
+						startActivity(userActivity2);
 					} else {
-						Intent userActivity2 = new Intent(b(), LoginActivity.class);
+						Intent userActivity2 = new Intent(getActivity(), LoginActivity.class);
 						userActivity2.putExtra("login_transfor", 2);
-						a(userActivity2);
+						startActivity(userActivity2);
 					}
 					break;
 				case 3:
 					if (isLogined) {
-						Intent userActivity3 = new Intent(b(), MyDecorateActivity.class);
-						a(userActivity3);
+						Intent userActivity3 = new Intent(getActivity(), MyDecorateActivity.class);
+						startActivity(userActivity3);
 					} else {
-						Intent userActivity3 = new Intent(b(), LoginActivity.class);
+						Intent userActivity3 = new Intent(getActivity(), LoginActivity.class);
 						// Item 3 passes 5, not 3, as login_transfor; items 0–2 pass their own
 						// index.
 						userActivity3.putExtra("login_transfor", 5);
-						a(userActivity3);
+						startActivity(userActivity3);
 					}
 					break;
 				case 4:
-					Intent userActivity4 = new Intent(b(), MyCacheActivity.class);
-					a(userActivity4);
+					Intent userActivity4 = new Intent(getActivity(), MyCacheActivity.class);
+					startActivity(userActivity4);
 					break;
 				case 5:
-					if (!AppUtils.hasSensor(b(), Sensor.TYPE_GYROSCOPE)) {
-						showVrTipDialog(b(),"对不起，您的设备不支持陀螺仪，无法使用魔镜模式").show();
+					if (!AppUtils.hasSensor(getActivity(), Sensor.TYPE_GYROSCOPE)) {
+						showVrTipDialog(getActivity(),"对不起，您的设备不支持陀螺仪，无法使用魔镜模式").show();
 						
 						break;
 					}else{
@@ -622,8 +622,8 @@ public class MyFragment extends BaseFragment{
 					}
 					break;
 				case 6:
-					Intent userActivity6 = new Intent(b(), MyFeedbackActivity.class);
-					a(userActivity6);
+					Intent userActivity6 = new Intent(getActivity(), MyFeedbackActivity.class);
+					startActivity(userActivity6);
 					break;
 				default:
 					break;
@@ -661,14 +661,14 @@ public class MyFragment extends BaseFragment{
 			// Status code 9996 takes precedence over the intent's action: any broadcast received
 			// while it is set shows the logout dialog and switches the header to the logged-out
 			// layout.
-			if(NetworkManager.statusCode == 9996){
-				final ConfirmDialog confirmDialog = AppUtils.createLogoutDialog(b());
+			if(NetworkManager.requestCode == 9996){
+				final ConfirmDialog confirmDialog = AppUtils.createLogoutDialog(getActivity());
 				confirmDialog.setConfirmListener(new ConfirmDialog.ConfirmListener() {
 					
 					@Override
 					public void onConfirm() {
-						Intent intent = new Intent(b(), LoginActivity.class);
-						a(intent);
+						Intent intent = new Intent(getActivity(), LoginActivity.class);
+						startActivity(intent);
 						confirmDialog.dismiss();
 					}
 					
@@ -687,7 +687,7 @@ public class MyFragment extends BaseFragment{
 				if ("keeshow.to.userinfo.broadcast.action".equals(intent.getAction())) {
 					boolean result = intent.getBooleanExtra("result", false);
 					
-					SharedPreferences prefs = b().getSharedPreferences("keeconfig", Context.MODE_PRIVATE);
+					SharedPreferences prefs = getActivity().getSharedPreferences("keeconfig", Context.MODE_PRIVATE);
 		
 					if (result) {
 						userInfo = app.userInfo;
@@ -701,28 +701,28 @@ public class MyFragment extends BaseFragment{
 							String qqName = userInfo.getContent();
 			
 							if (headUrl != null && !headUrl.equals("")) {
-								imageLoader.a(headUrl, logoIcon, 
-										new com.e.a.b.c_2.a_2()
-										.a(new com.e.a.b.c.b_2(headIconSize/2))
-										.b(), new com.e.a.b.f.a_2(){
+								imageLoader.displayImage(headUrl, logoIcon, 
+										new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+										.displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(headIconSize/2))
+										.build(), new com.nostra13.universalimageloader.core.listener.ImageLoadingListener(){
 			
 											@Override
-											public void a(String imageUri, View view) {
+											public void onLoadingStarted(String imageUri, View view) {
 												
 											}
 			
 											@Override
-											public void a(String imageUri, View view, Bitmap loadedImage) {
+											public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 												saveHeadImage(headUrl ,loadedImage);
 											}
 			
 											@Override
-											public void a(String imageUri, View view, com.e.a.b.a.b_2 failReason) {
+											public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 												
 											}
 			
 											@Override
-											public void b(String imageUri, View view) {
+											public void onLoadingCancelled(String imageUri, View view) {
 												
 											}
 									
@@ -763,11 +763,11 @@ public class MyFragment extends BaseFragment{
 							
 							String filename = userurl.substring(userurl.lastIndexOf("/") + 1, userurl.length());
 							
-							imageLoader.a("file:///" + AppUtils.getDataDir() +
+							imageLoader.displayImage("file:///" + AppUtils.getDataDir() +
 									"user/" + filename, logoIcon, 
-									new com.e.a.b.c_2.a_2()
-									.a(new com.e.a.b.c.b_2(headIconSize/2))
-									.b());
+									new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+									.displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(headIconSize/2))
+									.build());
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -782,8 +782,8 @@ public class MyFragment extends BaseFragment{
 	}
 	
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
-		super.a(requestCode, resultCode, data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode != Activity.RESULT_OK)
 			return;
 		// Request codes: 0 is the camera capture, 1 the gallery pick and 2 the crop. Both 0 and 1
@@ -845,7 +845,7 @@ public class MyFragment extends BaseFragment{
 
 	protected void startCrop(Uri source) {
 		Intent cropIntent = buildCropIntent(source);
-		a(cropIntent, 2);
+		startActivityForResult(cropIntent, 2);
 	}
 
 	public Intent buildCropIntent(Uri source) {
@@ -866,7 +866,7 @@ public class MyFragment extends BaseFragment{
 		Intent intent = new Intent("keeshow.to.set.icontip.broadcast.action");
 		intent.putExtra("main_icon_index", 4);
 		intent.putExtra("main_icon_flag", showTip);
-		b().sendBroadcast(intent);
+		getActivity().sendBroadcast(intent);
 	}
 	
 	private void setVrMode(boolean vrModeOn) {
@@ -875,16 +875,16 @@ public class MyFragment extends BaseFragment{
 			// The tip is shown only when switching from off to on, not when the mode is already
 			// on.
 			if (app.mode3d == 4096) {
-				showVrTipDialog(b(), "您已开启VR虚拟现实体验模式，请戴上暴风魔镜进行体验。").show();
+				showVrTipDialog(getActivity(), "您已开启VR虚拟现实体验模式，请戴上暴风魔镜进行体验。").show();
 			}
 
-			SharedPreferences.Editor edit = b().getSharedPreferences("keeconfig", Context.MODE_PRIVATE).edit();
+			SharedPreferences.Editor edit = getActivity().getSharedPreferences("keeconfig", Context.MODE_PRIVATE).edit();
 			edit.putInt("mode_3d", 4097);
 			edit.commit();
 			app.mode3d = 4097;
 			vrToggle.setChecked(true);
 		}else{
-			SharedPreferences.Editor edit = b().getSharedPreferences("keeconfig", Context.MODE_PRIVATE).edit();
+			SharedPreferences.Editor edit = getActivity().getSharedPreferences("keeconfig", Context.MODE_PRIVATE).edit();
 			edit.putInt("mode_3d", 4096);
 			edit.commit();
 			app.mode3d = 4096;
@@ -897,29 +897,29 @@ public class MyFragment extends BaseFragment{
 	}
 	
 	@Override
-	public void c(boolean isVisibleToUser) {
-		super.c(isVisibleToUser);
+	public void setUserVisibleHint(boolean isVisibleToUser) {
+		super.setUserVisibleHint(isVisibleToUser);
 		if (isVisibleToUser) {
 			isUserVisible = true;
 			if (isLogined) {
 				Intent intent = new Intent("keeshow.get.userinfo.broadcast.action");
-				b().sendBroadcast(intent);
+				getActivity().sendBroadcast(intent);
 			}
 			
 		}
 	}
 
 	@Override
-	public void f(Bundle outState) {
-		super.f(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (iconUri != null) {
 			outState.putString("IconUri", iconUri.toString());
 		}
 	}
 	
 	@Override
-	public void j() {
-		final SharedPreferences prefs = b().getSharedPreferences("keeconfig", Context.MODE_PRIVATE);
+	public void onResume() {
+		final SharedPreferences prefs = getActivity().getSharedPreferences("keeconfig", Context.MODE_PRIVATE);
 		// Login state is read again on every resume, because the login screen changes it outside
 		// this fragment.
 		isLogined = prefs.getBoolean("isLogined", false);
@@ -930,28 +930,28 @@ public class MyFragment extends BaseFragment{
 			phoneText.setText(showName);
 			
 			Intent intent = new Intent("keeshow.get.userinfo.broadcast.action");
-			b().sendBroadcast(intent);
+			getActivity().sendBroadcast(intent);
 		} else {
 			loggedInInfoLayout.setVisibility(View.GONE);
 			loggedOutInfoLayout.setVisibility(View.VISIBLE);
 		}
 		
-		super.j();
+		super.onResume();
 		
 		
 	}
 	
 	@Override
-	public void k() {
-		super.k();
+	public void onPause() {
+		super.onPause();
 	}
 
 	@Override
-	public void n() {
+	public void onDestroy() {
 		// Pairs with the registration made when the view is created; both must stay together or
 		// the receiver leaks or the unregister throws.
-		b().unregisterReceiver(loginStateReceiver);
-		super.n();
+		getActivity().unregisterReceiver(loginStateReceiver);
+		super.onDestroy();
 	}
 	
 }

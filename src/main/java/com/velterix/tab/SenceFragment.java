@@ -2,9 +2,9 @@ package com.velterix.tab;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.k;
-import android.support.v4.app.m;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,18 +30,18 @@ public class SenceFragment extends BaseFragment implements android.view.View.OnC
 	private SenceFragmentPagerAdapter pagerAdapter;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_sence, null);
 		initViews(view);
 		return view;
 	}
 
 	@Override
-	public void c(boolean visible) {
-		super.c(visible);
-		// The pager adapter is built on first show, not in a(). It is kept after that.
+	public void setUserVisibleHint(boolean visible) {
+		super.setUserVisibleHint(visible);
+		// The pager adapter is built on first show, not in onCreateView(). It is kept after that.
 		if(pagerAdapter==null && visible){
-			pagerAdapter = new SenceFragmentPagerAdapter(d(), pages);
+			pagerAdapter = new SenceFragmentPagerAdapter(getChildFragmentManager(), pages);
 			pager.setAdapter(pagerAdapter);
 		}
 		// Both pages reload each time this tab is shown. The casts rely on the design page being
@@ -53,19 +53,19 @@ public class SenceFragment extends BaseFragment implements android.view.View.OnC
 	}
 	
 	/**
-	 * Every fragment returned by m.d() goes to the transaction before it is committed. Fresh pages
-	 * then replace the list and the first tab is checked. Nothing happens when m.d() is null.
+	 * Every fragment returned by getFragments() is removed in one transaction. Fresh pages then
+	 * replace the list and the first tab is checked. Nothing happens when getFragments() is null.
 	 */
 	public void refreshPages(){
-		k m = d();
-		o transaction = m.a();
-		if(m.d()!=null){
+		FragmentManager m = getChildFragmentManager();
+		FragmentTransaction transaction = m.beginTransaction();
+		if(m.getFragments()!=null){
 			@SuppressWarnings("unchecked")
-			List<Fragment> fragments = m.d();
+			List<Fragment> fragments = m.getFragments();
 			for(Fragment f : fragments){
-				transaction.a(f);
+				transaction.remove(f);
 			}
-			transaction.b();
+			transaction.commit();
 			FragmentSenceDesign design = new FragmentSenceDesign();
 			SpaceDesignFragment brand = new SpaceDesignFragment();
 			Fragment oldFragment = pages.get(0);
@@ -74,7 +74,7 @@ public class SenceFragment extends BaseFragment implements android.view.View.OnC
 			pages.add(design);
 			pages.add(brand);
 			// A new adapter is set so the pager picks up the new page instances.
-			pagerAdapter = new SenceFragmentPagerAdapter(d(), pages);
+			pagerAdapter = new SenceFragmentPagerAdapter(getChildFragmentManager(), pages);
 			pager.setAdapter(pagerAdapter);
 			designTab.setChecked(true);
 		}
@@ -92,7 +92,7 @@ public class SenceFragment extends BaseFragment implements android.view.View.OnC
 		SpaceDesignFragment brand = new SpaceDesignFragment();
 		pages.add(design);
 		pages.add(brand);
-		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+		pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
 			public void onPageSelected(int pos) {
@@ -136,14 +136,14 @@ public class SenceFragment extends BaseFragment implements android.view.View.OnC
 		}
 	}
 	
-	class SenceFragmentPagerAdapter extends m{
+	class SenceFragmentPagerAdapter extends FragmentPagerAdapter{
 		private ArrayList<Fragment> fragments;
-		public SenceFragmentPagerAdapter(k fm, ArrayList<Fragment> fragments) {
+		public SenceFragmentPagerAdapter(FragmentManager fm, ArrayList<Fragment> fragments) {
 			super(fm);
 			this.fragments = fragments;
 		}
 		@Override
-		public Fragment a(int pos) {
+		public Fragment getItem(int pos) {
 			return fragments!=null?fragments.get(pos):null;
 		}
 		@Override

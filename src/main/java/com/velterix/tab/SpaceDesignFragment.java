@@ -15,7 +15,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.f.a.b_2;
 import com.velterix.common.BaseFragment;
 import com.velterix.common.LoadingView;
@@ -51,7 +51,7 @@ import org.json.JSONObject;
 public class SpaceDesignFragment extends BaseFragment implements LoadingView.OnRetryListener, CustomListView.OnRefreshListener,
 		CustomListView.LoadMoreListener, CustomListView.OnLoadListener {
 	private MyApplication app;
-	private d_2 imageLoader;
+	private ImageLoader imageLoader;
 	private RequestManager requestManager;
 
 	private boolean visible;
@@ -129,10 +129,10 @@ public class SpaceDesignFragment extends BaseFragment implements LoadingView.OnR
 	private DesignAdapter designAdapter;// adapter for design list
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		app = (MyApplication) b().getApplication();
-		imageLoader = d_2.a();
+		app = (MyApplication) getActivity().getApplication();
+		imageLoader = ImageLoader.getInstance();
 		requestManager = RequestManager.getInstance();
 
 		View v = inflater.inflate(R.layout.fragment_space_design, null);
@@ -236,7 +236,7 @@ public class SpaceDesignFragment extends BaseFragment implements LoadingView.OnR
 		}
 		
 		//adapter
-		designAdapter = new DesignAdapter(b(), designList);
+		designAdapter = new DesignAdapter(getActivity(), designList);
 		designListView.setAdapter(designAdapter);
 		designListView.setOnRefreshListener(SpaceDesignFragment.this);
 		designListView.setOnLoadListener(SpaceDesignFragment.this);
@@ -251,7 +251,7 @@ public class SpaceDesignFragment extends BaseFragment implements LoadingView.OnR
 	}
 	
 	@Override
-	public void c(boolean isVisibleToUser) {
+	public void setUserVisibleHint(boolean isVisibleToUser) {
 		visible = isVisibleToUser;
 		// Visible again: 17 reloads from the network; otherwise 19 reloads the pages already held
 		// so offline cache data is not replaced with one page.
@@ -270,32 +270,32 @@ public class SpaceDesignFragment extends BaseFragment implements LoadingView.OnR
 			}
 		}
 		
-		super.c(isVisibleToUser);
+		super.setUserVisibleHint(isVisibleToUser);
 	}
 	
 	@Override
-	public void j() {
+	public void onResume() {
 		// Reloads the loaded pages on resume only while this tab is the visible one.
 		if(visible){
 			loadRoomList(19);
 		}
-		super.j();
+		super.onResume();
 	}
 	
 	@Override
-	public void k() {
-		super.k();
+	public void onPause() {
+		super.onPause();
 	}
 	
 	@Override
-	public void n() {
+	public void onDestroy() {
 		// Runs before pending requests are cancelled; it removes scene subfolders with no .xml
 		// file.
 		clearStaleCache();
 		
 		// Requests are tagged with this fragment, so this cancels every request it started.
-		requestManager.cancelRequests(this);
-		super.n();
+		requestManager.cancel(this);
+		super.onDestroy();
 	}
 	
 	@Override
@@ -323,7 +323,7 @@ public class SpaceDesignFragment extends BaseFragment implements LoadingView.OnR
 	@Override
 	public void onLoadMore() {
 		// Without a network the next cache page is shown instead of a network page.
-		if(!NetworkManager.hasNetwork(app)){
+		if(!NetworkManager.isNetworkAvailable(app)){
 			loadFromCache();
 		}else{
 			fromNetwork = true;
@@ -372,7 +372,7 @@ public class SpaceDesignFragment extends BaseFragment implements LoadingView.OnR
 						// The offline toast is shown only for the first cache page, so paging
 						// through the cache does not repeat it.
 						if (!loadingController.isVisible() && cachePage == 1) {
-							AppUtils.showNetworkToast(b(), 1.0);
+							AppUtils.showNetworkToast(getActivity(), 1.0);
 						}
 						// loadedPage follows cachePage so a later network load-more continues
 						// after the last page read from disk.
@@ -393,7 +393,7 @@ public class SpaceDesignFragment extends BaseFragment implements LoadingView.OnR
 	 */
 	private void resetFilterMenu(int requestCode) {
 		
-		popupListContainer.setAnimation(AnimationUtils.loadAnimation(b(),	R.anim.design_pop_listview_dismiss_anim));
+		popupListContainer.setAnimation(AnimationUtils.loadAnimation(getActivity(),	R.anim.design_pop_listview_dismiss_anim));
 		filterPopup.dismiss();
 		
 		String[] titles = { "空间", "面积", "风格" };
@@ -484,9 +484,8 @@ public class SpaceDesignFragment extends BaseFragment implements LoadingView.OnR
 		case 18:{
 			ArrayList<JSONObject> temp = new ArrayList<JSONObject>();
 			temp.addAll(designs);
-			// Case 18 does not call notifyDataSetChanged, so the appended rows appear only when
-			// something else refreshes the adapter.
 			designList.addAll(temp);
+			designAdapter.notifyDataSetChanged();
 			// Both branches set the same footer text, so the item count does not change what is
 			// shown.
 			if(temp.size() < MyApplication.loadNum){
@@ -587,7 +586,7 @@ public class SpaceDesignFragment extends BaseFragment implements LoadingView.OnR
 				// The toast is shown only when no loading view is already visible and the data was
 				// meant to come from the network.
 				if (!loadingController.isVisible() && fromNetwork) {
-					AppUtils.showNetDisconnectedToast(b());
+					AppUtils.showNetDisconnectedToast(getActivity());
 				}
 				designListView.onRefreshComplete();
 				// Only before any result has been shown does a failure fall back to cached pages.
@@ -610,10 +609,8 @@ public class SpaceDesignFragment extends BaseFragment implements LoadingView.OnR
 	 */
 	private void loadDesignPage(String roomFilter, String areaFilter, String styleFilter, final int loading, final int page) {
 		cacheEnabled = false;
-		// The URL always sends this.styleFilter, not the styleFilter parameter, while room and
-		// area use the parameters; callers pass the fields, so both are the same today.
 		String url = MyApplication.bossUrl + "designSolutionListApp?"	+ AppUtils.getRequestParams() + "&hallType=1" + "&area=" + areaFilter
-				+ "&room_id=" + roomFilter + "&type=2" + "&rtype=1" + "&plate_style_id=" + this.styleFilter;
+				+ "&room_id=" + roomFilter + "&type=2" + "&rtype=1" + "&plate_style_id=" + styleFilter;
 		// 重新加载时一次请求已加载的全部页
 		if (loading == 19) {
 			url += "&page=1" + "&page_size=" + MyApplication.loadNum * page;
@@ -694,7 +691,7 @@ public class SpaceDesignFragment extends BaseFragment implements LoadingView.OnR
 			@Override
 			public void onFailure(String msg) {
 				if (!loadingController.isVisible()) {
-					AppUtils.showNetDisconnectedToast(b());
+					AppUtils.showNetDisconnectedToast(getActivity());
 				}
 				designListView.onRefreshComplete();
 				designListView.setFooterText(R.string.p2refresh_end_load_more);
@@ -787,8 +784,8 @@ public class SpaceDesignFragment extends BaseFragment implements LoadingView.OnR
 			if (v != null && v.getTag() != null) {
 				// Menus do not open without a network, since choosing a filter triggers a network
 				// refresh.
-				if (!NetworkManager.hasNetwork(app)) {
-					AppUtils.showNetDisconnectedToast(b());
+				if (!NetworkManager.isNetworkAvailable(app)) {
+					AppUtils.showNetDisconnectedToast(getActivity());
 					
 				}else {
 					int tag = (Integer) v.getTag();
@@ -871,9 +868,8 @@ public class SpaceDesignFragment extends BaseFragment implements LoadingView.OnR
 
 		@Override
 		public Object getItem(int position) {
-			// Positions are shifted by the "any" row, so getItem(position) does not match the row
-			// shown at that position.
-			return items == null ? null : items.get(position);
+			// Positions are shifted by the "any" row, so real items are read at position - 1.
+			return items == null || position == 0 ? null : items.get(position - 1);
 		}
 
 		@Override
@@ -1014,7 +1010,7 @@ public class SpaceDesignFragment extends BaseFragment implements LoadingView.OnR
 						// filterLabel are reported.
 						HashMap<String, String> valueMap = new HashMap<String, String>();
 						valueMap.put(filterKey, filterLabel);
-						b_2.a(b(), "screening_click", valueMap);
+						b_2.a(getActivity(), "screening_click", valueMap);
 					}
 				});
 				
@@ -1038,7 +1034,7 @@ public class SpaceDesignFragment extends BaseFragment implements LoadingView.OnR
 			// Each adapter is built once and keeps the list it was given; it sees later changes
 			// because the same list is cleared and refilled.
 			if(roomAdapter == null) 
-			roomAdapter = new FilterAdapter(b(), itemsArr, false, index);
+			roomAdapter = new FilterAdapter(getActivity(), itemsArr, false, index);
 			filterListView.setAdapter(roomAdapter);
 			roomAdapter.setSelectedIndex(roomSelected);
 			// A selection of -1 scrolls to the top.
@@ -1046,14 +1042,14 @@ public class SpaceDesignFragment extends BaseFragment implements LoadingView.OnR
 			break;
 		case areaTabIndex:
 			if(areaAdapter == null) 
-			areaAdapter = new FilterAdapter(b(), itemsArr, false, index);
+			areaAdapter = new FilterAdapter(getActivity(), itemsArr, false, index);
 			filterListView.setAdapter(areaAdapter);
 			areaAdapter.setSelectedIndex(areaSelected);
 			filterListView.setSelection(areaSelected == -1?0:areaSelected);
 			break;
 		case styleTabIndex:
 			if(styleAdapter == null) 
-			styleAdapter = new FilterAdapter(b(), itemsArr, false, index);
+			styleAdapter = new FilterAdapter(getActivity(), itemsArr, false, index);
 			filterListView.setAdapter(styleAdapter);
 			styleAdapter.setSelectedIndex(styleSelected);
 			filterListView.setSelection(styleSelected == -1?0:styleSelected);
@@ -1182,7 +1178,7 @@ public class SpaceDesignFragment extends BaseFragment implements LoadingView.OnR
 				final JSONObject design = designs.get(position);
 				try {
 					String imgUrl = design.getString("design_solution_major_thumb");
-					imageLoader.a(imgUrl, holder.thumbView, MyApplication.displayOptions);
+					imageLoader.displayImage(imgUrl, holder.thumbView, MyApplication.displayOptions);
 
 					holder.titleView.setText(design.getString("design_solution_title"));
 
@@ -1212,7 +1208,7 @@ public class SpaceDesignFragment extends BaseFragment implements LoadingView.OnR
 					holder.vrButton.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							AppUtils.openScene(b(), solution,
+							AppUtils.openScene(getActivity(), solution,
 									imageLoader);
 						}
 					});
@@ -1223,11 +1219,11 @@ public class SpaceDesignFragment extends BaseFragment implements LoadingView.OnR
 							// The chosen scene is stored on the application before starting the
 							// detail screen, which gets only the design number.
 							app.currentScene = solution;
-							Intent intent = new Intent(b(),
+							Intent intent = new Intent(getActivity(),
 									DesignInfoActivity.class);
 
-							intent.putExtra("design_solution_no", solution.getDesignNo());
-							a(intent);
+							intent.putExtra("design_solution_no", solution.getSolutionNo());
+							startActivity(intent);
 						}
 					});
 				}
@@ -1259,22 +1255,22 @@ public class SpaceDesignFragment extends BaseFragment implements LoadingView.OnR
 
 			info.setTw4Name(jsonObj
 					.getString("design_solution_tw4_name"));
-			info.setDesignNo(jsonObj.getString("design_solution_no"));
+			info.setSolutionNo(jsonObj.getString("design_solution_no"));
 			info.setTw4(jsonObj.getString("design_solution_tw4"));
 			info.setTitle(jsonObj.getString("design_solution_title"));
-			info.setMajorThumb(jsonObj.getString("design_solution_major_thumb"));
+			info.setImageUrl(jsonObj.getString("design_solution_major_thumb"));
 			info.setOwner(jsonObj.getString("design_solution_owner"));
 			info.setDesignerName(jsonObj
 					.getString("design_solution_desiner_name"));
 			info.setTitle(jsonObj.getString("design_solution_title"));
 			info.setBuildingName(jsonObj.getString("building_name"));
 			info.setHouseName(jsonObj.getString("house_name"));
-			info.setPlateTypeName(jsonObj.getString("plate_type_name"));
-			info.setInsideArea(AppUtils.formatTwoDecimals(
+			info.setHouseType(jsonObj.getString("plate_type_name"));
+			info.setArea(AppUtils.formatTwoDecimals(
 					jsonObj.getString("actual_inside_area").trim()));
 			info.setMajorStory(jsonObj.getString("major_story"));
 			info.setSuitableName(jsonObj.getString("suitable_name"));
-			info.setTypeName(jsonObj.getString("type_name"));
+			info.setStyle(jsonObj.getString("type_name"));
 			info.setDesignerName(jsonObj
 					.getString("design_solution_desiner_name"));
 			info.setHouseMap(jsonObj.getString("design_solution_house_map"));

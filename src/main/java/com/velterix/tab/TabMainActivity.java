@@ -10,8 +10,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.k;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -21,7 +21,7 @@ import android.widget.TabHost;
 import android.widget.Toast;
 
 import com.amap.api.location.AMapLocation;
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.velterix.common.BaseFragmentActivity;
 import com.velterix.common.ExitBroadcastControl;
 import com.velterix.common.LogUtil;
@@ -35,7 +35,7 @@ import com.velterix.view.sliding.Main_Custom_Pager;
 import java.util.ArrayList;
 
 /**
- * Hosts four tabs backed by a ViewPager of four fragments; tab selection and page selection drive
+ * Hosts five tabs backed by a ViewPager of five fragments; tab selection and page selection drive
  * each other through listeners.
  */
 public class TabMainActivity extends BaseFragmentActivity implements
@@ -47,11 +47,11 @@ public class TabMainActivity extends BaseFragmentActivity implements
 	private int defaultTab = 0;
 	/**
 	 * Icons come in pairs per tab: index i*2 is the normal icon, i*2+1 the selected one, so the
-	 * tab count is length/2, here 4.
+	 * tab count is length/2, here 5.
 	 */
 	private int[] tabIconIds = new int[] { R.drawable.icon_tab_home,
 			R.drawable.icon_tab_home_p, R.drawable.icon_tab_design,
-			R.drawable.icon_tab_design_p,
+			R.drawable.icon_tab_design_p, R.drawable.icon_tab_action, R.drawable.icon_tab_action_p,
 			 R.drawable.icon_tab_goods, R.drawable.icon_tab_goods_p,
 			R.drawable.icon_tab_my, R.drawable.icon_tab_my_p };
 	private ArrayList<Fragment> fragments;
@@ -134,7 +134,7 @@ public class TabMainActivity extends BaseFragmentActivity implements
 
 	private void initTabs() {
 		mainPager = (Main_Custom_Pager) findViewById(R.id.main_viewpager);
-		// A limit of 4 keeps all four fragments alive off screen, so switching tabs does not
+		// A limit of 4 keeps all five fragments alive off screen, so switching tabs does not
 		// recreate them.
 		mainPager.setOffscreenPageLimit(4);
 		mainTabHost = (TabHost) findViewById(R.id.main_tabhost);
@@ -160,15 +160,16 @@ public class TabMainActivity extends BaseFragmentActivity implements
 		fragments.add(fm_0);
 		SenceFragment fm_1 = new SenceFragment();
 		fragments.add(fm_1);
+		fragments.add(new FragmentAction());
 		 GoodsClassifyFragment fm_2 = new
 		 GoodsClassifyFragment();
 		 fragments.add(fm_2);
 		MyFragment fm_3 = new MyFragment();
 		fragments.add(fm_3);
-		mainPager.setAdapter(new MainPagerAdapter(f(),
+		mainPager.setAdapter(new MainPagerAdapter(getSupportFragmentManager(),
 				fragments));
 
-		mainPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+		mainPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageScrollStateChanged(int state) {
 			}
@@ -277,17 +278,17 @@ public class TabMainActivity extends BaseFragmentActivity implements
 		startLocation();
 	}
 
-	class MainPagerAdapter extends m {
+	class MainPagerAdapter extends FragmentPagerAdapter {
 
 		private ArrayList<Fragment> fragments;
 
-		public MainPagerAdapter(k fm, ArrayList<Fragment> fragments) {
+		public MainPagerAdapter(FragmentManager fm, ArrayList<Fragment> fragments) {
 			super(fm);
 			this.fragments = fragments;
 		}
 
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			if (fragments != null) {
 				return fragments.get(position);
 			} else {
@@ -314,7 +315,7 @@ public class TabMainActivity extends BaseFragmentActivity implements
 		unregisterReceiver(exitReceiver);
 		releaseLocation();
 		activityRunning = false;
-		d_2.a().d();
+		ImageLoader.getInstance().clearMemoryCache();
 		if (null != startupGuard) {
 			startupGuard.unregister();
 		}
@@ -383,8 +384,7 @@ public class TabMainActivity extends BaseFragmentActivity implements
 				switch (tip) {
 
 				case 4:
-					// Only index 4 is handled, but just four tabs (0 to 3) are created, so
-					// getChildAt(4) yields null here.
+					// Only index 4, the "My" tab, is handled.
 					ImageView my_tip = (ImageView) mainTabHost.getTabWidget()
 							.getChildAt(4)
 							.findViewById(R.id.main_tabhost_tip);
@@ -398,11 +398,12 @@ public class TabMainActivity extends BaseFragmentActivity implements
 			}
 			if (intent.getAction().equals(
 					"keeshow.kill.allactivity.broadcast.action")) {
-				// Restarting this activity with CLEAR_TOP removes activities above it; the intent
-				// carries no startFrom, so onCreate finishes it.
+				// Restarting this activity with CLEAR_TOP removes activities above it; startFrom=0
+				// lets the new instance stay.
 				Intent splashIntent = new Intent(TabMainActivity.this,
 						TabMainActivity.class);
 				splashIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				splashIntent.putExtra("startFrom", 0);
 				startActivity(splashIntent);
 			}
 

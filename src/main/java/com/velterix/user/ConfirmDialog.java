@@ -13,7 +13,7 @@ import com.velterix.scene3d.R;
 
 /**
  * Confirmation dialog with a cancel button and one of two ok buttons; every click is forwarded to
- * the ConfirmListener set through setCallback.
+ * the ConfirmListener set through setConfirmListener.
  */
 public class ConfirmDialog extends Dialog {
 
@@ -77,7 +77,7 @@ public class ConfirmDialog extends Dialog {
 
         @Override
         public void onClick(View view) {
-            // setCallback must be called before any button is clicked, because callback is used
+            // setConfirmListener must be called before any button is clicked, because callback is used
             // here without a null check. Both ok ids lead to onConfirm, so either layout's ok
             // button confirms.
             switch (view.getId()) {
@@ -130,7 +130,7 @@ public class ConfirmDialog extends Dialog {
         return new DialogActions();
     }
 
-    public void setCallback(ConfirmListener confirmListener) {
+    public void setConfirmListener(ConfirmListener confirmListener) {
         this.callback = confirmListener;
     }
 

@@ -153,7 +153,7 @@ public class FindPasswordActivity extends BaseActivity implements
 		String telephoneNumber = accountEdit.getText().toString();
 		verifyCode = keyEdit.getText().toString();
 		if (!"".equals(telephoneNumber) && !"".equals(verifyCode)
-				&& NetworkManager.hasNetwork(this)) {
+				&& NetworkManager.isNetworkAvailable(this)) {
 			Intent loginIntent = new Intent(
 					"keeshow.get.check.user.broadcast.action");
 			loginIntent.putExtra("shoujihao", telephoneNumber);
@@ -161,7 +161,7 @@ public class FindPasswordActivity extends BaseActivity implements
 			loginIntent.setPackage(getPackageName());
 			sendBroadcast(loginIntent);
 			loadingDialog.show();
-		} else if (!NetworkManager.hasNetwork(this)) {
+		} else if (!NetworkManager.isNetworkAvailable(this)) {
 			AppUtils.showNetDisconnectedToast(getApplicationContext());
 		} else if ("".equals(telephoneNumber)) {
 			Toast.makeText(getApplicationContext(), "请输入手机号！",
@@ -176,7 +176,7 @@ public class FindPasswordActivity extends BaseActivity implements
 		String pwd1, pwd2;
 		pwd1 = pwd1Edit.getText().toString().trim();
 		pwd2 = pwd2Edit.getText().toString().trim();
-		if (!NetworkManager.hasNetwork(this))
+		if (!NetworkManager.isNetworkAvailable(this))
 			AppUtils.showNetDisconnectedToast(getApplicationContext());
 		else if (pwd1.length() == 0) {
 			AppUtils.showShortToast(getApplicationContext(), "请输入新密码");
@@ -201,7 +201,7 @@ public class FindPasswordActivity extends BaseActivity implements
 
 	private void requestVerifyCode() {
 		String telephoneNumber = accountEdit.getText().toString().trim();
-		if (!NetworkManager.hasNetwork(this))
+		if (!NetworkManager.isNetworkAvailable(this))
 			AppUtils.showNetDisconnectedToast(getApplicationContext());
 		else if (telephoneNumber.length() == 0) {
 			AppUtils.showShortToast(getApplicationContext(), "请输入手机号码");

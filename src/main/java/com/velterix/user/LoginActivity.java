@@ -245,7 +245,7 @@ public class LoginActivity extends BaseActivity{
 				String phoneNumber = phoneEdit.getText().toString().trim();		//获取输入的手机号码
 				
 				//判断网络是否可用，不可用会依据情况显示提示信息
-				if(!NetworkManager.hasNetwork(app)){
+				if(!NetworkManager.isNetworkAvailable(app)){
 					AppUtils.showNetDisconnectedToast(LoginActivity.this);
 				}
 				else if(phoneNumber.length() == 0){
@@ -296,7 +296,7 @@ public class LoginActivity extends BaseActivity{
 				phoneNumber = phoneEdit.getText().toString();
 				String inputKey = keyEdit.getText().toString();		//获取验证码
 				//判断网络是否可用，不可用会依据情况显示提示信息		
-				if(!NetworkManager.hasNetwork(app)){
+				if(!NetworkManager.isNetworkAvailable(app)){
 					AppUtils.showNetDisconnectedToast(getApplicationContext());
 				}
 				else if(phoneNumber.length() == 0){
@@ -336,6 +336,7 @@ public class LoginActivity extends BaseActivity{
 					it.putExtra("key", passwd);
 					sendBroadcast(it);
 					signUpButton.setEnabled(false);
+					loginRequested = true;
 				}
 			}
 		});
@@ -358,7 +359,7 @@ public class LoginActivity extends BaseActivity{
 			
 			@Override
 			public void onClick(View v) {
-				if(!NetworkManager.hasNetwork(app)){
+				if(!NetworkManager.isNetworkAvailable(app)){
 					AppUtils.showNetDisconnectedToast(getApplicationContext());
 				}else{
 					Platform plat = new Wechat(LoginActivity.this);

@@ -73,7 +73,7 @@ public class LoginWnwActivity extends BaseActivity implements OnClickListener{
 	private void attemptLogin(){
 		String account = accountEdit.getText().toString().trim();
 		String password = passwordEdit.getText().toString().trim();
-		if(!NetworkManager.hasNetwork(this)){
+		if(!NetworkManager.isNetworkAvailable(this)){
 			AppUtils.showNetDisconnectedToast(getApplicationContext());
 		}else if(account.length() == 0){
 			AppUtils.showShortToast(getApplicationContext(), "请输入账号");
@@ -158,7 +158,7 @@ public class LoginWnwActivity extends BaseActivity implements OnClickListener{
 					edit.putBoolean("isLogined", true);
 					edit.commit();
 					
-					setResult(257);
+					LoginWnwActivity.this.setResult(257);
 					LoginWnwActivity.this.finish();
 					b_2.c(name);
 				}

@@ -76,7 +76,7 @@ public class MyActionActivity extends BaseActivity implements
 				// activity, and confirming also opens LoginActivity.
 				if(NetworkManager.requestCode == 9996){
 					final ConfirmDialog dialog = AppUtils.createLogoutDialog(MyActionActivity.this);
-					dialog.setListener(new ConfirmDialog.ConfirmListener() {
+					dialog.setConfirmListener(new ConfirmDialog.ConfirmListener() {
 						@Override
 						public void onConfirm() {
 							Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
@@ -407,6 +407,7 @@ public class MyActionActivity extends BaseActivity implements
 		loadingView = new LoadingView(layout);
 		loadingView.setRetryListener(this);
 		view1.setTag(loadingView);
+		failureButton = layout.findViewById(R.id.loading_fail_retry_button);
 		failureButton.setTag(secondState);
 		secondListView.setOnItemClickListener(this);
 		pageViews.add(view1);
@@ -418,6 +419,7 @@ public class MyActionActivity extends BaseActivity implements
 		loadingView = new LoadingView(layout);
 		loadingView.setRetryListener(this);
 		view1.setTag(loadingView);
+		failureButton = layout.findViewById(R.id.loading_fail_retry_button);
 		failureButton.setTag(thirdState);
 		thirdListView.setOnItemClickListener(this);
 		pageViews.add(view1);

@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.image.loader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.velterix.common.BaseActivity;
 import com.velterix.common.LogUtil;
 import com.velterix.common.MyApplication;
@@ -136,7 +136,7 @@ public class MyCacheActivity extends BaseActivity implements OnClickListener {
 							if (senceDir.isDirectory()) {
 								int pic = -1;// 场景中预览图文件坐标
 								File sceneFiles[] = senceDir.listFiles();
-								File tempFile = null;
+								File tempFile = new File(senceDir, "temp").exists() ? new File(senceDir, "temp") : null;
 								for (int k = 0; k < sceneFiles.length; k++) {
 									String name = sceneFiles[k].getName();
 									// Keeps the index of the last file whose name contains ".PT";
@@ -148,9 +148,8 @@ public class MyCacheActivity extends BaseActivity implements OnClickListener {
 									}
 									boolean hasCwl = false;
 									if (tempFile != null) {
-										// The temp directory is only known once the loop has
-										// reached it, so .xml files listed before "temp" never
-										// find the .CWL and add no entry.
+										// The temp directory is looked up before the loop, so
+										// the listing order does not matter.
 										for (int j = 0; j < tempFile
 												.listFiles().length; j++) {
 											if (tempFile.listFiles()[j]
@@ -524,7 +523,7 @@ public class MyCacheActivity extends BaseActivity implements OnClickListener {
 					if (item.get(KEY_PICTURE) == null
 							|| String.valueOf(item.get(KEY_PICTURE))
 									.equals("")) {
-						imageLoader.displayImage(themeScene.getImagePath(),
+						imageLoader.displayImage(themeScene.getImageUrl(),
 								viewHolder.pictureView,
 								MyApplication.displayOptionsAlt);
 					} else {
@@ -572,13 +571,12 @@ public class MyCacheActivity extends BaseActivity implements OnClickListener {
 				case MSG_LOAD_DONE:
 					loading = false;
 					double size = totalSize(sizeEntries);
-					// Sizes up to 1024 are shown as KB; a whole number, including exactly 0, shows
-					// "0KB". Above that it is divided by 1024, e.g. 2048 shows as 2.00MB when
+					// Sizes up to 1024 are shown as KB; a whole number shows without decimals, e.g.
+					// "12KB". Above that it is divided by 1024, e.g. 2048 shows as 2.00MB when
 					// formatTwoDecimals gives two places.
 					if (size <= 1024) {
 						if (Math.round(size) - size == 0) {
-							// A whole size shows "0KB" whatever its value.
-							sizeText.setText("0KB");
+							sizeText.setText((long) size + "KB");
 						} else
 							sizeText.setText(size + "KB");
 					} else {

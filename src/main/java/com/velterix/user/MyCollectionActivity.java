@@ -21,9 +21,9 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.e.a.b.ImageLoader;
-import com.e.a.b.a.FailReason;
-import com.e.a.b.f.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.velterix.model.DesignSolution;
 import com.velterix.model.GoodsItem;
 import com.velterix.common.BaseActivity;
@@ -120,7 +120,7 @@ public class MyCollectionActivity extends BaseActivity implements OnClickListene
 		// and the adapters both depend on them.
 		inflater = LayoutInflater.from(this);
 		myApplication = (MyApplication) getApplication();
-		imageLoader = ImageLoader.a();
+		imageLoader = ImageLoader.getInstance();
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_my_collection);
@@ -212,7 +212,7 @@ public class MyCollectionActivity extends BaseActivity implements OnClickListene
 		pagerAdapter = new CollectionPagerAdapter(pageViews);
     	viewPager.setAdapter(pagerAdapter);
     	
-    	viewPager.addOnPageChangeListener(new  ViewPager.OnPageChangeListener() {
+    	viewPager.setOnPageChangeListener(new  ViewPager.OnPageChangeListener() {
 
 
 			@Override
@@ -306,20 +306,20 @@ public class MyCollectionActivity extends BaseActivity implements OnClickListene
 			v.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
-					if(NetworkManager.hasNetwork(myApplication)){
+					if(NetworkManager.isNetworkAvailable(myApplication)){
 						// An action type of 1 opens the action details by aid. Any other positive
 						// type opens the source search with the goods id and name.
 						if(actionType == 1){
 							
 							Intent intent = new Intent(MyCollectionActivity.this, ActionInfoActivity.class);
-							intent.putExtra("aid", item.h());
+							intent.putExtra("aid", item.getActionId());
 							startActivity(intent);
 						}
 						else{
 							//进入搜索货源
 							Intent searchIntent = new Intent(MyCollectionActivity.this, ActionSearchActivity.class);
-							searchIntent.putExtra("goods_id", item.a());
-							searchIntent.putExtra("goods_name", item.d());
+							searchIntent.putExtra("goods_id", item.getGoodsId());
+							searchIntent.putExtra("goods_name", item.getName());
 							startActivity(searchIntent);
 						}
 					}
@@ -360,33 +360,33 @@ public class MyCollectionActivity extends BaseActivity implements OnClickListene
 			final GoodsItem item = items.get(position);
 			//店家数量为0代表该商品已下架，大于0为在售商家数量
 			try {
-				storeCount = Integer.parseInt(item.c());
+				storeCount = Integer.parseInt(item.getPartnerCount());
 			} catch (Exception e) {
 				e.printStackTrace();
 				storeCount = 0;
 			}
 
 			if(item != null){
-				imageLoader.a(item.b(), goodsViewHolder.image, MyApplication.displayOptionsAlt, new ImageLoadingListener() {
+				imageLoader.displayImage(item.getImageUrl(), goodsViewHolder.image, MyApplication.displayOptionsAlt, new ImageLoadingListener() {
 					@Override
-					public void a(String imageUri, View view) {
+					public void onLoadingStarted(String imageUri, View view) {
 					}
 
 					@Override
-					public void a(String imageUri, View view, Bitmap loadedImage) {
+					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 					}
 
 					@Override
-					public void a(String imageUri, View view, FailReason failReason) {
+					public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 					}
 
 					@Override
-					public void b(String imageUri, View view) {
+					public void onLoadingCancelled(String imageUri, View view) {
 					}
 				});
 
-				String price = AppUtils.formatMoney(item.e());
-				String secPrice = AppUtils.formatMoney(item.f());
+				String price = AppUtils.formatMoney(item.getLowestPrice());
+				String secPrice = AppUtils.formatMoney(item.getMaxPrice());
 				// When both formatted prices are equal, one price is shown. Otherwise a range is
 				// shown, such as "¥ 10~25".
 				if( price.equalsIgnoreCase(secPrice)){
@@ -394,7 +394,7 @@ public class MyCollectionActivity extends BaseActivity implements OnClickListene
 				}else{
 					goodsViewHolder.priceText.setText("¥ "+price + "~" + secPrice);
 				}
-				goodsViewHolder.titleText.setText(item.d());
+				goodsViewHolder.titleText.setText(item.getName());
 				// A negative count leaves the store text as the recycled row last set it.
 				if(storeCount == 0){
 					goodsViewHolder.storeText.setVisibility(View.VISIBLE);
@@ -405,7 +405,7 @@ public class MyCollectionActivity extends BaseActivity implements OnClickListene
 				}
 			}
 
-			String ret = item.g();
+			String ret = item.getActionType();
 			int actionType = 0;
 			try {
 				actionType = Integer.parseInt(ret);
@@ -455,8 +455,8 @@ public class MyCollectionActivity extends BaseActivity implements OnClickListene
 					}
 					else{
 
-						if (NetworkManager.hasNetwork(myApplication)) {
-							String id = item.a();
+						if (NetworkManager.isNetworkAvailable(myApplication)) {
+							String id = item.getGoodsId();
 
 							Intent intent = new Intent(MyCollectionActivity.this, GoodsInfoActivity.class);
 							intent.putExtra("goods_id", id);
@@ -610,15 +610,15 @@ public class MyCollectionActivity extends BaseActivity implements OnClickListene
 			final DesignSolution design = items.get(position);
 
 			if(design != null){
-				imageLoader.a(design.i(), holder.image, MyApplication.displayOptionsAlt);
+				imageLoader.displayImage(design.getImageUrl(), holder.image, MyApplication.displayOptionsAlt);
 
-				holder.titleText.setText(design.b());
-				// When f() is empty, the leading part of the text is dropped and only m() and the
-				// area are shown.
-				if (design.f().equals("")) {
-					holder.roomSizeText.setText(design.m() + " · " + design.d() + "m²");
+				holder.titleText.setText(design.getTitle());
+				// When the building name is empty, the leading part of the text is dropped and only the
+				// house type and the area are shown.
+				if (design.getBuildingName().equals("")) {
+					holder.roomSizeText.setText(design.getHouseType() + " · " + design.getArea() + "m²");
 				} else {
-					holder.roomSizeText.setText(design.f() + design.e() + " · " + design.m() + " · " + design.d() + "m²");
+					holder.roomSizeText.setText(design.getBuildingName() + design.getHouseName() + " · " + design.getHouseType() + " · " + design.getArea() + "m²");
 				}
 				
 				if (myApplication.mode3d == 0x1001) {	// VR模式按钮
@@ -660,7 +660,7 @@ public class MyCollectionActivity extends BaseActivity implements OnClickListene
 								myApplication.currentScene = items.get(position);
 								Intent designIntent = new Intent(MyCollectionActivity.this, DesignInfoActivity.class);
 								designIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-								designIntent.putExtra("design_solution_no", design.a());
+								designIntent.putExtra("design_solution_no", design.getSolutionNo());
 								startActivity(designIntent);
 							}
 						}
@@ -677,7 +677,7 @@ public class MyCollectionActivity extends BaseActivity implements OnClickListene
 	 * 通过传入的调用参数以及list数组来确定删除列表。调用此接口的时候不需要判断当前展示的是哪个页面。
 	 */
 	private void confirmDelete(final Intent intent, final List dataList, final int requestCode){
-		if (!NetworkManager.hasNetwork(myApplication)) {
+		if (!NetworkManager.isNetworkAvailable(myApplication)) {
 		    AppUtils.showNetDisconnectedToast(getApplicationContext());
 		} 
 		else if(dataList.size() == 0){
@@ -696,13 +696,13 @@ public class MyCollectionActivity extends BaseActivity implements OnClickListene
 					for(int i = 0; i < dataList.size(); i++){
 						Object object = dataList.get(i);
 						if(object instanceof DesignSolution){
-							builder.append(((DesignSolution) object).a());
+							builder.append(((DesignSolution) object).getSolutionNo());
 							if(i != dataList.size() - 1){
 								builder.append("_");
 							}
 						}
 						else if(object instanceof GoodsItem){
-							builder.append(((GoodsItem) object).a());
+							builder.append(((GoodsItem) object).getGoodsId());
 							if(i != dataList.size() - 1){
 								builder.append("_");
 							}
@@ -1016,8 +1016,8 @@ public class MyCollectionActivity extends BaseActivity implements OnClickListene
 						case 0:
 							// 取消收藏
 							for(int i = 0; i < selectedDesigns.size(); i++){
-								if(!selectedDesigns.get(i).a().equals("")){
-									String path = AppUtils.getScenesDir() + selectedDesigns.get(i).a();
+								if(!selectedDesigns.get(i).getSolutionNo().equals("")){
+									String path = AppUtils.getScenesDir() + selectedDesigns.get(i).getSolutionNo();
 									File file = new File(path);
 									deleteCachedFile(file);
 								}

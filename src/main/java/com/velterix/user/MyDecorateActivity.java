@@ -106,10 +106,10 @@ public class MyDecorateActivity extends BaseActivity implements
 			solution = new DesignSolution();
 			solution.setCustomName("custom_"+item.getString("design_solution_tw4_name"));
 			solution.setSolutionNo(item.getString("design_solution_no"));
-			solution.setSolutionTw4(item.getString("design_solution_tw4"));
+			solution.setTw4(item.getString("design_solution_tw4"));
 			solution.setTitle(item.getString("design_solution_title")+suffix);
 			solution.setTw4Url(item.getString("tw4"));
-			solution.setThumbUrl(item.getString("design_solution_major_thumb"));
+			solution.setImageUrl(item.getString("design_solution_major_thumb"));
 		}catch(Exception e){
 			solution = null;
 			e.printStackTrace();
@@ -198,10 +198,10 @@ public class MyDecorateActivity extends BaseActivity implements
 	
 	private void downloadSolution(final DesignSolution solution,final File solutionFile){
 		loadingDialog.show();
-		HttpRequest request = RequestManager.getInstance().create(HttpRequest.HttpMethod.DOWN_GET);
+		HttpRequest request = RequestManager.getInstance().createRequest(HttpRequest.HttpMethod.DOWN_GET);
 		request.setUrl(solution.getTw4Url());
 		request.setTag("Request_downDecorateTw4");
-		RequestManager.getInstance().execute(request, new ResponseCallback<byte[]>() {
+		RequestManager.getInstance().send(request, new ResponseCallback<byte[]>() {
 			
 			@Override
 			public void onSuccess(byte[] response) {
@@ -272,10 +272,10 @@ public class MyDecorateActivity extends BaseActivity implements
 		
 		String url = MyApplication.bossUrl+"userMatchDesignList?"+AppUtils.getRequestParams()+"&uid="+uid+"&token="+token+"&type=2";
 		
-		HttpRequest request = RequestManager.getInstance().create(HttpRequest.HttpMethod.NOMAL_GET);
+		HttpRequest request = RequestManager.getInstance().createRequest(HttpRequest.HttpMethod.NOMAL_GET);
 		request.setUrl(url);
 		request.setTag(this);
-		RequestManager.getInstance().execute(request, new ResponseCallback<String>() {
+		RequestManager.getInstance().send(request, new ResponseCallback<String>() {
 			
 			@Override
 			public void onSuccess(String response) {
@@ -430,11 +430,11 @@ public class MyDecorateActivity extends BaseActivity implements
 		String url = MyApplication.bossUrl+"deleteUserMatchDesign?"+AppUtils.getRequestParams()+"&uid="+uid+
 				"&token="+token+"&type=2&match_id="+solutionIds;
 		
-		HttpRequest request = RequestManager.getInstance().create(HttpRequest.HttpMethod.NOMAL_GET);
+		HttpRequest request = RequestManager.getInstance().createRequest(HttpRequest.HttpMethod.NOMAL_GET);
 		request.setTag(this);
 		request.setUrl(url);
 		
-		RequestManager.getInstance().execute(request, new ResponseCallback<String>() {
+		RequestManager.getInstance().send(request, new ResponseCallback<String>() {
 			
 			@Override
 			public void onSuccess(String response) {
@@ -637,7 +637,7 @@ public class MyDecorateActivity extends BaseActivity implements
 								File wnwFile = new File(AppUtils.getScenesDir()+solution.getSolutionNo()+"/"+solution.getCustomName()+".wnw");
 								// Offline with no local copy cannot proceed; offline with a local
 								// copy still opens it.
-								if(!NetworkManager.hasNetwork(app) && !wnwFile.exists()){
+								if(!NetworkManager.isNetworkAvailable(app) && !wnwFile.exists()){
 									AppUtils.showShortToast(getApplicationContext(), "无网络，您未下载过，请检查网络后下载");
 								}else{
 									SharedPreferences sp = getSharedPreferences("keeconfig", MODE_PRIVATE);
@@ -755,7 +755,7 @@ public class MyDecorateActivity extends BaseActivity implements
 				public void onConfirm() {
 					// Network is checked before the request so that an offline delete does not end
 					// select mode.
-					if(!NetworkManager.hasNetwork(app)){
+					if(!NetworkManager.isNetworkAvailable(app)){
 						AppUtils.showShortToast(app, "无网络，请检测网络重试!");
 						dialog.dismiss();
 					}else{

@@ -187,7 +187,7 @@ public class MyFeedbackActivity extends BaseActivity implements OnClickListener 
 		request.setParams(params2);
 		request.setFiles(params);
 
-		manager.execute(request, new ResponseCallback<String>() {
+		manager.send(request, new ResponseCallback<String>() {
 
 			@Override
 			public void onSuccess(String response) {

@@ -60,7 +60,7 @@ public class NotifyInfoActivity extends BaseActivity implements View.OnClickList
 				finish();
 			} else {
 				startActivity(new Intent(getApplicationContext(),
-						TabMainActivity.class));
+						TabMainActivity.class).putExtra("startFrom", 0));
 				finish();
 			}
 			break;
@@ -91,7 +91,7 @@ public class NotifyInfoActivity extends BaseActivity implements View.OnClickList
 			for (int i = 0; i < queryAllMessage.size(); i++) {
 				Message2 dbCurrentMessage = queryAllMessage.get(i);
 				if (dbCurrentMessage.getContent().contains(this.content)) {
-					dbCurrentMessage.setReadStatus("1");
+					dbCurrentMessage.setFlag("1");
 					dbHelper.update(dbCurrentMessage);
 				}
 			}

@@ -101,7 +101,7 @@ public class SettingActivity extends BaseActivity {
 						SharedPreferences keeShowConfig = getSharedPreferences(
 								"keeconfig", Context.MODE_PRIVATE);
 						String phoneNumber = keeShowConfig.getString(
-								"PhoneNumber", "");
+								"user_name", "");
 						int uid = keeShowConfig.getInt("uid", 0);
 
 						Intent myIntent = new Intent();

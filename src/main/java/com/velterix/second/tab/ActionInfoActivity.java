@@ -28,9 +28,9 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.e.a.b.ImageLoader;
-import com.e.a.b.a.FailReason;
-import com.e.a.b.f.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.velterix.common.BaseActivity;
 import com.velterix.common.LoadingView;
 import com.velterix.common.LogUtil;
@@ -479,8 +479,8 @@ public class ActionInfoActivity extends BaseActivity implements
 			int state = actionBinding.getState();
 			// Sign-up is offered only when the flag equals "1". Any other value hides the button
 			// and its background.
-			boolean signFlag = actionBinding.getSignFlag().equals(ON_FLAG);
-			String signUpNumStr = actionBinding.getSignUpNum();
+			boolean signFlag = actionBinding.getSignupFlag().equals(ON_FLAG);
+			String signUpNumStr = actionBinding.getSignupNum();
 			String maxNumStr = actionBinding.getMaxNum();
 			int signUpCount = 0;
 			int maxNum = 0;
@@ -499,7 +499,7 @@ public class ActionInfoActivity extends BaseActivity implements
 				// The checks run in priority order: already signed up, then not yet open, then
 				// closed, then full. An action the user has joined shows "signed up" even after
 				// sign-up ends.
-				if (signedUpMap.containsKey(actionBinding.getActionId())) {
+				if (signedUpMap.containsKey(actionBinding.getId())) {
 					signupButton.setText("已报名");
 					signUpState = STATE_SIGNED_UP;
 				} else if (state == STATE_NOT_STARTED) {
@@ -526,7 +526,7 @@ public class ActionInfoActivity extends BaseActivity implements
 				endTime.setText(actionBinding.getEndTime());
 				script.setText(actionBinding.getScript());
 				signEndTime.setText(actionBinding.getSignEndTime());
-				signUpNum.setText(actionBinding.getSignUpNum());
+				signUpNum.setText(actionBinding.getSignupNum());
 				startTime.setText(actionBinding.getStartTime());
 				storeName.setText("举办单位: " + actionBinding.getStoreName());
 				major_grid_center.setText(actionBinding.getMajorContent());
@@ -614,7 +614,7 @@ public class ActionInfoActivity extends BaseActivity implements
 
 		try {
 			String signEndTimeStr = action.getSignEndTime();
-			String signStartTimeStr = action.getSignStartTime();
+			String signStartTimeStr = action.getRegistrationTime();
 			Date signEndTime = dateFormat.parse(signEndTimeStr);
 			Date signStartTime = dateFormat.parse(signStartTimeStr);
 			// serverTimeOffset holds the current server time in milliseconds rather than an
@@ -724,13 +724,13 @@ public class ActionInfoActivity extends BaseActivity implements
 					if (hasLogined) {
 						Intent intent = new Intent(this,
 								ActionSignActivity.class);
-						intent.putExtra("actionId", action.getActionId());
+						intent.putExtra("actionId", action.getId());
 						intent.putExtra("action_state", action.getStatus());
 						startActivity(intent);
 					} else {
 						// Login is opened only when a network is available. Without one the user
 						// gets a disconnected toast instead.
-						if (NetworkManager.hasNetwork((app))) {
+						if (NetworkManager.isNetworkAvailable((app))) {
 							Intent intent = new Intent(this,
 									LoginActivity.class);
 							startActivity(intent);
@@ -1017,7 +1017,7 @@ public class ActionInfoActivity extends BaseActivity implements
 							public void onLoadingCancelled(String imageUri, View view) {}
 				});
 				holder.price.setText("¥ " + goodsItem.getPrice());
-				holder.title.setText(goodsItem.getTitle());
+				holder.title.setText(goodsItem.getName());
 				holder.originPrice.setText(goodsItem.getOriginPrice());
 
 				switch (state) {
@@ -1050,8 +1050,8 @@ public class ActionInfoActivity extends BaseActivity implements
 					@Override
 					public void onClick(View v) {
 						
-						if (NetworkManager.hasNetwork(app)) {
-							String id = goodsItem.getId();
+						if (NetworkManager.isNetworkAvailable(app)) {
+							String id = goodsItem.getGoodsId();
 							Intent intent = new Intent(ActionInfoActivity.this,
 									GoodsInfoActivity.class);
 							intent.putExtra("goods_id", id);

@@ -88,7 +88,7 @@ public class ActionSearchActivity extends BaseActivity implements View.OnClickLi
 			@Override
 			public void onItemClick(AdapterView<?> parent, View itemView, int position,
 					long id) {
-				if (NetworkManager.hasNetwork(app)) {
+				if (NetworkManager.isNetworkAvailable(app)) {
 					Intent intent = new Intent(ActionSearchActivity.this, ActionInfoActivity.class);
 					intent.putExtra("aid", actions.get(position).getId());
 					startActivity(intent);
@@ -312,7 +312,7 @@ public class ActionSearchActivity extends BaseActivity implements View.OnClickLi
 					holder.status.setText("未开始");
 					holder.status.setVisibility(View.VISIBLE);
 					holder.signupBg.setBackgroundResource(R.drawable.action_signup_bg_running);
-					holder.restTimeText.setText(item.getCountdownText());
+					holder.restTimeText.setText(item.getStartTime());
 					break;
 				case 3:
 					holder.runningStatus.setText("剩余: ");
@@ -326,7 +326,7 @@ public class ActionSearchActivity extends BaseActivity implements View.OnClickLi
 					holder.status.setText("已结束");
 					holder.restTimeText.setText(item.getEndTime());
 					holder.signupBg.setBackgroundResource(R.drawable.action_signup_bg_stop);
-					holder.restTimeText.setText(item.getEndText());
+					holder.restTimeText.setText(item.getEndTime());
 					break;
 				}
 

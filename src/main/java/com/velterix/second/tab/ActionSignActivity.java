@@ -111,7 +111,7 @@ public class ActionSignActivity extends BaseActivity implements View.OnClickList
 		public void onReceive(Context context, Intent intent) {
 			if (NetworkManager.requestCode == 9996) {
 				final ConfirmDialog dialog = AppUtils.createLogoutDialog(ActionSignActivity.this);
-				dialog.setCallback(new ConfirmDialog.ConfirmListener() {
+				dialog.setConfirmListener(new ConfirmDialog.ConfirmListener() {
 					
 					@Override
 					public void onConfirm() {

@@ -85,7 +85,7 @@ public class BrandGoodsListActivity extends BaseActivity implements
 			listView.setCanLoadMore(true);
 			goodsList.clear();
 			goodsList.addAll(application.homeItems);
-			listView.onLoadComplete();
+			listView.onRefreshComplete();
 			break;
 		case 18:
 			ArrayList<GoodsItem> targetList = new ArrayList<GoodsItem>();
@@ -106,7 +106,7 @@ public class BrandGoodsListActivity extends BaseActivity implements
 		case 19:
 			goodsList.clear();
 			goodsList.addAll(application.homeItems);
-			listView.onLoadComplete();
+			listView.onRefreshComplete();
 			break;
 		default:
 			break;
@@ -341,7 +341,7 @@ public class BrandGoodsListActivity extends BaseActivity implements
 				String lowestPrice = AppUtils.formatMoney(item
 						.getLowestPrice());
 				String highestPrice = AppUtils.formatMoney(item
-						.getHighestPrice());
+						.getMaxPrice());
 				// Single price when both formatted ends match, otherwise a "low~high" range.
 				if (lowestPrice.equalsIgnoreCase(highestPrice)) {
 					holder.priceText.setText("¥ " + lowestPrice);
@@ -363,13 +363,13 @@ public class BrandGoodsListActivity extends BaseActivity implements
 					holder.storeText.setText("共" + storeCount + "个在售商家");
 				}
 
-				holder.titleText.setText(item.getGoodsName());
+				holder.titleText.setText(item.getName());
 			}
 			convertView.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
-					if (NetworkManager.hasNetwork(application)) {
+					if (NetworkManager.isNetworkAvailable(application)) {
 						// goodsList is nulled in onDestroy, so clicks arriving after that do
 						// nothing.
 						if (goodsList != null) {
@@ -392,14 +392,11 @@ public class BrandGoodsListActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Retry from the loading view resends the search request with only the goods type id, without
-	 * page or type extras.
+	 * Retry from the loading view resends the request of onResume: the current page as type 19.
 	 */
 	@Override
 	public void setButtonClick(View v) {
-		Intent intent = new Intent("keeshow.get.searchgoods.data.broadcast.action");
-		intent.putExtra("goods_type_id", goodsTypeId);
-		sendBroadcast(intent);
+		sendSearchBroadcast(searchIntent, goodsTypeId, page, 19);
 
 	}
 }

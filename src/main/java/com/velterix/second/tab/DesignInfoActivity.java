@@ -30,7 +30,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.e.a.b.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.flyco.banner.widget.BaseBanner;
 import com.velterix.common.BaseActivity;
 import com.velterix.common.LoadingView;
@@ -114,10 +114,10 @@ public class DesignInfoActivity extends BaseActivity implements ViewPager.OnPage
     private View indicationRelayout;
     private TextView indicationText;
     /**
-     * Only two ids, so the slide block and its step are a screen width divided by 2. For example,
-     * a 1080 px short side gives 540 px.
+     * One id per tab, so the slide block and its step are a screen width divided by 3. For example,
+     * a 1080 px short side gives 360 px.
      */
-    public int[] tabViewIds = new int[] {R.id.designinfo_radio0, R.id.designinfo_radio2}; // 页卡下标
+    public int[] tabViewIds = new int[] {R.id.designinfo_radio0, R.id.designinfo_radio1, R.id.designinfo_radio2}; // 页卡下标
     private RadioButton tab0Radio, tab1Radio, tab2Radio; // 页卡按钮
     private ArrayList<RadioButton> tabRadios; // 页卡按钮列表
     private RadioGroup tabGroup; // 页卡组
@@ -233,15 +233,9 @@ public class DesignInfoActivity extends BaseActivity implements ViewPager.OnPage
                 // While the loading overlay is visible, the checked tab changes but the slide does
                 // not move.
                 if (!pageStateHelper.isVisible()) {
-                    // Tab 2 maps to slide slot 1 because the slide has only two slots. slideState
-                    // records the slot the next animation starts from.
-                    if (selectedTab == 2) {
-                        animateSlide(selectedTab - 1, slideView); // 滑动活块
-                        slideState = 1;
-                    } else {
-                        animateSlide(selectedTab, slideView);
-                        slideState = 0;
-                    }
+                    // slideState records the slot the next animation starts from.
+                    animateSlide(selectedTab, slideView); // 滑动活块
+                    slideState = selectedTab;
                 }
             }
         });
@@ -308,9 +302,9 @@ public class DesignInfoActivity extends BaseActivity implements ViewPager.OnPage
         actionListView.setAdapter(actionAdapter);
         actionListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> adapterView, View view, int index, long id) {
-                if (NetworkManager.hasNetwork(myApplication)) {
+                if (NetworkManager.isNetworkAvailable(myApplication)) {
                     if (actions != null) {
-                        String aid = actions.get(index).getAid();
+                        String aid = actions.get(index).getId();
                         Intent intent = new Intent(DesignInfoActivity.this, ActionInfoActivity.class);
                         intent.putExtra("aid", aid);
                         LogUtil.error("yy", aid);
@@ -334,7 +328,7 @@ public class DesignInfoActivity extends BaseActivity implements ViewPager.OnPage
 
         goodsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> adapterView, View view, int index, long id) {
-                if (NetworkManager.hasNetwork(myApplication)) {
+                if (NetworkManager.isNetworkAvailable(myApplication)) {
                     if (goods != null) {
                         String goodsId = goods.get(index).getGoodsId();
                         Intent intent = new Intent(DesignInfoActivity.this, GoodsInfoActivity.class);
@@ -404,7 +398,7 @@ public class DesignInfoActivity extends BaseActivity implements ViewPager.OnPage
     public void animateSlide(int positionV, View slide) {
         // Uses the shorter screen side, which matches the width in the forced portrait
         // orientation. It moves from slideState*width to positionV*width. For example, with width
-        // 540, going from 0 to 1 moves 0 to 540 px.
+        // 360, going from 0 to 1 moves 0 to 360 px.
         int windowWidth;
         if (MyApplication.screenShortSide < MyApplication.screenLongSide) {
             windowWidth = MyApplication.screenShortSide / tabViewIds.length;
@@ -423,11 +417,11 @@ public class DesignInfoActivity extends BaseActivity implements ViewPager.OnPage
         if (design != null) {
             scriptText.setText(design.getScript());
             // 场景规模
-            if (design.getBuilding().equals("")) {
-                roomSizeText.setText(design.getHouseType() + " · " + design.getSize() + "m²");
+            if (design.getBuildingName().equals("")) {
+                roomSizeText.setText(design.getHouseType() + " · " + design.getArea() + "m²");
             } else {
-                roomSizeText.setText(design.getBuilding() + design.getHouseName() + " · " +
-                        design.getHouseType() + " · " + design.getSize() + "m²");
+                roomSizeText.setText(design.getBuildingName() + design.getHouseName() + " · " +
+                        design.getHouseType() + " · " + design.getArea() + "m²");
             }
 
             // requestCode 0 marks the design as collected. 9996 marks it as not collected and
@@ -438,7 +432,7 @@ public class DesignInfoActivity extends BaseActivity implements ViewPager.OnPage
             {
                 collected = false;
                 final ConfirmDialog logoutDialog = AppUtils.createLogoutDialog(DesignInfoActivity.this);
-                logoutDialog.setListener(new ConfirmDialog.ConfirmListener() {
+                logoutDialog.setConfirmListener(new ConfirmDialog.ConfirmListener() {
                     @Override
                     public void onCancel() {
                         logoutDialog.dismiss();
@@ -463,12 +457,12 @@ public class DesignInfoActivity extends BaseActivity implements ViewPager.OnPage
                 collectionButton.setImageResource(R.drawable.designinfo_collection_selected);
             }
 
-            houseBuildingText.setText(design.getBuilding());
+            houseBuildingText.setText(design.getBuildingName());
             houseNameText.setText(design.getHouseName());
             majorStoryText.setText(design.getMajorStory());
             houseStyleText.setText(design.getStyle());
-            housePeopleText.setText(design.getPeople());
-            houseSizeText.setText(design.getSize() + "m²");
+            housePeopleText.setText(design.getSuitableName());
+            houseSizeText.setText(design.getArea() + "m²");
             houseTypeText.setText(design.getHouseType());
             designerNameText.setText(design.getDesignerName());
 
@@ -477,15 +471,15 @@ public class DesignInfoActivity extends BaseActivity implements ViewPager.OnPage
         // 加载banner image thumbs
         if (refresh) {
             bannerImageUrl.clear();
-            bannerImageUrl.add(design.getFirstImageUrl());
-            bannerImageUrl.add(design.getSecondImageUrl());
+            bannerImageUrl.add(design.getImageUrl());
+            bannerImageUrl.add(design.getHouseMap());
             bannerImageUrl.addAll(myApplication.extraBannerUrls);
-            bannerImageUrl.add(design.getLastImageUrl());
+            bannerImageUrl.add(design.getSolutionMap());
 
             showBannerImages(bannerImageUrl);
         } else if (needLoadLocal) {
             // The cache file is cacheDir/ROOM/<designId>_ROOM.
-            String path = PageTitles.cacheDir + "/ROOM/" + design.getDesignId() + "_ROOM";
+            String path = PageTitles.cacheDir + "/ROOM/" + design.getSolutionNo() + "_ROOM";
             File roomFile = new File(path);
             try {
                 FileInputStream ros = new FileInputStream(roomFile);
@@ -525,9 +519,9 @@ public class DesignInfoActivity extends BaseActivity implements ViewPager.OnPage
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            // The collection icon is reset on every broadcast while isRequested holds, before the
-            // action-specific handling below.
-            if (NetworkManager.isRequested(DesignInfoActivity.this)) {
+            // The collection icon is reset on every broadcast that shows the relogin dialog, before
+            // the action-specific handling below.
+            if (NetworkManager.showReloginIfNeeded(DesignInfoActivity.this)) {
                 collectionButton.setImageResource(R.drawable.designinfo_collection_selected);
             }
             // 页面3获取商品内容
@@ -635,7 +629,7 @@ public class DesignInfoActivity extends BaseActivity implements ViewPager.OnPage
                             AppUtils.showToastAt(getApplicationContext(), "取消收藏", Gravity.CENTER, 0.5);
                             collected = false;
                             // 删除已经下载的设计文件
-                            String path = AppUtils.getDesignDir() + design.getDesignId();
+                            String path = AppUtils.getScenesDir() + design.getSolutionNo();
                             File file = new File(path);
                             deleteInBackground(file);
                             break;
@@ -812,7 +806,7 @@ public class DesignInfoActivity extends BaseActivity implements ViewPager.OnPage
                 R.string.none_design, false);
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
-        dialog.setListener(new ConfirmDialog.ConfirmListener() {
+        dialog.setConfirmListener(new ConfirmDialog.ConfirmListener() {
             @Override
             public void onCancel() {
                 dialog.dismiss();
@@ -848,7 +842,7 @@ public class DesignInfoActivity extends BaseActivity implements ViewPager.OnPage
 
     private void toggleCollection() {
         // 检查网络状态
-        if (!NetworkManager.hasNetwork(myApplication)) {
+        if (!NetworkManager.isNetworkAvailable(myApplication)) {
             AppUtils.showNetDisconnectedToast(getApplicationContext());
         } else {
             // The request type is the opposite of the current state: 1 collects, 0 uncollects.
@@ -1154,7 +1148,7 @@ public class DesignInfoActivity extends BaseActivity implements ViewPager.OnPage
                     holder.runningStatusText.setText("结束: ");
                     holder.statusText.setText("已结束");
                     holder.restTimeText.setText(item.getEndTime());
-                    holder.restTimeText.setText(item.getFinishTime());
+                    holder.restTimeText.setText(item.getEndTime());
                     break;
             }
 
@@ -1255,7 +1249,7 @@ public class DesignInfoActivity extends BaseActivity implements ViewPager.OnPage
             if (item != null) {
                 imageLoader.displayImage(item.getImageUrl(), holder.imageView, MyApplication.displayOptionsAlt);
 
-                String leastPrice = AppUtils.formatPrice(item.getLeastPrice());
+                String leastPrice = AppUtils.formatPrice(item.getLowestPrice());
                 String maxPrice = AppUtils.formatPrice(item.getMaxPrice());
 
                 // The formatted strings are compared, so prices that format the same show as a
@@ -1268,10 +1262,10 @@ public class DesignInfoActivity extends BaseActivity implements ViewPager.OnPage
                     holder.priceText.setText("¥ " + leastPrice + "~" + maxPrice);
                 }
 
-                holder.storeText.setText("共" + item.getStoreCount() + "个在售商家");
+                holder.storeText.setText("共" + item.getPartnerCount() + "个在售商家");
                 holder.titleText.setText(item.getName());
 
-                String activeTag = item.getActiveTag();
+                String activeTag = item.getActionType();
                 int cod = 0;
                 // A missing or non-numeric active tag becomes 0, which hides the buy button.
                 try {
@@ -1295,14 +1289,14 @@ public class DesignInfoActivity extends BaseActivity implements ViewPager.OnPage
         private void bindClickListener(final int type, final GoodsItem item, View v) {
             v.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    if (NetworkManager.hasNetwork(myApplication)) {
+                    if (NetworkManager.isNetworkAvailable(myApplication)) {
                         // Type 1 opens the action detail by aid. Any other positive type opens a
                         // search by goods id and name.
                         if (type == 1)
                         {
                             Intent intent = new Intent(DesignInfoActivity.this,
                                     ActionInfoActivity.class);
-                            intent.putExtra("aid", item.getAid());
+                            intent.putExtra("aid", item.getActionId());
                             startActivity(intent);
                         } else {
                             Intent intent = new Intent(DesignInfoActivity.this,

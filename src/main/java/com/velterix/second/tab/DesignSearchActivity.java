@@ -28,13 +28,13 @@ import com.velterix.scene3d.R;
 import com.velterix.location.AppUtils;
 import com.velterix.model.DesignSolution;
 import com.velterix.view.sliding.PullToRefreshView;
-import com.velterix.view.sliding.PullToRefreshView.OnHeaderRefreshListener;
+import com.velterix.view.sliding.PullToRefreshView.HeaderRefreshListener;
 
 import java.util.ArrayList;
 import java.util.Date;
 
 public class DesignSearchActivity extends BaseActivity implements
-        OnClickListener, OnRetryListener, OnHeaderRefreshListener {
+        OnClickListener, OnRetryListener, HeaderRefreshListener {
 
     /* 数据 */
     private MyApplication app;
@@ -288,10 +288,10 @@ public class DesignSearchActivity extends BaseActivity implements
                 // When the building name is empty, the label drops the building and house part and
                 // shows only room type and area, for example "3室 · 120m²".
                 if (solution.getBuildingName().equals(""))
-                    holder.sizeView.setText(solution.getRoomType() + " · "
+                    holder.sizeView.setText(solution.getHouseType() + " · "
                             + solution.getArea() + "m²");
                 else
-                    holder.sizeView.setText(solution.getBuildingName() + solution.getHouseName() + " · " + solution.getRoomType() + " · " + solution.getArea() + "m²");
+                    holder.sizeView.setText(solution.getBuildingName() + solution.getHouseName() + " · " + solution.getHouseType() + " · " + solution.getArea() + "m²");
                 // The VR button style is used only when mode3d is exactly 4097. Every other value
                 // gets the normal button.
                 if (app.mode3d == 4097) {

@@ -14,7 +14,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.velterix.common.BaseFragment;
 import com.velterix.common.LoadingView;
 import com.velterix.common.LoadingView.OnRetryListener;
@@ -49,7 +49,7 @@ public class GoodsCategoryFragment extends BaseFragment implements OnRetryListen
 	
 	private GoodsSearchActivity activity;
 	private MyApplication app;
-	private d_2 imageLoader;
+	private ImageLoader imageLoader;
 	
 	private ArrayList<CategoryGroup> categories;
 	private CategoryAdapter categoryAdapter;
@@ -64,13 +64,13 @@ public class GoodsCategoryFragment extends BaseFragment implements OnRetryListen
 	private String selectedCategoryId = "";
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		app = (MyApplication) b().getApplication();
-		imageLoader = d_2.a();
+		app = (MyApplication) getActivity().getApplication();
+		imageLoader = ImageLoader.getInstance();
 		// The cast ties this fragment to GoodsSearchActivity; its loading view is hidden from
 		// here.
-		activity = (GoodsSearchActivity) b();
+		activity = (GoodsSearchActivity) getActivity();
 		
 		View view = inflater.inflate(R.layout.goods_category, null);
 		initViews(view);
@@ -78,23 +78,23 @@ public class GoodsCategoryFragment extends BaseFragment implements OnRetryListen
 		IntentFilter filter=new IntentFilter();
 		typeReceiver=new TypeReceiver();
 		filter.addAction("keeshow.to.goodssearch.type.broadcast.action");
-		// Registered on the activity because the broadcast comes app-wide; unregistered in n().
-		b().registerReceiver(typeReceiver, filter);
+		// Registered on the activity because the broadcast comes app-wide; unregistered in onDestroy().
+		getActivity().registerReceiver(typeReceiver, filter);
 		
 		return view;
 	}
 	
 	@Override
-	public void j() {
-		super.j();
+	public void onResume() {
+		super.onResume();
 	}
 
 	@Override
-	public void n() {
-		super.n();
+	public void onDestroy() {
+		super.onDestroy();
 		
 		// Unregisters before nulling the list and cache so the receiver cannot run on null fields.
-		b().unregisterReceiver(typeReceiver);
+		getActivity().unregisterReceiver(typeReceiver);
 		categories.clear();
 		categories = null;
 		categoryCache.clear();
@@ -106,7 +106,7 @@ public class GoodsCategoryFragment extends BaseFragment implements OnRetryListen
 		// 重新请求当前品类的数据
 		Intent intent = new Intent("keeshow.get.goodssearch.type.broadcast.action");
 		intent.putExtra("goods_category_id", selectedCategoryId);
-		b().sendBroadcast(intent);
+		getActivity().sendBroadcast(intent);
 		
  		// Shows the spinner at once; the reply in TypeReceiver hides it or shows the failure.
  		loading.showLoading();
@@ -126,7 +126,7 @@ public class GoodsCategoryFragment extends BaseFragment implements OnRetryListen
 		loading.setRetryListener(this);
 		scrollView.setOnTabDisappearListener(this);
 		
-		categoryAdapter = new CategoryAdapter(b(), categories);
+		categoryAdapter = new CategoryAdapter(getActivity(), categories);
 		categoryListView.setAdapter(categoryAdapter);
 	}
 	
@@ -231,7 +231,7 @@ public class GoodsCategoryFragment extends BaseFragment implements OnRetryListen
 			}
 			
 			final CategoryGroup category = categories.get(position);
-			holder.title.setText(category.getTitle());
+			holder.title.setText(category.getName());
 			
 			ArrayList<Brand> brands = category.getBrands();
 			// A new grid adapter is built on every bind because the recycled grid may have shown
@@ -323,7 +323,7 @@ public class GoodsCategoryFragment extends BaseFragment implements OnRetryListen
 			}
 			
 			Brand item = items.get(position);
-			imageLoader.a(item.getImageUrl(), holder.image, MyApplication.displayOptionsAlt);
+			imageLoader.displayImage(item.getImageUrl(), holder.image, MyApplication.displayOptionsAlt);
 			holder.title.setText(item.getName());
 			
 			final String brandId = item.getId();
@@ -334,12 +334,12 @@ public class GoodsCategoryFragment extends BaseFragment implements OnRetryListen
 					// Opens the brand list only when the network is up; otherwise it shows a
 					// network error and stays here.
 					if(NetworkManager.isNetworkAvailable(app)){
-						Intent intent = new Intent(b(), BrandGoodsListActivity.class);
+						Intent intent = new Intent(getActivity(), BrandGoodsListActivity.class);
 						intent.putExtra("goods_type_id", brandId);
 						intent.putExtra("brand_name", brandName);
-						a(intent);
+						startActivity(intent);
 					}else{
-						AppUtils.showNetworkError(b());
+						AppUtils.showNetworkError(getActivity());
 					}
 				}
 			});
@@ -365,7 +365,7 @@ public class GoodsCategoryFragment extends BaseFragment implements OnRetryListen
 			scrollView.scrollTo(0, 0);
 		}
 		
-		// Null check covers calls before the views are created or after n() cleared the cache.
+		// Null check covers calls before the views are created or after onDestroy() cleared the cache.
 		if (categoryCache != null && categoryCache.containsKey(categoryId)) {
 			ArrayList<CategoryGroup> tempCategories = categoryCache.get(categoryId);
 			

@@ -26,7 +26,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.flyco.banner.widget.BaseBanner;
 import com.velterix.common.BaseActivity;
 import com.velterix.common.LoadingView;
@@ -89,7 +89,7 @@ public class GoodsInfoActivity extends BaseActivity implements ViewPager.OnPageC
 	
 	private View indicatorLayout;
 	
-	private d_2 imageLoader;
+	private ImageLoader imageLoader;
 
 	/** 商品ID. */
 	private String goodsId;
@@ -389,7 +389,7 @@ public class GoodsInfoActivity extends BaseActivity implements ViewPager.OnPageC
 
 	private void onCollectClick() {
 
-		if (!NetworkManager.hasNetwork(app)) {
+		if (!NetworkManager.isNetworkAvailable(app)) {
 			AppUtils.showNetDisconnectedToast(getApplicationContext());
 			return;
 		}
@@ -506,8 +506,8 @@ public class GoodsInfoActivity extends BaseActivity implements ViewPager.OnPageC
 
 			titleView.setText(goods.getTitle());
 			
-			String originalPrice = AppUtils.formatMoney(goods.getOriginalPrice());
-			String salePrice = AppUtils.formatMoney(goods.getSalePrice());
+			String originalPrice = AppUtils.formatMoney(goods.getLowestPrice());
+			String salePrice = AppUtils.formatMoney(goods.getMaxPrice());
 			
 			// Equal formatted prices show one price; otherwise they show a range of original price
 			// to sale price.
@@ -916,7 +916,7 @@ public class GoodsInfoActivity extends BaseActivity implements ViewPager.OnPageC
 		}
 
 		app = (MyApplication) getApplication();
-		imageLoader = d_2.a();
+		imageLoader = ImageLoader.getInstance();
 
 		setContentView(R.layout.activity_goods_info);
 

@@ -22,7 +22,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.velterix.common.BaseActivity;
 import com.velterix.common.LoadingView;
 import com.velterix.common.MyApplication;
@@ -37,7 +37,7 @@ import java.util.ArrayList;
 
 public class GoodsKeySearchActivity extends BaseActivity implements View.OnClickListener, LoadingView.OnRetryListener, CustomListView.LoadMoreListener, CustomListView.OnRefreshListener {
     private MyApplication app;
-    private d_2 imageLoader;
+    private ImageLoader imageLoader;
 	private ListView historyListView;
 	private CustomListView resultListView;
 	private EditText searchEdit;
@@ -174,7 +174,7 @@ public class GoodsKeySearchActivity extends BaseActivity implements View.OnClick
 		resultListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-				if (NetworkManager.hasNetwork(app)) {
+				if (NetworkManager.isNetworkAvailable(app)) {
 					Intent intent = new Intent(getApplicationContext(),
 							GoodsInfoActivity.class);
 					// Uses the item id, not the raw position, so rows the custom list view adds
@@ -182,7 +182,7 @@ public class GoodsKeySearchActivity extends BaseActivity implements View.OnClick
 					// header rows report -1, which the range check below rejects.
 					int p = (int) adapterView.getItemIdAtPosition(i);
 					if (goodsList.size() > p && p >= 0) {
-						intent.putExtra("goods_id", goodsList.get(p).getId());
+						intent.putExtra("goods_id", goodsList.get(p).getGoodsId());
 						startActivity(intent);
 					}
 
@@ -269,7 +269,7 @@ public class GoodsKeySearchActivity extends BaseActivity implements View.OnClick
 		int p;
 		switch (reqType) {
 		case 17:
-			resultListView.setLoadMoreText(R.string.p2refresh_end_load_more);
+			resultListView.setFooterText(R.string.p2refresh_end_load_more);
 			p = cur_page;
 			this.page = p;
 			resultListView.setCanLoadMore(true);
@@ -284,9 +284,9 @@ public class GoodsKeySearchActivity extends BaseActivity implements View.OnClick
 			// A batch shorter than MyApplication.loadNum is taken as the last page, so the footer
 			// text switches to "no more data".
 			if (list.size() < MyApplication.loadNum) {
-				resultListView.setLoadMoreText(R.string.p2refresh_load_none_data);
+				resultListView.setFooterText(R.string.p2refresh_load_none_data);
 			} else {
-				resultListView.setLoadMoreText(R.string.p2refresh_end_load_more);
+				resultListView.setFooterText(R.string.p2refresh_end_load_more);
 			}
 			// The page advances only when load-more brought items. An empty batch keeps the page,
 			// so the next load-more asks for the same page again.
@@ -310,7 +310,7 @@ public class GoodsKeySearchActivity extends BaseActivity implements View.OnClick
 			GoodsItem item = goodsList.get(i);
 			int c = 0;
 			try{
-				c = Integer.parseInt(item.getSellerCount());
+				c = Integer.parseInt(item.getPartnerCount());
 			}catch(Exception ex){
 
 			}
@@ -414,7 +414,7 @@ public class GoodsKeySearchActivity extends BaseActivity implements View.OnClick
                 break;
             case R.id.goods_key_search_searchBn:
                 AppUtils.hideKeyboard(this);
-                if (NetworkManager.hasNetwork(app)){
+                if (NetworkManager.isNetworkAvailable(app)){
 					// The keyword is trimmed, so input made only of spaces gets the "enter a
 					// keyword" toast.
 					keyWord = searchEdit.getText().toString().trim();
@@ -496,7 +496,7 @@ public class GoodsKeySearchActivity extends BaseActivity implements View.OnClick
 
         app = (MyApplication) getApplication();
 
-        imageLoader = d_2.a();
+        imageLoader = ImageLoader.getInstance();
 		
 		setContentView(R.layout.activity_goods_key_search);
 		
@@ -629,7 +629,7 @@ public class GoodsKeySearchActivity extends BaseActivity implements View.OnClick
 			button.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					if (NetworkManager.hasNetwork(app)){
+					if (NetworkManager.isNetworkAvailable(app)){
 						if (type == 1){
 							Intent intent = new Intent(context, ActionInfoActivity.class);
 							intent.putExtra("aid", item.getActionId());
@@ -637,7 +637,7 @@ public class GoodsKeySearchActivity extends BaseActivity implements View.OnClick
 						}
 						else{
 							Intent intent = new Intent(context, ActionSearchActivity.class);
-							intent.putExtra("goods_id", item.getId());
+							intent.putExtra("goods_id", item.getGoodsId());
 							intent.putExtra("goods_name", item.getName());
 							startActivity(intent);
 						}
@@ -694,8 +694,8 @@ public class GoodsKeySearchActivity extends BaseActivity implements View.OnClick
 			// Rows are recycled, so every view that depends on the item is set on each call.
 			GoodsItem item = list.get(position);
 			if (item != null) {
-				imageLoader.a(item.getImageUrl(), holder.imageView, MyApplication.displayOptionsAlt);
-				String price = AppUtils.formatMoney(item.getMinPrice());
+				imageLoader.displayImage(item.getImageUrl(), holder.imageView, MyApplication.displayOptionsAlt);
+				String price = AppUtils.formatMoney(item.getLowestPrice());
                 String price2 = AppUtils.formatMoney(item.getMaxPrice());
 				// Equal formatted min and max prices show a single price, otherwise a "min~max"
 				// range.
@@ -704,7 +704,7 @@ public class GoodsKeySearchActivity extends BaseActivity implements View.OnClick
 				else
                     holder.priceText.setText("¥ " + price + "~" + price2);
                 try{
-                    sellerCount = Integer.parseInt(item.getSellerCount());
+                    sellerCount = Integer.parseInt(item.getPartnerCount());
                 }catch(Exception ex){
                     sellerCount = 0;
                 }

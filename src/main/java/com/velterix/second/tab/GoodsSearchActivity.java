@@ -8,7 +8,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -156,7 +156,7 @@ public class GoodsSearchActivity extends BaseFragmentActivity implements
 		// Fragments must be added before the pager adapter is created and set, since getCount
 		// reads the list size.
 		initFragments();
-		pagerAdapter = new TabPagerAdapter(f(), fragments);
+		pagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), fragments);
 		viewPager.setAdapter(pagerAdapter);
 
 		backButton.setOnClickListener(this);
@@ -399,7 +399,7 @@ public class GoodsSearchActivity extends BaseFragmentActivity implements
 	private int selectedIndex = 0;
 
 	/** ViewPager适配器 */
-	private class TabPagerAdapter extends m {
+	private class TabPagerAdapter extends FragmentPagerAdapter {
 
 		private ArrayList<Fragment> fragments;
 
@@ -410,7 +410,7 @@ public class GoodsSearchActivity extends BaseFragmentActivity implements
 		}
 
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			// Returns the fragment at position; callers stay within getCount, which is 0 when the
 			// list is null.
 			return fragments == null ? null : fragments.get(position);

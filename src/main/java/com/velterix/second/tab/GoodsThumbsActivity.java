@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.velterix.common.BaseActivity;
 import com.velterix.common.MyApplication;
 import com.velterix.scene3d.R;
@@ -25,7 +25,7 @@ public class GoodsThumbsActivity extends BaseActivity implements OnPageChangeLis
 	private LayoutInflater inflater;
 	private Handler handler;
 	private MyApplication app;
-	private d_2 imageLoader;
+	private ImageLoader imageLoader;
 	
 	private ThumbsImageBanner banner;
 	private TextView indicatorText;
@@ -41,7 +41,7 @@ public class GoodsThumbsActivity extends BaseActivity implements OnPageChangeLis
 		
 		inflater = LayoutInflater.from(this);
 		handler = new Handler();
-		imageLoader = d_2.a();
+		imageLoader = ImageLoader.getInstance();
 		app = (MyApplication) getApplication();
 		
 		Intent intent = this.getIntent();

@@ -402,9 +402,17 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
         loadMoreText.setText( contentId );
     }
 
+    /**
+     * The implementers name the two callbacks differently, so each pair is declared with an empty
+     * default and the list calls every pair: the to-top state (0 show, 1 hide) and the scroll delta.
+     */
     public interface OnLoadListener {
-        void onHeaderState(int headerState);
-        void onScrollDelta(int dScroll);
+        default void onToTopVisibility(int visibility) {}
+        default void onListScrolled(int dy) {}
+        default void onScrolled(int direction) {}
+        default void onViewDisappear(int scrollY) {}
+        default void setToTopVisible(int visibility) {}
+        default void onViewStateChanged(int state) {}
     }
 
     /**
@@ -422,13 +430,21 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
         updateHeaderState();
     }
 
-    public void refreshFooter() {
+    public void onLoadMoreComplete() {
         if (autoLoadMore) {
             footState = DONE1;
         } else {
             footState = MORE1;
         }
         updateFooterState();
+    }
+
+    /**
+     * Shows the header refreshing; the caller starts the load itself.
+     */
+    public void startRefresh() {
+        headState = LOADING;
+        updateHeaderState();
     }
 
     /**
@@ -456,7 +472,7 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
     public void onScroll(AbsListView arg0, int firstVisiableItem, int visibleItemCount, int totalCount) {
 
         // After each idle state the next scroll past extraHeight takes a new baseline, and
-        // onScrollDelta reports movement relative to it (0 until the first baseline).
+        // the scroll delta reports movement relative to it (0 until the first baseline).
         if (initialScrollPending) {
             if (getListViewScrollY() > extraHeight) {
                 scrollYSnapshot = getListViewScrollY();
@@ -465,7 +481,10 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
         }
 
         if (scrollListener != null && notifyScroll) {
-            scrollListener.onScrollDelta( scrollYSnapshot - getListViewScrollY() );
+            int dScroll = scrollYSnapshot - getListViewScrollY();
+            scrollListener.onListScrolled( dScroll );
+            scrollListener.onViewDisappear( dScroll );
+            scrollListener.onViewStateChanged( dScroll );
         }
 
         this.firstVisibleItem = firstVisiableItem;
@@ -480,12 +499,14 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
         }
 
         if (scrollListener != null) {
+            int headerState = 1;
             if (firstVisiableItem >= 3) {
                 scrolledPastThree = true;
-                scrollListener.onHeaderState( 0 );
-            } else {
-                scrollListener.onHeaderState( 1 );
+                headerState = 0;
             }
+            scrollListener.onToTopVisibility( headerState );
+            scrollListener.onScrolled( headerState );
+            scrollListener.setToTopVisible( headerState );
         }
     }
 

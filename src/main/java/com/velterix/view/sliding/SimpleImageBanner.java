@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.flyco.banner.widget.BaseIndicaorBanner;
 import com.velterix.common.MyApplication;
 import com.velterix.scene3d.R;
@@ -15,7 +15,7 @@ import com.velterix.scene3d.R;
  */
 public class SimpleImageBanner extends BaseIndicaorBanner<String, SimpleImageBanner> {
 
-    private d_2 imageLoader = d_2.a();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
 
     public SimpleImageBanner(Context context) {
         this(context, null, 0);
@@ -36,7 +36,7 @@ public class SimpleImageBanner extends BaseIndicaorBanner<String, SimpleImageBan
         View inflate = View.inflate(c, R.layout.designinfo_viewpager_list, null);
         ImageView imageView = (ImageView) inflate.findViewById(R.id.designinfo_viewpager_image);
         String url = g.get(position);
-        imageLoader.a(url, imageView,MyApplication.displayOptionsAlt);
+        imageLoader.displayImage(url, imageView,MyApplication.displayOptionsAlt);
 
         return inflate;
     }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.flyco.banner.widget.BaseIndicaorBanner;
 import com.velterix.common.MyApplication;
 import com.velterix.scene3d.R;
@@ -17,7 +17,7 @@ import com.velterix.photoview.PhotoViewCallbacks;
  */
 public class ThumbsImageBanner extends BaseIndicaorBanner<String, ThumbsImageBanner> implements PhotoViewCallbacks.OnCloseClickListener{
 	
-	private d_2 imageLoader = d_2.a();
+	private ImageLoader imageLoader = ImageLoader.getInstance();
 
 	public ThumbsImageBanner(Context context) {
 		this(context, null, 0);
@@ -36,7 +36,7 @@ public class ThumbsImageBanner extends BaseIndicaorBanner<String, ThumbsImageBan
 		View inflate = View.inflate(c, R.layout.design_thumbs_viewflow_item, null);
 		PhotoView imageView = (PhotoView) inflate.findViewById(R.id.design_thumbs_viewflow_item_image);
 		String url = g.get(position);
-		imageLoader.a(url, imageView,MyApplication.displayOptionsAlt);
+		imageLoader.displayImage(url, imageView,MyApplication.displayOptionsAlt);
 		imageView.setOnClickedToColse(this);
 		return inflate;
 	}

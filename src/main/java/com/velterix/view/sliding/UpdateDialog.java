@@ -100,6 +100,8 @@ public class UpdateDialog extends Dialog implements android.view.View.OnClickLis
                 // application object is not a MyApplication.
                 String edition = (String) ((MyApplication) context.getApplicationContext()).getPathMap().get("edition");
                 downVersionView.setText(edition);
+                // NetworkManager saves the download as AppUtils.getAppDir()/<edition>.apk.
+                apkName = edition + ".apk";
 
                 downPercentView.setText("0%");
                 tipView.setVisibility(View.GONE);
@@ -122,8 +124,7 @@ public class UpdateDialog extends Dialog implements android.view.View.OnClickLis
                 setCanceledOnTouchOutside(false);
                 if (installApk) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    // apkName is never assigned in this class, so with installApk true the file is
-                    // built from AppUtils.getAppDir() and a null name.
+                    // apkName was set when the download started.
                     intent.setDataAndType(Uri.fromFile(new File(AppUtils.getAppDir(), apkName)),
                             "application/vnd.android.package-archive");
                     // Needed because context may not be an Activity, and starting an activity from

@@ -12,9 +12,9 @@ import android.view.MotionEvent;
 public class InputDeviceState {
 	/* 0: 再扫描阶段 */
 	public static final int SANNING = 0;
-	/* 1: 未连接时阶段 */
+	/* 2: 未连接时阶段 */
 	/* 1: 连接之后阶段 */
-	public static final int UNCONNECTED = 1;
+	public static final int UNCONNECTED = 2;
 	public static final int CONNECTED = 1;
 
     public int mScanningState = SANNING;

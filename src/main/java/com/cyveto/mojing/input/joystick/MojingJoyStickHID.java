@@ -3,7 +3,7 @@ package com.cyveto.mojing.input.joystick;
 import com.cyveto.mojing.MojingSDK;
 
 public class MojingJoyStickHID extends MojingJoyStickHIDGeneral {	 
-	static public MojingJoyStickCreator joystickHidCreator = new MojingJoyStickCreator(null) {
+	static public MojingJoyStickCreator joystickHidCreator = new MojingJoyStickCreator(new String[0]) {
 		public MojingJoyStickBase CreatJoystick(MojingJoyStickManager manager, String deviceName, String deviceID){
 			MojingJoyStickBase joystick = new MojingJoyStickHID(manager);
 			MojingSDK.LogTrace("Joystick: " + deviceName);

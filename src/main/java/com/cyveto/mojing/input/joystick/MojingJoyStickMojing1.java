@@ -56,8 +56,10 @@ public class MojingJoyStickMojing1 extends MojingJoyStickBase {
 			// logged and ignored.
 			if(!mMojing1List.containsKey(address)){
 				Mojing1Worker worker = new Mojing1Worker();
-				if(worker.Connect(mManager, device))
+				if(worker.Connect(mManager, device)){
 					mMojing1List.put(address, worker);
+					OnConnected(address, device.getName() + "." + address);
+				}
 			}
 			else{
 				MojingSDK.LogWarning(String.format("Device %s (%s) already connected.", device.getName(), address));

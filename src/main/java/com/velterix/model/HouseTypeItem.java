@@ -1,0 +1,26 @@
+package com.velterix.model;
+
+/**
+ * A house-type class (plate_type_id, plate_type).
+ */
+public class HouseTypeItem {
+
+	private String id = "";
+	private String name = "";
+
+	public String getId() {
+		return id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+}
