@@ -4,7 +4,7 @@
  * accounts, favourites, sign-ups, saved scenes and uploads are kept in memory. It binds 127.0.0.1
  * only. Paths follow src/main/assets/server.properties:
  *   boss_url  /api/<endpoint>      (XML, or JSON where the app sends type=2)
- *   base_url  /UploadHeadImg, /userFeedback
+ *   base_url  /UploadHeadImg, /userFeedback, /cmdop.php (opcode=6: a scene file or mesh)
  *   d360_url  /upload360
  *   time_url  /time                (its reply carries the Date header)
  *   files     /api/files/: img/<name>.png placeholder images, apk/<file>, scene/<no>/<tw4>.tw4 with
@@ -199,6 +199,11 @@ public class StubServer {
 		return uploads.get(path);
 	}
 
+	/** Offers the version as a forced update (isup 1) or an optional one (isup 0). */
+	public synchronized void setForcedUpdate(boolean forced) {
+		all("edition").get(0).setAttribute("isup", forced ? "1" : "0");
+	}
+
 	// ---- request handling ----
 
 	private void serve(HttpExchange ex) throws Exception {
@@ -214,6 +219,10 @@ public class StubServer {
 		}
 		if (path.startsWith(FILES_PATH)) {
 			serveFile(ex, path.substring(FILES_PATH.length()));
+			return;
+		}
+		if (path.equals(BASE_PATH + "cmdop.php")) {
+			serveSceneFile(ex, q);
 			return;
 		}
 		String reply;
@@ -297,7 +306,7 @@ public class StubServer {
 				return goodsList(d == null ? new ArrayList<String>() : words(d.getAttribute("goods")), null);
 			}
 			case "designGoodsList":
-				return designGoodsJson(q.get("designId"));
+				return designGoodsJson(q.get("designId"), toInt(q.get("uid"), -1));
 			// catalogue: designs and houses
 			case "getPlateTypes":
 				return plateTypes();
@@ -719,7 +728,9 @@ public class StubServer {
 				el(b, "merchant_shop_address", shop.getAttribute("address"));
 				el(b, "shop_price", p.getAttribute("value"));
 				el(b, "activity_id", ev == null ? "" : ev.getAttribute("id"));
-				el(b, "goods_activity_price", ev == null ? "" : offerPrice(ev, goodsId));
+				if (ev != null) { // the app takes an event's price, where there is one, as the shop's
+					el(b, "goods_activity_price", offerPrice(ev, goodsId));
+				}
 				b.append("</item>");
 			}
 		}
@@ -754,14 +765,21 @@ public class StubServer {
 		return b.append("</list></response>").toString();
 	}
 
-	private String designGoodsJson(String designNo) {
+	/** The goods of the design, or those placed in the user's saved scene of it (repeats kept). */
+	private String designGoodsJson(String designNo, int uid) {
 		Element d = design(designNo);
 		if (d == null) {
 			return "{\"status\":\"1\",\"message\":\"方案不存在\"}";
 		}
+		List<String> ids = words(d.getAttribute("goods"));
+		for (Match m : matches) {
+			if (m.uid == uid && m.designNo.equals(designNo)) {
+				ids = words(m.goodsIds.replace('_', ' '));
+			}
+		}
 		StringBuilder b = new StringBuilder("{\"status\":\"0\",\"message\":\"\",\"model\":[");
 		String sep = "";
-		for (String id : words(d.getAttribute("goods"))) {
+		for (String id : ids) {
 			Element g = byId("goods", id);
 			Map<String, Object> m = new LinkedHashMap<String, Object>();
 			m.put("goods_id", id);
@@ -960,7 +978,8 @@ public class StubServer {
 		m.put("design_solution_tw4", tw4 + ".tw4");
 		m.put("design_solution_tw4_name", tw4);
 		m.put("scene_url", host + FILES_PATH + "scene/" + no + "/");
-		m.put("design_solution_owner", d.getAttribute("owner"));
+		// The owning user's id (the 3D scene lists the goods under it); a catalogue design has none: 0.
+		m.put("design_solution_owner", "0");
 		m.put("design_solution_desiner_name", d.getAttribute("designer"));
 		m.put("building_id", bu == null ? "" : bu.getAttribute("id"));
 		m.put("building_name", bu == null ? (json ? "null" : "") : bu.getAttribute("name"));
@@ -1335,6 +1354,29 @@ public class StubServer {
 			send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
 		} else {
 			send(ex, 200, type, body);
+		}
+	}
+
+	/**
+	 * cmdop.php?opcode=6 (base_url): one file of the scene named "<no>.tw4", its scene file or a mesh it
+	 * lists; a guest may download, a known user's token must match.
+	 */
+	private void serveSceneFile(HttpExchange ex, Map<String, String> q) throws Exception {
+		byte[] body = null;
+		synchronized (this) {
+			q.put("uid", q.get("userid"));
+			String scene = q.get("scene") == null ? "" : q.get("scene").replaceFirst("\\.tw4$", "");
+			if ("6".equals(q.get("opcode")) && q.get("file") != null && (auth(q) != null || !known(q))) {
+				body = sceneFile(design(scene), q.get("file"));
+				if (body == null) {
+					body = sceneFile(design(scene), "models/" + q.get("file"));
+				}
+			}
+		}
+		if (body == null) {
+			send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+		} else {
+			send(ex, 200, "application/octet-stream", body);
 		}
 	}
 

@@ -1,11 +1,15 @@
-// Stand-in for the native 3D renderer's view: takes the scene settings, loads the scene's meshes
+// Stand-in for the native 3D renderer's view: takes the scene settings, fetches the scene file when it
+// is missing (cmdop.php on MyApplication.baseUrl, as the mesh downloads), loads the scene's meshes
 // (TW4Parser) reporting progress through MainActivity.nativeReportProgress, starts a DownloadThread for
-// them when some are missing (its fields set here, as the native side did), draws the camera state,
-// turns two-finger drags into camera turns, and captures a panorama into AppUtils.getTempDir360().
+// them when some are missing (its fields set here, as the native side did; leaving the scene stops it,
+// the next load resumes where it stopped), writes <designNo>.xml into the scene folder once every mesh
+// is there (the mark the cache screens keep a scene by), draws the camera state, turns two-finger
+// drags into camera turns, and captures a panorama into AppUtils.getTempDir360().
 package com.velterix.scene3d;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -16,6 +20,9 @@ import android.os.Message;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.velterix.common.MyApplication;
+import com.velterix.download.DownloadInfo;
+import com.velterix.download.DownloadInfoDao;
 import com.velterix.download.DownloadThread;
 import com.velterix.download.ProgressTracker;
 import com.velterix.location.AppUtils;
@@ -24,6 +31,12 @@ import com.velterix.view.sliding.RockingSurfaceView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -40,6 +53,7 @@ public class KeeView extends View {
 	private boolean stereo;
 	private float progress;
 	private int meshCount;
+	private List<String> meshes = new ArrayList<String>();
 	private float lastX, lastY;
 
 	/** Gets the download's messages: 1 = pieces gone through ("downloadLength"), 0 = download ended. */
@@ -100,6 +114,7 @@ public class KeeView extends View {
 	public void initSceneHolder() {
 		KeeLib.reset();
 		progress = 0f;
+		DownloadThread.stopAll = false;
 		new Thread("KeeLoader") {
 			@Override
 			public void run() {
@@ -117,6 +132,13 @@ public class KeeView extends View {
 
 	public void onResume() {
 		invalidate();
+	}
+
+	/** The scene is left: its download stops, to resume on the next load. */
+	@Override
+	protected void onDetachedFromWindow() {
+		DownloadThread.stopAll = true;
+		super.onDetachedFromWindow();
 	}
 
 	/** Two fingers dragged turn (12) and tilt (11) the camera; it stops when they lift. */
@@ -175,7 +197,11 @@ public class KeeView extends View {
 
 	/** Goes through the scene's meshes; the missing ones are downloaded. */
 	private void load() {
-		List<String> meshes = new TW4Parser().parseScene(scenePath);
+		File sceneFile = new File(AppUtils.getScenesDir() + scenePath, sceneName);
+		if (!sceneFile.exists()) {
+			fetch(sceneName, sceneFile);
+		}
+		meshes = new TW4Parser().parseScene(scenePath);
 		meshCount = meshes.size();
 		File models = new File(AppUtils.getScenesDir() + scenePath + "/models");
 		int present = 0;
@@ -188,13 +214,37 @@ public class KeeView extends View {
 		if (present == meshCount) {
 			report(1f);
 		} else {
-			startDownload(new ArrayList<String>(meshes), present == 0);
+			startDownload(new ArrayList<String>(meshes));
 		}
 	}
 
-	/** Starts one DownloadThread over the whole mesh list, resuming where a stored run stopped. */
-	private void startDownload(ArrayList<String> meshes, boolean restart) {
+	/** Gets one file of the scene from the server, as the mesh downloads do; a failure leaves it missing. */
+	private void fetch(String name, File to) {
 		try {
+			SharedPreferences prefs = activity.getSharedPreferences("keeconfig", Context.MODE_PRIVATE);
+			URL url = new URL(MyApplication.baseUrl + "cmdop.php?opcode=6&devid=1&userid=" + prefs.getInt("uid", -1)
+					+ "&token=" + URLEncoder.encode(prefs.getString("token", ""), "UTF-8") + "&type=2&file="
+					+ URLEncoder.encode(name, "UTF-8") + "&scene=" + URLEncoder.encode(scenePath, "UTF-8") + ".tw4");
+			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			if (connection.getResponseCode() == 200) {
+				InputStream in = connection.getInputStream();
+				AppUtils.saveStreamToFile(in, to.getParent(), to.getName(), false);
+				in.close();
+			}
+			connection.disconnect();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Starts one DownloadThread over the whole mesh list: it resumes where a stored run stopped, and
+	 * goes through the list again when the stored run had gone through all of it.
+	 */
+	private void startDownload(ArrayList<String> meshes) {
+		try {
+			DownloadInfo stored = new DownloadInfoDao(activity.getApplicationContext()).queryInfo(0, scenePath);
+			boolean restart = stored != null && stored.getDownloadLength() >= meshes.size();
 			ProgressTracker tracker = new ProgressTracker();
 			set(tracker, "handler", handler);
 			DownloadThread thread = new DownloadThread();
@@ -222,12 +272,35 @@ public class KeeView extends View {
 		field.set(target, value);
 	}
 
-	/** Progress only goes forward. */
+	/** Progress only goes forward; at the end a scene with all its meshes is marked loaded. */
 	private synchronized void report(float ratio) {
 		if (ratio > progress) {
 			progress = ratio;
+			if (ratio >= 1f) {
+				markLoaded();
+			}
 			activity.nativeReportProgress(ratio);
 			postInvalidate();
+		}
+	}
+
+	private void markLoaded() {
+		File dir = new File(AppUtils.getScenesDir() + scenePath);
+		for (String mesh : meshes) {
+			if (!new File(dir, "models/" + mesh).exists()) {
+				return;
+			}
+		}
+		if (meshes.isEmpty()) {
+			return;
+		}
+		try {
+			Writer out = new OutputStreamWriter(new FileOutputStream(new File(dir, scenePath + ".xml")), "UTF-8");
+			out.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<scene no=\"" + scenePath + "\" name=\"" + sceneName
+					+ "\" meshes=\"" + meshes.size() + "\"/>\n");
+			out.close();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 

@@ -3,6 +3,7 @@ package com.velterix;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -12,9 +13,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.velterix.common.MyApplication;
+import com.velterix.location.AppUtils;
+import com.velterix.tab.TabMainActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
+import java.time.Duration;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
@@ -50,6 +56,7 @@ public abstract class ServerTestBase {
 
 	@Before
 	public void pointAppAtServer() {
+		TabMainActivity.activityRunning = false;
 		MyApplication.bossUrl = server.bossUrl();
 		MyApplication.baseUrl = server.baseUrl();
 		MyApplication.d360Url = server.d360Url();
@@ -70,6 +77,44 @@ public abstract class ServerTestBase {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/** Runs the main looper with the clock moving on, so delayed retries and countdowns come due. */
+	public static void waitWithClock(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 60 && !condition.call(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			Thread.sleep(50);
+		}
+		if (!condition.call()) {
+			throw new AssertionError("timed out waiting");
+		}
+	}
+
+	/** Reads a URL's body: arranges server state through its own endpoints. */
+	public static String fetch(String url) throws Exception {
+		Scanner in = new Scanner(new URL(url).openStream(), "UTF-8").useDelimiter("\\A");
+		String body = in.hasNext() ? in.next() : "";
+		in.close();
+		return body;
+	}
+
+	/** Registers a user through the server's own endpoints; returns its uid. */
+	public static int registerUser(String phone, String password) throws Exception {
+		fetch(server.bossUrl() + "VerificationCode?shoujihao=" + phone);
+		fetch(server.bossUrl() + "MobileRegister?shoujihao=" + phone + "&code=" + server.lastCode(phone)
+				+ "&pwd=" + AppUtils.md5(password));
+		return server.uidOf(phone);
+	}
+
+	/** Logs in with an SMS code through the app's own requests, as LoginActivity does; returns "&uid=..&token=..". */
+	public String signInBySms(final String phone) throws Exception {
+		app.sendBroadcast(new Intent("keeshow.login.getkey.broadcast.action").putExtra("PhoneNumber", phone));
+		waitFor(() -> server.lastCode(phone) != null);
+		app.sendBroadcast(new Intent("keeshow.login.broadcast.action").putExtra("PhoneNumber", phone)
+				.putExtra("key", server.lastCode(phone)));
+		waitFor(() -> app.getSharedPreferences("keeconfig", Context.MODE_PRIVATE).getBoolean("isLogined", false));
+		int uid = server.uidOf(phone);
+		return "&uid=" + uid + "&token=" + server.tokenOf(uid);
 	}
 
 	/** The texts that the visible views show, one a line. */

@@ -1550,7 +1550,7 @@ public class NetworkManager {
                             String headimgrul = msg.getData().getString("headimgrul");
                             String openid = msg.getData().getString("openid");
                             String unionid = msg.getData().getString("unionid");
-                            url = MyApplication.bossUrl + "AppWechatLogin?" + AppUtils.getRequestParams() + "&username=" + username + "&headimgurl=" + headimgrul + "&openid=" + openid + "&unionid=" + unionid + "&source=3";
+                            url = MyApplication.bossUrl + "AppWechatLogin?" + AppUtils.getRequestParams() + "&username=" + URLEncoder.encode(username) + "&headimgurl=" + headimgrul + "&openid=" + openid + "&unionid=" + unionid + "&source=3";
                             result = networkClient.checkResult(url);
                             if (!result) {
                                 LogUtil.debug(tag, "微信登入失败");

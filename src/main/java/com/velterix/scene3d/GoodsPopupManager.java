@@ -61,6 +61,8 @@ public class GoodsPopupManager {
 	private TextView stateText;
 	private GoodsAdapter adapter;
 	private boolean loading = false;
+	/** 上次加载失败：清单打开时仍显示重试 */
+	private boolean failed = false;
 
 	private SelectedGoods selectedGoods = new SelectedGoods();
 	private Button collectButton;
@@ -210,6 +212,7 @@ public class GoodsPopupManager {
 		// Tagged with the activity, so MainActivity's cancel(this) drops it on destroy.
 		request.setTag(activity);
 		loading = true;
+		failed = false;
 		showState();
 		requestManager.send(request, new ResponseCallback<String>() {
 			@Override
@@ -219,6 +222,7 @@ public class GoodsPopupManager {
 				try {
 					JSONObject result = new JSONObject(response);
 					if (!"0".equals(result.getString("status"))) {
+						failed = true;
 						showState("加载失败，点击重试");
 						return;
 					}
@@ -231,6 +235,7 @@ public class GoodsPopupManager {
 					}
 				} catch (Exception e) {
 					LogUtil.error("KEE3D", "goods list: " + e.toString());
+					failed = true;
 					showState("加载失败，点击重试");
 					return;
 				}
@@ -245,6 +250,7 @@ public class GoodsPopupManager {
 			@Override
 			public void onFailure(String msg) {
 				loading = false;
+				failed = true;
 				showState("加载失败，点击重试");
 			}
 		});
@@ -254,7 +260,7 @@ public class GoodsPopupManager {
 		if (loading) {
 			showState("加载中...");
 		} else if (designModels.size() == 0) {
-			showState("暂无商品");
+			showState(failed ? "加载失败，点击重试" : "暂无商品");
 		} else {
 			showState(null);
 		}

@@ -1179,15 +1179,15 @@ public class MainActivity extends BaseActivity implements MojingJoyStickCallback
                 ChangeViewLayout(mMode);
             }
         } else {
-            // 64 is taken as the centred position on each axis. X is tested before Y, so a
-            // diagonal push moves only sideways. Only a fully centred stick stops the camera.
-            if (aX < 64) {
+            // 0 is the centred position on each axis, as every pad reports it. X is tested before
+            // Y, so a diagonal push moves only sideways. Only a fully centred stick stops the camera.
+            if (aX < 0) {
                 KeeLib.OnMoveCamera(13, 2000);
-            } else if (aX > 64) {
+            } else if (aX > 0) {
                 KeeLib.OnMoveCamera(13, -2000);
-            } else if (aY < 64) {
+            } else if (aY < 0) {
                 KeeLib.OnMoveCamera(14, 2000);
-            } else if (aY > 64) {
+            } else if (aY > 0) {
                 KeeLib.OnMoveCamera(14, -2000);
             } else {
                 KeeLib.OnMoveCamera(0, 0);
@@ -1694,8 +1694,7 @@ public class MainActivity extends BaseActivity implements MojingJoyStickCallback
                 // shareTag goes up by one on every tap of the share button, and each upload
                 // callback keeps the value from the moment it was sent. A reply is acted on only
                 // if no newer share was started and the loading dialog is still open. For example,
-                // a reply tagged 2 that arrives after a third tap is ignored apart from closing
-                // the dialog.
+                // a reply tagged 2 that arrives after a third tap is ignored.
                 if (loadingDialog.isShowing() && shareTag == requestShareTag) {
                     toShare360Pic(shareInfo);
                 }
@@ -1706,9 +1705,10 @@ public class MainActivity extends BaseActivity implements MojingJoyStickCallback
                 }
 
             }
-            // The dialog is closed on every path, including stale replies. Its dismiss override
-            // also cancels any pending "Request_upload360zip" request.
-            if (loadingDialog != null)
+            // The dialog is closed for the current share only: a stale reply leaves a newer share's
+            // dialog, and its upload, alone. Its dismiss override cancels any pending
+            // "Request_upload360zip" request.
+            if (loadingDialog != null && shareTag == requestShareTag)
                 loadingDialog.dismiss();
         }
 
@@ -1719,7 +1719,7 @@ public class MainActivity extends BaseActivity implements MojingJoyStickCallback
                 AppUtils.showShortToast(getApplicationContext(), "分享失败");
             }
 
-            if (loadingDialog != null)
+            if (loadingDialog != null && shareTag == requestShareTag)
                 loadingDialog.dismiss();
         }
 

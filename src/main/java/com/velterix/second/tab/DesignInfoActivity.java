@@ -732,8 +732,11 @@ public class DesignInfoActivity extends BaseActivity implements ViewPager.OnPage
             } else // 先导入scrollView数据，可能需要动态调整商品内容数据高度
             {
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) spacerLayout.getLayoutParams();
-                params.height = spacerHeight;
-                spacerLayout.setLayoutParams(params);
+                // Only a changed height is set: setting it asks for a layout, whose listener calls this again.
+                if (params.height != spacerHeight) {
+                    params.height = spacerHeight;
+                    spacerLayout.setLayoutParams(params);
+                }
             }
         } else // 商品文本内容足够，不需要Spacer填充
         {
@@ -1039,6 +1042,7 @@ public class DesignInfoActivity extends BaseActivity implements ViewPager.OnPage
         super.onResume();
         sendBroadcast(goodsIntent);
         sendBroadcast(infoIntent);
+        sendBroadcast(new Intent("keeshow.get.designaction.broadcast.action").putExtra("design_solution_no", designSolutionNo));
         // The orientation is forced to portrait on each resume. The slide and banner sizes assume
         // the short side is the width.
         if (getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {

@@ -625,7 +625,8 @@ public class GoodsInfoActivity extends BaseActivity implements ViewPager.OnPageC
 				
 				spacerLayout.setBackgroundColor(Color.parseColor("#ffffff"));
 				scrollContainer.addView(spacerLayout);
-			} else {
+			} else if (spacerLayout.getLayoutParams().height != spacerHeight) {
+				// Resized only on a change: setLayoutParams lays out again, which calls this again.
 				ViewGroup.LayoutParams layParams = spacerLayout
 						.getLayoutParams();
 				layParams.height = spacerHeight;

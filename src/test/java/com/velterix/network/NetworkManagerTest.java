@@ -1,0 +1,322 @@
+package com.velterix.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import com.velterix.ServerTestBase;
+import com.velterix.common.MyApplication;
+import com.velterix.common.PageTitles;
+import com.velterix.location.AppUtils;
+import com.velterix.model.DesignSolution;
+import com.velterix.model.GoodsCategory;
+import com.velterix.parser.XmlListParser;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.net.ServerSocket;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * The broadcast bus as the screens use it: a keeshow.get.* broadcast in, NetworkManager's worker
+ * calls ApiClient against the stand-in server, the MyApplication field filled and the reply out.
+ */
+public class NetworkManagerTest extends ServerTestBase {
+
+	/** Sends the request as a screen does and returns the reply NetworkManager broadcasts. */
+	private Intent ask(Intent request, String replyAction) throws Exception {
+		final Intent[] reply = new Intent[1];
+		BroadcastReceiver receiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				reply[0] = intent;
+			}
+		};
+		app.registerReceiver(receiver, new IntentFilter(replyAction), Context.RECEIVER_NOT_EXPORTED);
+		app.sendBroadcast(request);
+		waitFor(() -> reply[0] != null);
+		app.unregisterReceiver(receiver);
+		return reply[0];
+	}
+
+	private Intent get(String action) {
+		return new Intent("keeshow." + action + ".broadcast.action");
+	}
+
+	private SharedPreferences prefs() {
+		return app.getSharedPreferences("keeconfig", Context.MODE_PRIVATE);
+	}
+
+	/** SMS-code login as LoginActivity sends it; returns the uid the app stored. */
+	private int logIn(String phone) throws Exception {
+		Intent key = ask(get("login.getkey").putExtra("PhoneNumber", phone), "keeshow.receive.key.broadcast.action");
+		assertTrue(key.getBooleanExtra("GetKeyResult", false));
+		Intent login = ask(get("login").putExtra("PhoneNumber", phone).putExtra("key", server.lastCode(phone)),
+				"keeshow.login.result.broadcast.action");
+		assertTrue(login.getBooleanExtra("LoginResult", false));
+		assertEquals(server.uidOf(phone), prefs().getInt("uid", -1));
+		assertEquals(server.tokenOf(server.uidOf(phone)), prefs().getString("token", ""));
+		return server.uidOf(phone);
+	}
+
+	@Test
+	public void goodsCatalogueFillsCategoriesTypesSearchDetailShopsAndTemplates() throws Exception {
+		assertTrue(ask(get("get.goodssearch.category"), "keeshow.to.goodssearch.category.broadcast.action").getBooleanExtra("result", false));
+		assertEquals("家具", app.feedItems.get(0).getName());
+		for (GoodsCategory category : app.feedItems) {
+			assertFalse(category.getGoodsNum().equals("0")); // the empty 建材 is dropped
+		}
+
+		ask(get("get.goodssearch.type").putExtra("goods_category_id", "1"), "keeshow.to.goodssearch.type.broadcast.action");
+		assertEquals(2, app.categoryMap.get("1").size());
+		assertEquals("沙发", app.categoryMap.get("1").get(0).getBrands().get(0).getName());
+
+		Intent keyReply = ask(get("get.key.goods").putExtra("keyWord", "沙发").putExtra("type", 17).putExtra("page", 1),
+				"keeshow.to.fresh.key.goods.broadcast.action");
+		assertEquals("沙发", keyReply.getStringExtra("keyWord"));
+		assertEquals(2, app.keyGoodsList.size());
+		assertEquals("3999", app.keyGoodsList.get(0).getLowestPrice());
+		ask(get("get.key.goods").putExtra("keyWord", "没有这个").putExtra("type", 17).putExtra("page", 1),
+				"keeshow.to.fresh.key.goods.broadcast.action");
+		assertEquals(0, app.keyGoodsList.size());
+
+		ask(get("get.searchgoods.data").putExtra("goods_type_id", "112").putExtra("type", 17).putExtra("page", 1),
+				"keeshow.to.searchgoods.fresh.broadcast.action");
+		assertEquals(2, app.homeItems.size());
+
+		assertTrue(ask(get("get.goodsinfo").putExtra("goods_id", "1001"), "keeshow.to.goodsinfo.fresh.broadcast.action")
+				.getBooleanExtra("result", false));
+		assertEquals("北欧布艺三人沙发", app.homeData.getTitle());
+		assertEquals(3, app.homeData.getImageUrls().size());
+		assertEquals(1, NetworkManager.getRequestCode()); // a guest: not collected
+
+		ask(get("get.goodsstore").putExtra("goods_id", "1001"), "keeshow.to.goodsstore.fresh.broadcast.action");
+		assertEquals(2, app.queueItems.size());
+		assertEquals("城东家居馆", app.queueItems.get(0).getName());
+
+		ask(get("get.recomgoods"), "keeshow.to.setgoodsdata.broadcast.action");
+		assertEquals(2, app.brandItems.size());
+		assertTrue(app.brandItems.get(0).getTemplates().size() > 1);
+	}
+
+	@Test
+	public void designCatalogueFillsFiltersListsDetailAndHomeCaches() throws Exception {
+		ask(get("get.filterdesign").putExtra("building_id", "-1").putExtra("house_type_id", "-1").putExtra("plate_type_id", "-1")
+				.putExtra("plate_style_id", "-1").putExtra("TYPE", 17).putExtra("page", 1), "keeshow.to.changedesign.broadcast.action");
+		assertTrue(app.notifyItems.size() >= 3);
+		assertEquals(3, app.listItems.size());
+		ask(get("get.filterdesign").putExtra("building_id", "2").putExtra("house_type_id", "-1").putExtra("plate_type_id", "-1")
+				.putExtra("plate_style_id", "-1").putExtra("TYPE", 17).putExtra("page", 1), "keeshow.to.changedesign.broadcast.action");
+		assertEquals("D1003", app.notifyItems.get(0).getSolutionNo());
+		for (DesignSolution design : app.notifyItems) {
+			assertEquals("滨江一号", design.getBuildingName());
+		}
+
+		ask(get("get.buildhouse"), "keeshow.to.fresh.buildhouse.broadcast.action");
+		assertEquals(3, app.menuItems.size());
+		assertEquals(2, app.bannerItems.size());
+		assertEquals(2, app.bannerItems.get(0).getUnits().size());
+
+		assertTrue(ask(get("get.designinfo").putExtra("design_solution_no", "D1001"), "keeshow.to.designinfo.fresh.broadcast.action")
+				.getBooleanExtra("result", false));
+		assertEquals("阳光花园A户型·北欧暖居", app.scenes.get(0).getTitle());
+		assertEquals(3, app.extraBannerUrls.size());
+		assertTrue(new File(PageTitles.cacheDir + "/ROOM/D1001_ROOM").exists());
+
+		ask(get("get.searchdesign.data").putExtra("house_type_id", "102"), "keeshow.to.searchdesign.fresh.broadcast.action");
+		assertEquals("D1002", app.goodsList.get(0).getSolutionNo());
+		for (DesignSolution design : app.goodsList) {
+			assertEquals("B户型", design.getHouseName());
+		}
+
+		// the home tab asks once and gets the hot house types and featured designs back
+		final Intent[] design = new Intent[1];
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				design[0] = intent;
+			}
+		}, new IntentFilter("keeshow.to.home.recomdesign.broadcast.action"), Context.RECEIVER_NOT_EXPORTED);
+		ask(get("get.home.recomaction"), "keeshow.to.home.recomhouse.broadcast.action");
+		waitFor(() -> design[0] != null && app.tempItems.size() > 0); // and the banner's events
+		assertEquals(3, app.jsonItems.size());
+		assertEquals("阳光花园", app.jsonItems.get(0).getBuildingName());
+		assertEquals(2, app.collectedGoods.size());
+		assertEquals(3, XmlListParser.parseHouseTypes(new FileInputStream(PageTitles.cacheDir + "/H_02")).size());
+	}
+
+	@Test
+	public void eventsListDetailSignUpAndMyEvents() throws Exception {
+		Intent list = ask(get("getaction").putExtra("from", "action").putExtra("TYPE", 17).putExtra("page", 1),
+				"keeshow.actionlist.broadcast.action");
+		assertTrue(list.getBooleanExtra("result", false)); // needs the server time too
+		assertTrue(app.roomDesigns.size() >= 4);
+		assertEquals("3", app.roomDesigns.get(0).getId()); // most sign-ups first
+		assertEquals(2, app.getSceneList().size());
+
+		int uid = logIn("13800000011");
+		assertTrue(ask(get("get.actioninfo").putExtra("aid", "1"), "keeshow.to.setactiondata.broadcast.action")
+				.getBooleanExtra("result", false));
+		assertEquals("北欧家具节", app.designSpaces.get(0).getTitle());
+		assertTrue(app.urlMap.isEmpty());
+
+		Intent sign = ask(new Intent("keeshow.to.signaction.broadcast.action").putExtra("actionId", "1"),
+				"keeshow.sign.succeed.broadcast.action");
+		assertTrue(sign.getBooleanExtra("result", false));
+		assertEquals(8, sign.getStringExtra("discountcode").length());
+		sign = ask(new Intent("keeshow.to.signaction.broadcast.action").putExtra("actionId", "1"),
+				"keeshow.sign.succeed.broadcast.action");
+		assertEquals("-100", sign.getStringExtra("discountcode")); // 9995: already signed
+		sign = ask(new Intent("keeshow.to.signaction.broadcast.action").putExtra("actionId", "3"),
+				"keeshow.sign.succeed.broadcast.action");
+		assertFalse(sign.getBooleanExtra("result", true)); // sign-up closed
+
+		ask(get("get.actioninfo").putExtra("aid", "1"), "keeshow.to.setactiondata.broadcast.action");
+		assertTrue(app.urlMap.containsKey("1"));
+		ask(get("get.myaction").putExtra("state", 3), "keeshow.update.myaction.broadcast.action");
+		assertEquals(1, app.spaceDesigns.size());
+		ask(get("get.myaction").putExtra("state", 2), "keeshow.update.myaction.broadcast.action");
+		assertEquals(0, app.floorPlans.size());
+
+		ask(get("get.searchaction.data").putExtra("goods_id", "1001"), "keeshow.to.searchaction.fresh.broadcast.action");
+		assertEquals("1", app.actionItems.get(0).getId());
+		ask(get("get.actiongoods").putExtra("aid", "4"), "keeshow.to.actiongoods.broadcast.action");
+		assertEquals(2, app.homeItems.size());
+		assertEquals(uid, prefs().getInt("uid", -1));
+	}
+
+	@Test
+	public void accountsRegisterLoginProfilePasswordAndLogout() throws Exception {
+		String phone = "13800000021";
+		String pwd = AppUtils.md5("secret1");
+		assertFalse(ask(get("get.check.user").putExtra("shoujihao", phone).putExtra("from", 1),
+				"keeshow.to.check.user.broadcast.action").getBooleanExtra("result", true));
+		ask(get("login.getkey").putExtra("PhoneNumber", phone), "keeshow.receive.key.broadcast.action");
+		Intent reg = ask(get("get.regist").putExtra("shoujihao", phone).putExtra("code", "000000x").putExtra("pwd", pwd),
+				"keeshow.to.regist.result.broadcast.action");
+		assertFalse(reg.getBooleanExtra("result", true));
+		assertEquals("验证码错误", reg.getStringExtra("message"));
+		reg = ask(get("get.regist").putExtra("shoujihao", phone).putExtra("code", server.lastCode(phone)).putExtra("pwd", pwd),
+				"keeshow.to.regist.result.broadcast.action");
+		assertTrue(reg.getBooleanExtra("result", false));
+		assertTrue(ask(get("get.check.user").putExtra("shoujihao", phone).putExtra("from", 1),
+				"keeshow.to.check.user.broadcast.action").getBooleanExtra("result", false));
+
+		Intent wrong = ask(get("get.login.wnw").putExtra("account", phone).putExtra("pwd", AppUtils.md5("nope")),
+				"keeshow.to.login.wnw.result.broadcast.action");
+		assertFalse(wrong.getBooleanExtra("result", true));
+		assertEquals("密码错误", wrong.getStringExtra("message"));
+		assertTrue(ask(get("get.login.wnw").putExtra("account", phone).putExtra("pwd", pwd),
+				"keeshow.to.login.wnw.result.broadcast.action").getBooleanExtra("result", false));
+		int uid = server.uidOf(phone);
+		assertEquals(uid, prefs().getInt("uid", -1));
+
+		ask(get("get.userinfo"), "keeshow.to.userinfo.broadcast.action");
+		assertEquals(phone, app.userInfo.getRemark());
+		assertTrue(ask(get("get.set.password").putExtra("pwd1", AppUtils.md5("secret2")).putExtra("pwd2", AppUtils.md5("secret2")),
+				"keeshow.to.result.set.password.broadcast.action").getBooleanExtra("result", false));
+
+		Intent wx = ask(get("get.wx.login").putExtra("username", "微信用户").putExtra("headimgrul", "").putExtra("openid", "o1")
+				.putExtra("unionid", "u1"), "keeshow.to.wx.login.broadcast.action");
+		assertTrue(wx.getBooleanExtra("result", false));
+		assertTrue(prefs().getInt("uid", -1) != uid);
+
+		server.expireToken(prefs().getInt("uid", -1));
+		ask(get("get.userinfo"), "keeshow.to.userinfo.broadcast.action");
+		assertEquals(9996, NetworkManager.getRequestCode()); // the "My" tab offers a new login
+
+		logIn(phone);
+		Intent out = ask(get("loginout").putExtra("PhoneNumber", phone).putExtra("uid", uid), "keeshow.loginout.result.broadcast.action");
+		assertTrue(out.getBooleanExtra("LoginOutResult", false));
+		assertEquals("", server.tokenOf(uid));
+		assertEquals(-1, prefs().getInt("uid", -1));
+	}
+
+	@Test
+	public void favouritesAddListCheckAndDelete() throws Exception {
+		logIn("13800000031");
+		Intent add = ask(get("get.designcollection").putExtra("design_solution_no", "D1001").putExtra("collect_type", 1),
+				"keeshow.to.designcollection.fresh.broadcast.action");
+		assertTrue(add.getBooleanExtra("result", false));
+		assertFalse(ask(get("get.designcollection").putExtra("design_solution_no", "D9999").putExtra("collect_type", 1),
+				"keeshow.to.designcollection.fresh.broadcast.action").getBooleanExtra("result", true));
+		assertEquals(9994, NetworkManager.getRequestCode());
+		ask(get("get.goodscollection").putExtra("goods_id", "1001_1003").putExtra("collect_type", 1),
+				"keeshow.to.goodscollection.fresh.broadcast.action");
+
+		ask(get("get.designcollect.list"), "keeshow.to.designcollect.list.fresh.broadcast.action");
+		assertEquals(1, app.userItems.size());
+		ask(get("get.goodscollect.list"), "keeshow.to.goodscollect.list.broadcast.action");
+		assertEquals(2, app.hotItems.size());
+		ask(get("get.goodsinfo").putExtra("goods_id", "1003"), "keeshow.to.goodsinfo.fresh.broadcast.action");
+		assertEquals(0, NetworkManager.getRequestCode()); // collected
+
+		ask(get("get.goodscollection").putExtra("goods_id", "1001").putExtra("collect_type", 0),
+				"keeshow.to.goodscollection.fresh.broadcast.action");
+		ask(get("get.goodscollect.list"), "keeshow.to.goodscollect.list.broadcast.action");
+		assertEquals(1, app.hotItems.size());
+		assertEquals("1003", app.hotItems.get(0).getGoodsId());
+	}
+
+	@Test
+	public void versionInfoAndApkDownload() throws Exception {
+		assertTrue(ask(get("toget.getversion"), "keeshow.update.getversion.broadcast.action").getBooleanExtra("result", false));
+		assertEquals("1.1.0", app.getPathMap().get("edition"));
+
+		Intent progress = ask(get("start.downapk"), "keeshow.downapk.progress.broadcast.action");
+		assertTrue(progress.getBooleanExtra("result", false));
+		File apk = new File(AppUtils.getAppDir(), "1.1.0.apk");
+		waitFor(() -> apk.length() == progress.getLongExtra("apk_max", -1));
+	}
+
+	private static long retriesLogged() {
+		return ShadowLog.getLogsForTag("yy").stream().filter(log -> log.msg.equals("重新发送消息")).count();
+	}
+
+	@Test
+	public void unreachableServerIsRetriedThreeTimesThreeSecondsApartThenFails() throws Exception {
+		ServerSocket socket = new ServerSocket(0);
+		MyApplication.bossUrl = "http://127.0.0.1:" + socket.getLocalPort() + "/api/";
+		socket.close();
+
+		final Intent[] reply = new Intent[1];
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				reply[0] = intent;
+			}
+		}, new IntentFilter("keeshow.to.goodssearch.category.broadcast.action"), Context.RECEIVER_NOT_EXPORTED);
+		app.sendBroadcast(get("get.goodssearch.category"));
+		for (int retry = 1; retry <= 3; retry++) { // each failed try is sent again once the clock has moved 3 s on
+			final int n = retry;
+			waitFor(() -> retriesLogged() == n);
+			assertNull(reply[0]);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		}
+		waitFor(() -> reply[0] != null);
+		assertEquals(3, retriesLogged());
+		assertFalse(reply[0].getBooleanExtra("result", true));
+
+		// without a network there is no retry
+		reply[0] = null;
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		app.sendBroadcast(get("get.goodssearch.category"));
+		waitFor(() -> reply[0] != null);
+		assertFalse(reply[0].getBooleanExtra("result", true));
+		assertEquals(3, retriesLogged());
+	}
+}

@@ -1,0 +1,103 @@
+package com.velterix.second.tab;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.velterix.ServerTestBase;
+import com.velterix.common.MyApplication;
+import com.velterix.network.http.HttpRequest;
+import com.velterix.network.http.RequestManager;
+import com.velterix.network.http.ResponseCallback;
+import com.velterix.scene3d.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Scanner;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** The goods placed in a saved design, as My designs' "商品" opens them. */
+public class DesignGoodsListActivityTest extends ServerTestBase {
+
+	private static String get(String url) throws Exception {
+		Scanner in = new Scanner(new URL(url).openStream(), "UTF-8").useDelimiter("\\A");
+		String body = in.hasNext() ? in.next() : "";
+		in.close();
+		return body;
+	}
+
+	/** Signs the phone in at the server and keeps uid and token in prefs as the login screen does. */
+	private String logIn(String phone) throws Exception {
+		get(MyApplication.bossUrl + "VerificationCode?shoujihao=" + phone);
+		get(MyApplication.bossUrl + "VerificationUser?shoujihao=" + phone + "&code=" + server.lastCode(phone));
+		int uid = server.uidOf(phone);
+		app.getSharedPreferences("keeconfig", 0).edit().putInt("uid", uid).putString("token", server.tokenOf(uid))
+				.putString("user_name", phone).putBoolean("isLogined", true).commit();
+		return "&uid=" + uid + "&token=" + server.tokenOf(uid);
+	}
+
+	/** Uploads a scene with the goods placed in it, as the 3D screen's 保存 does. */
+	private void saveScene(String user, String designNo, String goodsIds) throws Exception {
+		File file = new File(app.getFilesDir(), designNo + ".wnw");
+		FileOutputStream out = new FileOutputStream(file);
+		out.write("scene".getBytes("UTF-8"));
+		out.close();
+		HttpRequest request = RequestManager.getInstance().createRequest(HttpRequest.HttpMethod.POST);
+		request.setUrl(MyApplication.bossUrl + "userMatchDesign?type=2&goods_ids=" + goodsIds + "&designId=" + designNo + user);
+		Map<String, Object> files = new HashMap<String, Object>();
+		files.put("upfile", file);
+		request.setFiles(files);
+		final String[] reply = new String[1];
+		RequestManager.getInstance().send(request, new ResponseCallback<String>() {
+			@Override
+			public void onSuccess(String response) {
+				reply[0] = response;
+			}
+
+			@Override
+			public void onFailure(String message) {
+				reply[0] = message;
+			}
+		});
+		waitFor(() -> reply[0] != null);
+	}
+
+	private DesignGoodsListActivity open(String designNo) {
+		Intent intent = new Intent(app, DesignGoodsListActivity.class);
+		intent.putExtra("design_solution_no", designNo);
+		return Robolectric.buildActivity(DesignGoodsListActivity.class, intent).setup().visible().get();
+	}
+
+	@Test
+	public void savedSceneGoodsOncePerItemOnlyWithSellers() throws Exception {
+		// the chair twice, a lamp, and a table no shop sells
+		saveScene(logIn("13900001103"), "D1001", "1101_1007_1101_1004");
+		final DesignGoodsListActivity screen = open("D1001");
+		final View root = screen.getWindow().getDecorView();
+		waitFor(() -> screenText(root).contains("水晶客厅吊灯"));
+		String shown = screenText(root);
+		assertTrue(shown, shown.contains("北欧实木餐椅") && shown.contains("¥ 599.00~629.00") && shown.contains("共2个在售商家"));
+		assertTrue(shown, shown.contains("¥ 1499.00~1599.00"));
+		assertEquals(shown, 2, shown.split("个在售商家", -1).length - 1);
+		assertFalse(shown.contains("大理石长方茶几") || shown.contains("实木圆形茶几"));
+
+		ListView list = (ListView) screen.findViewById(R.id.design_goodslist_listview);
+		list.getChildAt(list.getHeaderViewsCount()).performClick();
+		Intent next = nextStarted(screen);
+		assertEquals(GoodsInfoActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("1101", next.getStringExtra("goods_id"));
+
+		// a design the server does not know
+		final DesignGoodsListActivity unknown = open("D9999");
+		waitFor(() -> screenText(unknown.getWindow().getDecorView()).contains("方案不存在"));
+	}
+}

@@ -1,0 +1,180 @@
+package com.velterix.tab;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TabHost;
+
+import com.velterix.ServerTestBase;
+import com.velterix.common.MyApplication;
+import com.velterix.scene3d.R;
+import com.velterix.view.sliding.CustomListView;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** Designs tab: whole-house designs (FragmentSenceDesign) and single rooms (SpaceDesignFragment). */
+public class SenceFragmentTest extends ServerTestBase {
+
+	private final int loadNum = MyApplication.loadNum;
+
+	@After
+	public void restoreLoadNum() {
+		MyApplication.loadNum = loadNum;
+	}
+
+	private TabMainActivity openDesignsTab() {
+		Intent intent = new Intent(app, TabMainActivity.class).putExtra("startFrom", 0);
+		TabMainActivity tabs = Robolectric.buildActivity(TabMainActivity.class, intent).setup().visible().get();
+		TabHost host = (TabHost) tabs.findViewById(R.id.main_tabhost);
+		host.getTabWidget().getChildTabViewAt(1).performClick();
+		return tabs;
+	}
+
+	/** The view of the tabs' page, or of the designs tab's page, of the given kind. */
+	private static View pageOf(TabMainActivity tabs, Class<?> kind) {
+		for (Fragment f : tabs.getSupportFragmentManager().getFragments()) {
+			if (kind.isInstance(f)) {
+				return f.getView();
+			}
+			if (f instanceof SenceFragment) {
+				for (Fragment child : f.getChildFragmentManager().getFragments()) {
+					if (kind.isInstance(child)) {
+						return child.getView();
+					}
+				}
+			}
+		}
+		throw new AssertionError("no page " + kind);
+	}
+
+	private static int rows(ListView list) {
+		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
+	}
+
+	private static void await(View screen, java.util.concurrent.Callable<Boolean> condition) throws Exception {
+		try {
+			for (int i = 0; i < 300 && !condition.call(); i++) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+				Thread.sleep(20);
+			}
+			assertTrue(condition.call());
+		} catch (AssertionError e) {
+			System.out.println("SCREEN:\n" + screenText(screen));
+			throw e;
+		}
+	}
+
+	/** Taps the row with the given text in the filter popup that is open now. */
+	private void pick(String text) throws Exception {
+		waitFor(() -> true);
+		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+		assertTrue(popup.isShowing());
+		for (int id : new int[] {R.id.design_pop_listView0, R.id.design_pop_listView1}) {
+			ListView list = (ListView) popup.getContentView().findViewById(id);
+			if (list == null || list.getVisibility() != View.VISIBLE) {
+				continue;
+			}
+			for (int i = 0; i < list.getChildCount(); i++) {
+				if (screenText(list.getChildAt(i)).trim().equals(text)) {
+					list.getChildAt(i).performClick();
+					return;
+				}
+			}
+		}
+		throw new AssertionError("no row " + text);
+	}
+
+	private static void pullDown(View list) {
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		for (int y = 100; y <= 700; y += 100) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 700, 0));
+	}
+
+	@Test
+	public void wholeHouseDesignsPageRefreshAndFilter() throws Exception {
+		MyApplication.loadNum = 4;
+		TabMainActivity tabs = openDesignsTab();
+		waitFor(() -> true);
+		final View page = pageOf(tabs, FragmentSenceDesign.class);
+		final CustomListView list = (CustomListView) page.findViewById(R.id.lstcontent);
+		await(page, () -> rows(list) == 4 && screenText(list).contains("阳光花园A户型·北欧暖居"));
+
+		// scrolled to the end, the footer loads the next page, which the list then shows
+		list.setSelection(list.getAdapter().getCount() - 1);
+		await(page, () -> list.getFootView().isAttachedToWindow());
+		list.getFootView().performClick();
+		await(page, () -> rows(list) == 5);
+		list.setSelection(list.getAdapter().getCount() - 1);
+		await(page, () -> screenText(list).contains("阳光花园B户型·新中式"));
+
+		// a pull starts again from page 1
+		list.setSelection(0);
+		await(page, () -> list.getFirstVisiblePosition() == 0);
+		pullDown(list);
+		await(page, () -> rows(list) == 4);
+
+		page.findViewById(R.id.design_top_filter_tab0).performClick();
+		pick("阳光花园");
+		pick("B户型");
+		await(page, () -> rows(list) == 2 && screenText(page).contains("阳光花园B户型\n"));
+
+		page.findViewById(R.id.design_top_filter_tab2).performClick();
+		pick("北欧");
+		await(page, () -> screenText(page).contains("没有搜索到相关场景"));
+
+		page.findViewById(R.id.design_top_filter_tab2).performClick();
+		pick("中式");
+		await(page, () -> rows(list) == 1 && screenText(list).contains("阳光花园B户型·新中式"));
+
+		page.findViewById(R.id.design_top_filter_tab2).performClick();
+		pick("不限");
+		await(page, () -> rows(list) == 2);
+	}
+
+	@Test
+	public void singleRoomsFilterByRoomAreaAndStyle() throws Exception {
+		TabMainActivity tabs = openDesignsTab();
+		waitFor(() -> true);
+		pageOf(tabs, SenceFragment.class).findViewById(R.id.radio1).performClick();
+		waitFor(() -> true);
+		final View page = pageOf(tabs, SpaceDesignFragment.class);
+		final CustomListView list = (CustomListView) page.findViewById(R.id.lstcontent);
+		await(page, () -> rows(list) == 3 && screenText(list).contains("北欧风客厅"));
+
+		page.findViewById(R.id.design_top_filter_tab0).performClick();
+		pick("卧室");
+		await(page, () -> rows(list) == 1 && screenText(list).contains("简约主卧"));
+
+		page.findViewById(R.id.design_top_filter_tab1).performClick();
+		pick("22㎡以上");
+		await(page, () -> screenText(page).contains("没有搜索到相关场景"));
+
+		page.findViewById(R.id.design_top_filter_tab0).performClick();
+		pick("不限");
+		page.findViewById(R.id.design_top_filter_tab1).performClick();
+		pick("不限");
+		await(page, () -> rows(list) == 3);
+
+		page.findViewById(R.id.design_top_filter_tab2).performClick();
+		pick("中式");
+		await(page, () -> rows(list) == 1 && screenText(list).contains("中式书房"));
+	}
+}

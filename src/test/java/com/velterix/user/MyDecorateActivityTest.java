@@ -1,0 +1,107 @@
+package com.velterix.user;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.velterix.ServerTestBase;
+import com.velterix.common.MyApplication;
+import com.velterix.location.AppUtils;
+import com.velterix.network.http.HttpRequest;
+import com.velterix.network.http.RequestManager;
+import com.velterix.network.http.ResponseCallback;
+import com.velterix.scene3d.MainActivity;
+import com.velterix.scene3d.R;
+import com.velterix.second.tab.DesignGoodsListActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Scanner;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** My designs: the saved scenes listed (and kept for offline), opened in 3D after download, their goods, deleted on confirm. */
+public class MyDecorateActivityTest extends ServerTestBase {
+
+
+
+	/** Uploads a scene as the 3D screen's 保存 does (userMatchDesign with the scene file). */
+	private void saveScene(String user, String designNo, String bytes) throws Exception {
+		File file = new File(app.getFilesDir(), designNo + ".wnw");
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(bytes.getBytes("UTF-8"));
+		out.close();
+		HttpRequest request = RequestManager.getInstance().createRequest(HttpRequest.HttpMethod.POST);
+		request.setUrl(MyApplication.bossUrl + "userMatchDesign?type=2&goods_ids=1001_1003&designId=" + designNo + user);
+		Map<String, Object> files = new HashMap<String, Object>();
+		files.put("upfile", file);
+		request.setFiles(files);
+		final String[] reply = new String[1];
+		RequestManager.getInstance().send(request, new ResponseCallback<String>() {
+			@Override
+			public void onSuccess(String response) {
+				reply[0] = response;
+			}
+
+			@Override
+			public void onFailure(String message) {
+				reply[0] = message;
+			}
+		});
+		waitFor(() -> reply[0] != null);
+		assertTrue(reply[0], reply[0].contains("\"status\":\"0\""));
+	}
+
+	@Test
+	public void listsOpensShowsGoodsDeletesAndKeepsTheListOffline() throws Exception {
+		String user = signInBySms("13800000011");
+		saveScene(user, "D1001", "scene A");
+		saveScene(user, "D1002", "scene B");
+
+		final MyDecorateActivity screen = Robolectric.buildActivity(MyDecorateActivity.class).setup().visible().get();
+		final ListView list = (ListView) screen.findViewById(R.id.my_decorate_listView);
+		waitFor(() -> list.getAdapter().getCount() == 2 && list.getChildCount() > 0);
+		assertTrue(screenText(list).contains("阳光花园A户型·北欧暖居(我的搭配)\n阳光花园A户型 · 两室一厅 · 89.50m²"));
+
+		list.getChildAt(0).findViewById(R.id.homepage_listview_item_design_goodslist).performClick();
+		Intent goods = nextStarted(screen);
+		assertEquals(DesignGoodsListActivity.class.getName(), goods.getComponent().getClassName());
+		assertEquals("D1001", goods.getStringExtra("design_solution_no"));
+
+		// 体验: the saved scene is downloaded into the design's scene folder, then opened in 3D
+		list.getChildAt(0).findViewById(R.id.homepage_experence_btn).performClick();
+		final File wnw = new File(AppUtils.getScenesDir() + "D1001/custom_sunshine_a.wnw");
+		waitFor(() -> wnw.exists());
+		assertEquals("scene A", new String(Files.readAllBytes(wnw.toPath()), "UTF-8"));
+		Intent scene = nextStarted(screen);
+		assertEquals(MainActivity.class.getName(), scene.getComponent().getClassName());
+		assertEquals("custom_sunshine_a.wnw", scene.getStringExtra("scenename"));
+
+		// edit: nothing chosen is refused; the first chosen goes on confirm
+		screen.findViewById(R.id.my_decorate_edit).performClick();
+		screen.findViewById(R.id.my_decorate_delete_all).performClick();
+		assertEquals("请您选中删除选项", ShadowToast.getTextOfLatestToast());
+		list.getChildAt(0).performClick();
+		screen.findViewById(R.id.my_decorate_delete_all).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_exit_ok).performClick();
+		waitFor(() -> list.getAdapter().getCount() == 1);
+		assertTrue(screenText(list).contains("阳光花园B户型·现代简约(我的搭配)"));
+		assertTrue(!new File(AppUtils.getScenesDir() + "D1001").exists());
+
+		// the server out of reach: a new visit shows the list kept from the last answer
+		MyApplication.bossUrl = "http://127.0.0.1:9/api/";
+		final MyDecorateActivity offline = Robolectric.buildActivity(MyDecorateActivity.class).setup().visible().get();
+		final ListView offlineList = (ListView) offline.findViewById(R.id.my_decorate_listView);
+		waitFor(() -> offlineList.getAdapter().getCount() == 1);
+		assertTrue(screenText(offlineList).contains("阳光花园B户型·现代简约(我的搭配)"));
+	}
+}
