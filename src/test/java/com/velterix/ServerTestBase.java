@@ -7,17 +7,25 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.velterix.common.MyApplication;
 import com.velterix.location.AppUtils;
+import com.velterix.parser.XmlListParser;
+import com.velterix.scene3d.R;
+import com.velterix.user.LoginActivity;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.velterix.tab.TabMainActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Duration;
 import java.util.Scanner;
@@ -27,6 +35,7 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -55,13 +64,26 @@ public abstract class ServerTestBase {
 	}
 
 	@Before
-	public void pointAppAtServer() {
+	public void pointAppAtServer() throws Exception {
 		TabMainActivity.activityRunning = false;
 		MyApplication.bossUrl = server.bossUrl();
 		MyApplication.baseUrl = server.baseUrl();
 		MyApplication.d360Url = server.d360Url();
 		MyApplication.timeUrl = server.timeUrl();
 		app = (MyApplication) RuntimeEnvironment.getApplication();
+		// NetworkManager's worker threads make their handlers as they start; requests wait for them
+		Field field = MyApplication.class.getDeclaredField("networkManager");
+		field.setAccessible(true);
+		final Object manager = field.get(app);
+		waitFor(() -> {
+			for (Field handler : manager.getClass().getDeclaredFields()) {
+				handler.setAccessible(true);
+				if (handler.getType() == Handler.class && handler.get(manager) == null) {
+					return false;
+				}
+			}
+			return true;
+		});
 	}
 
 	/** Runs the main looper until the condition holds (background threads answer through it). */
@@ -115,6 +137,27 @@ public abstract class ServerTestBase {
 		waitFor(() -> app.getSharedPreferences("keeconfig", Context.MODE_PRIVATE).getBoolean("isLogined", false));
 		int uid = server.uidOf(phone);
 		return "&uid=" + uid + "&token=" + server.tokenOf(uid);
+	}
+
+	/** The intent a design card's "体验" sends (AppUtils.cacheSceneThumbnail), for a design as the server lists it. */
+	public Intent sceneIntent(String designNo) throws Exception {
+		InputStream in = new URL(MyApplication.bossUrl + "getDesignSolutionByNo?designId=" + designNo).openStream();
+		app.currentScene = XmlListParser.parseDesignSolutions(in).get(0);
+		in.close();
+		AppUtils.cacheSceneThumbnail(app, app.currentScene, ImageLoader.getInstance());
+		return shadowOf(app).getNextStartedActivity();
+	}
+
+	/** Logs in on the login screen that was asked for, with the SMS code; returns its result code. */
+	public int logInOnScreen(Intent ask, final String phone) throws Exception {
+		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, ask).setup().get();
+		((EditText) login.findViewById(R.id.login_getkey_edit)).setText(phone);
+		login.findViewById(R.id.login_getkey_btn).performClick();
+		waitFor(() -> server.lastCode(phone) != null);
+		((EditText) login.findViewById(R.id.login_input_key_edit)).setText(server.lastCode(phone));
+		login.findViewById(R.id.login_login).performClick();
+		waitFor(login::isFinishing);
+		return shadowOf(login).getResultCode();
 	}
 
 	/** The texts that the visible views show, one a line. */

@@ -32,14 +32,6 @@ import org.robolectric.Robolectric;
 /** The scene's pieces downloaded by the renderer through DownloadThread, kept in DownloadInfoDao. */
 public class DownloadThreadTest extends ServerTestBase {
 
-	/** The intent a design card's "体验" sends (AppUtils.cacheSceneThumbnail), for a design as the server lists it. */
-	private Intent sceneIntent(String designNo) throws Exception {
-		InputStream in = new URL(MyApplication.bossUrl + "getDesignSolutionByNo?designId=" + designNo).openStream();
-		app.currentScene = XmlListParser.parseDesignSolutions(in).get(0);
-		in.close();
-		AppUtils.cacheSceneThumbnail(app, app.currentScene, ImageLoader.getInstance());
-		return shadowOf(app).getNextStartedActivity();
-	}
 
 	/** Opens the scene and waits until it is loaded; returns the progress texts shown on the way. */
 	private List<String> openScene(String designNo) throws Exception {

@@ -29,14 +29,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 /** Background music in the 3D scene: on while roaming, off otherwise. */
 public class AudioServiceTest extends ServerTestBase {
 
-	/** The intent a design card's "体验" sends (AppUtils.cacheSceneThumbnail), for a design as the server lists it. */
-	private Intent sceneIntent(String designNo) throws Exception {
-		InputStream in = new URL(MyApplication.bossUrl + "getDesignSolutionByNo?designId=" + designNo).openStream();
-		app.currentScene = XmlListParser.parseDesignSolutions(in).get(0);
-		in.close();
-		AppUtils.cacheSceneThumbnail(app, app.currentScene, ImageLoader.getInstance());
-		return shadowOf(app).getNextStartedActivity();
-	}
 
 	private ActivityController<MainActivity> openWithMusic(List<MediaPlayer> players) throws Exception {
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));

@@ -28,26 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 /** The goods list over the 3D scene: the design's goods, a goods item's detail, favourite it. */
 public class GoodsPopupManagerTest extends ServerTestBase {
 
-	/** The intent a design card's "体验" sends (AppUtils.cacheSceneThumbnail), for a design as the server lists it. */
-	private Intent sceneIntent(String designNo) throws Exception {
-		InputStream in = new URL(MyApplication.bossUrl + "getDesignSolutionByNo?designId=" + designNo).openStream();
-		app.currentScene = XmlListParser.parseDesignSolutions(in).get(0);
-		in.close();
-		AppUtils.cacheSceneThumbnail(app, app.currentScene, ImageLoader.getInstance());
-		return shadowOf(app).getNextStartedActivity();
-	}
 
-	/** Logs in on the login screen the scene asked for, with the SMS code; returns its result code. */
-	private int logIn(Intent ask, final String phone) throws Exception {
-		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, ask).setup().get();
-		((EditText) login.findViewById(R.id.login_getkey_edit)).setText(phone);
-		login.findViewById(R.id.login_getkey_btn).performClick();
-		waitFor(() -> server.lastCode(phone) != null);
-		((EditText) login.findViewById(R.id.login_input_key_edit)).setText(server.lastCode(phone));
-		login.findViewById(R.id.login_login).performClick();
-		waitFor(login::isFinishing);
-		return shadowOf(login).getResultCode();
-	}
 
 	@Test
 	public void sceneGoodsShowAfterARetryAndOneIsFavouritedAfterLogin() throws Exception {
@@ -78,7 +59,7 @@ public class GoodsPopupManagerTest extends ServerTestBase {
 		collect.performClick();
 		ShadowActivity.IntentForResult ask = shadowOf(scene).getNextStartedActivityForResult();
 		assertEquals(LoginActivity.class.getName(), ask.intent.getComponent().getClassName());
-		assertEquals(6, logIn(ask.intent, "13900000016"));
+		assertEquals(6, logInOnScreen(ask.intent, "13900000016"));
 		shadowOf(scene).receiveResult(ask.intent, 6, null);
 		waitFor(() -> "取消收藏".equals(collect.getText().toString()));
 		assertEquals("收藏成功", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());

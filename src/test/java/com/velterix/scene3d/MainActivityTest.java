@@ -52,14 +52,6 @@ public class MainActivityTest extends ServerTestBase {
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
 	}
 
-	/** The intent a design card's "体验" sends (AppUtils.cacheSceneThumbnail), for a design as the server lists it. */
-	private Intent sceneIntent(String designNo) throws Exception {
-		InputStream in = new URL(MyApplication.bossUrl + "getDesignSolutionByNo?designId=" + designNo).openStream();
-		app.currentScene = XmlListParser.parseDesignSolutions(in).get(0);
-		in.close();
-		AppUtils.cacheSceneThumbnail(app, app.currentScene, ImageLoader.getInstance());
-		return shadowOf(app).getNextStartedActivity();
-	}
 
 	/** Opens the design in 3D as the card's "体验" does, the window focused; waits until the scene is loaded. */
 	private MainActivity open(String designNo) throws Exception {
@@ -68,17 +60,6 @@ public class MainActivityTest extends ServerTestBase {
 		return scene;
 	}
 
-	/** Logs in on the login screen the scene asked for, with the SMS code; returns its result code. */
-	private int logIn(Intent ask, final String phone) throws Exception {
-		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, ask).setup().get();
-		((EditText) login.findViewById(R.id.login_getkey_edit)).setText(phone);
-		login.findViewById(R.id.login_getkey_btn).performClick();
-		waitFor(() -> server.lastCode(phone) != null);
-		((EditText) login.findViewById(R.id.login_input_key_edit)).setText(server.lastCode(phone));
-		login.findViewById(R.id.login_login).performClick();
-		waitFor(login::isFinishing);
-		return shadowOf(login).getResultCode();
-	}
 
 	/** Writes a scene file of ten meshes for design no, with the first present of them on disk. */
 	private static void localScene(String no, int present) throws Exception {
@@ -206,7 +187,7 @@ public class MainActivityTest extends ServerTestBase {
 		scene.findViewById(R.id.to_save).performClick();
 		org.robolectric.shadows.ShadowActivity.IntentForResult ask = shadowOf(scene).getNextStartedActivityForResult();
 		assertEquals(LoginActivity.class.getName(), ask.intent.getComponent().getClassName());
-		assertEquals(8, logIn(ask.intent, "13900000015"));
+		assertEquals(8, logInOnScreen(ask.intent, "13900000015"));
 		shadowOf(scene).receiveResult(ask.intent, 8, null);
 		waitFor(() -> "保存场景成功".equals(ShadowToast.getTextOfLatestToast()));
 

@@ -47,7 +47,7 @@ public class GoodsClassifyFragmentTest extends ServerTestBase {
 	}
 
 	/** Clicks the nearest clickable view holding the text. */
-	static void clickText(View root, String text) throws Exception {
+	private static void clickText(View root, String text) throws Exception {
 		View v = findText(root, text);
 		while (!v.hasOnClickListeners()) {
 			v = (View) v.getParent();
@@ -56,7 +56,7 @@ public class GoodsClassifyFragmentTest extends ServerTestBase {
 		waitFor(() -> true);
 	}
 
-	static View findText(View view, String text) {
+	private static View findText(View view, String text) {
 		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
 			return view;
 		}

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,38 +19,16 @@ import com.velterix.scene3d.R;
 import com.velterix.second.tab.DesignInfoActivity;
 import com.velterix.second.tab.DesignSearchActivity;
 
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /** Home tab: hot house types, featured designs and the event banner; a house type's designs (DesignSearchActivity). */
 public class HomeFragmentTest extends ServerTestBase {
 
-	private final String bossUrl = MyApplication.bossUrl;
-
-	@After
-	public void restoreServer() {
-		MyApplication.bossUrl = bossUrl;
-	}
-
 	private TabMainActivity openTabs() {
 		Intent intent = new Intent(app, TabMainActivity.class).putExtra("startFrom", 0);
 		return Robolectric.buildActivity(TabMainActivity.class, intent).setup().visible().get();
-	}
-
-	/** Runs the main looper with the clock moving on, so the app's delayed retries and layouts come due. */
-	private static void await(View screen, Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 100 && !condition.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-			Thread.sleep(20);
-		}
-		if (!condition.call()) {
-			System.out.println("SCREEN:\n" + screenText(screen));
-			throw new AssertionError("timed out");
-		}
 	}
 
 	/** A finger drag down the given view, as a user pulls to refresh. */
@@ -79,28 +56,28 @@ public class HomeFragmentTest extends ServerTestBase {
 		TabMainActivity tabs = openTabs();
 		final View page = tabs.findViewById(R.id.homepage_pull_refresh_view);
 		final View loading = tabs.findViewById(R.id.homepage_loading_view);
-		await(loading, () -> screenText(loading).contains("加载失败"));
+		waitWithClock(() -> screenText(loading).contains("加载失败"));
 		assertFalse(screenText(page).contains("阳光花园"));
 
-		MyApplication.bossUrl = bossUrl;
+		MyApplication.bossUrl = server.bossUrl();
 		loading.findViewById(R.id.loading_fail_retry_button).performClick();
 		// hot house types, featured designs, and the banner of recommended events with their countdowns
-		await(page, () -> screenText(page).contains("阳光花园B户型\n") && screenText(page).contains("滨江一号C户型\n")
+		waitWithClock(() -> screenText(page).contains("阳光花园B户型\n") && screenText(page).contains("滨江一号C户型\n")
 				&& screenText(page).contains("阳光花园A户型·北欧暖居\n阳光花园A户型 · 两室一厅 · 89.5m²")
 				&& screenText(page).contains("阳光花园B户型·现代简约") && screenText(page).matches("(?s).*\\d+天\\d+小时.*"));
 		assertFalse(screenText(page).contains("滨江一号C户型·新中式"));
 		assertEquals(View.VISIBLE, tabs.findViewById(R.id.homepage_viewflow_rlayout).getVisibility());
 
 		pullDown(page);
-		await(page, () -> screenText(page).contains("正在刷新"));
-		await(page, () -> !screenText(page).contains("正在刷新") && screenText(page).contains("阳光花园A户型·北欧暖居"));
+		waitWithClock(() -> screenText(page).contains("正在刷新"));
+		waitWithClock(() -> !screenText(page).contains("正在刷新") && screenText(page).contains("阳光花园A户型·北欧暖居"));
 	}
 
 	@Test
 	public void aDesignOpensItsDetailAndAHouseTypeItsDesignsWhoseMoreGoesToTheDesignsTab() throws Exception {
 		final TabMainActivity tabs = openTabs();
 		final ListView designs = (ListView) tabs.findViewById(R.id.homepage_recomdesign_listView);
-		await(designs, () -> designs.getChildCount() == 2);
+		waitWithClock(() -> designs.getChildCount() == 2);
 		designs.performItemClick(designs.getChildAt(1), 1, designs.getItemIdAtPosition(1));
 		Intent detail = nextStarted(tabs);
 		assertEquals(DesignInfoActivity.class.getName(), detail.getComponent().getClassName());
@@ -114,10 +91,10 @@ public class HomeFragmentTest extends ServerTestBase {
 		assertEquals(DesignSearchActivity.class.getName(), search.getComponent().getClassName());
 		final DesignSearchActivity searchScreen = Robolectric.buildActivity(DesignSearchActivity.class, search).setup().visible().get();
 		final View searchPage = searchScreen.getWindow().getDecorView();
-		await(searchPage, () -> screenText(searchPage).contains("加载失败"));
-		MyApplication.bossUrl = bossUrl;
+		waitWithClock(() -> screenText(searchPage).contains("加载失败"));
+		MyApplication.bossUrl = server.bossUrl();
 		searchScreen.findViewById(R.id.loading_fail_retry_button).performClick();
-		await(searchPage, () -> screenText(searchPage).contains("阳光花园B户型·现代简约") && screenText(searchPage).contains("阳光花园B户型·新中式"));
+		waitWithClock(() -> screenText(searchPage).contains("阳光花园B户型·现代简约") && screenText(searchPage).contains("阳光花园B户型·新中式"));
 		assertTrue(screenText(searchPage).contains("阳光花园\n") && screenText(searchPage).contains("B户型\n"));
 		assertFalse(screenText(searchPage).contains("北欧暖居"));
 
@@ -128,6 +105,6 @@ public class HomeFragmentTest extends ServerTestBase {
 		searchScreen.findViewById(R.id.design_search_morebn).performClick();
 		assertTrue(searchScreen.isFinishing());
 		final TabHost host = (TabHost) tabs.findViewById(R.id.main_tabhost);
-		await(host, () -> host.getCurrentTab() == 1);
+		waitWithClock(() -> host.getCurrentTab() == 1);
 	}
 }

@@ -112,6 +112,16 @@ public class MyFragmentTest extends ServerTestBase {
 		assertEquals(4096, app.mode3d);
 	}
 
+	/** The relogin dialog among those shown (the tabs' update offer may show too). */
+	private static Dialog relogin() {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog instanceof ConfirmDialog && dialog.isShowing()) {
+				return dialog;
+			}
+		}
+		return null;
+	}
+
 	@Test
 	public void staleTokenShowsTheReloginDialogWhichOpensLogin() throws Exception {
 		int uid = registerUser("13400000003", "pass1234");
@@ -123,8 +133,8 @@ public class MyFragmentTest extends ServerTestBase {
 		host.setCurrentTab(2); // the events tab sends nothing when shown; the home tab's replies would race on the status
 		host.setCurrentTab(4);
 
-		waitFor(() -> ShadowDialog.getLatestDialog() instanceof ConfirmDialog && ShadowDialog.getLatestDialog().isShowing());
-		Dialog relogin = ShadowDialog.getLatestDialog();
+		waitFor(() -> relogin() != null);
+		Dialog relogin = relogin();
 		assertEquals("登录已失效，请重新登录", ((TextView) relogin.findViewById(R.id.dialog_text)).getText().toString());
 		assertEquals(View.VISIBLE, tabs.findViewById(R.id.my_user_info1).getVisibility());
 		relogin.findViewById(R.id.dialog_exit_ok).performClick();

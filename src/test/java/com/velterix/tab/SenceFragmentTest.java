@@ -1,12 +1,9 @@
 package com.velterix.tab;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -21,7 +18,6 @@ import com.velterix.common.MyApplication;
 import com.velterix.scene3d.R;
 import com.velterix.view.sliding.CustomListView;
 
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -66,19 +62,6 @@ public class SenceFragmentTest extends ServerTestBase {
 		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
 	}
 
-	private static void await(View screen, java.util.concurrent.Callable<Boolean> condition) throws Exception {
-		try {
-			for (int i = 0; i < 300 && !condition.call(); i++) {
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-				Thread.sleep(20);
-			}
-			assertTrue(condition.call());
-		} catch (AssertionError e) {
-			System.out.println("SCREEN:\n" + screenText(screen));
-			throw e;
-		}
-	}
-
 	/** Taps the row with the given text in the filter popup that is open now. */
 	private void pick(String text) throws Exception {
 		waitFor(() -> true);
@@ -115,38 +98,45 @@ public class SenceFragmentTest extends ServerTestBase {
 		waitFor(() -> true);
 		final View page = pageOf(tabs, FragmentSenceDesign.class);
 		final CustomListView list = (CustomListView) page.findViewById(R.id.lstcontent);
-		await(page, () -> rows(list) == 4 && screenText(list).contains("阳光花园A户型·北欧暖居"));
+		waitWithClock(() -> rows(list) == 4 && screenText(list).contains("阳光花园A户型·北欧暖居"));
 
 		// scrolled to the end, the footer loads the next page, which the list then shows
 		list.setSelection(list.getAdapter().getCount() - 1);
-		await(page, () -> list.getFootView().isAttachedToWindow());
+		waitWithClock(() -> list.getFootView().isAttachedToWindow());
 		list.getFootView().performClick();
-		await(page, () -> rows(list) == 5);
+		waitWithClock(() -> rows(list) == 5);
 		list.setSelection(list.getAdapter().getCount() - 1);
-		await(page, () -> screenText(list).contains("阳光花园B户型·新中式"));
+		waitWithClock(() -> screenText(list).contains("阳光花园B户型·新中式"));
 
 		// a pull starts again from page 1
 		list.setSelection(0);
-		await(page, () -> list.getFirstVisiblePosition() == 0);
+		waitWithClock(() -> list.getFirstVisiblePosition() == 0);
 		pullDown(list);
-		await(page, () -> rows(list) == 4);
+		waitWithClock(() -> rows(list) == 4);
 
 		page.findViewById(R.id.design_top_filter_tab0).performClick();
 		pick("阳光花园");
 		pick("B户型");
-		await(page, () -> rows(list) == 2 && screenText(page).contains("阳光花园B户型\n"));
+		waitWithClock(() -> rows(list) == 2 && screenText(page).contains("阳光花园B户型\n"));
 
 		page.findViewById(R.id.design_top_filter_tab2).performClick();
 		pick("北欧");
-		await(page, () -> screenText(page).contains("没有搜索到相关场景"));
+		waitWithClock(() -> screenText(page).contains("没有搜索到相关场景"));
 
 		page.findViewById(R.id.design_top_filter_tab2).performClick();
 		pick("中式");
-		await(page, () -> rows(list) == 1 && screenText(list).contains("阳光花园B户型·新中式"));
+		waitWithClock(() -> rows(list) == 1 && screenText(list).contains("阳光花园B户型·新中式"));
 
 		page.findViewById(R.id.design_top_filter_tab2).performClick();
 		pick("不限");
-		await(page, () -> rows(list) == 2);
+		waitWithClock(() -> rows(list) == 2);
+
+		page.findViewById(R.id.design_top_filter_tab0).performClick();
+		pick("不限");
+		page.findViewById(R.id.design_top_filter_tab1).performClick();
+		pick("两室一厅");
+		waitWithClock(() -> rows(list) == 2 && screenText(list).contains("阳光花园A户型·北欧暖居")
+				&& screenText(list).contains("滨江一号D户型·现代简约"));
 	}
 
 	@Test
@@ -157,24 +147,24 @@ public class SenceFragmentTest extends ServerTestBase {
 		waitFor(() -> true);
 		final View page = pageOf(tabs, SpaceDesignFragment.class);
 		final CustomListView list = (CustomListView) page.findViewById(R.id.lstcontent);
-		await(page, () -> rows(list) == 3 && screenText(list).contains("北欧风客厅"));
+		waitWithClock(() -> rows(list) == 3 && screenText(list).contains("北欧风客厅"));
 
 		page.findViewById(R.id.design_top_filter_tab0).performClick();
 		pick("卧室");
-		await(page, () -> rows(list) == 1 && screenText(list).contains("简约主卧"));
+		waitWithClock(() -> rows(list) == 1 && screenText(list).contains("简约主卧"));
 
 		page.findViewById(R.id.design_top_filter_tab1).performClick();
 		pick("22㎡以上");
-		await(page, () -> screenText(page).contains("没有搜索到相关场景"));
+		waitWithClock(() -> screenText(page).contains("没有搜索到相关场景"));
 
 		page.findViewById(R.id.design_top_filter_tab0).performClick();
 		pick("不限");
 		page.findViewById(R.id.design_top_filter_tab1).performClick();
 		pick("不限");
-		await(page, () -> rows(list) == 3);
+		waitWithClock(() -> rows(list) == 3);
 
 		page.findViewById(R.id.design_top_filter_tab2).performClick();
 		pick("中式");
-		await(page, () -> rows(list) == 1 && screenText(list).contains("中式书房"));
+		waitWithClock(() -> rows(list) == 1 && screenText(list).contains("中式书房"));
 	}
 }

@@ -68,7 +68,7 @@ public class BrandGoodsListActivityTest extends ServerTestBase {
 		assertEquals(7, count(screenText(root), "个在售商家"));
 		assertTrue(screenText(root).contains("上拉加载更多"));
 
-		list.performItemClick(list.getChildAt(list.getHeaderViewsCount()), list.getHeaderViewsCount(), 0);
+		list.getChildAt(list.getHeaderViewsCount()).performClick();
 		Intent next = nextStarted(screen);
 		assertEquals(GoodsInfoActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("1101", next.getStringExtra("goods_id"));

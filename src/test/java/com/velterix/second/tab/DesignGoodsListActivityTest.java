@@ -17,33 +17,14 @@ import com.velterix.scene3d.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Scanner;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /** The goods placed in a saved design, as My designs' "商品" opens them. */
 public class DesignGoodsListActivityTest extends ServerTestBase {
-
-	private static String get(String url) throws Exception {
-		Scanner in = new Scanner(new URL(url).openStream(), "UTF-8").useDelimiter("\\A");
-		String body = in.hasNext() ? in.next() : "";
-		in.close();
-		return body;
-	}
-
-	/** Signs the phone in at the server and keeps uid and token in prefs as the login screen does. */
-	private String logIn(String phone) throws Exception {
-		get(MyApplication.bossUrl + "VerificationCode?shoujihao=" + phone);
-		get(MyApplication.bossUrl + "VerificationUser?shoujihao=" + phone + "&code=" + server.lastCode(phone));
-		int uid = server.uidOf(phone);
-		app.getSharedPreferences("keeconfig", 0).edit().putInt("uid", uid).putString("token", server.tokenOf(uid))
-				.putString("user_name", phone).putBoolean("isLogined", true).commit();
-		return "&uid=" + uid + "&token=" + server.tokenOf(uid);
-	}
 
 	/** Uploads a scene with the goods placed in it, as the 3D screen's 保存 does. */
 	private void saveScene(String user, String designNo, String goodsIds) throws Exception {
@@ -80,7 +61,7 @@ public class DesignGoodsListActivityTest extends ServerTestBase {
 	@Test
 	public void savedSceneGoodsOncePerItemOnlyWithSellers() throws Exception {
 		// the chair twice, a lamp, and a table no shop sells
-		saveScene(logIn("13900001103"), "D1001", "1101_1007_1101_1004");
+		saveScene(signInBySms("13900001103"), "D1001", "1101_1007_1101_1004");
 		final DesignGoodsListActivity screen = open("D1001");
 		final View root = screen.getWindow().getDecorView();
 		waitFor(() -> screenText(root).contains("水晶客厅吊灯"));

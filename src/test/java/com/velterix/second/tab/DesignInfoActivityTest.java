@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageButton;
 
 import com.velterix.ServerTestBase;
@@ -19,34 +17,13 @@ import com.velterix.scene3d.R;
 import com.velterix.user.LoginActivity;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 /** Design detail: banner, specs, goods and events, offline banner, collect / uncollect with login first. */
 public class DesignInfoActivityTest extends ServerTestBase {
-
-	private final String bossUrl = MyApplication.bossUrl;
-
-	@After
-	public void restoreServer() {
-		MyApplication.bossUrl = bossUrl;
-	}
-
-	private static void await(View screen, Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 100 && !condition.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-			Thread.sleep(20);
-		}
-		if (!condition.call()) {
-			System.out.println("SCREEN:\n" + screenText(screen));
-			throw new AssertionError("timed out");
-		}
-	}
 
 	private static View childWithText(ViewGroup group, String text) {
 		for (int i = 0; i < group.getChildCount(); i++) {
@@ -58,12 +35,12 @@ public class DesignInfoActivityTest extends ServerTestBase {
 	}
 
 	/** Opens the design as a user does: a house type's designs (as the home tab sends it), then the design. */
-	private DesignInfoActivity openDesign(String houseTypeId, String title) throws Exception {
+	private DesignInfoActivity openDesign(String houseTypeId, String houseName, String title) throws Exception {
 		Intent search = new Intent(app, DesignSearchActivity.class).putExtra("house_type_id", houseTypeId)
-				.putExtra("building_name", "阳光花园").putExtra("house_name", "A户型");
+				.putExtra("building_name", "阳光花园").putExtra("house_name", houseName);
 		DesignSearchActivity searchScreen = Robolectric.buildActivity(DesignSearchActivity.class, search).setup().visible().get();
 		final ViewGroup list = (ViewGroup) searchScreen.findViewById(R.id.design_search_listView1);
-		await(list, () -> screenText(list).contains(title));
+		waitWithClock(() -> screenText(list).contains(title));
 		childWithText(list, title).performClick();
 		Intent detail = nextStarted(searchScreen);
 		return Robolectric.buildActivity(DesignInfoActivity.class, detail).setup().visible().get();
@@ -71,9 +48,9 @@ public class DesignInfoActivityTest extends ServerTestBase {
 
 	@Test
 	public void showsBannerSpecsGoodsAndEventsAndTheCachedBannerWhenOffline() throws Exception {
-		final DesignInfoActivity info = openDesign("101", "阳光花园A户型·北欧暖居");
+		final DesignInfoActivity info = openDesign("101", "A户型", "阳光花园A户型·北欧暖居");
 		final View page = info.getWindow().getDecorView();
-		await(page, () -> screenText(page).contains("北欧布艺三人沙发") && screenText(page).contains("北欧家具节"));
+		waitWithClock(() -> screenText(page).contains("北欧布艺三人沙发") && screenText(page).contains("北欧家具节"));
 		String text = screenText(page);
 		for (String shown : new String[] {"1/6", "阳光花园A户型 · 两室一厅 · 89.5m²", "浅色木作与布艺搭配", "A户型\n", "两室一厅\n",
 				"三口之家\n", "北欧\n", "89.5m²\n", "李明\n", "实木圆形茶几", "双人实木床", "简约护眼台灯", "卧室家具清仓", "建材开放日"}) {
@@ -87,42 +64,39 @@ public class DesignInfoActivityTest extends ServerTestBase {
 		assertEquals(GoodsThumbsActivity.class.getName(), thumbs.getComponent().getClassName());
 		assertEquals(0, thumbs.getIntExtra("position", -1));
 		assertEquals(6, app.cachedPaths.size());
+
+		// "进入3D体验" opens the design in 3D
+		info.findViewById(R.id.designinfo_experient_button).performClick();
+		Intent scene = nextStarted(info);
+		assertEquals(com.velterix.scene3d.MainActivity.class.getName(), scene.getComponent().getClassName());
+		assertEquals("D1001", scene.getStringExtra("designno"));
 		info.finish();
 
 		// offline: the room images come from the cache
 		MyApplication.bossUrl = "http://127.0.0.1:1/api/";
 		final DesignInfoActivity offline = Robolectric.buildActivity(DesignInfoActivity.class, info.getIntent()).setup().visible().get();
-		await(offline.getWindow().getDecorView(), () -> screenText(offline.getWindow().getDecorView()).contains("1/3"));
+		waitWithClock(() -> screenText(offline.getWindow().getDecorView()).contains("1/3"));
 		assertTrue(screenText(offline.getWindow().getDecorView()).contains("三口之家"));
 	}
 
 	@Test
 	public void collectAsksForLoginFirstThenUncollectDropsTheDownloadedScene() throws Exception {
-		final DesignInfoActivity info = openDesign("102", "阳光花园B户型·现代简约");
-		await(info.getWindow().getDecorView(), () -> screenText(info.getWindow().getDecorView()).contains("二代同堂"));
+		final DesignInfoActivity info = openDesign("102", "B户型", "阳光花园B户型·现代简约");
+		waitWithClock(() -> screenText(info.getWindow().getDecorView()).contains("二代同堂"));
 		final ImageButton heart = (ImageButton) info.findViewById(R.id.designinfo_collection);
 		heart.performClick();
 		Intent login = shadowOf(info).getNextStartedActivityForResult().intent;
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
 
-		final LoginActivity loginScreen = Robolectric.buildActivity(LoginActivity.class, login).setup().visible().get();
-		final String phone = "13900000010";
-		((EditText) loginScreen.findViewById(R.id.login_getkey_edit)).setText(phone);
-		loginScreen.findViewById(R.id.login_getkey_btn).performClick();
-		await(loginScreen.getWindow().getDecorView(), () -> server.lastCode(phone) != null);
-		((EditText) loginScreen.findViewById(R.id.login_input_key_edit)).setText(server.lastCode(phone));
-		loginScreen.findViewById(R.id.login_login).performClick();
-		await(loginScreen.getWindow().getDecorView(), () -> loginScreen.isFinishing());
-		assertEquals(3, shadowOf(loginScreen).getResultCode());
-
+		assertEquals(3, logInOnScreen(login, "13900000010"));
 		shadowOf(info).receiveResult(login, 3, null);
-		await(heart.getRootView(), () -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+		waitWithClock(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(R.drawable.designinfo_collection_button_p, shadowOf(heart.getDrawable()).getCreatedFromResId());
 
 		final File scene = new File(AppUtils.getScenesDir() + "D1002");
 		new File(scene, "models").mkdirs();
 		heart.performClick();
-		await(heart.getRootView(), () -> "取消收藏".equals(ShadowToast.getTextOfLatestToast()) && !scene.exists());
+		waitWithClock(() -> "取消收藏".equals(ShadowToast.getTextOfLatestToast()) && !scene.exists());
 		assertEquals(R.drawable.designinfo_collection_selected, shadowOf(heart.getDrawable()).getCreatedFromResId());
 	}
 }

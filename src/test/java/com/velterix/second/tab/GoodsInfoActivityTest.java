@@ -16,8 +16,6 @@ import com.velterix.common.MyApplication;
 import com.velterix.scene3d.R;
 import com.velterix.user.LoginActivity;
 
-import java.net.URL;
-import java.util.Scanner;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -29,23 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Goods detail as a goods list opens it: images, properties, shops, designs, collect after logging in. */
 @Config(qualifiers = "h2400dp")
 public class GoodsInfoActivityTest extends ServerTestBase {
-
-	private static String get(String url) throws Exception {
-		Scanner in = new Scanner(new URL(url).openStream(), "UTF-8").useDelimiter("\\A");
-		String body = in.hasNext() ? in.next() : "";
-		in.close();
-		return body;
-	}
-
-	/** Signs the phone in at the server and keeps uid and token in prefs as the login screen does. */
-	private int logIn(String phone) throws Exception {
-		get(MyApplication.bossUrl + "VerificationCode?shoujihao=" + phone);
-		get(MyApplication.bossUrl + "VerificationUser?shoujihao=" + phone + "&code=" + server.lastCode(phone));
-		int uid = server.uidOf(phone);
-		app.getSharedPreferences("keeconfig", 0).edit().putInt("uid", uid).putString("token", server.tokenOf(uid))
-				.putString("user_name", phone).putBoolean("isLogined", true).commit();
-		return uid;
-	}
 
 	private GoodsInfoActivity open(String goodsId) {
 		Intent intent = new Intent(app, GoodsInfoActivity.class);
@@ -82,15 +63,16 @@ public class GoodsInfoActivityTest extends ServerTestBase {
 		ShadowActivity.IntentForResult login = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
 		assertEquals(4, login.requestCode);
-		int uid = logIn("13900001101");
+		signInBySms("13900001101");
+		int uid = server.uidOf("13900001101");
 		shadowOf(screen).receiveResult(login.intent, 4, null);
 		waitFor(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
-		assertTrue(get(MyApplication.bossUrl + "checkUserGoods?goodsid=1001&uid=" + uid + "&token=" + server.tokenOf(uid))
+		assertTrue(fetch(MyApplication.bossUrl + "checkUserGoods?goodsid=1001&uid=" + uid + "&token=" + server.tokenOf(uid))
 				.contains("<status>0</status>"));
 
 		screen.findViewById(R.id.goodsinfo_collection).performClick();
 		waitFor(() -> "取消收藏".equals(ShadowToast.getTextOfLatestToast()));
-		assertTrue(get(MyApplication.bossUrl + "checkUserGoods?goodsid=1001&uid=" + uid + "&token=" + server.tokenOf(uid))
+		assertTrue(fetch(MyApplication.bossUrl + "checkUserGoods?goodsid=1001&uid=" + uid + "&token=" + server.tokenOf(uid))
 				.contains("<status>1</status>"));
 
 		// a design using it opens the design

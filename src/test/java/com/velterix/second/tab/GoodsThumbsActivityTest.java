@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 public class GoodsThumbsActivityTest extends ServerTestBase {
 
 	/** Runs the main looper with the clock moving on, drawing the screen as frames do (a pager scrolls as it is drawn). */
-	private static void await(View screen, Callable<Boolean> condition) throws Exception {
+	private static void waitDrawing(View screen, Callable<Boolean> condition) throws Exception {
 		View root = screen.getRootView();
 		Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
 		for (int i = 0; i < 100 && !condition.call(); i++) {
@@ -38,10 +38,7 @@ public class GoodsThumbsActivityTest extends ServerTestBase {
 			root.draw(canvas);
 			Thread.sleep(20);
 		}
-		if (!condition.call()) {
-			System.out.println("SCREEN:\n" + screenText(screen));
-			throw new AssertionError("timed out");
-		}
+		assertTrue(condition.call());
 	}
 
 	/** The image the pager shows now, or null while it is between images. */
@@ -83,7 +80,7 @@ public class GoodsThumbsActivityTest extends ServerTestBase {
 		final GoodsThumbsActivity thumbs = Robolectric.buildActivity(GoodsThumbsActivity.class, intent).setup().visible().get();
 		final TextView counter = (TextView) thumbs.findViewById(R.id.design_thumbs_indication_text);
 		final ViewPager pager = (ViewPager) ((ViewGroup) thumbs.findViewById(R.id.design_thumbs_viewflow)).getChildAt(0);
-		await(pager, () -> shown(pager) != null && shown(pager).getDrawable() != null);
+		waitDrawing(pager, () -> shown(pager) != null && shown(pager).getDrawable() != null);
 		assertEquals("2/3", counter.getText().toString());
 
 		// a swipe to the left shows the next image
@@ -94,20 +91,20 @@ public class GoodsThumbsActivityTest extends ServerTestBase {
 			banner.dispatchTouchEvent(event(t, t + 10 * i, MotionEvent.ACTION_MOVE, 280 - 30 * i, 200));
 		}
 		banner.dispatchTouchEvent(event(t, t + 90, MotionEvent.ACTION_UP, 40, 200));
-		await(pager, () -> "3/3".equals(counter.getText().toString()));
+		waitDrawing(pager, () -> "3/3".equals(counter.getText().toString()));
 
 		// two fingers spread apart zoom the image in
-		await(pager, () -> shown(pager) != null && shown(pager).getDrawable() != null);
+		waitDrawing(pager, () -> shown(pager) != null && shown(pager).getDrawable() != null);
 		final PhotoView image = shown(pager);
 		assertEquals(1f, image.getScale(), 0.01f);
 		t = SystemClock.uptimeMillis();
-		image.dispatchTouchEvent(event(t, t, MotionEvent.ACTION_DOWN, 130, 200));
-		image.dispatchTouchEvent(event(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 130, 200, 190, 200));
-		for (int i = 1; i <= 8; i++) {
-			image.dispatchTouchEvent(event(t, t + 10 + 10 * i, MotionEvent.ACTION_MOVE, 130 - 10 * i, 200, 190 + 10 * i, 200));
+		image.dispatchTouchEvent(event(t, t, MotionEvent.ACTION_DOWN, 140, 180));
+		image.dispatchTouchEvent(event(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 140, 180, 180, 220));
+		for (int d = 36; d <= 148; d += 16) {
+			image.dispatchTouchEvent(event(t, t + 10 + d, MotionEvent.ACTION_MOVE, 160 - d, 200 - d, 160 + d, 200 + d));
 		}
-		image.dispatchTouchEvent(event(t, t + 100, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 50, 200, 270, 200));
-		image.dispatchTouchEvent(event(t, t + 110, MotionEvent.ACTION_UP, 50, 200));
+		image.dispatchTouchEvent(event(t, t + 200, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 12, 52, 308, 348));
+		image.dispatchTouchEvent(event(t, t + 210, MotionEvent.ACTION_UP, 12, 52));
 		assertTrue("scale " + image.getScale(), image.getScale() > 1.5f);
 		assertFalse(thumbs.isFinishing());
 
@@ -115,6 +112,6 @@ public class GoodsThumbsActivityTest extends ServerTestBase {
 		t = SystemClock.uptimeMillis();
 		image.dispatchTouchEvent(event(t, t, MotionEvent.ACTION_DOWN, 160, 200));
 		image.dispatchTouchEvent(event(t, t + 50, MotionEvent.ACTION_UP, 160, 200));
-		await(pager, () -> thumbs.isFinishing());
+		waitDrawing(pager, () -> thumbs.isFinishing());
 	}
 }

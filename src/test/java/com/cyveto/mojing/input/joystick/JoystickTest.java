@@ -38,26 +38,10 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 /** A Zeemote pad in VR mode: attached on its Bluetooth link, its buttons and stick drive the scene. */
 public class JoystickTest extends ServerTestBase {
 
-	/** The intent a design card's "体验" sends (AppUtils.cacheSceneThumbnail), for a design as the server lists it. */
-	private Intent sceneIntent(String designNo) throws Exception {
-		InputStream in = new URL(MyApplication.bossUrl + "getDesignSolutionByNo?designId=" + designNo).openStream();
-		app.currentScene = XmlListParser.parseDesignSolutions(in).get(0);
-		in.close();
-		AppUtils.cacheSceneThumbnail(app, app.currentScene, ImageLoader.getInstance());
-		return shadowOf(app).getNextStartedActivity();
-	}
 
-	/** The scene's manifest meta-data: pads report their stick as it is, not as arrow keys. */
-	private void stickAsJoystick() throws Exception {
-		ActivityInfo info = app.getPackageManager().getActivityInfo(new ComponentName(app, MainActivity.class), PackageManager.GET_META_DATA);
-		info.metaData = new Bundle();
-		info.metaData.putBoolean("com.cyveto.mojing.joystick.TranslateJoystickToGamePad", false);
-		shadowOf(app.getPackageManager()).addOrUpdateActivity(info);
-	}
 
 	@Test
 	public void zeemotePadTogglesRoamingAndMovesTheCamera() throws Exception {
-		stickAsJoystick();
 		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
 		AudioService music = Robolectric.setupService(AudioService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), music.onBind(null));
