@@ -17,6 +17,7 @@ import com.velterix.tab.TabMainActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Every Activity in the manifest and every Fragment starts with its resources and views. */
 public class ScreensTest extends ServerTestBase {
@@ -35,8 +36,8 @@ public class ScreensTest extends ServerTestBase {
 					.putExtra("startFrom", 0).putExtra("designno", "D1001").putExtra("scenepath", "")
 					.putExtra("scenename", "sunshine_a.tw4").putExtra("tw4_flag", "sunshine_a").putExtra("tw4_name", "sunshine_a.tw4");
 			try {
-				Activity activity = Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class), intent).setup().get();
-				activity.getWindow().getDecorView();
+				ActivityController<? extends Activity> controller = Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class), intent).setup();
+				controller.pause().stop().destroy();
 			} catch (Throwable t) {
 				failures.append(info.name).append(": ").append(t).append('\n');
 			}

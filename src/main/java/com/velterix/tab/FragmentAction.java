@@ -202,7 +202,7 @@ public class FragmentAction extends BaseFragment implements OnClickListener,Load
 	}
 	
 	@Override
-	public void setToTopVisible(int visibility)
+	public void onHeaderState(int visibility)
 	{
 		if(visibility == View.VISIBLE)
 			toTopButton.setVisibility(View.VISIBLE);
@@ -377,7 +377,7 @@ public class FragmentAction extends BaseFragment implements OnClickListener,Load
 					viewFlow.setSelection(pos);
 					viewFlow.setFlowIndicator(flowIndicator);
 					viewFlow.setTimeSpan(MyApplication.timeSpan);
-					viewFlow.startAutoFlow();
+					viewFlow.startAutoFlowTimer();
 					flowIndicator.setVisibility(View.VISIBLE);
 				}
 				else
@@ -474,7 +474,7 @@ public class FragmentAction extends BaseFragment implements OnClickListener,Load
 	}
 
 	@Override
-	public void onViewStateChanged(int state) {
+	public void onScrollDelta(int state) {
 	}
 
 	@Override
@@ -527,7 +527,7 @@ public class FragmentAction extends BaseFragment implements OnClickListener,Load
 		// loop is stopped so that it no longer posts to this fragment.
 		getActivity().unregisterReceiver(broadcastReceiver);
 		listData.clear();
-		viewFlow.stopAutoFlow();
+		viewFlow.stopAutoFlowTimer();
 		handler.removeCallbacks(refreshTask);
 	}
 	

@@ -503,7 +503,7 @@ public class FragmentSenceDesign extends BaseFragment implements LoadingView.OnR
 	}
 
 	@Override
-	public void onToTopVisibility(int visibility) {
+	public void onHeaderState(int visibility) {
 		if (visibility == CustomListView.VISIBLE) {
 			toTopButton.setVisibility(View.VISIBLE);
 		} else {
@@ -639,7 +639,7 @@ public class FragmentSenceDesign extends BaseFragment implements LoadingView.OnR
 	}
 
 	@Override
-	public void onListScrolled(int dy) {
+	public void onScrollDelta(int dy) {
 		// Moves of 10 or less are ignored so small jitters don't toggle the filter bar. It is
 		// hidden only after the first row has scrolled off.
 		if (dy > 0 && Math.abs(dy) > 10) {

@@ -299,7 +299,7 @@ public class SpaceDesignFragment extends BaseFragment implements LoadingView.OnR
 	}
 	
 	@Override
-	public void onScrolled(int direction) {
+	public void onHeaderState(int direction) {
 		// Direction 0 shows the back-to-top button; any other value hides it.
 		if(direction == 0){
 			toTopButton.setVisibility(View.VISIBLE);
@@ -530,7 +530,7 @@ public class SpaceDesignFragment extends BaseFragment implements LoadingView.OnR
 	 * 根据滑动距离改变FilterBar可见性
 	 */
 	@Override
-	public void onViewDisappear(int scrollY) {
+	public void onScrollDelta(int scrollY) {
 		//真正滑动时，才显示
 		if(scrollY > 0 && Math.abs(scrollY) > 10){
 			filterBar.setVisibility(View.VISIBLE);

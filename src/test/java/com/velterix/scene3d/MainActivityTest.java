@@ -156,12 +156,13 @@ public class MainActivityTest extends ServerTestBase {
 	public void withoutNetworkTheLoadingSceneOffersToQuit() throws Exception {
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
-		MainActivity scene = Robolectric.buildActivity(MainActivity.class, sceneIntent("D1002")).setup().get();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, sceneIntent("D1002")).setup();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		assertTrue(screenText(dialog.getWindow().getDecorView()), screenText(dialog.getWindow().getDecorView()).contains("退出"));
 		confirm();
-		assertTrue(scene.isFinishing());
+		assertTrue(controller.get().isFinishing());
+		controller.pause().stop().destroy(); // its progress thread stops with it
 	}
 
 	@Test

@@ -402,17 +402,9 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
         loadMoreText.setText( contentId );
     }
 
-    /**
-     * The implementers name the two callbacks differently, so each pair is declared with an empty
-     * default and the list calls every pair: the to-top state (0 show, 1 hide) and the scroll delta.
-     */
     public interface OnLoadListener {
-        default void onToTopVisibility(int visibility) {}
-        default void onListScrolled(int dy) {}
-        default void onScrolled(int direction) {}
-        default void onViewDisappear(int scrollY) {}
-        default void setToTopVisible(int visibility) {}
-        default void onViewStateChanged(int state) {}
+        void onHeaderState(int headerState);
+        void onScrollDelta(int dScroll);
     }
 
     /**
@@ -472,7 +464,7 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
     public void onScroll(AbsListView arg0, int firstVisiableItem, int visibleItemCount, int totalCount) {
 
         // After each idle state the next scroll past extraHeight takes a new baseline, and
-        // the scroll delta reports movement relative to it (0 until the first baseline).
+        // onScrollDelta reports movement relative to it (0 until the first baseline).
         if (initialScrollPending) {
             if (getListViewScrollY() > extraHeight) {
                 scrollYSnapshot = getListViewScrollY();
@@ -481,10 +473,7 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
         }
 
         if (scrollListener != null && notifyScroll) {
-            int dScroll = scrollYSnapshot - getListViewScrollY();
-            scrollListener.onListScrolled( dScroll );
-            scrollListener.onViewDisappear( dScroll );
-            scrollListener.onViewStateChanged( dScroll );
+            scrollListener.onScrollDelta( scrollYSnapshot - getListViewScrollY() );
         }
 
         this.firstVisibleItem = firstVisiableItem;
@@ -499,14 +488,12 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
         }
 
         if (scrollListener != null) {
-            int headerState = 1;
             if (firstVisiableItem >= 3) {
                 scrolledPastThree = true;
-                headerState = 0;
+                scrollListener.onHeaderState( 0 );
+            } else {
+                scrollListener.onHeaderState( 1 );
             }
-            scrollListener.onToTopVisibility( headerState );
-            scrollListener.onScrolled( headerState );
-            scrollListener.setToTopVisible( headerState );
         }
     }
 

@@ -109,15 +109,6 @@ public class ViewFlow extends AdapterView<Adapter> {
 		handler.removeMessages(MSG_AUTO_FLOW);
 	}
 
-	// The events tab calls the same timer under these names.
-	public void startAutoFlow() {
-		startAutoFlowTimer();
-	}
-
-	public void stopAutoFlow() {
-		stopAutoFlowTimer();
-	}
-
 	/** 每侧预加载的视图数 */
 	public void setmSideBuffer(int sideBuffer) {
 		this.sideBuffer = sideBuffer;
