@@ -3,12 +3,16 @@ package com.velterix;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -28,9 +32,12 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -38,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import stubserver.StubServer;
@@ -63,6 +71,22 @@ public abstract class ServerTestBase {
 		server.stop();
 	}
 
+	private final List<Activity> activities = new ArrayList<Activity>();
+
+	/** Destroys what a test left open, so that no screen's threads reach into the next test. */
+	@After
+	public void destroyActivities() {
+		for (Activity activity : activities) {
+			if (!activity.isDestroyed()) {
+				try {
+					ActivityController.of(activity).destroy();
+				} catch (RuntimeException e) {
+					// already torn down by its own finish
+				}
+			}
+		}
+	}
+
 	@Before
 	public void pointAppAtServer() throws Exception {
 		TabMainActivity.activityRunning = false;
@@ -71,6 +95,23 @@ public abstract class ServerTestBase {
 		MyApplication.d360Url = server.d360Url();
 		MyApplication.timeUrl = server.timeUrl();
 		app = (MyApplication) RuntimeEnvironment.getApplication();
+		app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			public void onActivityCreated(Activity activity, Bundle state) {
+				activities.add(activity);
+			}
+			public void onActivityStarted(Activity activity) {
+			}
+			public void onActivityResumed(Activity activity) {
+			}
+			public void onActivityPaused(Activity activity) {
+			}
+			public void onActivityStopped(Activity activity) {
+			}
+			public void onActivitySaveInstanceState(Activity activity, Bundle state) {
+			}
+			public void onActivityDestroyed(Activity activity) {
+			}
+		});
 		// NetworkManager's worker threads make their handlers as they start; requests wait for them
 		Field field = MyApplication.class.getDeclaredField("networkManager");
 		field.setAccessible(true);
@@ -158,6 +199,26 @@ public abstract class ServerTestBase {
 		login.findViewById(R.id.login_login).performClick();
 		waitFor(login::isFinishing);
 		return shadowOf(login).getResultCode();
+	}
+
+	/** A finger drags the view down far enough to arm its pull-to-refresh, then lets go. */
+	public static void pullDown(View view) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		for (int y = 30; y <= 1030; y += 100) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 1030, 0));
+	}
+
+	/** The child of the group that shows the text. */
+	public static View childWithText(ViewGroup group, String text) {
+		for (int i = 0; i < group.getChildCount(); i++) {
+			if (screenText(group.getChildAt(i)).contains(text)) {
+				return group.getChildAt(i);
+			}
+		}
+		throw new AssertionError("nothing shows " + text);
 	}
 
 	/** The texts that the visible views show, one a line. */

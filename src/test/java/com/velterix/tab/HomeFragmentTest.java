@@ -31,24 +31,7 @@ public class HomeFragmentTest extends ServerTestBase {
 		return Robolectric.buildActivity(TabMainActivity.class, intent).setup().visible().get();
 	}
 
-	/** A finger drag down the given view, as a user pulls to refresh. */
-	private static void pullDown(View view) {
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
-		for (int y = 200; y <= 900; y += 100) {
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
-		}
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 900, 0));
-	}
 
-	private static View childWithText(ViewGroup group, String text) {
-		for (int i = 0; i < group.getChildCount(); i++) {
-			if (screenText(group.getChildAt(i)).contains(text)) {
-				return group.getChildAt(i);
-			}
-		}
-		throw new AssertionError("nothing shows " + text);
-	}
 
 	@Test
 	public void homeLoadsAfterAFailedRequestByRetryAndRefreshesOnPull() throws Exception {

@@ -82,14 +82,6 @@ public class SenceFragmentTest extends ServerTestBase {
 		throw new AssertionError("no row " + text);
 	}
 
-	private static void pullDown(View list) {
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-		for (int y = 100; y <= 700; y += 100) {
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
-		}
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 700, 0));
-	}
 
 	@Test
 	public void wholeHouseDesignsPageRefreshAndFilter() throws Exception {

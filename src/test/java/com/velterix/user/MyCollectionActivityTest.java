@@ -32,15 +32,6 @@ public class MyCollectionActivityTest extends ServerTestBase {
 
 
 
-	/** A finger dragging the view down from its top and letting go. */
-	private static void pullDown(View view) {
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
-		for (int y = 30; y <= 1030; y += 100) {
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, y, 0));
-		}
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 1030, 0));
-	}
 
 	@Test
 	public void listsBothTabsPullsOpensAndDeletesSelected() throws Exception {

@@ -63,7 +63,8 @@ public class BrandGoodsListActivityTest extends ServerTestBase {
 		assertTrue(screenText(root).contains("没有更多数据了"));
 
 		// pull down from the top: page 1 again
-		pull(list);
+		pullDown(list);
+		waitFor(() -> true);
 		waitFor(() -> !screenText(root).contains("高脚吧台椅"));
 		assertEquals(7, count(screenText(root), "个在售商家"));
 		assertTrue(screenText(root).contains("上拉加载更多"));
@@ -92,14 +93,4 @@ public class BrandGoodsListActivityTest extends ServerTestBase {
 		assertFalse(screen.findViewById(R.id.goods_key_search_loading_view).isShown());
 	}
 
-	/** A finger drags the list down far enough to arm the refresh, then lets go. */
-	private static void pull(View list) throws Exception {
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-		for (int y = 30; y <= 1030; y += 100) {
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
-		}
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 1030, 0));
-		waitFor(() -> true);
-	}
 }

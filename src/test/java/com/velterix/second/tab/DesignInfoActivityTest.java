@@ -25,14 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Design detail: banner, specs, goods and events, offline banner, collect / uncollect with login first. */
 public class DesignInfoActivityTest extends ServerTestBase {
 
-	private static View childWithText(ViewGroup group, String text) {
-		for (int i = 0; i < group.getChildCount(); i++) {
-			if (screenText(group.getChildAt(i)).contains(text)) {
-				return group.getChildAt(i);
-			}
-		}
-		throw new AssertionError("nothing shows " + text);
-	}
 
 	/** Opens the design as a user does: a house type's designs (as the home tab sends it), then the design. */
 	private DesignInfoActivity openDesign(String houseTypeId, String houseName, String title) throws Exception {

@@ -66,12 +66,12 @@ public class GoodsInfoActivityTest extends ServerTestBase {
 		signInBySms("13900001101");
 		int uid = server.uidOf("13900001101");
 		shadowOf(screen).receiveResult(login.intent, 4, null);
-		waitFor(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> ShadowToast.showedToast("收藏成功"));
 		assertTrue(fetch(MyApplication.bossUrl + "checkUserGoods?goodsid=1001&uid=" + uid + "&token=" + server.tokenOf(uid))
 				.contains("<status>0</status>"));
 
 		screen.findViewById(R.id.goodsinfo_collection).performClick();
-		waitFor(() -> "取消收藏".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> ShadowToast.showedToast("取消收藏"));
 		assertTrue(fetch(MyApplication.bossUrl + "checkUserGoods?goodsid=1001&uid=" + uid + "&token=" + server.tokenOf(uid))
 				.contains("<status>1</status>"));
 
