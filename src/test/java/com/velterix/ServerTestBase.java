@@ -1,5 +1,6 @@
 package com.velterix;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,6 +21,9 @@ import android.widget.TextView;
 
 import com.velterix.common.MyApplication;
 import com.velterix.location.AppUtils;
+import com.velterix.network.http.ResponseCallback;
+import com.velterix.network.http.RequestManager;
+import com.velterix.network.http.HttpRequest;
 import com.velterix.parser.XmlListParser;
 import com.velterix.scene3d.R;
 import com.velterix.user.LoginActivity;
@@ -33,6 +37,8 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
@@ -219,6 +225,33 @@ public abstract class ServerTestBase {
 			}
 		}
 		throw new AssertionError("nothing shows " + text);
+	}
+
+	/** Uploads a scene with the goods placed in it, as the 3D screen's 保存 does (userMatchDesign with the scene file). */
+	public void saveScene(String user, String designNo, String goodsIds, String bytes) throws Exception {
+		File file = new File(app.getFilesDir(), designNo + ".wnw");
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(bytes.getBytes("UTF-8"));
+		out.close();
+		HttpRequest request = RequestManager.getInstance().createRequest(HttpRequest.HttpMethod.POST);
+		request.setUrl(MyApplication.bossUrl + "userMatchDesign?type=2&goods_ids=" + goodsIds + "&designId=" + designNo + user);
+		Map<String, Object> files = new HashMap<String, Object>();
+		files.put("upfile", file);
+		request.setFiles(files);
+		final String[] reply = new String[1];
+		RequestManager.getInstance().send(request, new ResponseCallback<String>() {
+			@Override
+			public void onSuccess(String response) {
+				reply[0] = response;
+			}
+
+			@Override
+			public void onFailure(String message) {
+				reply[0] = message;
+			}
+		});
+		waitFor(() -> reply[0] != null);
+		assertTrue(reply[0], reply[0].contains("\"status\":\"0\""));
 	}
 
 	/** The texts that the visible views show, one a line. */

@@ -25,6 +25,7 @@ import com.velterix.location.AppUtils;
 import com.velterix.network.NetworkManager;
 import com.velterix.scene3d.R;
 import com.velterix.user.ConfirmDialog;
+import com.velterix.view.sliding.UpdateDialog;
 import com.velterix.user.LoginActivity;
 import com.velterix.user.RegistActivityTest;
 
@@ -128,12 +129,15 @@ public class MyFragmentTest extends ServerTestBase {
 		RegistActivityTest.signIn(app, "13400000003");
 		final TabMainActivity tabs = myTab();
 		waitFor(() -> !prefs().getString("user_headUrl", "").isEmpty());
+		// the other replies of the start (home lists, the update offer) are in, so none races on the status
+		waitFor(() -> !app.jsonItems.isEmpty() && !app.collectedGoods.isEmpty() && !app.tempItems.isEmpty()
+				&& ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof UpdateDialog));
 		server.expireToken(uid);
 		final TabHost host = (TabHost) tabs.findViewById(R.id.main_tabhost);
 		host.setCurrentTab(2); // the events tab sends nothing when shown; the home tab's replies would race on the status
 		host.setCurrentTab(4);
 
-		waitFor(() -> relogin() != null);
+		waitWithClock(() -> relogin() != null); // the stale reply is retried 3 s apart before it is reported
 		Dialog relogin = relogin();
 		assertEquals("登录已失效，请重新登录", ((TextView) relogin.findViewById(R.id.dialog_text)).getText().toString());
 		assertEquals(View.VISIBLE, tabs.findViewById(R.id.my_user_info1).getVisibility());

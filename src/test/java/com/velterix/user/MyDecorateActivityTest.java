@@ -34,38 +34,12 @@ public class MyDecorateActivityTest extends ServerTestBase {
 
 
 
-	/** Uploads a scene as the 3D screen's 保存 does (userMatchDesign with the scene file). */
-	private void saveScene(String user, String designNo, String bytes) throws Exception {
-		File file = new File(app.getFilesDir(), designNo + ".wnw");
-		FileOutputStream out = new FileOutputStream(file);
-		out.write(bytes.getBytes("UTF-8"));
-		out.close();
-		HttpRequest request = RequestManager.getInstance().createRequest(HttpRequest.HttpMethod.POST);
-		request.setUrl(MyApplication.bossUrl + "userMatchDesign?type=2&goods_ids=1001_1003&designId=" + designNo + user);
-		Map<String, Object> files = new HashMap<String, Object>();
-		files.put("upfile", file);
-		request.setFiles(files);
-		final String[] reply = new String[1];
-		RequestManager.getInstance().send(request, new ResponseCallback<String>() {
-			@Override
-			public void onSuccess(String response) {
-				reply[0] = response;
-			}
-
-			@Override
-			public void onFailure(String message) {
-				reply[0] = message;
-			}
-		});
-		waitFor(() -> reply[0] != null);
-		assertTrue(reply[0], reply[0].contains("\"status\":\"0\""));
-	}
 
 	@Test
 	public void listsOpensShowsGoodsDeletesAndKeepsTheListOffline() throws Exception {
 		String user = signInBySms("13800000011");
-		saveScene(user, "D1001", "scene A");
-		saveScene(user, "D1002", "scene B");
+		saveScene(user, "D1001", "1001_1003", "scene A");
+		saveScene(user, "D1002", "1001_1003", "scene B");
 
 		final MyDecorateActivity screen = Robolectric.buildActivity(MyDecorateActivity.class).setup().visible().get();
 		final ListView list = (ListView) screen.findViewById(R.id.my_decorate_listView);

@@ -26,31 +26,6 @@ import org.robolectric.Robolectric;
 /** The goods placed in a saved design, as My designs' "商品" opens them. */
 public class DesignGoodsListActivityTest extends ServerTestBase {
 
-	/** Uploads a scene with the goods placed in it, as the 3D screen's 保存 does. */
-	private void saveScene(String user, String designNo, String goodsIds) throws Exception {
-		File file = new File(app.getFilesDir(), designNo + ".wnw");
-		FileOutputStream out = new FileOutputStream(file);
-		out.write("scene".getBytes("UTF-8"));
-		out.close();
-		HttpRequest request = RequestManager.getInstance().createRequest(HttpRequest.HttpMethod.POST);
-		request.setUrl(MyApplication.bossUrl + "userMatchDesign?type=2&goods_ids=" + goodsIds + "&designId=" + designNo + user);
-		Map<String, Object> files = new HashMap<String, Object>();
-		files.put("upfile", file);
-		request.setFiles(files);
-		final String[] reply = new String[1];
-		RequestManager.getInstance().send(request, new ResponseCallback<String>() {
-			@Override
-			public void onSuccess(String response) {
-				reply[0] = response;
-			}
-
-			@Override
-			public void onFailure(String message) {
-				reply[0] = message;
-			}
-		});
-		waitFor(() -> reply[0] != null);
-	}
 
 	private DesignGoodsListActivity open(String designNo) {
 		Intent intent = new Intent(app, DesignGoodsListActivity.class);
@@ -61,7 +36,7 @@ public class DesignGoodsListActivityTest extends ServerTestBase {
 	@Test
 	public void savedSceneGoodsOncePerItemOnlyWithSellers() throws Exception {
 		// the chair twice, a lamp, and a table no shop sells
-		saveScene(signInBySms("13900001103"), "D1001", "1101_1007_1101_1004");
+		saveScene(signInBySms("13900001103"), "D1001", "1101_1007_1101_1004", "scene");
 		final DesignGoodsListActivity screen = open("D1001");
 		final View root = screen.getWindow().getDecorView();
 		waitFor(() -> screenText(root).contains("水晶客厅吊灯"));
