@@ -6,23 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.nostra13.universalimageloader.core.ImageLoader;
 import com.velterix.ServerTestBase;
 import com.velterix.common.LoadedConfigStore;
 import com.velterix.common.MyApplication;
 import com.velterix.location.AppUtils;
-import com.velterix.parser.XmlListParser;
 import com.velterix.scene3d.AudioService;
 import com.velterix.scene3d.MainActivity;
 import com.velterix.scene3d.R;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 

@@ -6,18 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
-import android.content.Intent;
 import android.media.MediaPlayer;
 import android.view.View;
 
-import com.nostra13.universalimageloader.core.ImageLoader;
 import com.velterix.ServerTestBase;
-import com.velterix.common.MyApplication;
-import com.velterix.location.AppUtils;
-import com.velterix.parser.XmlListParser;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 

@@ -7,19 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.nostra13.universalimageloader.core.ImageLoader;
 import com.velterix.ServerTestBase;
 import com.velterix.common.MyApplication;
-import com.velterix.location.AppUtils;
-import com.velterix.parser.XmlListParser;
 import com.velterix.user.LoginActivity;
 
-import java.io.InputStream;
-import java.net.URL;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;

@@ -12,7 +12,6 @@ import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.velterix.ServerTestBase;
@@ -22,15 +21,11 @@ import com.velterix.location.AppUtils;
 import com.velterix.model.DesignSolution;
 import com.velterix.user.LoginActivity;
 import com.velterix.user.MyDecorateActivity;
-import com.velterix.common.MyApplication;
-import com.velterix.parser.XmlListParser;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 

@@ -9,20 +9,12 @@ import android.widget.ListView;
 import com.velterix.ServerTestBase;
 import com.velterix.common.MyApplication;
 import com.velterix.location.AppUtils;
-import com.velterix.network.http.HttpRequest;
-import com.velterix.network.http.RequestManager;
-import com.velterix.network.http.ResponseCallback;
 import com.velterix.scene3d.MainActivity;
 import com.velterix.scene3d.R;
 import com.velterix.second.tab.DesignGoodsListActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.net.URL;
 import java.nio.file.Files;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.Scanner;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;

@@ -14,11 +14,8 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.velterix.ServerTestBase;
-import com.velterix.location.AppUtils;
 import com.velterix.scene3d.R;
 
-import java.io.InputStream;
-import java.net.URL;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;

@@ -9,16 +9,8 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.velterix.ServerTestBase;
-import com.velterix.common.MyApplication;
-import com.velterix.network.http.HttpRequest;
-import com.velterix.network.http.RequestManager;
-import com.velterix.network.http.ResponseCallback;
 import com.velterix.scene3d.R;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;

@@ -9,16 +9,9 @@ import android.Manifest;
 import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
-import android.os.Bundle;
 import android.view.View;
 
-import com.nostra13.universalimageloader.core.ImageLoader;
 import com.velterix.ServerTestBase;
-import com.velterix.common.MyApplication;
-import com.velterix.location.AppUtils;
-import com.velterix.parser.XmlListParser;
 import com.velterix.scene3d.AudioService;
 import com.velterix.scene3d.KeeLib;
 import com.velterix.scene3d.MainActivity;
@@ -27,8 +20,6 @@ import com.zeemote.zc.Controller;
 import com.zeemote.zc.DeviceFactory;
 import com.zeemote.zc.IStreamConnector;
 
-import java.io.InputStream;
-import java.net.URL;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
