@@ -134,10 +134,6 @@ public class StubServer {
 				+ " (base), " + server.d360Url() + " (360), " + server.timeUrl() + " (time)");
 	}
 
-	public int port() {
-		return http.getAddress().getPort();
-	}
-
 	public void stop() {
 		http.stop(0);
 		pool.shutdownNow();

@@ -20,7 +20,6 @@ public class KeeLib {
 	private static boolean roaming;
 	private static boolean birdView;
 	private static boolean allShown;
-	private static boolean netState = true;
 
 	/** A new scene starts at home, still. */
 	static synchronized void reset() {
@@ -70,8 +69,8 @@ public class KeeLib {
 		angle = quaternion.clone();
 	}
 
+	/** The stand-in renders what is loaded; the network state changes nothing in it. */
 	public static synchronized void SetNetState(boolean connected) {
-		netState = connected;
 	}
 
 	/** Writes the scene (its meshes and the camera position) to path. */
@@ -118,9 +117,5 @@ public class KeeLib {
 
 	public static synchronized boolean isAllShown() {
 		return allShown;
-	}
-
-	public static synchronized boolean getNetState() {
-		return netState;
 	}
 }

@@ -1,10 +1,10 @@
 // Stand-in for the native 3D renderer's view: takes the scene settings, fetches the scene file when it
 // is missing (cmdop.php on MyApplication.baseUrl, as the mesh downloads), loads the scene's meshes
 // (TW4Parser) reporting progress through MainActivity.nativeReportProgress, starts a DownloadThread for
-// them when some are missing (its fields set here, as the native side did; leaving the scene stops it,
-// the next load resumes where it stopped), writes <designNo>.xml into the scene folder once every mesh
-// is there (the mark the cache screens keep a scene by), draws the camera state, turns two-finger
-// drags into camera turns, and captures a panorama into AppUtils.getTempDir360().
+// them when some are missing (its fields set here, as the native side did, the user id and token too;
+// leaving the scene stops it, the next load resumes where it stopped), writes <designNo>.xml into the
+// scene folder once every mesh is there (the mark the cache screens keep a scene by), draws the camera
+// state, turns two-finger drags into camera turns, and captures a panorama into AppUtils.getTempDir360().
 package com.velterix.scene3d;
 
 import android.content.Context;
@@ -251,6 +251,9 @@ public class KeeView extends View {
 			set(thread, "context", activity.getApplicationContext());
 			set(thread, "handler", handler);
 			set(thread, "progressTracker", tracker);
+			SharedPreferences prefs = activity.getSharedPreferences("keeconfig", Context.MODE_PRIVATE);
+			set(thread, "host", String.valueOf(prefs.getInt("uid", -1)));
+			set(thread, "urlPath", prefs.getString("token", ""));
 			set(thread, "fileName", scenePath);
 			set(thread, "fileSuffix", "");
 			set(thread, "pieceNames", meshes);

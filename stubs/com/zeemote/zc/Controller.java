@@ -1,8 +1,7 @@
 // Stand-in for the Zeemote joystick SDK's Controller: reports connect and disconnect to its status
-// listeners, and the button, stick and battery events a run or test feeds a connected controller.
+// listeners, and the button and stick events a run or test feeds a connected controller.
 package com.zeemote.zc;
 
-import com.zeemote.zc.event.BatteryEvent;
 import com.zeemote.zc.event.ButtonEvent;
 import com.zeemote.zc.event.ControllerEvent;
 import com.zeemote.zc.event.DisconnectEvent;
@@ -20,18 +19,12 @@ public class Controller {
 	/** The controllers now connected, in the order they connected. */
 	public static final List<Controller> connected = new ArrayList<Controller>();
 
-	private final int number;
 	private final List<IJoystickListener> joystickListeners = new ArrayList<IJoystickListener>();
 	private final List<IButtonListener> buttonListeners = new ArrayList<IButtonListener>();
 	private final List<IStatusListener> statusListeners = new ArrayList<IStatusListener>();
 	private IStreamConnector connector;
 
 	public Controller(int number, int type) {
-		this.number = number;
-	}
-
-	public int getNumber() {
-		return number;
 	}
 
 	public void addJoystickListener(IJoystickListener listener) {
@@ -88,14 +81,6 @@ public class Controller {
 		JoystickEvent event = new JoystickEvent(this, x, y);
 		for (IJoystickListener l : joystickListeners) {
 			l.joystickMoved(event);
-		}
-	}
-
-	/** Feeds a battery reading. */
-	public void feedBattery(int current, int maximum, int minimum, int warning) {
-		BatteryEvent event = new BatteryEvent(this, current, maximum, minimum, warning);
-		for (IStatusListener l : statusListeners) {
-			l.batteryUpdate(event);
 		}
 	}
 }

@@ -16,10 +16,12 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.velterix.common.MyApplication;
+import com.velterix.download.DownloadThread;
 import com.velterix.location.AppUtils;
 import com.velterix.network.http.ResponseCallback;
 import com.velterix.network.http.RequestManager;
@@ -42,6 +44,7 @@ import java.util.Map;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -79,9 +82,13 @@ public abstract class ServerTestBase {
 
 	private final List<Activity> activities = new ArrayList<Activity>();
 
-	/** Destroys what a test left open, so that no screen's threads reach into the next test. */
+	/**
+	 * Lets the app's work end, then destroys what a test left open and ends its NetworkManager's
+	 * workers, so that no screen's replies or threads reach into the next test.
+	 */
 	@After
-	public void destroyActivities() {
+	public void destroyActivities() throws Exception {
+		settle();
 		for (Activity activity : activities) {
 			if (!activity.isDestroyed()) {
 				try {
@@ -90,6 +97,15 @@ public abstract class ServerTestBase {
 					// already torn down by its own finish
 				}
 			}
+		}
+		settle();
+		for (Handler handler : workers()) {
+			handler.getLooper().quitSafely();
+		}
+		// windows left showing (dialogs, popups) go too, so that no frame of theirs runs in the next test
+		WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+		for (View view : windows.getWindowViews()) {
+			windows.removeView(view, true);
 		}
 	}
 
@@ -121,16 +137,49 @@ public abstract class ServerTestBase {
 		// NetworkManager's worker threads make their handlers as they start; requests wait for them
 		Field field = MyApplication.class.getDeclaredField("networkManager");
 		field.setAccessible(true);
-		final Object manager = field.get(app);
-		waitFor(() -> {
-			for (Field handler : manager.getClass().getDeclaredFields()) {
-				handler.setAccessible(true);
-				if (handler.getType() == Handler.class && handler.get(manager) == null) {
-					return false;
-				}
+		networkManager = field.get(app);
+		waitFor(() -> !workers().contains(null));
+	}
+
+	private static Object networkManager;
+
+	/** The handlers of NetworkManager's worker threads (null where a thread has not made its own yet). */
+	private static List<Handler> workers() throws Exception {
+		List<Handler> handlers = new ArrayList<Handler>();
+		for (Field field : networkManager.getClass().getDeclaredFields()) {
+			if (field.getType() == Handler.class) {
+				field.setAccessible(true);
+				handlers.add((Handler) field.get(networkManager));
 			}
-			return true;
-		});
+		}
+		return handlers;
+	}
+
+	/**
+	 * True when none of the app's own work is under way: NetworkManager's workers wait with nothing
+	 * due, RequestManager's pool runs nothing, no scene is being loaded, downloaded or captured, and
+	 * the main looper has nothing due.
+	 */
+	private static boolean settled() throws Exception {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread instanceof DownloadThread || thread.getName().equals("KeeLoader") || thread.getName().equals("KeeCapture")) {
+				return false;
+			}
+		}
+		for (Handler handler : workers()) {
+			if (!shadowOf(handler.getLooper()).isIdle()) {
+				return false;
+			}
+		}
+		Field field = RequestManager.class.getDeclaredField("executor");
+		field.setAccessible(true);
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) field.get(RequestManager.getInstance());
+		return pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
+	}
+
+	/** Runs the main looper until the app's own work is done: no request under way, no reply waiting. */
+	public static void settle() throws Exception {
+		waitFor(ServerTestBase::settled);
 	}
 
 	/** Runs the main looper until the condition holds (background threads answer through it). */
@@ -148,15 +197,19 @@ public abstract class ServerTestBase {
 		}
 	}
 
-	/** Runs the main looper with the clock moving on, so delayed retries and countdowns come due. */
+	/**
+	 * Runs the main looper with the clock moving on, so delayed retries and countdowns come due; the
+	 * clock moves a second only once the app's work of the second before is done.
+	 */
 	public static void waitWithClock(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 60 && !condition.call(); i++) {
+		for (int i = 0; i < 60; i++) {
+			settle();
+			if (condition.call()) {
+				return;
+			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-			Thread.sleep(50);
 		}
-		if (!condition.call()) {
-			throw new AssertionError("timed out waiting");
-		}
+		throw new AssertionError("timed out waiting");
 	}
 
 	/** Reads a URL's body: arranges server state through its own endpoints. */

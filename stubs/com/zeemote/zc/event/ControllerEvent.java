@@ -5,13 +5,6 @@ import com.zeemote.zc.Controller;
 
 public class ControllerEvent {
 
-	private final Controller controller;
-
 	public ControllerEvent(Controller controller) {
-		this.controller = controller;
-	}
-
-	public Controller getController() {
-		return controller;
 	}
 }

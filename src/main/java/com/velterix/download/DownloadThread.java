@@ -1,7 +1,6 @@
 package com.velterix.download;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Handler;
 
 import com.velterix.common.LogUtil;
@@ -71,8 +70,7 @@ public class DownloadThread extends Thread {
 				// Downloads one piece per pass at index startOffset + downloadLength. Stops when
 				// finished, stopAll or paused is set, or once downloadLength exceeds maxLength.
 				while (finished == false && stopAll == false && paused == false && downloadLength <= maxLength) {					
-					SharedPreferences prefs = context.getSharedPreferences("keeconfig", Context.MODE_PRIVATE);
-					apiClient.downloadModel(String.valueOf(prefs.getInt("uid", -1)), prefs.getString("token", ""), pieceNames.get(startOffset + downloadLength), 
+					apiClient.downloadModel(host, urlPath, pieceNames.get(startOffset + downloadLength), 
 							fileSuffix, fileName); // 下载一个碎片
 					downloadLength = downloadLength + 1;
 					progressTracker.addProgress(1);

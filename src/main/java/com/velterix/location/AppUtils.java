@@ -171,11 +171,6 @@ public final class AppUtils {
 		return rootDir() + "scenes/";
 	}
 
-	/** A design's downloaded files are its scene folder, so this is the scenes folder too. */
-	public static String getDesignDir() {
-		return getScenesDir();
-	}
-
 	public static String getTempDir() {
 		return rootDir() + "temp/";
 	}

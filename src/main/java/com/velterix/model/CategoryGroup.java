@@ -12,10 +12,6 @@ public class CategoryGroup {
 	private String goodsNum = "";
 	private ArrayList<Brand> brands = new ArrayList<Brand>();
 
-	public String getId() {
-		return id;
-	}
-
 	public void setId(String id) {
 		this.id = id;
 	}

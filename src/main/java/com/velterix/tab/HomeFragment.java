@@ -116,6 +116,10 @@ public class HomeFragment extends BaseFragment implements OnRetryListener,
 
 		@Override
 		public void onReceive(final Context context, Intent intent) {
+			if (mBanners == null) {
+				// a reply that comes after onDestroyView: the view is gone
+				return;
+			}
 			String action = intent.getAction();
 
 			if (action

@@ -508,6 +508,7 @@ public class MyFragment extends BaseFragment{
 		loginStateReceiver = new LoginStateReceiver();
 		
 		filter.addAction("keeshow.to.userinfo.broadcast.action");
+		filter.addAction("keeshow.to.set.notifytip.broadcast.action");
 		getActivity().registerReceiver(loginStateReceiver, filter);
 		
 		int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);

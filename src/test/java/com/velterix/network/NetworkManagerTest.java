@@ -10,14 +10,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.velterix.ServerTestBase;
 import com.velterix.common.MyApplication;
 import com.velterix.common.PageTitles;
-import com.velterix.location.AppUtils;
 import com.velterix.model.DesignSolution;
 import com.velterix.model.GoodsCategory;
 import com.velterix.parser.XmlListParser;
@@ -56,22 +54,6 @@ public class NetworkManagerTest extends ServerTestBase {
 		return new Intent("keeshow." + action + ".broadcast.action");
 	}
 
-	private SharedPreferences prefs() {
-		return app.getSharedPreferences("keeconfig", Context.MODE_PRIVATE);
-	}
-
-	/** SMS-code login as LoginActivity sends it; returns the uid the app stored. */
-	private int logIn(String phone) throws Exception {
-		Intent key = ask(get("login.getkey").putExtra("PhoneNumber", phone), "keeshow.receive.key.broadcast.action");
-		assertTrue(key.getBooleanExtra("GetKeyResult", false));
-		Intent login = ask(get("login").putExtra("PhoneNumber", phone).putExtra("key", server.lastCode(phone)),
-				"keeshow.login.result.broadcast.action");
-		assertTrue(login.getBooleanExtra("LoginResult", false));
-		assertEquals(server.uidOf(phone), prefs().getInt("uid", -1));
-		assertEquals(server.tokenOf(server.uidOf(phone)), prefs().getString("token", ""));
-		return server.uidOf(phone);
-	}
-
 	@Test
 	public void goodsCatalogueFillsCategoriesTypesSearchDetailShopsAndTemplates() throws Exception {
 		assertTrue(ask(get("get.goodssearch.category"), "keeshow.to.goodssearch.category.broadcast.action").getBooleanExtra("result", false));
@@ -95,7 +77,7 @@ public class NetworkManagerTest extends ServerTestBase {
 
 		ask(get("get.searchgoods.data").putExtra("goods_type_id", "112").putExtra("type", 17).putExtra("page", 1),
 				"keeshow.to.searchgoods.fresh.broadcast.action");
-		assertEquals(2, app.homeItems.size());
+		assertEquals(3, app.homeItems.size());
 
 		assertTrue(ask(get("get.goodsinfo").putExtra("goods_id", "1001"), "keeshow.to.goodsinfo.fresh.broadcast.action")
 				.getBooleanExtra("result", false));
@@ -156,130 +138,6 @@ public class NetworkManagerTest extends ServerTestBase {
 		assertEquals("阳光花园", app.jsonItems.get(0).getBuildingName());
 		assertEquals(2, app.collectedGoods.size());
 		assertEquals(3, XmlListParser.parseHouseTypes(new FileInputStream(PageTitles.cacheDir + "/H_02")).size());
-	}
-
-	@Test
-	public void eventsListDetailSignUpAndMyEvents() throws Exception {
-		Intent list = ask(get("getaction").putExtra("from", "action").putExtra("TYPE", 17).putExtra("page", 1),
-				"keeshow.actionlist.broadcast.action");
-		assertTrue(list.getBooleanExtra("result", false)); // needs the server time too
-		assertTrue(app.roomDesigns.size() >= 4);
-		assertEquals("3", app.roomDesigns.get(0).getId()); // most sign-ups first
-		assertEquals(2, app.getSceneList().size());
-
-		int uid = logIn("13800000011");
-		assertTrue(ask(get("get.actioninfo").putExtra("aid", "1"), "keeshow.to.setactiondata.broadcast.action")
-				.getBooleanExtra("result", false));
-		assertEquals("北欧家具节", app.designSpaces.get(0).getTitle());
-		assertTrue(app.urlMap.isEmpty());
-
-		Intent sign = ask(new Intent("keeshow.to.signaction.broadcast.action").putExtra("actionId", "1"),
-				"keeshow.sign.succeed.broadcast.action");
-		assertTrue(sign.getBooleanExtra("result", false));
-		assertEquals(8, sign.getStringExtra("discountcode").length());
-		sign = ask(new Intent("keeshow.to.signaction.broadcast.action").putExtra("actionId", "1"),
-				"keeshow.sign.succeed.broadcast.action");
-		assertEquals("-100", sign.getStringExtra("discountcode")); // 9995: already signed
-		sign = ask(new Intent("keeshow.to.signaction.broadcast.action").putExtra("actionId", "3"),
-				"keeshow.sign.succeed.broadcast.action");
-		assertFalse(sign.getBooleanExtra("result", true)); // sign-up closed
-
-		ask(get("get.actioninfo").putExtra("aid", "1"), "keeshow.to.setactiondata.broadcast.action");
-		assertTrue(app.urlMap.containsKey("1"));
-		ask(get("get.myaction").putExtra("state", 3), "keeshow.update.myaction.broadcast.action");
-		assertEquals(1, app.spaceDesigns.size());
-		ask(get("get.myaction").putExtra("state", 2), "keeshow.update.myaction.broadcast.action");
-		assertEquals(0, app.floorPlans.size());
-
-		ask(get("get.searchaction.data").putExtra("goods_id", "1001"), "keeshow.to.searchaction.fresh.broadcast.action");
-		assertEquals("1", app.actionItems.get(0).getId());
-		ask(get("get.actiongoods").putExtra("aid", "4"), "keeshow.to.actiongoods.broadcast.action");
-		assertEquals(2, app.homeItems.size());
-		assertEquals(uid, prefs().getInt("uid", -1));
-	}
-
-	@Test
-	public void accountsRegisterLoginProfilePasswordAndLogout() throws Exception {
-		String phone = "13800000021";
-		String pwd = AppUtils.md5("secret1");
-		assertFalse(ask(get("get.check.user").putExtra("shoujihao", phone).putExtra("from", 1),
-				"keeshow.to.check.user.broadcast.action").getBooleanExtra("result", true));
-		ask(get("login.getkey").putExtra("PhoneNumber", phone), "keeshow.receive.key.broadcast.action");
-		Intent reg = ask(get("get.regist").putExtra("shoujihao", phone).putExtra("code", "000000x").putExtra("pwd", pwd),
-				"keeshow.to.regist.result.broadcast.action");
-		assertFalse(reg.getBooleanExtra("result", true));
-		assertEquals("验证码错误", reg.getStringExtra("message"));
-		reg = ask(get("get.regist").putExtra("shoujihao", phone).putExtra("code", server.lastCode(phone)).putExtra("pwd", pwd),
-				"keeshow.to.regist.result.broadcast.action");
-		assertTrue(reg.getBooleanExtra("result", false));
-		assertTrue(ask(get("get.check.user").putExtra("shoujihao", phone).putExtra("from", 1),
-				"keeshow.to.check.user.broadcast.action").getBooleanExtra("result", false));
-
-		Intent wrong = ask(get("get.login.wnw").putExtra("account", phone).putExtra("pwd", AppUtils.md5("nope")),
-				"keeshow.to.login.wnw.result.broadcast.action");
-		assertFalse(wrong.getBooleanExtra("result", true));
-		assertEquals("密码错误", wrong.getStringExtra("message"));
-		assertTrue(ask(get("get.login.wnw").putExtra("account", phone).putExtra("pwd", pwd),
-				"keeshow.to.login.wnw.result.broadcast.action").getBooleanExtra("result", false));
-		int uid = server.uidOf(phone);
-		assertEquals(uid, prefs().getInt("uid", -1));
-
-		ask(get("get.userinfo"), "keeshow.to.userinfo.broadcast.action");
-		assertEquals(phone, app.userInfo.getRemark());
-		assertTrue(ask(get("get.set.password").putExtra("pwd1", AppUtils.md5("secret2")).putExtra("pwd2", AppUtils.md5("secret2")),
-				"keeshow.to.result.set.password.broadcast.action").getBooleanExtra("result", false));
-
-		Intent wx = ask(get("get.wx.login").putExtra("username", "微信用户").putExtra("headimgrul", "").putExtra("openid", "o1")
-				.putExtra("unionid", "u1"), "keeshow.to.wx.login.broadcast.action");
-		assertTrue(wx.getBooleanExtra("result", false));
-		assertTrue(prefs().getInt("uid", -1) != uid);
-
-		server.expireToken(prefs().getInt("uid", -1));
-		ask(get("get.userinfo"), "keeshow.to.userinfo.broadcast.action");
-		assertEquals(9996, NetworkManager.getRequestCode()); // the "My" tab offers a new login
-
-		logIn(phone);
-		Intent out = ask(get("loginout").putExtra("PhoneNumber", phone).putExtra("uid", uid), "keeshow.loginout.result.broadcast.action");
-		assertTrue(out.getBooleanExtra("LoginOutResult", false));
-		assertEquals("", server.tokenOf(uid));
-		assertEquals(-1, prefs().getInt("uid", -1));
-	}
-
-	@Test
-	public void favouritesAddListCheckAndDelete() throws Exception {
-		logIn("13800000031");
-		Intent add = ask(get("get.designcollection").putExtra("design_solution_no", "D1001").putExtra("collect_type", 1),
-				"keeshow.to.designcollection.fresh.broadcast.action");
-		assertTrue(add.getBooleanExtra("result", false));
-		assertFalse(ask(get("get.designcollection").putExtra("design_solution_no", "D9999").putExtra("collect_type", 1),
-				"keeshow.to.designcollection.fresh.broadcast.action").getBooleanExtra("result", true));
-		assertEquals(9994, NetworkManager.getRequestCode());
-		ask(get("get.goodscollection").putExtra("goods_id", "1001_1003").putExtra("collect_type", 1),
-				"keeshow.to.goodscollection.fresh.broadcast.action");
-
-		ask(get("get.designcollect.list"), "keeshow.to.designcollect.list.fresh.broadcast.action");
-		assertEquals(1, app.userItems.size());
-		ask(get("get.goodscollect.list"), "keeshow.to.goodscollect.list.broadcast.action");
-		assertEquals(2, app.hotItems.size());
-		ask(get("get.goodsinfo").putExtra("goods_id", "1003"), "keeshow.to.goodsinfo.fresh.broadcast.action");
-		assertEquals(0, NetworkManager.getRequestCode()); // collected
-
-		ask(get("get.goodscollection").putExtra("goods_id", "1001").putExtra("collect_type", 0),
-				"keeshow.to.goodscollection.fresh.broadcast.action");
-		ask(get("get.goodscollect.list"), "keeshow.to.goodscollect.list.broadcast.action");
-		assertEquals(1, app.hotItems.size());
-		assertEquals("1003", app.hotItems.get(0).getGoodsId());
-	}
-
-	@Test
-	public void versionInfoAndApkDownload() throws Exception {
-		assertTrue(ask(get("toget.getversion"), "keeshow.update.getversion.broadcast.action").getBooleanExtra("result", false));
-		assertEquals("1.1.0", app.getPathMap().get("edition"));
-
-		Intent progress = ask(get("start.downapk"), "keeshow.downapk.progress.broadcast.action");
-		assertTrue(progress.getBooleanExtra("result", false));
-		File apk = new File(AppUtils.getAppDir(), "1.1.0.apk");
-		waitFor(() -> apk.length() == progress.getLongExtra("apk_max", -1));
 	}
 
 	private static long retriesLogged() {

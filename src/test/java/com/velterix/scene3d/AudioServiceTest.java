@@ -17,6 +17,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Background music in the 3D scene: on while roaming, off otherwise. */
@@ -61,8 +62,8 @@ public class AudioServiceTest extends ServerTestBase {
 		ActivityController<MainActivity> controller = openWithMusic(players);
 		assertTrue(KeeLib.isRoaming());
 		assertFalse(controller.get().isFinishing());
-		for (MediaPlayer player : players) {
-			assertFalse(player.isPlaying());
-		}
+		assertEquals(1, players.size());
+		assertFalse(players.get(0).isPlaying());
+		assertTrue(ShadowLog.getLogsForTag("KEE3D").stream().anyMatch(log -> log.msg.equals("audioplayer cannot open the music")));
 	}
 }

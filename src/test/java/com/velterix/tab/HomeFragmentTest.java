@@ -48,8 +48,10 @@ public class HomeFragmentTest extends ServerTestBase {
 		assertFalse(screenText(page).contains("滨江一号C户型·新中式"));
 		assertEquals(View.VISIBLE, tabs.findViewById(R.id.homepage_viewflow_rlayout).getVisibility());
 
+		// at the top (the page may have moved to a list that took the focus), a pull refreshes
+		tabs.findViewById(R.id.homepage_scrollView1).scrollTo(0, 0);
 		pullDown(page);
-		waitWithClock(() -> screenText(page).contains("正在刷新"));
+		assertTrue(screenText(page).contains("正在刷新"));
 		waitWithClock(() -> !screenText(page).contains("正在刷新") && screenText(page).contains("阳光花园A户型·北欧暖居"));
 	}
 

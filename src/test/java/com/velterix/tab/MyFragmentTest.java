@@ -25,7 +25,6 @@ import com.velterix.location.AppUtils;
 import com.velterix.network.NetworkManager;
 import com.velterix.scene3d.R;
 import com.velterix.user.ConfirmDialog;
-import com.velterix.view.sliding.UpdateDialog;
 import com.velterix.user.LoginActivity;
 import com.velterix.user.RegistActivityTest;
 
@@ -111,6 +110,11 @@ public class MyFragmentTest extends ServerTestBase {
 		assertFalse(vr.isChecked());
 		assertEquals(4096, prefs().getInt("mode_3d", 0));
 		assertEquals(4096, app.mode3d);
+
+		// a tab opened on the device with a gyroscope: switching on shows how to use the headset
+		myTab().findViewById(R.id.my_vr_toggleButton).performClick();
+		assertEquals("您已开启VR虚拟现实体验模式，请戴上暴风魔镜进行体验。",
+				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.describle)).getText().toString());
 	}
 
 	/** The relogin dialog among those shown (the tabs' update offer may show too). */
@@ -128,16 +132,12 @@ public class MyFragmentTest extends ServerTestBase {
 		int uid = registerUser("13400000003", "pass1234");
 		RegistActivityTest.signIn(app, "13400000003");
 		final TabMainActivity tabs = myTab();
-		waitFor(() -> !prefs().getString("user_headUrl", "").isEmpty());
-		// the other replies of the start (home lists, the update offer) are in, so none races on the status
-		waitFor(() -> !app.jsonItems.isEmpty() && !app.collectedGoods.isEmpty() && !app.tempItems.isEmpty()
-				&& ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof UpdateDialog));
-		server.expireToken(uid);
 		final TabHost host = (TabHost) tabs.findViewById(R.id.main_tabhost);
-		host.setCurrentTab(2); // the events tab sends nothing when shown; the home tab's replies would race on the status
+		host.setCurrentTab(2);
+		settle(); // every other request of the start is answered: a later one would reset the status the reply leaves
+		server.expireToken(uid);
 		host.setCurrentTab(4);
-
-		waitWithClock(() -> relogin() != null); // the stale reply is retried 3 s apart before it is reported
+		waitWithClock(() -> relogin() != null);
 		Dialog relogin = relogin();
 		assertEquals("登录已失效，请重新登录", ((TextView) relogin.findViewById(R.id.dialog_text)).getText().toString());
 		assertEquals(View.VISIBLE, tabs.findViewById(R.id.my_user_info1).getVisibility());

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TabHost;
 
 import com.j256.ormlite.dao.Dao;
 import com.velterix.ServerTestBase;
@@ -19,10 +21,14 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Notifications (kee_notify, put in through the app's MessageDao as the absent push writer would): list, open, delete. */
+/**
+ * Notifications (kee_notify, put in through the app's MessageDao and announced as the absent push writer would):
+ * the unread tip, list, open, delete.
+ */
 public class MyNotifyActivityTest extends ServerTestBase {
 
 	private static void insert(Dao<Message2, Integer> dao, String aid, String content, String time, int uid) throws Exception {
@@ -37,6 +43,18 @@ public class MyNotifyActivityTest extends ServerTestBase {
 		insert(dao, "1", "您报名的北欧家具节已开始》1", "2016-05-20 10:00", 7);
 		insert(dao, "2", "灯饰焕新季报名即将截止》2", "2016-05-21 09:00", 7);
 		insert(dao, "3", "别人的消息》3", "2016-05-22 09:00", 8);
+
+		// the writer's broadcast: the tabs (on the goods tab, "My" made beside it) show the unread tip on tab 4
+		ActivityController<TabMainActivity> tabs = Robolectric.buildActivity(TabMainActivity.class,
+				new Intent(app, TabMainActivity.class).putExtra("startFrom", 0)).setup().visible();
+		TabHost host = (TabHost) tabs.get().findViewById(R.id.main_tabhost);
+		host.setCurrentTab(3);
+		waitFor(() -> true);
+		final View tip = host.getTabWidget().getChildAt(4).findViewById(R.id.main_tabhost_tip);
+		assertFalse(tip.isShown());
+		app.sendBroadcast(new Intent("keeshow.to.set.notifytip.broadcast.action"));
+		waitFor(tip::isShown);
+		tabs.pause().stop().destroy();
 
 		final MyNotifyActivity screen = Robolectric.buildActivity(MyNotifyActivity.class).setup().visible().get();
 		final ListView list = (ListView) screen.findViewById(R.id.my_notify_listView);
@@ -57,7 +75,6 @@ public class MyNotifyActivityTest extends ServerTestBase {
 		Intent event = nextStarted(info);
 		assertEquals(ActionInfoActivity.class.getName(), event.getComponent().getClassName());
 		assertEquals("2", event.getStringExtra("aid"));
-		TabMainActivity.activityRunning = false; // no tabs open here (a test before may leave the flag set)
 		info.findViewById(R.id.notifyinfo_home).performClick();
 		Intent home = nextStarted(info);
 		assertEquals(TabMainActivity.class.getName(), home.getComponent().getClassName());

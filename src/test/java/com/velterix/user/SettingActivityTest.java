@@ -44,11 +44,12 @@ public class SettingActivityTest extends ServerTestBase {
 	}
 
 	@Test
-	public void logoutAsksFirstThenDropsTheServerTokenAndClearsPrefs() throws Exception {
+	public void logoutAsksFirstThenDropsTheServerTokenAndTheLoginKeepingSettings() throws Exception {
 		final int uid = registerUser("13500000001", "pass1234");
 		int other = registerUser("13500000002", "pass5678");
 		RegistActivityTest.signIn(app, "13500000001");
 		final SharedPreferences prefs = app.getSharedPreferences("keeconfig", Context.MODE_PRIVATE);
+		prefs.edit().putInt("mode_3d", 4097).commit();
 		SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		View logout = setting.findViewById(R.id.setting_loginout);
 		assertEquals(View.VISIBLE, logout.getVisibility());
@@ -65,8 +66,9 @@ public class SettingActivityTest extends ServerTestBase {
 		assertTrue(setting.isFinishing());
 		assertEquals(LoginActivity.class.getName(), nextStarted(setting).getComponent().getClassName());
 		assertFalse(prefs.getBoolean("isLogined", true));
-		waitFor(() -> "".equals(server.tokenOf(uid)) && !prefs.contains("token"));
+		waitFor(() -> "".equals(server.tokenOf(uid)));
 		assertEquals(-1, prefs.getInt("uid", -1));
+		assertEquals(4097, prefs.getInt("mode_3d", 0));
 		assertFalse(server.tokenOf(other).isEmpty());
 	}
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -21,7 +22,10 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Events featuring a goods item: list with status and live countdown; "更多活动" goes to the events tab. */
+/**
+ * Events featuring a goods item, opened from its event badge in a goods list: status and live countdown;
+ * "更多活动" goes to the events tab.
+ */
 public class ActionSearchActivityTest extends ServerTestBase {
 
 	private ActionSearchActivity openFor(String goodsId, String goodsName) {
@@ -31,7 +35,15 @@ public class ActionSearchActivityTest extends ServerTestBase {
 
 	@Test
 	public void eventsOfAGoodsItemCountDownAndOpenTheirDetail() throws Exception {
-		final ActionSearchActivity search = openFor("1004", "大理石长方茶几");
+		GoodsKeySearchActivity goods = Robolectric.buildActivity(GoodsKeySearchActivity.class,
+				new Intent(app, GoodsKeySearchActivity.class)).setup().visible().get();
+		((EditText) goods.findViewById(R.id.goods_key_search_editView)).setText("大理石");
+		goods.findViewById(R.id.goods_key_search_searchBn).performClick();
+		final View goodsRoot = goods.getWindow().getDecorView();
+		waitFor(() -> screenText(goodsRoot).contains("大理石长方茶几"));
+		goodsRoot.findViewById(R.id.designinfo_tab3_listview_item_button).performClick();
+		final ActionSearchActivity search = Robolectric.buildActivity(ActionSearchActivity.class, nextStarted(goods))
+				.setup().visible().get();
 		final ListView list = (ListView) search.findViewById(R.id.action_search_listView1);
 		waitFor(() -> screenText(list).contains("茶几限量抢购"));
 		String text = screenText(search.getWindow().getDecorView());

@@ -28,7 +28,7 @@ public class DesignGoodsListActivityTest extends ServerTestBase {
 	@Test
 	public void savedSceneGoodsOncePerItemOnlyWithSellers() throws Exception {
 		// the chair twice, a lamp, and a table no shop sells
-		saveScene(signInBySms("13900001103"), "D1001", "1101_1007_1101_1004", "scene");
+		saveScene(signInBySms("13900001103"), "D1001", "1101_1007_1101_1009", "scene");
 		final DesignGoodsListActivity screen = open("D1001");
 		final View root = screen.getWindow().getDecorView();
 		waitFor(() -> screenText(root).contains("水晶客厅吊灯"));
@@ -36,7 +36,7 @@ public class DesignGoodsListActivityTest extends ServerTestBase {
 		assertTrue(shown, shown.contains("北欧实木餐椅") && shown.contains("¥ 599.00~629.00") && shown.contains("共2个在售商家"));
 		assertTrue(shown, shown.contains("¥ 1499.00~1599.00"));
 		assertEquals(shown, 2, shown.split("个在售商家", -1).length - 1);
-		assertFalse(shown.contains("大理石长方茶几") || shown.contains("实木圆形茶几"));
+		assertFalse(shown.contains("岩板方形茶几") || shown.contains("实木圆形茶几"));
 
 		ListView list = (ListView) screen.findViewById(R.id.design_goodslist_listview);
 		list.getChildAt(list.getHeaderViewsCount()).performClick();

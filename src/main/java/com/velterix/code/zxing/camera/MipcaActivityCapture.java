@@ -1,7 +1,9 @@
 package com.velterix.code.zxing.camera;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -25,7 +27,7 @@ import java.util.List;
  * 二维码扫描界面
  *
  * Opens the back camera, decodes the preview frames (NV21) with zxing's QRCodeReader and, on the
- * first code read, returns its text as the String extra "result" with RESULT_OK and closes.
+ * first code read, opens its text (ACTION_VIEW; a toast shows it where nothing opens it) and closes.
  */
 public class MipcaActivityCapture extends BaseActivity implements SurfaceHolder.Callback,
 		Camera.PreviewCallback {
@@ -118,9 +120,11 @@ public class MipcaActivityCapture extends BaseActivity implements SurfaceHolder.
 			return;
 		}
 		LogUtil.debug("capture", "scan result: " + text);
-		Intent intent = new Intent();
-		intent.putExtra("result", text);
-		setResult(RESULT_OK, intent);
+		try {
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(text)));
+		} catch (ActivityNotFoundException e) {
+			AppUtils.showShortToast(getApplicationContext(), text);
+		}
 		finish();
 	}
 

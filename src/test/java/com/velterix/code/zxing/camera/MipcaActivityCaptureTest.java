@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
@@ -28,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 
-/** The goods tab's scan button opens the scanner on the camera; a QR code in the preview is read and returned. */
+/** The goods tab's scan button opens the scanner on the camera; a QR code in the preview is read and its address opened. */
 public class MipcaActivityCaptureTest extends ServerTestBase {
 
 	/** An NV21 preview frame (640x480, the camera's preview size) showing the text as a QR code, or blank. */
@@ -51,7 +50,7 @@ public class MipcaActivityCaptureTest extends ServerTestBase {
 	}
 
 	@Test
-	public void scanButtonOpensTheCameraAndAQrCodeIsReturned() throws Exception {
+	public void scanButtonOpensTheCameraAndAQrCodeIsOpened() throws Exception {
 		Intent start = nextStarted(Robolectric.buildActivity(SplashActivity.class).setup().get());
 		TabMainActivity tabs = Robolectric.buildActivity(TabMainActivity.class, start).setup().visible().get();
 		((TabHost) tabs.findViewById(R.id.main_tabhost)).setCurrentTab(3);
@@ -79,10 +78,11 @@ public class MipcaActivityCaptureTest extends ServerTestBase {
 		device.invokePreviewCallback(frame(null));
 		assertFalse(capture.isFinishing());
 
-		device.invokePreviewCallback(frame("goods:1001"));
+		device.invokePreviewCallback(frame("http://127.0.0.1/goods/1001"));
 		assertTrue(capture.isFinishing());
-		assertEquals(Activity.RESULT_OK, shadowOf(capture).getResultCode());
-		assertEquals("goods:1001", shadowOf(capture).getResultIntent().getStringExtra("result"));
+		Intent opened = nextStarted(capture);
+		assertEquals(Intent.ACTION_VIEW, opened.getAction());
+		assertEquals("http://127.0.0.1/goods/1001", opened.getDataString());
 		controller.pause();
 		assertTrue(device.isReleased());
 	}
