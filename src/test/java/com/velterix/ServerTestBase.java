@@ -56,6 +56,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import stubserver.StubServer;
 
@@ -89,13 +90,11 @@ public abstract class ServerTestBase {
 	@After
 	public void destroyActivities() throws Exception {
 		settle();
+		Field field = ShadowActivity.class.getDeclaredField("controller");
+		field.setAccessible(true);
 		for (Activity activity : activities) {
 			if (!activity.isDestroyed()) {
-				try {
-					ActivityController.of(activity).destroy();
-				} catch (RuntimeException e) {
-					// already torn down by its own finish
-				}
+				((ActivityController<?>) field.get(shadowOf(activity))).close();
 			}
 		}
 		settle();
@@ -175,6 +174,29 @@ public abstract class ServerTestBase {
 		field.setAccessible(true);
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) field.get(RequestManager.getInstance());
 		return pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
+	}
+
+	/**
+	 * Holds every NetworkManager worker but the named one (a field of NetworkManager), so that a screen
+	 * takes that worker's reply first; release them with releaseWorkers. Some screens read a state
+	 * (whether an item is collected) from the status the last reply left, one field all workers share.
+	 */
+	public static List<Looper> holdWorkersBut(String worker) throws Exception {
+		List<Looper> held = new ArrayList<Looper>();
+		for (Field field : networkManager.getClass().getDeclaredFields()) {
+			if (field.getType() == Handler.class && !field.getName().equals(worker)) {
+				field.setAccessible(true);
+				held.add(((Handler) field.get(networkManager)).getLooper());
+				shadowOf(held.get(held.size() - 1)).pause();
+			}
+		}
+		return held;
+	}
+
+	public static void releaseWorkers(List<Looper> held) {
+		for (Looper looper : held) {
+			shadowOf(looper).unPause();
+		}
 	}
 
 	/** Runs the main looper until the app's own work is done: no request under way, no reply waiting. */

@@ -907,6 +907,8 @@ public class MyFragment extends BaseFragment{
 				getActivity().sendBroadcast(intent);
 			}
 			
+		} else {
+			isUserVisible = false;
 		}
 	}
 

@@ -19,13 +19,14 @@ import com.velterix.second.tab.DesignSearchActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Home tab: hot house types, featured designs and the event banner; a house type's designs (DesignSearchActivity). */
 public class HomeFragmentTest extends ServerTestBase {
 
-	private TabMainActivity openTabs() {
+	private ActivityController<TabMainActivity> openTabs() {
 		Intent intent = new Intent(app, TabMainActivity.class).putExtra("startFrom", 0);
-		return Robolectric.buildActivity(TabMainActivity.class, intent).setup().visible().get();
+		return Robolectric.buildActivity(TabMainActivity.class, intent).setup().visible();
 	}
 
 
@@ -33,7 +34,8 @@ public class HomeFragmentTest extends ServerTestBase {
 	@Test
 	public void homeLoadsAfterAFailedRequestByRetryAndRefreshesOnPull() throws Exception {
 		MyApplication.bossUrl = "http://127.0.0.1:1/api/";
-		TabMainActivity tabs = openTabs();
+		ActivityController<TabMainActivity> controller = openTabs();
+		TabMainActivity tabs = controller.get();
 		final View page = tabs.findViewById(R.id.homepage_pull_refresh_view);
 		final View loading = tabs.findViewById(R.id.homepage_loading_view);
 		waitWithClock(() -> screenText(loading).contains("加载失败"));
@@ -53,11 +55,16 @@ public class HomeFragmentTest extends ServerTestBase {
 		pullDown(page);
 		assertTrue(screenText(page).contains("正在刷新"));
 		waitWithClock(() -> !screenText(page).contains("正在刷新") && screenText(page).contains("阳光花园A户型·北欧暖居"));
+
+		// a reply already on its way as the tabs close finds the home tab's view gone
+		app.sendBroadcast(new Intent("keeshow.to.home.recomaction.broadcast.action").putExtra("result", true));
+		controller.pause().stop().destroy();
+		waitFor(() -> true);
 	}
 
 	@Test
 	public void aDesignOpensItsDetailAndAHouseTypeItsDesignsWhoseMoreGoesToTheDesignsTab() throws Exception {
-		final TabMainActivity tabs = openTabs();
+		final TabMainActivity tabs = openTabs().get();
 		final ListView designs = (ListView) tabs.findViewById(R.id.homepage_recomdesign_listView);
 		waitWithClock(() -> designs.getChildCount() == 2);
 		designs.performItemClick(designs.getChildAt(1), 1, designs.getItemIdAtPosition(1));

@@ -44,10 +44,12 @@ public class MyNotifyActivityTest extends ServerTestBase {
 		insert(dao, "2", "灯饰焕新季报名即将截止》2", "2016-05-21 09:00", 7);
 		insert(dao, "3", "别人的消息》3", "2016-05-22 09:00", 8);
 
-		// the writer's broadcast: the tabs (on the goods tab, "My" made beside it) show the unread tip on tab 4
+		// the writer's broadcast: the tabs, "My" seen and then left for the goods tab, show the unread tip on tab 4
 		ActivityController<TabMainActivity> tabs = Robolectric.buildActivity(TabMainActivity.class,
 				new Intent(app, TabMainActivity.class).putExtra("startFrom", 0)).setup().visible();
 		TabHost host = (TabHost) tabs.get().findViewById(R.id.main_tabhost);
+		host.setCurrentTab(4);
+		settle();
 		host.setCurrentTab(3);
 		waitFor(() -> true);
 		final View tip = host.getTabWidget().getChildAt(4).findViewById(R.id.main_tabhost_tip);

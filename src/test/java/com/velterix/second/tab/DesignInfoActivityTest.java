@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -17,6 +18,7 @@ import com.velterix.scene3d.R;
 import com.velterix.user.LoginActivity;
 
 import java.io.File;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -35,7 +37,12 @@ public class DesignInfoActivityTest extends ServerTestBase {
 		waitWithClock(() -> screenText(list).contains(title));
 		childWithText(list, title).performClick();
 		Intent detail = nextStarted(searchScreen);
-		return Robolectric.buildActivity(DesignInfoActivity.class, detail).setup().visible().get();
+		// the detail's reply, whose status tells whether the user has collected it, comes first
+		List<Looper> held = holdWorkersBut("designHandler");
+		final DesignInfoActivity info = Robolectric.buildActivity(DesignInfoActivity.class, detail).setup().visible().get();
+		waitFor(() -> screenText(info.getWindow().getDecorView()).contains(houseName + " · "));
+		releaseWorkers(held);
+		return info;
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +17,8 @@ import com.velterix.common.MyApplication;
 import com.velterix.scene3d.R;
 import com.velterix.user.LoginActivity;
 
+
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -36,8 +39,11 @@ public class GoodsInfoActivityTest extends ServerTestBase {
 
 	@Test
 	public void detailShowsImagesPropertiesShopsDesignsAndCollectsAfterLogin() throws Exception {
+		List<Looper> held = holdWorkersBut("goodsHandler"); // its detail's reply, whose status tells a guest has not collected it, comes first
 		final GoodsInfoActivity screen = open("1001");
 		final View root = screen.getWindow().getDecorView();
+		waitFor(() -> screenText(root).contains("北欧布艺三人沙发"));
+		releaseWorkers(held);
 		waitFor(() -> screenText(root).contains("城西建材城") && screenText(root).contains("北欧风客厅"));
 		String shown = screenText(root);
 		assertTrue(shown, shown.contains("北欧布艺三人沙发") && shown.contains("¥ 3999.00~4299.00") && shown.contains("1/3"));
