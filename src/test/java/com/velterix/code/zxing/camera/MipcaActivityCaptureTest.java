@@ -26,8 +26,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
 
-/** The goods tab's scan button opens the scanner on the camera; a QR code in the preview is read and its address opened. */
+/**
+ * The goods tab's scan button opens the scanner on the camera; a QR code in the preview is read and
+ * opened, or shown where nothing opens it.
+ */
 public class MipcaActivityCaptureTest extends ServerTestBase {
 
 	/** An NV21 preview frame (640x480, the camera's preview size) showing the text as a QR code, or blank. */
@@ -49,6 +53,21 @@ public class MipcaActivityCaptureTest extends ServerTestBase {
 		return nv21;
 	}
 
+	/** Makes the scanner's preview surface; returns the camera it previews on. */
+	private static ShadowCamera preview(ActivityController<MipcaActivityCapture> controller) throws Exception {
+		SurfaceView preview = (SurfaceView) controller.get().findViewById(R.id.capture_preview_view);
+		SurfaceHolder holder = preview.getHolder();
+		for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(holder);
+		}
+		Field field = MipcaActivityCapture.class.getDeclaredField("camera");
+		field.setAccessible(true);
+		ShadowCamera device = shadowOf((Camera) field.get(controller.get()));
+		assertTrue(device.isPreviewing());
+		assertEquals(holder, device.getPreviewDisplay());
+		return device;
+	}
+
 	@Test
 	public void scanButtonOpensTheCameraAndAQrCodeIsOpened() throws Exception {
 		Intent start = nextStarted(Robolectric.buildActivity(SplashActivity.class).setup().get());
@@ -62,17 +81,7 @@ public class MipcaActivityCaptureTest extends ServerTestBase {
 		ActivityController<MipcaActivityCapture> controller = Robolectric.buildActivity(MipcaActivityCapture.class, scan)
 				.setup().visible();
 		MipcaActivityCapture capture = controller.get();
-		SurfaceView preview = (SurfaceView) capture.findViewById(R.id.capture_preview_view);
-		SurfaceHolder holder = preview.getHolder();
-		for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
-			callback.surfaceCreated(holder);
-		}
-		Field field = MipcaActivityCapture.class.getDeclaredField("camera");
-		field.setAccessible(true);
-		Camera camera = (Camera) field.get(capture);
-		ShadowCamera device = shadowOf(camera);
-		assertTrue(device.isPreviewing());
-		assertEquals(holder, device.getPreviewDisplay());
+		ShadowCamera device = preview(controller);
 
 		// a frame without a code: it keeps looking
 		device.invokePreviewCallback(frame(null));
@@ -85,5 +94,12 @@ public class MipcaActivityCaptureTest extends ServerTestBase {
 		assertEquals("http://127.0.0.1/goods/1001", opened.getDataString());
 		controller.pause();
 		assertTrue(device.isReleased());
+
+		// a text nothing can open is shown
+		shadowOf(app).checkActivities(true);
+		ActivityController<MipcaActivityCapture> again = Robolectric.buildActivity(MipcaActivityCapture.class, scan).setup().visible();
+		preview(again).invokePreviewCallback(frame("goods:1001"));
+		assertTrue(again.get().isFinishing());
+		assertEquals("goods:1001", ShadowToast.getTextOfLatestToast());
 	}
 }
