@@ -1442,11 +1442,13 @@ public class StubServer {
 		return cached;
 	}
 
-	/** A stand-in apk: a zip with a manifest note, enough for the app's download and size check. */
+	/** A stand-in apk: a zip with a manifest note, enough for the app's download and size check; its bytes never change. */
 	private byte[] apk() throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ZipOutputStream zip = new ZipOutputStream(out);
-		zip.putNextEntry(new ZipEntry("AndroidManifest.txt"));
+		ZipEntry entry = new ZipEntry("AndroidManifest.txt");
+		entry.setTime(0L); // a fixed stamp: the same bytes on every request
+		zip.putNextEntry(entry);
 		zip.write(("stand-in package, edition " + all("edition").get(0).getAttribute("name") + "\n").getBytes(StandardCharsets.UTF_8));
 		zip.closeEntry();
 		zip.close();
