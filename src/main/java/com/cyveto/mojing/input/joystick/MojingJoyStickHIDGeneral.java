@@ -64,10 +64,10 @@ public class MojingJoyStickHIDGeneral extends MojingJoyStickBase{
 
 		if ((event.getSource() & InputDevice.SOURCE_CLASS_JOYSTICK) != 0) {
 			if (event.getAction() == MotionEvent.ACTION_MOVE) {
-				final String DeviceName = event.getDevice().getName();
 				final InputDeviceState state = getInputDeviceState(event);
 				if (state == null)
 					return false;
+				final String DeviceName = state.getDevice().getName();
 
 				int[] o = state.getLeftAxisValues(event);
 				if (o != null) {

@@ -232,7 +232,7 @@ public class MojingJoyStickMojing2 extends MojingJoyStickHIDGeneral
 		y *= 128;
 		
 		if(mUsage == 0){
-			return mManager.onMove(event.getDevice().getName(), 100,x,y,0);
+			return mManager.onMove(Dstate.getDevice().getName(), 100,x,y,0);
 		}
 		else{
 			return Dstate.dispatchJoyStickMovement(100, x, y, event.getEventTime());

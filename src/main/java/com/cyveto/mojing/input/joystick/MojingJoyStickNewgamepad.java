@@ -169,7 +169,7 @@ public class MojingJoyStickNewgamepad extends MojingJoyStickHIDGeneral
 		// In usage 0 the raw offset of -128..127 is sent unscaled; the other path multiplies by
 		// 128 first.
 		if(mUsage == 0){
-			return mManager.onMove(event.getDevice().getName(), 100,x,y,0);
+			return mManager.onMove(Dstate.getDevice().getName(), 100,x,y,0);
 		}
 		else{
 			return Dstate.dispatchJoyStickMovement(100, x * 128, y * 128, event.getEventTime());

@@ -9,6 +9,9 @@ import android.Manifest;
 import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.velterix.ServerTestBase;
@@ -79,5 +82,16 @@ public class JoystickTest extends ServerTestBase {
 		scene.pause().stop().destroy();
 		assertFalse(Controller.connected.contains(pad));
 		DeviceFactory.devices.clear();
+	}
+
+	@Test
+	public void stickMoveFromADeviceNoLongerThereIsPassedOn() {
+		MojingJoyStickHIDGeneral pads = new MojingJoyStickHIDGeneral(MojingJoyStickManager.getMojingJoyStickManager());
+		MotionEvent.PointerProperties[] properties = {new MotionEvent.PointerProperties()};
+		MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords()};
+		coords[0].setAxisValue(MotionEvent.AXIS_X, 0.5f);
+		long t = SystemClock.uptimeMillis();
+		MotionEvent move = MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 1, properties, coords, 0, 0, 1, 1, 42, 0, InputDevice.SOURCE_JOYSTICK, 0);
+		assertFalse(pads.dispatchGenericMotionEvent(move));
 	}
 }
