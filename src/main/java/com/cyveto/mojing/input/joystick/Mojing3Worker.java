@@ -190,7 +190,8 @@ public class Mojing3Worker {
 						} catch (Exception ex) {
 						}
 					} 
-		            mMojing3.DisConnect();		            
+					if (mMojing3.isConnected && mMojing3.rThread == this)
+						mMojing3.DisConnect();		            
 		            break;
 				}					
 			} 	
