@@ -195,6 +195,7 @@ public class Mojing3Worker {
 		            break;
 				}					
 			} 	
+			timer.cancel();
 		}
 		
 		final int len	= 16;
