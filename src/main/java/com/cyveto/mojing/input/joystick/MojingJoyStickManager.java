@@ -21,6 +21,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Process-wide singleton that tracks bonded Bluetooth joysticks by device name, turns Bluetooth
@@ -36,7 +37,7 @@ public class MojingJoyStickManager {
 		mBluetoothState = BluetoothAdapter.STATE_OFF;
 		connectedJoyStick = 0;
 		isRegisterJoyStickReceiver = false;
-		deviceList = new HashMap<String, MojingJoyStickBase>();
+		deviceList = new ConcurrentHashMap<String, MojingJoyStickBase>();
 		deviceCreator = new HashMap<String, MojingJoyStickCreator>();
 		mManager = this;
 		mCallback = null;
@@ -45,7 +46,7 @@ public class MojingJoyStickManager {
 	
 	int connectedJoyStick;
 	boolean isRegisterJoyStickReceiver;
-	HashMap<String, MojingJoyStickBase> deviceList;
+	ConcurrentHashMap<String, MojingJoyStickBase> deviceList;
 	HashMap<String, MojingJoyStickCreator> deviceCreator;
 	private static MojingJoyStickManager mManager = null;
 	private boolean bSupportGeneralHidJoystick = false;
