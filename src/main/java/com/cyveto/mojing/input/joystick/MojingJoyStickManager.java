@@ -541,6 +541,8 @@ public class MojingJoyStickManager {
     }
     
 	public boolean dispatchKeyEvent(KeyEvent event) {	
+		if (event.getDevice() == null)
+			return false;
 		// Events are routed by the input device's name, which has to match the Bluetooth name used
 		// as the key in deviceList.
 		MojingJoyStickBase joyStickBase = getDevice(event.getDevice().getName());
@@ -551,6 +553,8 @@ public class MojingJoyStickManager {
 	}
 
 	public boolean dispatchGenericMotionEvent(MotionEvent event) {
+		if (event.getDevice() == null)
+			return false;
 		MojingJoyStickBase joyStickBase = getDevice(event.getDevice().getName());
 		if (joyStickBase != null){
 			return joyStickBase.dispatchGenericMotionEvent(event);
