@@ -166,10 +166,9 @@ public class MojingJoyStickNewgamepad extends MojingJoyStickHIDGeneral
     	int y = moves[1];
     	MojingSDK.LogTrace( "Motion position [" + (x) + ", " + (y) + "]");
 		
-		// In usage 0 the raw offset of -128..127 is sent unscaled; the other path multiplies by
-		// 128 first.
+		// Both paths send the raw offset of -128..127 multiplied by 128.
 		if(mUsage == 0){
-			return mManager.onMove(Dstate.getDevice().getName(), 100,x,y,0);
+			return mManager.onMove(Dstate.getDevice().getName(), 100,x * 128,y * 128,0);
 		}
 		else{
 			return Dstate.dispatchJoyStickMovement(100, x * 128, y * 128, event.getEventTime());
