@@ -52,9 +52,8 @@ public class JoystickToGamepad {
 				mDownTimeLast = eventTime;
 				mEventTimeLast = eventTime;
 			}else if(mManager.isRepeatSendKeyEvent()){
-				// Repeats are timed by wall clock while long press uses event time, so the two
-				// clocks must not be mixed in mEventTimeLast comparisons beyond this.
-				long event = System.currentTimeMillis();
+				// Repeats are timed by event time, the same clock as long press and mEventTimeLast.
+				long event = eventTime;
 				if(event - mEventTimeLast >= mManager.getRepeatInterval()) {
 					mManager.onKeyDown(mName, mKeyDownLast);
 					mEventTimeLast = event;
