@@ -32,6 +32,8 @@ public class MojingJoyStickHIDGeneral extends MojingJoyStickBase{
 		final int[] deviceIds = InputDevice.getDeviceIds();
 		for (int j = 0; j < deviceIds.length; j++) {
 			final InputDevice inputDevice = InputDevice.getDevice(deviceIds[j]);
+			if (inputDevice == null)
+				continue;
 			String DeviceName = inputDevice.getName();
 			boolean isSupported = IsSupportedJoyStick(DeviceName);
 			if (isSupported) {
