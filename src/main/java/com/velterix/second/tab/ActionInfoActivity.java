@@ -984,6 +984,7 @@ public class ActionInfoActivity extends BaseActivity implements
 
 			if (goodsItem != null) {
 				final GoodsViewHolder viewHolder = holder;
+				final int rowState = state;
 				imageLoader.displayImage(goodsItem.getImageUrl(), holder.image,
 						MyApplication.displayOptionsAlt, new ImageLoadingListener() {
 
@@ -1001,7 +1002,7 @@ public class ActionInfoActivity extends BaseActivity implements
 							public void onLoadingComplete(String imageUri, final View view, Bitmap loadedImage) {
 								// Status 3 means the item is off the shelf. Its image is shown in
 								// grey, and the row gets no click listener.
-								if (state == 3) {
+								if (rowState == 3) {
 									Bitmap grayBitmap = AppUtils
 											.toGrayscale(loadedImage);
 									if (grayBitmap != null) {

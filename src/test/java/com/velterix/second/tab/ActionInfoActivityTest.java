@@ -1,6 +1,7 @@
 package com.velterix.second.tab;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,13 +10,20 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.velterix.ServerTestBase;
+import com.velterix.model.GoodsItem;
 import com.velterix.scene3d.R;
 import com.velterix.user.LoginActivity;
 
@@ -103,6 +111,37 @@ public class ActionInfoActivityTest extends ServerTestBase {
 		signUp.performClick();
 		assertEquals("您已报名", ShadowToast.getTextOfLatestToast());
 		assertNull(nextStarted(info));
+	}
+
+	@Test
+	public void offShelfGoodsImageIsGreyWhenItLoadsAfterTheNextRowIsBound() throws Exception {
+		ActionInfoActivity info = open("1");
+		final ListView goods = (ListView) info.findViewById(R.id.actioninfo_tab2_myListView);
+		waitFor(() -> goods.getChildCount() == 2);
+		// the first goods is off the shelf, the second on sale; their images load anew, and only
+		// once both rows are bound
+		((GoodsItem) goods.getAdapter().getItem(0)).setStatus("3");
+		((GoodsItem) goods.getAdapter().getItem(1)).setStatus("1");
+		ImageLoader.getInstance().clearMemoryCache();
+		final ImageView first = (ImageView) goods.getChildAt(0).findViewById(R.id.designinfo_tab3_listview_item_imageView);
+		final ImageView second = (ImageView) goods.getChildAt(1).findViewById(R.id.designinfo_tab3_listview_item_imageView);
+		first.setImageDrawable(null);
+		second.setImageDrawable(null);
+		ImageLoader.getInstance().pause();
+		((BaseAdapter) goods.getAdapter()).notifyDataSetChanged();
+		waitFor(() -> true);
+		ImageLoader.getInstance().resume();
+		waitFor(() -> first.getDrawable() != null && second.getDrawable() != null);
+		settle();
+		assertTrue(isGrey(first));
+		assertFalse(isGrey(second));
+	}
+
+	private static boolean isGrey(ImageView image) {
+		Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
+		int pixel = bitmap.getPixel(bitmap.getWidth() / 4, bitmap.getHeight() / 2);
+		int r = Color.red(pixel), g = Color.green(pixel), b = Color.blue(pixel);
+		return Math.max(r, Math.max(g, b)) - Math.min(r, Math.min(g, b)) <= 2;
 	}
 
 	@Test
