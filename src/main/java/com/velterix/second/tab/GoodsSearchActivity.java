@@ -372,6 +372,7 @@ public class GoodsSearchActivity extends BaseFragmentActivity implements
 					@Override
 					public void onClick(View v) {
 						categoryAdapter.setSelectedPosition(position);
+						selectedCategory = category;
 
 						categoryFragment.selectCategory(categoryId);
 						// 请求该品类的数据
