@@ -284,14 +284,17 @@ public class DesignGoodsListActivity extends BaseActivity implements
 				} else if (storeCount > 0) {
 					holder.storeText.setText("共" + storeCount + "个在售商家");
 				}
-				// A missing prices object or field stops binding at that point, leaving the price,
-				// title and image of a recycled row unchanged.
+				// A missing prices object or field shows an empty price; the title and image are
+				// still bound, so a recycled row shows nothing of its former item.
 				try {
-					JSONObject object = item.getJSONObject("prices");
+					JSONObject object = item.optJSONObject("prices");
+					if (object == null) {
+						object = new JSONObject();
+					}
 					String lowestPrice = AppUtils.formatMoney(object
-							.getString("goods_price_lowest"));
+							.optString("goods_price_lowest"));
 					String highestPrice = AppUtils.formatMoney(object
-							.getString("goods_price_highest"));
+							.optString("goods_price_highest"));
 					if (lowestPrice.equalsIgnoreCase(highestPrice)) {
 						holder.priceText.setText("¥ " + lowestPrice);
 					} else {
