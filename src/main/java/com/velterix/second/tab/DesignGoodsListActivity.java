@@ -124,16 +124,16 @@ public class DesignGoodsListActivity extends BaseActivity implements
 					//排除同款商品
 					ArrayList<JSONObject> arrayList = new ArrayList<JSONObject>();
 					// Keeps the first occurrence of each goods_id, comparing each item with all
-					// earlier ones, so the order is preserved. If any item lacks goods_id, the
-					// loop stops there and only the items kept so far are shown.
+					// earlier ones, so the order is preserved. An item without goods_id counts as
+					// the id "".
 					try {
 						for(int i = 0 ; i < partnerList.size() ; i++){
 							JSONObject object = partnerList.get(i);
-							String selfGoodsId = object.getString("goods_id");
+							String selfGoodsId = object.optString("goods_id");
 							boolean needIgnore = false;
 							for(int j = 0 ; j < i ; j++){
 								JSONObject temp = partnerList.get(j);
-								String goodsId = temp.getString("goods_id");
+								String goodsId = temp.optString("goods_id");
 								if(selfGoodsId.equals(goodsId)){
 									needIgnore = true;
 									break;
