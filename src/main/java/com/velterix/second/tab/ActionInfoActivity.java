@@ -290,7 +290,7 @@ public class ActionInfoActivity extends BaseActivity implements
 						// otherwise start another one-second loop, and the clock would advance
 						// several seconds per real second.
 						handler.removeCallbacks(refreshTask);
-						handler.post(refreshTask);
+						handler.postDelayed(refreshTask, 1000);
 						refreshView
 								.onRefreshComplete("更新于:" + new Date().toLocaleString());
 					} else {
@@ -470,6 +470,7 @@ public class ActionInfoActivity extends BaseActivity implements
 		animation.setFillAfter(true);
 		animation.setDuration(MyApplication.slideSpan);
 		slideBar.startAnimation(animation);
+		lastTab = to;
 	}
 
 	public void bindAction(ActionItem actionBinding, boolean setOthers) {
@@ -604,6 +605,7 @@ public class ActionInfoActivity extends BaseActivity implements
 		} else {
 			// When spacerLayout is null or not attached, this has no effect.
 			scrollContent.removeView(spacerLayout);
+			spacerLayout = null;
 		}
 	}
 

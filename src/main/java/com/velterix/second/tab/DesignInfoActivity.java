@@ -484,10 +484,10 @@ public class DesignInfoActivity extends BaseActivity implements ViewPager.OnPage
             try {
                 FileInputStream ros = new FileInputStream(roomFile);
                 ArrayList<String> imageUrls = XmlListParser.parseRoomThumbIds(ros);
+                ros.close();
                 if (imageUrls == null) {
                     return;
                 }
-                ros.close();
 
                 bannerImageUrl.clear();
                 bannerImageUrl.addAll(imageUrls);
@@ -722,7 +722,7 @@ public class DesignInfoActivity extends BaseActivity implements ViewPager.OnPage
         if (goodsHeight < totalHeight) // 商品文本内容不够
         {
             int spacerHeight = totalHeight - goodsHeight;
-            // The spacer is created and appended once, then only resized on later calls.
+            // The spacer is created and appended when missing, then only resized on later calls.
             if (spacerLayout == null) {
                 spacerLayout = new LinearLayout(this);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, spacerHeight);
@@ -742,6 +742,7 @@ public class DesignInfoActivity extends BaseActivity implements ViewPager.OnPage
         {
             // When the goods content is tall enough, no padding is needed at the bottom.
             scrollLayout.removeView(spacerLayout);
+            spacerLayout = null;
         }
 
     }

@@ -145,12 +145,12 @@ public class GoodsCategoryFragment extends BaseFragment implements OnRetryListen
 					categoryCache.clear();
 					categoryCache.putAll(app.categoryMap);
 				
-					loading.setVisible(false);
 					ArrayList<CategoryGroup> tempCategories = categoryCache.get(categoryId);
 					if (tempCategories != null) {
-						// Only a reply for the currently selected id changes the list, so a slow
-						// reply for an old selection cannot overwrite the newer one.
+						// Only a reply for the currently selected id changes the list or hides the
+						// spinner, so a slow reply for an old selection cannot overwrite the newer one.
 						if (selectedCategoryId.equalsIgnoreCase(categoryId)) {				
+							loading.setVisible(false);
 							categories.clear();
 							categories.addAll(tempCategories);
 							categoryAdapter.notifyDataSetChanged();

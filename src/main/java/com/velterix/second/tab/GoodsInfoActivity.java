@@ -614,8 +614,8 @@ public class GoodsInfoActivity extends BaseActivity implements ViewPager.OnPageC
 			
 			int spacerHeight = spaceHeight - designTabHeight;
 
-			// The spacer is created once and later only resized, so repeated layouts never add a
-			// second one.
+			// The spacer is created when missing and later only resized, so repeated layouts never
+			// add a second one.
 			if (spacerLayout == null) {
 				spacerLayout = new LinearLayout(this);
 				ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -636,6 +636,7 @@ public class GoodsInfoActivity extends BaseActivity implements ViewPager.OnPageC
 		} else {
 			
 			scrollContainer.removeView(spacerLayout);
+			spacerLayout = null;
 			
 		}
 		

@@ -73,8 +73,9 @@ public class GoodsKeySearchActivity extends BaseActivity implements View.OnClick
 			StringBuilder sb = new StringBuilder();
 			SharedPreferences sp = getSharedPreferences("keeconfig", MODE_PRIVATE);
 			for(int i=0;i<savedKeys.size();i++){
-				// Every key is followed by the separator, e.g. ["b","a"] is stored as "b/a/".
-				sb.append(savedKeys.get(i)).append(separator);
+				// Every key is followed by the separator, e.g. ["b","a"] is stored as "b/a/"; a "%" or
+				// "/" within a key is stored as "%25" or "%2F".
+				sb.append(savedKeys.get(i).replace("%", "%25").replace(separator, "%2F")).append(separator);
 			}
 			sp.edit().putString("goods_search_key", sb.toString()).commit();
 		}
@@ -207,7 +208,7 @@ public class GoodsKeySearchActivity extends BaseActivity implements View.OnClick
 			// Skips the empty pieces that split returns for a leading or doubled separator, e.g.
 			// "/a//b/" gives ["a","b"].
 			if(keys[i].length() > 0) {
-				savedKeys.add(keys[i]);
+				savedKeys.add(keys[i].replace("%2F", separator).replace("%25", "%"));
 			}
 		}
 		String curKey = searchEdit.getText().toString().trim();
