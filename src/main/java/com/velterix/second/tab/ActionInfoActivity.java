@@ -290,7 +290,7 @@ public class ActionInfoActivity extends BaseActivity implements
 						// otherwise start another one-second loop, and the clock would advance
 						// several seconds per real second.
 						handler.removeCallbacks(refreshTask);
-						handler.post(refreshTask);
+						handler.postDelayed(refreshTask, 1000);
 						refreshView
 								.onRefreshComplete("更新于:" + new Date().toLocaleString());
 					} else {
@@ -470,6 +470,7 @@ public class ActionInfoActivity extends BaseActivity implements
 		animation.setFillAfter(true);
 		animation.setDuration(MyApplication.slideSpan);
 		slideBar.startAnimation(animation);
+		lastTab = to;
 	}
 
 	public void bindAction(ActionItem actionBinding, boolean setOthers) {
@@ -604,6 +605,7 @@ public class ActionInfoActivity extends BaseActivity implements
 		} else {
 			// When spacerLayout is null or not attached, this has no effect.
 			scrollContent.removeView(spacerLayout);
+			spacerLayout = null;
 		}
 	}
 
@@ -984,6 +986,7 @@ public class ActionInfoActivity extends BaseActivity implements
 
 			if (goodsItem != null) {
 				final GoodsViewHolder viewHolder = holder;
+				final int rowState = state;
 				imageLoader.displayImage(goodsItem.getImageUrl(), holder.image,
 						MyApplication.displayOptionsAlt, new ImageLoadingListener() {
 
@@ -1001,7 +1004,7 @@ public class ActionInfoActivity extends BaseActivity implements
 							public void onLoadingComplete(String imageUri, final View view, Bitmap loadedImage) {
 								// Status 3 means the item is off the shelf. Its image is shown in
 								// grey, and the row gets no click listener.
-								if (state == 3) {
+								if (rowState == 3) {
 									Bitmap grayBitmap = AppUtils
 											.toGrayscale(loadedImage);
 									if (grayBitmap != null) {

@@ -124,16 +124,16 @@ public class DesignGoodsListActivity extends BaseActivity implements
 					//排除同款商品
 					ArrayList<JSONObject> arrayList = new ArrayList<JSONObject>();
 					// Keeps the first occurrence of each goods_id, comparing each item with all
-					// earlier ones, so the order is preserved. If any item lacks goods_id, the
-					// loop stops there and only the items kept so far are shown.
+					// earlier ones, so the order is preserved. An item without goods_id counts as
+					// the id "".
 					try {
 						for(int i = 0 ; i < partnerList.size() ; i++){
 							JSONObject object = partnerList.get(i);
-							String selfGoodsId = object.getString("goods_id");
+							String selfGoodsId = object.optString("goods_id");
 							boolean needIgnore = false;
 							for(int j = 0 ; j < i ; j++){
 								JSONObject temp = partnerList.get(j);
-								String goodsId = temp.getString("goods_id");
+								String goodsId = temp.optString("goods_id");
 								if(selfGoodsId.equals(goodsId)){
 									needIgnore = true;
 									break;
@@ -284,14 +284,17 @@ public class DesignGoodsListActivity extends BaseActivity implements
 				} else if (storeCount > 0) {
 					holder.storeText.setText("共" + storeCount + "个在售商家");
 				}
-				// A missing prices object or field stops binding at that point, leaving the price,
-				// title and image of a recycled row unchanged.
+				// A missing prices object or field shows an empty price; the title and image are
+				// still bound, so a recycled row shows nothing of its former item.
 				try {
-					JSONObject object = item.getJSONObject("prices");
+					JSONObject object = item.optJSONObject("prices");
+					if (object == null) {
+						object = new JSONObject();
+					}
 					String lowestPrice = AppUtils.formatMoney(object
-							.getString("goods_price_lowest"));
+							.optString("goods_price_lowest"));
 					String highestPrice = AppUtils.formatMoney(object
-							.getString("goods_price_highest"));
+							.optString("goods_price_highest"));
 					if (lowestPrice.equalsIgnoreCase(highestPrice)) {
 						holder.priceText.setText("¥ " + lowestPrice);
 					} else {
