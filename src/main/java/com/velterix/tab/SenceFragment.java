@@ -33,14 +33,16 @@ public class SenceFragment extends BaseFragment implements android.view.View.OnC
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_sence, null);
 		initViews(view);
+		// A parent pager may report this page visible before its view exists; the adapter is built now.
+		if(getUserVisibleHint()) setUserVisibleHint(true);
 		return view;
 	}
 
 	@Override
 	public void setUserVisibleHint(boolean visible) {
 		super.setUserVisibleHint(visible);
-		// The pager adapter is built on first show, not in onCreateView(). It is kept after that.
-		if(pagerAdapter==null && visible){
+		// The pager adapter is built on first show once the view exists. It is kept after that.
+		if(pagerAdapter==null && visible && pager!=null){
 			pagerAdapter = new SenceFragmentPagerAdapter(getChildFragmentManager(), pages);
 			pager.setAdapter(pagerAdapter);
 		}

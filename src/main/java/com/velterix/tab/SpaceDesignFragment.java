@@ -486,12 +486,11 @@ public class SpaceDesignFragment extends BaseFragment implements LoadingView.OnR
 			temp.addAll(designs);
 			designList.addAll(temp);
 			designAdapter.notifyDataSetChanged();
-			// Both branches set the same footer text, so the item count does not change what is
-			// shown.
+			// A page shorter than MyApplication.loadNum is taken as the last one.
 			if(temp.size() < MyApplication.loadNum){
 				designListView.setFooterText(R.string.p2refresh_load_none_data);
 			}else{
-				designListView.setFooterText(R.string.p2refresh_load_none_data);
+				designListView.setFooterText(R.string.p2refresh_end_load_more);
 			}
 			if(temp.size() > 0){
 				loadedPage = page;
@@ -571,9 +570,8 @@ public class SpaceDesignFragment extends BaseFragment implements LoadingView.OnR
 							roomList.add(roomArray.getJSONObject(i));
 						}
 					}
-					// loadedPage is passed, so a refresh (17) starting from a later page asks for
-					// that page; for 19 it sizes the combined request.
-					loadDesignPage(roomFilter, areaFilter, styleFilter, loading, loadedPage);
+					// A refresh (17) asks for page 1; for 19 loadedPage sizes the combined request.
+					loadDesignPage(roomFilter, areaFilter, styleFilter, loading, loading == 17 ? 1 : loadedPage);
 				} catch (Exception e) {
 					e.printStackTrace();
 					loadingController.setMessage("数据解析出错");

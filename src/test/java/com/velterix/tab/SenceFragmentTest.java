@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -156,5 +157,45 @@ public class SenceFragmentTest extends ServerTestBase {
 		page.findViewById(R.id.design_top_filter_tab2).performClick();
 		pick("中式");
 		waitWithClock(() -> rows(list) == 1 && screenText(list).contains("中式书房"));
+	}
+
+	@Test
+	public void singleRoomsPullAfterASecondPageStartsAgainFromPageOne() throws Exception {
+		MyApplication.loadNum = 2;
+		TabMainActivity tabs = openDesignsTab();
+		waitFor(() -> true);
+		pageOf(tabs, SenceFragment.class).findViewById(R.id.radio1).performClick();
+		waitFor(() -> true);
+		final View page = pageOf(tabs, SpaceDesignFragment.class);
+		final CustomListView list = (CustomListView) page.findViewById(R.id.lstcontent);
+		waitWithClock(() -> rows(list) == 2);
+
+		// the list's load-more asks for page 2, which holds the last room
+		SpaceDesignFragment rooms = null;
+		for (Fragment f : tabs.getSupportFragmentManager().getFragments()) {
+			if (f instanceof SenceFragment) {
+				for (Fragment child : f.getChildFragmentManager().getFragments()) {
+					if (child instanceof SpaceDesignFragment) {
+						rooms = (SpaceDesignFragment) child;
+					}
+				}
+			}
+		}
+		rooms.onLoadMore();
+		waitWithClock(() -> rows(list) == 3);
+
+		pullDown(list);
+		waitWithClock(() -> rows(list) == 2);
+	}
+
+	@Test
+	public void designsTabShownBeforeItsViewIsMadeBuildsItsPages() throws Exception {
+		final SenceFragment sence = new SenceFragment();
+		// a parent pager marks its first page visible before that page's view is made
+		sence.setUserVisibleHint(true);
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().visible().get();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, sence).commit();
+		waitWithClock(() -> sence.getView() != null
+				&& screenText(sence.getView()).contains("阳光花园A户型·北欧暖居"));
 	}
 }
