@@ -38,7 +38,7 @@ import com.velterix.view.sliding.CustomListView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -141,6 +141,7 @@ public class FragmentSenceDesign extends BaseFragment implements LoadingView.OnR
 			try {
 				FileInputStream is = new FileInputStream(cacheFile);
 				ArrayList<DesignSolution> designs = XmlListParser.parseDesignSolutions(is);
+				is.close();
 				// An unparsable cache page returns before firstLoad is cleared, so a later failure
 				// can try the cache again.
 				if (designs == null) {
@@ -162,7 +163,7 @@ public class FragmentSenceDesign extends BaseFragment implements LoadingView.OnR
 				}
 				currentPage = nextCachePage;
 				nextCachePage++;
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 			firstLoad = false;
@@ -539,6 +540,7 @@ public class FragmentSenceDesign extends BaseFragment implements LoadingView.OnR
 			ArrayList<DesignSolution> nextNotifyList = new ArrayList<DesignSolution>();
 			nextNotifyList.addAll(app.notifyItems);
 			designList.addAll(nextNotifyList);
+			designAdapter.notifyDataSetChanged();
 			// A page shorter than MyApplication.loadNum is taken as the last one, and the footer
 			// switches to the "no more data" text.
 			if (nextNotifyList.size() < MyApplication.loadNum) {
