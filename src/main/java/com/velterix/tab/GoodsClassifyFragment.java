@@ -253,9 +253,9 @@ public class GoodsClassifyFragment extends BaseFragment implements View.OnClickL
 					// missing there are dropped here too.
 					brandMap.clear();
 					brandMap.putAll(app.categoryMap);
-					// Hides loading even when the reply is for another category, because the
-					// selected one is then shown from the map.
-					categoryLoading.setVisible(false);
+					// Hides loading only for a reply to the selected category; for another one the
+					// selected one stays as showCategory left it until its own reply comes.
+					if(selectedCategoryId.equalsIgnoreCase(catId)) categoryLoading.setVisible(false);
 					ArrayList<CategoryGroup> cats = brandMap.get(catId);
 					// Groups are applied only when the reply matches the selected id. Replies to
 					// earlier clicks just refresh the map.
@@ -290,8 +290,7 @@ public class GoodsClassifyFragment extends BaseFragment implements View.OnClickL
 		}
 		
 		/**
-		 * Index of the highlighted row. It does not follow selectedCategory, which is only set on
-		 * first load.
+		 * Index of the highlighted row. It follows clicks, as selectedCategory does.
 		 */
 		private int selectedPosition = initialValue;
 		
@@ -348,6 +347,7 @@ public class GoodsClassifyFragment extends BaseFragment implements View.OnClickL
 						// Updates the highlight before showCategory. The request is always sent,
 						// even when cached groups are shown, so the cache gets refreshed.
 						categoryAdapter.setSelected(position);
+						selectedCategory = item;
 						String catId = item.getId();
 						showCategory(catId);
 						Intent intent = new Intent("keeshow.get.goodssearch.type.broadcast.action");

@@ -42,7 +42,7 @@ import com.velterix.view.sliding.ViewFlow;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -211,8 +211,10 @@ public class HomeFragment extends BaseFragment implements OnRetryListener,
 		// 户型数据
 		File houseTypeFile = new File(PageTitles.cacheDir + "/H_02");
 		try {
+			FileInputStream houseTypeStream = new FileInputStream(houseTypeFile);
 			ArrayList<HouseItem> houseTypes = XmlListParser
-					.parseHouseTypes(new FileInputStream(houseTypeFile));
+					.parseHouseTypes(houseTypeStream);
+			houseTypeStream.close();
 
 			if (houseTypes != null) {
 				mHouseTypes.clear();
@@ -222,14 +224,16 @@ public class HomeFragment extends BaseFragment implements OnRetryListener,
 				cached = true;
 			}
 
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		// 设计方案数据
 		File designFile = new File(PageTitles.cacheDir + "/H_03");
 		try {
+			FileInputStream designStream = new FileInputStream(designFile);
 			ArrayList<DesignSolution> designs = XmlListParser
-					.parseDesignSolutions(new FileInputStream(designFile));
+					.parseDesignSolutions(designStream);
+			designStream.close();
 
 			if (designs != null) {
 				mDesigns.clear();
@@ -238,7 +242,7 @@ public class HomeFragment extends BaseFragment implements OnRetryListener,
 				mDesignAdapter.notifyDataSetChanged();
 				cached = true;
 			}
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		// The failure view is shown only when neither cache file could be parsed. A single

@@ -915,8 +915,8 @@ public class MyFragment extends BaseFragment{
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		if (iconUri != null) {
-			outState.putString("IconUri", iconUri.toString());
+		if (iconUriText != null) {
+			outState.putString("IconUri", iconUriText);
 		}
 	}
 	

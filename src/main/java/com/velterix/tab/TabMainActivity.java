@@ -258,8 +258,8 @@ public class TabMainActivity extends BaseFragmentActivity implements
 
 	private com.amap.api.location.a_2 locationClient = null;
 	/**
-	 * Replaced by null in releaseLocation; initLocation passes a fresh option rather than this
-	 * one.
+	 * Replaced by null in releaseLocation; initLocation puts the configured option here before
+	 * startLocation passes it on.
 	 */
 	private com.amap.api.location.b_2 locationOption = new com.amap.api.location.b_2();
 	private int locateFailures = 0;
@@ -271,7 +271,8 @@ public class TabMainActivity extends BaseFragmentActivity implements
 		// 初始化client
 		locationClient = new com.amap.api.location.a_2(getApplicationContext());
 		// 设置定位参数
-		locationClient.a(buildLocationOption());
+		locationOption = buildLocationOption();
+		locationClient.a(locationOption);
 		// 设置定位监听
 		locationClient.a(locationListener);
 		// 开启地理定位
