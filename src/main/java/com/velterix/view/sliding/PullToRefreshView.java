@@ -515,6 +515,13 @@ public class PullToRefreshView extends LinearLayout {
 			setLastUpdated(label);
 			resetHeader();
 		}
+		// A finished load-more lowers the content again and lets the next footer pull load.
+		if (footerState == REFRESHING) {
+			setHeaderTopMargin(-headerHeight);
+			footerProgress.setVisibility(View.GONE);
+			footerTipsText.setText(R.string.pull_to_refresh_footer_pull_label);
+			footerState = PULL_TO_REFRESH;
+		}
 	}
 
 	public View getFootView() {
