@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Handler;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,11 +22,13 @@ import com.velterix.location.AppUtils;
 import com.velterix.model.DesignSolution;
 import com.velterix.user.LoginActivity;
 import com.velterix.user.MyDecorateActivity;
+import com.velterix.view.sliding.RockingSurfaceView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -249,5 +252,39 @@ public class MainActivityTest extends ServerTestBase {
 		assertEquals(0.3826834f, KeeLib.getAngle()[1], 1e-6f);
 		controller.destroy();
 		MojingHeadTracker.reset();
+	}
+
+	/** True once the thread is seen running (not waiting for work) within a short while. */
+	private static boolean seenRunning(Thread thread) {
+		for (int i = 0; i < 100000; i++) {
+			if (thread.getState() == Thread.State.RUNNABLE) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void padStopsRedrawingWhenItsSurfaceIsDestroyedAndStartsAgainWithANewOne() throws Exception {
+		MainActivity scene = open("D1002");
+		RockingSurfaceView pad = (RockingSurfaceView) scene.findViewById(R.id.rocking_view);
+		Field field = RockingSurfaceView.class.getDeclaredField("drawHandler");
+		field.setAccessible(true);
+		Thread drawing = ((Handler) field.get(pad)).getLooper().getThread();
+
+		pad.surfaceCreated(pad.getHolder());
+		boolean redrawing = seenRunning(drawing);
+		pad.surfaceDestroyed(pad.getHolder());
+		assertTrue("no redrawing with the surface", redrawing);
+		Thread.sleep(100);
+		for (int i = 0; i < 50; i++) {
+			assertFalse("still redrawing after the surface went", drawing.getState() == Thread.State.RUNNABLE);
+			Thread.sleep(5);
+		}
+
+		pad.surfaceCreated(pad.getHolder());
+		redrawing = seenRunning(drawing);
+		pad.surfaceDestroyed(pad.getHolder());
+		assertTrue("no redrawing with a new surface", redrawing);
 	}
 }

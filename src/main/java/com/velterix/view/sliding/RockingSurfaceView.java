@@ -58,7 +58,7 @@ public class RockingSurfaceView extends SurfaceView implements
 
 	private boolean released = true;
 
-	private boolean destroyed = false;
+	private volatile boolean destroyed = false;
 
 	private boolean surfaceReady;
 	private SurfaceHolder holder;
@@ -294,8 +294,10 @@ public class RockingSurfaceView extends SurfaceView implements
 			e.printStackTrace();
 		}
 		// Reposts itself without any delay, so the redraw loop spins continuously until the
-		// callbacks are removed.
-		drawHandler.post(this);
+		// surface is destroyed.
+		if (!destroyed) {
+			drawHandler.post(this);
+		}
 	}
 
 	public void setIsGesture(boolean b) {
@@ -336,6 +338,7 @@ public class RockingSurfaceView extends SurfaceView implements
 	public void surfaceCreated(SurfaceHolder holder) {
 		// The loop starts here and is stopped in surfaceDestroyed. run() checks surfaceReady, so
 		// the first pass may skip drawing.
+		destroyed = false;
 		drawHandler.post(this);
 		surfaceReady = true;
 		LogUtil.error("yy", "你好");
