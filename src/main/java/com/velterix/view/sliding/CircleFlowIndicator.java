@@ -82,7 +82,9 @@ public class CircleFlowIndicator extends View implements Animation.AnimationList
                            + (getPaddingLeft() + getPaddingRight() + count * 2 * radius) + 1;
 
         result = (int) segmentWidth;
-        if (specMode == MeasureSpec.AT_MOST) {
+        if (specMode == MeasureSpec.EXACTLY) {
+            result = specSize;
+        } else if (specMode == MeasureSpec.AT_MOST) {
             result = Math.min( result, specSize );
         }
 

@@ -297,7 +297,7 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
         if (canLoadMore) {
             switch (footState) {
                 case LOADING1:
-                if (!loadMoreText.getText().equals( R.string.p2refresh_doing_end_refresh )) {
+                if (!loadMoreText.getText().toString().equals( getResources().getString( R.string.p2refresh_doing_end_refresh ) )) {
                     loadMoreText.setText( R.string.p2refresh_doing_end_refresh );
                     loadMoreText.setVisibility( View.VISIBLE );
                     footProgress.setVisibility( View.VISIBLE );
@@ -608,6 +608,7 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
                         }
                     }
                     break;
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     if (headState != LOADING && headState != 4) {
                         if (headState == DONE) {

@@ -325,6 +325,10 @@ public class PullToRefreshView extends LinearLayout {
 			flipAnimation.setInterpolator(new LinearInterpolator());
 			flipAnimation.setDuration(250);
 			flipAnimation.setFillAfter(true);
+			reverseFlipAnimation = new RotateAnimation(-180, 0, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f);
+			reverseFlipAnimation.setInterpolator(new LinearInterpolator());
+			reverseFlipAnimation.setDuration(250);
+			reverseFlipAnimation.setFillAfter(true);
 			inflater = LayoutInflater.from(getContext());
 			setupHeader(mode);
 			break;
@@ -408,8 +412,11 @@ public class PullToRefreshView extends LinearLayout {
 			if (headerState != REFRESHING)
 				headerState = RELEASE_TO_REFRESH;
 		} else if (topMargin < 0 && topMargin > -headerHeight) {
-			arrowImage.clearAnimation();
-			arrowImage.startAnimation(flipAnimation);
+			// Turns the arrow back only when coming back from the release zone.
+			if (headerState == RELEASE_TO_REFRESH) {
+				arrowImage.clearAnimation();
+				arrowImage.startAnimation(reverseFlipAnimation);
+			}
 			headerTipsText.setText(R.string.pull_to_refresh_pull_label);
 			if (headerState != REFRESHING)
 				headerState = PULL_TO_REFRESH;
