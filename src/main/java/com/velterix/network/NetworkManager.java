@@ -391,7 +391,7 @@ public class NetworkManager {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             appContext.registerReceiver(new MyBroadCastReceiver(), intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            appContext.registerReceiver(new MyBroadCastReceiver(), intentFilter);
+            appContext.registerReceiver(new MyBroadCastReceiver(), intentFilter, "com.velterix.scene3d.permission.BROADCAST", null);
         }
     }
 

@@ -10,7 +10,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
+import android.os.Build;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.velterix.ServerTestBase;
@@ -22,11 +25,14 @@ import com.velterix.parser.XmlListParser;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The broadcast bus as the screens use it: a keeshow.get.* broadcast in, NetworkManager's worker
@@ -176,5 +182,64 @@ public class NetworkManagerTest extends ServerTestBase {
 		waitFor(() -> reply[0] != null);
 		assertFalse(reply[0].getBooleanExtra("result", true));
 		assertEquals(3, retriesLogged());
+	}
+
+	/**
+	 * Makes the app's NetworkManager again as on a device before Android 13 (the host is newer) and
+	 * puts it in place of the one the app made.
+	 */
+	private void useNetworkManagerBeforeAndroid13() throws Exception {
+		for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+			if (wrapper.broadcastReceiver instanceof NetworkManager.MyBroadCastReceiver) {
+				app.unregisterReceiver(wrapper.broadcastReceiver);
+			}
+		}
+		Field appField = MyApplication.class.getDeclaredField("networkManager");
+		appField.setAccessible(true);
+		for (Field field : NetworkManager.class.getDeclaredFields()) {
+			if (field.getType() == Handler.class) {
+				field.setAccessible(true);
+				((Handler) field.get(appField.get(app))).getLooper().quitSafely();
+			}
+		}
+		int sdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S_V2);
+		try {
+			appField.set(app, new NetworkManager(app));
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
+		final Object manager = appField.get(app);
+		ReflectionHelpers.setStaticField(ServerTestBase.class, "networkManager", manager);
+		waitFor(() -> {
+			for (Field field : NetworkManager.class.getDeclaredFields()) {
+				field.setAccessible(true);
+				if (field.getType() == Handler.class && field.get(manager) == null) {
+					return false;
+				}
+			}
+			return true;
+		});
+	}
+
+	@Test
+	public void beforeAndroid13RequestsAreTakenOnlyFromSendersWithTheAppsPermission() throws Exception {
+		useNetworkManagerBeforeAndroid13();
+		assertTrue(ask(get("get.goodssearch.category"), "keeshow.to.goodssearch.category.broadcast.action").getBooleanExtra("result", false));
+
+		// a sender without the app's permission (another app) is not heard
+		PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+		info.requestedPermissions = new String[] {"android.permission.INTERNET"};
+		info.requestedPermissionsFlags = new int[] {PackageInfo.REQUESTED_PERMISSION_GRANTED};
+		final Intent[] reply = new Intent[1];
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				reply[0] = intent;
+			}
+		}, new IntentFilter("keeshow.to.goodssearch.category.broadcast.action"), Context.RECEIVER_NOT_EXPORTED);
+		app.sendBroadcast(get("get.goodssearch.category"));
+		settle();
+		assertNull(reply[0]);
 	}
 }
