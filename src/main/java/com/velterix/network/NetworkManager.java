@@ -410,7 +410,7 @@ public class NetworkManager {
                 ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo mobileNetworkInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
                 NetworkInfo wifiNetworkInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-                if ((wifiNetworkInfo.isConnected()) || (mobileNetworkInfo.isConnected())) {
+                if ((wifiNetworkInfo.isConnected()) || ((mobileNetworkInfo != null) && (mobileNetworkInfo.isConnected()))) {
                     AppUtils.loadLocalIp(context);
 
                     Message message = systemHandler.obtainMessage();

@@ -184,6 +184,17 @@ public class NetworkManagerTest extends ServerTestBase {
 		assertEquals(3, retriesLogged());
 	}
 
+	@Test
+	public void aNetworkChangeWithoutMobileRadioAndWifiOffLeavesNoNetwork() throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null); // a WiFi-only device
+		assertFalse(cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected());
+		NetworkManager.networkState = 256;
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		settle();
+		assertEquals(0, NetworkManager.networkState);
+	}
+
 	/**
 	 * Makes the app's NetworkManager again as on a device before Android 13 (the host is newer) and
 	 * puts it in place of the one the app made.
