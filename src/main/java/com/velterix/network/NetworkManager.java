@@ -792,7 +792,7 @@ public class NetworkManager {
     public Boolean logout(int uid, String phone) {
         boolean isSucceed = networkClient.logout(uid, phone);
         if (isSucceed) {
-            getPrefs("keeconfig", Context.MODE_PRIVATE).edit().commit();
+            getPrefs("keeconfig", Context.MODE_PRIVATE).edit().putInt("LoginEX", 0).putBoolean("isLogined", false).remove("uid").remove("token").commit();
         }
         return isSucceed;
     }

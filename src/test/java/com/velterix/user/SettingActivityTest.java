@@ -2,6 +2,7 @@ package com.velterix.user;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,11 +10,13 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TabHost;
 
 import com.velterix.ServerTestBase;
+import com.velterix.network.NetworkManager;
 import com.velterix.scene3d.R;
 import com.velterix.tab.TabMainActivity;
 
@@ -70,5 +73,21 @@ public class SettingActivityTest extends ServerTestBase {
 		assertEquals(-1, prefs.getInt("uid", -1));
 		assertEquals(4097, prefs.getInt("mode_3d", 0));
 		assertFalse(server.tokenOf(other).isEmpty());
+	}
+
+	@Test
+	public void afterLogoutANetworkChangeFindsNoLogin() throws Exception {
+		final int uid = registerUser("13500000003", "pass1234");
+		signInBySms("13500000003");
+		SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		setting.findViewById(R.id.setting_loginout).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_exit_ok).performClick();
+		waitFor(() -> "".equals(server.tokenOf(uid)));
+		settle();
+
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		settle();
+		assertFalse(NetworkManager.isLoggedIn);
+		assertNull(app.getSharedPreferences("keeconfig", Context.MODE_PRIVATE).getString("token", null));
 	}
 }
