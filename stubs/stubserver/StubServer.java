@@ -177,6 +177,11 @@ public class StubServer {
 		return u == null ? null : u.token;
 	}
 
+	/** Gives the user an e-mail address, which "login" takes as the account as well as the phone. */
+	public synchronized void setEmail(int uid, String email) {
+		users.get(uid).email = email;
+	}
+
 	/** Makes the user's token stale, as a login elsewhere would; the app then gets 9996. */
 	public synchronized void expireToken(int uid) {
 		User u = users.get(uid);

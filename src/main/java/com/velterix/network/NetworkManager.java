@@ -1510,7 +1510,7 @@ public class NetworkManager {
                         case MSG_LOGIN_WNW:
                             String account = msg.getData().getString("account");
                             String pwd2 = msg.getData().getString("pwd"); //防止命名冲突
-                            url = MyApplication.bossUrl + "login?" + AppUtils.getRequestParams() + "&username=" + account + "&pwd=" + pwd2;
+                            url = MyApplication.bossUrl + "login?" + AppUtils.getRequestParams() + "&username=" + URLEncoder.encode(account) + "&pwd=" + pwd2;
                             result = networkClient.checkResult(url);
                             if (!result) {
                                 LogUtil.debug(tag, "星禾账号登录失败");

@@ -72,4 +72,18 @@ public class LoginWnwActivityTest extends ServerTestBase {
 		assertFalse(wnw.isFinishing());
 		assertNull(app.getSharedPreferences("keeconfig", Context.MODE_PRIVATE).getString("token", null));
 	}
+
+	@Test
+	public void anEmailAccountWithAPlusLogsIn() throws Exception {
+		int uid = registerUser("13600000004", "pass1234");
+		server.setEmail(uid, "li+home@example.com");
+		final LoginWnwActivity wnw = Robolectric.buildActivity(LoginWnwActivity.class).setup().get();
+		ShadowToast.reset();
+		fill(wnw, "li+home@example.com", "pass1234");
+		wnw.findViewById(R.id.login_wnw_login_bn).performClick();
+		waitFor(() -> wnw.isFinishing() || ShadowToast.getTextOfLatestToast() != null);
+		assertNull(ShadowToast.getTextOfLatestToast());
+		assertEquals(257, shadowOf(wnw).getResultCode());
+		assertEquals(uid, app.getSharedPreferences("keeconfig", Context.MODE_PRIVATE).getInt("uid", -1));
+	}
 }
