@@ -9,6 +9,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class FileSizeUtils {
 	 /**
@@ -18,7 +20,7 @@ public class FileSizeUtils {
     	// Rounds to two decimals, then parses back to a double. sizetype 1 is bytes, 2 is KB, 3 is
     	// MB and 4 is GB, each dividing by 1024 per step; any other sizetype returns 0. Example:
     	// 1536 bytes with sizetype 2 gives 1.5.
-    	DecimalFormat df = new DecimalFormat("#.00"); 
+    	DecimalFormat df = new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US)); 
         double value = 0;
 	    switch (sizetype){
 	    case 1:
@@ -63,7 +65,7 @@ public class FileSizeUtils {
 		if (file.exists()) {
 			FileInputStream fis = null;
 			fis = new FileInputStream(file);
-			size = fis.available();
+			size = file.length();
 			fis.close();
 		} else {
 			file.createNewFile();

@@ -15,6 +15,7 @@ import com.velterix.scene3d.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -74,5 +75,20 @@ public class MyCacheActivityTest extends ServerTestBase {
 		assertFalse(cached.exists());
 		assertEquals("阳光花园A户型·北欧暖居\n1.50MB\n", screenText(list));
 		assertEquals("0KB", ((TextView) screen.findViewById(R.id.my_cache_pt_size)).getText().toString());
+	}
+
+	@Test
+	public void sizesAreShownWhereTheLocaleWritesADecimalComma() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			scene("D1001", "阳光花园A户型·北欧暖居", 1572864, 2000000000000L);
+			final MyCacheActivity screen = Robolectric.buildActivity(MyCacheActivity.class).setup().visible().get();
+			final ListView list = (ListView) screen.findViewById(R.id.my_cache_listView1);
+			waitFor(() -> list.getChildCount() == 1);
+			assertEquals("阳光花园A户型·北欧暖居\n1,50MB\n", screenText(list));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 }
