@@ -18,13 +18,13 @@ public class DownloadThread extends Thread {
 		/**
 		 * Static, so one flag stops every download thread.
 		 */
-		public static boolean stopAll = false;
+		public static volatile boolean stopAll = false;
 		private ArrayList<String> pieceNames;
 		private Context context;
 		
 		private DownloadInfoDao infoDao;
 		private Handler handler;
-		private boolean paused;
+		private volatile boolean paused;
 		private boolean restart;
 		
 		private void log(String msg) {
@@ -93,6 +93,7 @@ public class DownloadThread extends Thread {
 		} catch (Exception e) {
 			e.printStackTrace();
 			log("线程" + threadId + "下载失败！");
+			handler.sendEmptyMessage(0);
 			// On failure, the count reached so far is still recorded.
 			infoDao.updateInfo(threadId, downloadLength, fileName);
 			log("线程" + threadId + "下载信息已写入，暂停时下载量为：" + downloadLength);
