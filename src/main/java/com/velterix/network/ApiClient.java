@@ -652,6 +652,8 @@ public class ApiClient {
                     output.close();
                     return success;
                 }
+            } else {
+                return success;
             }
         } catch (Exception e) {
             e.printStackTrace();
