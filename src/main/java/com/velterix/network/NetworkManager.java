@@ -391,7 +391,7 @@ public class NetworkManager {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             appContext.registerReceiver(new MyBroadCastReceiver(), intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            appContext.registerReceiver(new MyBroadCastReceiver(), intentFilter);
+            appContext.registerReceiver(new MyBroadCastReceiver(), intentFilter, "com.velterix.scene3d.permission.BROADCAST", null);
         }
     }
 
@@ -410,7 +410,7 @@ public class NetworkManager {
                 ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo mobileNetworkInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
                 NetworkInfo wifiNetworkInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-                if ((wifiNetworkInfo.isConnected()) || (mobileNetworkInfo.isConnected())) {
+                if ((wifiNetworkInfo.isConnected()) || ((mobileNetworkInfo != null) && (mobileNetworkInfo.isConnected()))) {
                     AppUtils.loadLocalIp(context);
 
                     Message message = systemHandler.obtainMessage();
@@ -792,7 +792,7 @@ public class NetworkManager {
     public Boolean logout(int uid, String phone) {
         boolean isSucceed = networkClient.logout(uid, phone);
         if (isSucceed) {
-            getPrefs("keeconfig", Context.MODE_PRIVATE).edit().commit();
+            getPrefs("keeconfig", Context.MODE_PRIVATE).edit().putInt("LoginEX", 0).putBoolean("isLogined", false).remove("uid").remove("token").commit();
         }
         return isSucceed;
     }
@@ -1510,7 +1510,7 @@ public class NetworkManager {
                         case MSG_LOGIN_WNW:
                             String account = msg.getData().getString("account");
                             String pwd2 = msg.getData().getString("pwd"); //防止命名冲突
-                            url = MyApplication.bossUrl + "login?" + AppUtils.getRequestParams() + "&username=" + account + "&pwd=" + pwd2;
+                            url = MyApplication.bossUrl + "login?" + AppUtils.getRequestParams() + "&username=" + URLEncoder.encode(account) + "&pwd=" + pwd2;
                             result = networkClient.checkResult(url);
                             if (!result) {
                                 LogUtil.debug(tag, "星禾账号登录失败");
