@@ -148,6 +148,7 @@ public class LoginActivity extends BaseActivity{
 								it.putExtra("headimgrul", photoUrl);
 								it.putExtra("username", username);
 								it.putExtra("unionid", unionId);
+								it.setPackage(getPackageName());
 								sendBroadcast(it);
 							}
 						}
@@ -258,6 +259,7 @@ public class LoginActivity extends BaseActivity{
 					//向服务器请求验证码	
 					Intent it = new Intent("keeshow.login.getkey.broadcast.action");
 					it.putExtra("PhoneNumber", phoneNumber);
+					it.setPackage(getPackageName());
 					sendBroadcast(it);
 					//设置验证码请求按钮的显示为秒数的计时形式
 					startCountdown();
@@ -313,6 +315,7 @@ public class LoginActivity extends BaseActivity{
 					Intent it = new Intent("keeshow.login.broadcast.action");
 					it.putExtra("PhoneNumber", phoneNumber);
 					it.putExtra("key", inputKey);
+					it.setPackage(getPackageName());
 					sendBroadcast(it);
 					loginButton.setEnabled(false);
 					loginRequested = true;
@@ -334,6 +337,7 @@ public class LoginActivity extends BaseActivity{
 					Intent it = new Intent("keeshow.login.broadcast.action");
 					it.putExtra("PhoneNumber", accountNumber);
 					it.putExtra("key", passwd);
+					it.setPackage(getPackageName());
 					sendBroadcast(it);
 					signUpButton.setEnabled(false);
 					loginRequested = true;
@@ -390,7 +394,7 @@ public class LoginActivity extends BaseActivity{
 		filter.addAction("keeshow.receive.key.broadcast.action");
 		filter.addAction("keeshow.login.result.broadcast.action");
 		filter.addAction("keeshow.to.wx.login.broadcast.action");
-		registerReceiver(receiver, filter);
+		registerReceiver(receiver, filter, "com.velterix.scene3d.permission.BROADCAST", null);
 		loadingDialog = new Dialog(LoginActivity.this, R.style.FullHeightDialog);
 		loadingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		loadingDialog.getWindow().setContentView(R.layout.loading_dialog_view);

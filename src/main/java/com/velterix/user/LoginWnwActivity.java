@@ -87,6 +87,7 @@ public class LoginWnwActivity extends BaseActivity implements OnClickListener{
 			Intent it = new Intent("keeshow.get.login.wnw.broadcast.action");
 			it.putExtra("account", account);
 			it.putExtra("pwd", URLEncoder.encode(AppUtils.md5(password)));
+			it.setPackage(getPackageName());
 			sendBroadcast(it);
 			loadingDialog.show();
 		}
@@ -131,7 +132,7 @@ public class LoginWnwActivity extends BaseActivity implements OnClickListener{
 		IntentFilter filter = new IntentFilter();
 		receiver = new MyBroadCastRecevier();
 		filter.addAction("keeshow.to.login.wnw.result.broadcast.action");
-		registerReceiver(receiver, filter);
+		registerReceiver(receiver, filter, "com.velterix.scene3d.permission.BROADCAST", null);
 		loadingDialog = new Dialog(LoginWnwActivity.this, R.style.FullHeightDialog);
 		loadingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		loadingDialog.getWindow().setContentView(R.layout.loading_dialog_view);

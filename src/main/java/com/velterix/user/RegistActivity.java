@@ -177,6 +177,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 			Intent myIntent = new Intent("keeshow.get.check.user.broadcast.action");
 			myIntent.putExtra("shoujihao", phoneNumber);
 			myIntent.putExtra("from", 1);
+			myIntent.setPackage(getPackageName());
 			sendBroadcast(myIntent);
 		}
 	}
@@ -203,6 +204,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 			Intent myIntent = new Intent("keeshow.get.check.user.broadcast.action");
 			myIntent.putExtra("shoujihao", phoneNumber);
 			myIntent.putExtra("from", 2);
+			myIntent.setPackage(getPackageName());
 			sendBroadcast(myIntent);
 			this.loadingDialog.show();
 		}
@@ -322,6 +324,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 						case 1:
 							Intent myIntent1 = new Intent("keeshow.login.getkey.broadcast.action");
 							myIntent1.putExtra("PhoneNumber", user);
+							myIntent1.setPackage(getPackageName());
 							sendBroadcast(myIntent1);
 							// 启动倒计时
 							startCountdown();
@@ -334,6 +337,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 							myIntent2.putExtra("pwd", URLEncoder
 									.encode(AppUtils
 											.md5(RegistActivity.this.password)));
+							myIntent2.setPackage(getPackageName());
 							sendBroadcast(myIntent2);
 							RegistActivity.this.loadingDialog.show();
 							break;

@@ -109,6 +109,7 @@ public class SettingActivity extends BaseActivity {
 						myIntent.setAction("keeshow.loginout.broadcast.action");
 						myIntent.putExtra("PhoneNumber", phoneNumber);
 						myIntent.putExtra("uid", uid);
+						myIntent.setPackage(getPackageName());
 						sendBroadcast(myIntent);
 						
 						SharedPreferences.Editor configEditor = keeShowConfig

@@ -93,6 +93,23 @@ public class LoginActivityTest extends ServerTestBase {
 	}
 
 	@Test
+	public void thePhoneAndCodeGoOnlyToTheAppItself() throws Exception {
+		final LoginActivity login = open(2);
+		String code = askCode(login, "13800000003");
+		type(login, R.id.login_input_key_edit, code);
+		login.findViewById(R.id.login_login).performClick();
+		waitFor(login::isFinishing);
+		Intent sent = null;
+		for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+			if ("keeshow.login.broadcast.action".equals(intent.getAction())) {
+				sent = intent;
+			}
+		}
+		assertEquals(code, sent.getStringExtra("key"));
+		assertEquals(app.getPackageName(), sent.getPackage());
+	}
+
+	@Test
 	public void weChatSignInLogsInThroughTheServerAndCancelIsReported() throws Exception {
 		final LoginActivity login = open(0);
 		login.findViewById(R.id.login_wx_login_bn).performClick();

@@ -9,10 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.widget.EditText;
 
 import com.velterix.ServerTestBase;
 import com.velterix.scene3d.R;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -71,5 +75,41 @@ public class LoginWnwActivityTest extends ServerTestBase {
 		assertEquals("账号或密码输入错误", refusal(wnw, "13600000003", "pass12345"));
 		assertFalse(wnw.isFinishing());
 		assertNull(app.getSharedPreferences("keeconfig", Context.MODE_PRIVATE).getString("token", null));
+	}
+
+	@Test
+	public void theAccountAndPasswordGoOnlyToTheAppItself() throws Exception {
+		registerUser("13600000004", "pass1234");
+		LoginWnwActivity wnw = Robolectric.buildActivity(LoginWnwActivity.class).setup().get();
+		fill(wnw, "13600000004", "pass1234");
+		wnw.findViewById(R.id.login_wnw_login_bn).performClick();
+		waitFor(wnw::isFinishing);
+		Intent sent = null;
+		for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+			if ("keeshow.get.login.wnw.broadcast.action".equals(intent.getAction())) {
+				sent = intent;
+			}
+		}
+		assertEquals("13600000004", sent.getStringExtra("account"));
+		assertEquals(app.getPackageName(), sent.getPackage());
+	}
+
+	@Test
+	public void aResultFromAnotherAppLogsNobodyIn() throws Exception {
+		LoginWnwActivity wnw = Robolectric.buildActivity(LoginWnwActivity.class).setup().get();
+		PackageInfo otherApp = new PackageInfo();
+		otherApp.packageName = "com.example.other";
+		otherApp.applicationInfo = new ApplicationInfo();
+		otherApp.applicationInfo.packageName = otherApp.packageName;
+		otherApp.applicationInfo.dataDir = new File(app.getCacheDir(), otherApp.packageName).getPath();
+		shadowOf(app.getPackageManager()).installPackage(otherApp);
+		Context other = app.createPackageContext(otherApp.packageName, 0);
+		other.sendBroadcast(new Intent("keeshow.to.login.wnw.result.broadcast.action")
+				.putExtra("result", true).putExtra("account", "13600000005"));
+		settle();
+		assertFalse(wnw.isFinishing());
+		SharedPreferences prefs = app.getSharedPreferences("keeconfig", Context.MODE_PRIVATE);
+		assertFalse(prefs.getBoolean("isLogined", false));
+		assertNull(prefs.getString("user_name", null));
 	}
 }

@@ -71,4 +71,22 @@ public class SettingActivityTest extends ServerTestBase {
 		assertEquals(4097, prefs.getInt("mode_3d", 0));
 		assertFalse(server.tokenOf(other).isEmpty());
 	}
+
+	@Test
+	public void theLogoutGoesOnlyToTheAppItself() throws Exception {
+		final int uid = registerUser("13500000003", "pass1234");
+		RegistActivityTest.signIn(app, "13500000003");
+		SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		setting.findViewById(R.id.setting_loginout).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_exit_ok).performClick();
+		waitFor(() -> "".equals(server.tokenOf(uid)));
+		Intent sent = null;
+		for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+			if ("keeshow.loginout.broadcast.action".equals(intent.getAction())) {
+				sent = intent;
+			}
+		}
+		assertEquals(uid, sent.getIntExtra("uid", -1));
+		assertEquals(app.getPackageName(), sent.getPackage());
+	}
 }
