@@ -283,6 +283,7 @@ public class MyDecorateActivity extends BaseActivity implements
 					JSONObject jsonObj = new JSONObject(response);
 					ArrayList<JSONObject> results = new ArrayList<JSONObject>();
 					if(!jsonObj.getString("status").equals("0")){
+						refreshView.resetHeader();
 						// 9996 means the login is no longer valid; any other non-zero status shows
 						// the server message, or a parse-error text when none is sent.
 						if(Integer.parseInt(jsonObj.getString("status")) == 9996){
@@ -641,7 +642,7 @@ public class MyDecorateActivity extends BaseActivity implements
 									AppUtils.showShortToast(getApplicationContext(), "无网络，您未下载过，请检查网络后下载");
 								}else{
 									SharedPreferences sp = getSharedPreferences("keeconfig", MODE_PRIVATE);
-									String tw4Url = sp.getString("mydecorate_tw4url", "");
+									String tw4Url = sp.getString("mydecorate_tw4url_" + solution.getSolutionNo(), "");
 									// A changed scene url invalidates the custom scene files downloaded before
 									if(!tw4Url.equals(solution.getTw4Url())){
 										File directory = new File(AppUtils.getScenesDir()+solution.getSolutionNo());
@@ -659,7 +660,7 @@ public class MyDecorateActivity extends BaseActivity implements
 											// exists, so a missing folder leaves the old url in
 											// place and the check repeats on the next click.
 											SharedPreferences.Editor spEditor = sp.edit();
-											spEditor.putString("mydecorate_tw4url", solution.getTw4Url());
+											spEditor.putString("mydecorate_tw4url_" + solution.getSolutionNo(), solution.getTw4Url());
 											spEditor.commit();
 										}
 									}

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.velterix.ServerTestBase;
 import com.velterix.common.MyApplication;
@@ -69,5 +71,45 @@ public class MyDecorateActivityTest extends ServerTestBase {
 		final ListView offlineList = (ListView) offline.findViewById(R.id.my_decorate_listView);
 		waitFor(() -> offlineList.getAdapter().getCount() == 1);
 		assertTrue(screenText(offlineList).contains("阳光花园B户型·现代简约(我的搭配)"));
+	}
+
+	@Test
+	public void openingAnotherSavedSceneKeepsTheFirstOnesDownload() throws Exception {
+		String user = signInBySms("13800000012");
+		saveScene(user, "D1001", "1001_1003", "scene A");
+		saveScene(user, "D1002", "1001_1003", "scene B");
+		final MyDecorateActivity screen = Robolectric.buildActivity(MyDecorateActivity.class).setup().visible().get();
+		final ListView list = (ListView) screen.findViewById(R.id.my_decorate_listView);
+		waitFor(() -> list.getAdapter().getCount() == 2 && list.getChildCount() == 2);
+
+		// A, then B, then A again: the second visit of A opens the copy already downloaded
+		final File a = new File(AppUtils.getScenesDir() + "D1001/custom_sunshine_a.wnw");
+		list.getChildAt(0).findViewById(R.id.homepage_experence_btn).performClick();
+		waitFor(() -> nextStarted(screen) != null);
+		assertTrue(a.setLastModified(1000000000000L));
+		list.getChildAt(1).findViewById(R.id.homepage_experence_btn).performClick();
+		waitFor(() -> nextStarted(screen) != null);
+		list.getChildAt(0).findViewById(R.id.homepage_experence_btn).performClick();
+		waitFor(() -> nextStarted(screen) != null);
+		settle();
+		assertTrue(a.exists());
+		assertEquals(1000000000000L, a.lastModified());
+	}
+
+	@Test
+	public void aPullAnsweredWithAnExpiredLoginEndsTheRefresh() throws Exception {
+		String user = signInBySms("13800000013");
+		saveScene(user, "D1001", "1001_1003", "scene A");
+		final MyDecorateActivity screen = Robolectric.buildActivity(MyDecorateActivity.class).setup().visible().get();
+		final ListView list = (ListView) screen.findViewById(R.id.my_decorate_listView);
+		waitFor(() -> list.getAdapter().getCount() == 1);
+
+		server.expireToken(server.uidOf("13800000013"));
+		View refresh = screen.findViewById(R.id.my_decorate_pull_refresh_view);
+		pullDown(refresh);
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		settle();
+		assertEquals(screen.getString(R.string.pull_to_refresh_pull_label),
+				((TextView) refresh.findViewById(R.id.head_tipsTextView)).getText().toString());
 	}
 }
