@@ -448,12 +448,13 @@ public class MyFeedbackActivity extends BaseActivity implements OnClickListener 
 					@Override
 					public void onClick(View v) {
 						// 删除缓存目录的文件
-						File imageFile = new File(getExternalCacheDir().getPath() + "/" + uploadNames.get(position));
+						String fileName = AppUtils.md5(imagePaths.get(position)) + ".jpg";
+						File imageFile = new File(getExternalCacheDir().getPath() + "/" + fileName);
 						if (imageFile.exists()) {
 							imageFile.delete();
 						}
 						imagePaths.remove(position);
-						uploadNames.remove(position);
+						uploadNames.remove(fileName);
 						adapter.notifyDataSetChanged();
 					}
 				});
@@ -467,8 +468,8 @@ public class MyFeedbackActivity extends BaseActivity implements OnClickListener 
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		// The pending camera URI is restored before the directories are cleared, so a capture
-		// started before a restart can still be found.
+		// The pending camera URI is restored, and on a restart the photo folder is kept, so a
+		// capture started before a restart can still be found.
 		if (savedInstanceState != null) {
 			iconUri = savedInstanceState.getString("IconUri");
 		}
@@ -480,7 +481,7 @@ public class MyFeedbackActivity extends BaseActivity implements OnClickListener 
 		}
 
 		f = getExternalFilesDir("");
-		if (f.exists()) {
+		if (savedInstanceState == null && f.exists()) {
 			AppUtils.deleteRecursive(f);
 		}
 

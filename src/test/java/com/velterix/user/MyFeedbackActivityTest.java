@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.GridView;
 
@@ -16,6 +17,7 @@ import com.velterix.scene3d.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.Map;
 
 import org.junit.Test;
@@ -71,5 +73,36 @@ public class MyFeedbackActivityTest extends ServerTestBase {
 		assertEquals("wang@example.com", posted.get("email"));
 		assertEquals("2", posted.get("files"));
 		assertEquals("2", posted.get("type"));
+	}
+
+	@Test
+	public void aPhotoTakenWhileTheAppWasEndedIsStillAttached() throws Exception {
+		// the camera wrote its photo while the system had ended the app; the screen comes back with the state it saved
+		File photo = new File(app.getExternalFilesDir("").getPath() + "/camera/1465000000000.jpg");
+		photo.getParentFile().mkdirs();
+		Files.copy(picture("photo.jpg", Color.GREEN).toPath(), photo.toPath());
+		Bundle state = new Bundle();
+		state.putString("IconUri", Uri.fromFile(photo).toString());
+		final MyFeedbackActivity screen = Robolectric.buildActivity(MyFeedbackActivity.class).setup(state).visible().get();
+		screen.onActivityResult(0, Activity.RESULT_OK, null);
+		waitFor(() -> screen.getExternalCacheDir().list().length == 1);
+	}
+
+	@Test
+	public void deletingAPictureThatCouldNotBeReadKeepsTheOthers() throws Exception {
+		final MyFeedbackActivity screen = Robolectric.buildActivity(MyFeedbackActivity.class).setup().visible().get();
+		final GridView grid = (GridView) screen.findViewById(R.id.my_feedback_gridView1);
+		// the first picture is gone before it is read, so it is shown but not saved for upload
+		grid.getChildAt(0).findViewById(R.id.my_feedback_gridview_item_pic).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.headimage_gallery).performClick();
+		Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+		shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(app.getFilesDir(), "gone.jpg"))));
+		waitFor(() -> grid.getChildCount() == 2);
+		addFromGallery(screen, grid, picture("b.jpg", Color.BLUE));
+		waitFor(() -> grid.getChildCount() == 3);
+
+		grid.getChildAt(0).findViewById(R.id.my_feedback_gridview_item_delete).performClick();
+		waitFor(() -> grid.getChildCount() == 2);
+		assertEquals(1, screen.getExternalCacheDir().list().length);
 	}
 }
