@@ -397,6 +397,7 @@ public class MyNotifyActivity extends BaseActivity implements OnClickListener {
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
+		adapter.notifyDataSetChanged();
 		super.onResume();
 	}
 

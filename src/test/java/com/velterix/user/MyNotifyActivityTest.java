@@ -97,4 +97,20 @@ public class MyNotifyActivityTest extends ServerTestBase {
 		assertTrue(screenText(screen.getWindow().getDecorView()).contains("暂无消息"));
 		assertFalse(screen.findViewById(R.id.my_notify_select_llayout).isShown());
 	}
+
+	@Test
+	public void aNotificationThatCameWhileAwayShowsOnReturn() throws Exception {
+		app.getSharedPreferences("keeconfig", 0).edit().putInt("uid", 9).putBoolean("isLogined", true).commit();
+		Dao<Message2, Integer> dao = new MessageDao(app).getDao();
+		insert(dao, "1", "您报名的北欧家具节已开始》1", "2016-05-20 10:00", 9);
+		ActivityController<MyNotifyActivity> controller = Robolectric.buildActivity(MyNotifyActivity.class).setup().visible();
+		final ListView list = (ListView) controller.get().findViewById(R.id.my_notify_listView);
+		waitFor(() -> list.getChildCount() == 1);
+
+		controller.pause().stop();
+		insert(dao, "2", "灯饰焕新季报名即将截止》2", "2016-05-21 09:00", 9);
+		controller.restart().start().resume();
+		waitFor(() -> list.getChildCount() == 2);
+		assertEquals("灯饰焕新季报名即将截止\n2016-05-21 09:00\n您报名的北欧家具节已开始\n2016-05-20 10:00\n", screenText(list));
+	}
 }
