@@ -196,6 +196,7 @@ public class MyCacheActivity extends BaseActivity implements OnClickListener {
 															file);
 													java.util.List<DesignSolution> list = XmlListParser
 															.parseDesignSolutions(is);
+													is.close();
 													DesignSolution scene = list
 															.get(0);
 													int count = cacheEntries
@@ -326,16 +327,18 @@ public class MyCacheActivity extends BaseActivity implements OnClickListener {
 
 	// 删除选择
 	private void deleteSelected() {
+		final ArrayList<Map<String, Object>> scenesToDelete = new ArrayList<Map<String, Object>>(selectedScenes);
+		final ArrayList<Map<String, Object>> filesToDelete = new ArrayList<Map<String, Object>>(selectedFiles);
 		Runnable deleteTask = new Runnable() {
 			@Override
 			public void run() {
-				// Runs on the worker thread while reading selection lists owned by the UI thread.
-				for (int i = 0; i < selectedScenes.size(); i++) {
-					File file = (File) selectedScenes.get(i).get(KEY_FILE);
+				// Runs on the worker thread over copies of the selection lists taken on the UI thread.
+				for (int i = 0; i < scenesToDelete.size(); i++) {
+					File file = (File) scenesToDelete.get(i).get(KEY_FILE);
 					AppUtils.deleteRecursive(file);
 				}
-				for (int i = 0; i < selectedFiles.size(); i++) {
-					File file = (File) selectedFiles.get(i).get(KEY_FILE);
+				for (int i = 0; i < filesToDelete.size(); i++) {
+					File file = (File) filesToDelete.get(i).get(KEY_FILE);
 					AppUtils.deleteRecursive(file);
 				}
 				uiHandler.sendEmptyMessage(MSG_CLEAR_DONE);
@@ -445,10 +448,10 @@ public class MyCacheActivity extends BaseActivity implements OnClickListener {
 						obj.put(KEY_SCENE, ts);
 					} else {
 						// Entries without a parsed scene are dropped from the shared list here, so
-						// getCount also trims the scenes list. Removing while iterating forward
-						// skips the element after each removal, so a second sceneless entry in a
-						// row stays until the next call.
+						// getCount also trims the scenes list. The index steps back after each
+						// removal, so a second sceneless entry in a row is not skipped.
 						items.remove(obj);
+						j--;
 					}
 				}
 				count = items.size();

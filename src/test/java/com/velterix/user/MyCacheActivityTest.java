@@ -75,4 +75,21 @@ public class MyCacheActivityTest extends ServerTestBase {
 		assertEquals("阳光花园A户型·北欧暖居\n1.50MB\n", screenText(list));
 		assertEquals("0KB", ((TextView) screen.findViewById(R.id.my_cache_pt_size)).getText().toString());
 	}
+
+	@Test
+	public void aSceneFolderWithManyXmlFilesIsListedOnce() throws Exception {
+		File a = scene("D1001", "阳光花园A户型·北欧暖居", 1024, 2000000000000L);
+		for (int i = 1; i <= 12; i++) {
+			File xml = new File(a, "D1001_" + i + ".xml");
+			write(xml, "<scene/>".getBytes("UTF-8"));
+			xml.setLastModified(2000000000000L);
+		}
+
+		final MyCacheActivity screen = Robolectric.buildActivity(MyCacheActivity.class).setup().visible().get();
+		final ListView list = (ListView) screen.findViewById(R.id.my_cache_listView1);
+		waitFor(() -> list.getChildCount() > 0);
+		settle();
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("阳光花园A户型·北欧暖居\n0.00MB\n", screenText(list));
+	}
 }
