@@ -412,7 +412,7 @@ public class FindPasswordActivity extends BaseActivity implements
 						phoneSubmitButton.setEnabled(false);
 						loginRequested = true;
 						loadingDialog.show();
-						break;
+						return;
 					}
 					default:
 						break;

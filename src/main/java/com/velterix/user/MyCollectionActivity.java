@@ -975,6 +975,7 @@ public class MyCollectionActivity extends BaseActivity implements OnClickListene
 						goodsAdapter.notifyDataSetChanged();
 						goodsRefreshView.onRefreshComplete("更新于:" + new Date().toLocaleString());
 						updateEmptyState(goodsLoading, goodsList);
+						pullRefreshing = false;
 					} else {
 						goodsLoading.showFailed();
 						// The toast is shown, and the flag reset, only when the user pulled to
@@ -996,6 +997,7 @@ public class MyCollectionActivity extends BaseActivity implements OnClickListene
 						designAdapter.notifyDataSetChanged();
 						designRefreshView.onRefreshComplete("更新于:" + new Date().toLocaleString());
 						updateEmptyState(designLoading, designList);
+						pullRefreshing = false;
 						
 					} else {
 						designLoading.showFailed();

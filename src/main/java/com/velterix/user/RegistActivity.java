@@ -340,7 +340,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 							myIntent2.setPackage(getPackageName());
 							sendBroadcast(myIntent2);
 							RegistActivity.this.loadingDialog.show();
-							break;
+							return;
 					}
 				}
 				if (RegistActivity.this.loadingDialog.isShowing()) {
