@@ -13,12 +13,15 @@ import com.j256.ormlite.dao.Dao;
 import com.velterix.ServerTestBase;
 import com.velterix.parser.Message2;
 import com.velterix.parser.MessageDao;
+import com.velterix.parser.NotifyDatabaseHelper;
 import com.velterix.scene3d.R;
 import com.velterix.second.tab.ActionInfoActivity;
 import com.velterix.tab.TabMainActivity;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -30,6 +33,14 @@ import org.robolectric.shadows.ShadowToast;
  * the unread tip, list, open, delete.
  */
 public class MyNotifyActivityTest extends ServerTestBase {
+
+	/** The app keeps one notification database helper per process; each test starts as a new process with its own database. */
+	@Before
+	public void newDatabaseHelper() throws Exception {
+		Field field = NotifyDatabaseHelper.class.getDeclaredField("instance");
+		field.setAccessible(true);
+		field.set(null, null);
+	}
 
 	private static void insert(Dao<Message2, Integer> dao, String aid, String content, String time, int uid) throws Exception {
 		dao.executeRaw("INSERT INTO kee_notify (notify_action_id, notify_content, notify_time, notify_isreaded, notify_title, notify_user_id)"
