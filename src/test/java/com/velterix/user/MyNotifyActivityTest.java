@@ -13,12 +13,15 @@ import com.j256.ormlite.dao.Dao;
 import com.velterix.ServerTestBase;
 import com.velterix.parser.Message2;
 import com.velterix.parser.MessageDao;
+import com.velterix.parser.NotifyDatabaseHelper;
 import com.velterix.scene3d.R;
 import com.velterix.second.tab.ActionInfoActivity;
 import com.velterix.tab.TabMainActivity;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -30,6 +33,14 @@ import org.robolectric.shadows.ShadowToast;
  * the unread tip, list, open, delete.
  */
 public class MyNotifyActivityTest extends ServerTestBase {
+
+	/** The app keeps one notification database helper per process; each test starts as a new process with its own database. */
+	@Before
+	public void newDatabaseHelper() throws Exception {
+		Field field = NotifyDatabaseHelper.class.getDeclaredField("instance");
+		field.setAccessible(true);
+		field.set(null, null);
+	}
 
 	private static void insert(Dao<Message2, Integer> dao, String aid, String content, String time, int uid) throws Exception {
 		dao.executeRaw("INSERT INTO kee_notify (notify_action_id, notify_content, notify_time, notify_isreaded, notify_title, notify_user_id)"
@@ -96,5 +107,21 @@ public class MyNotifyActivityTest extends ServerTestBase {
 		assertEquals(8, left.get(0).getUid());
 		assertTrue(screenText(screen.getWindow().getDecorView()).contains("暂无消息"));
 		assertFalse(screen.findViewById(R.id.my_notify_select_llayout).isShown());
+	}
+
+	@Test
+	public void aNotificationThatCameWhileAwayShowsOnReturn() throws Exception {
+		app.getSharedPreferences("keeconfig", 0).edit().putInt("uid", 9).putBoolean("isLogined", true).commit();
+		Dao<Message2, Integer> dao = new MessageDao(app).getDao();
+		insert(dao, "1", "您报名的北欧家具节已开始》1", "2016-05-20 10:00", 9);
+		ActivityController<MyNotifyActivity> controller = Robolectric.buildActivity(MyNotifyActivity.class).setup().visible();
+		final ListView list = (ListView) controller.get().findViewById(R.id.my_notify_listView);
+		waitFor(() -> list.getChildCount() == 1);
+
+		controller.pause().stop();
+		insert(dao, "2", "灯饰焕新季报名即将截止》2", "2016-05-21 09:00", 9);
+		controller.restart().start().resume();
+		waitFor(() -> list.getChildCount() == 2);
+		assertEquals("灯饰焕新季报名即将截止\n2016-05-21 09:00\n您报名的北欧家具节已开始\n2016-05-20 10:00\n", screenText(list));
 	}
 }

@@ -76,13 +76,21 @@ public class SettingActivityTest extends ServerTestBase {
 	}
 
 	@Test
-	public void afterLogoutANetworkChangeFindsNoLogin() throws Exception {
+	public void theLogoutGoesOnlyToTheAppAndANetworkChangeAfterItFindsNoLogin() throws Exception {
 		final int uid = registerUser("13500000003", "pass1234");
 		signInBySms("13500000003");
 		SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		setting.findViewById(R.id.setting_loginout).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_exit_ok).performClick();
 		waitFor(() -> "".equals(server.tokenOf(uid)));
+		Intent sent = null;
+		for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+			if ("keeshow.loginout.broadcast.action".equals(intent.getAction())) {
+				sent = intent;
+			}
+		}
+		assertEquals(uid, sent.getIntExtra("uid", -1));
+		assertEquals(app.getPackageName(), sent.getPackage());
 		settle();
 
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
