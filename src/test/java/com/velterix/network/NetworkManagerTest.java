@@ -56,6 +56,18 @@ public class NetworkManagerTest extends ServerTestBase {
 		return reply[0];
 	}
 
+	/** Keeps the last broadcast of the given action in the returned slot. */
+	private Intent[] listen(String action) {
+		final Intent[] reply = new Intent[1];
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				reply[0] = intent;
+			}
+		}, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
+		return reply;
+	}
+
 	private Intent get(String action) {
 		return new Intent("keeshow." + action + ".broadcast.action");
 	}
@@ -131,13 +143,7 @@ public class NetworkManagerTest extends ServerTestBase {
 		}
 
 		// the home tab asks once and gets the hot house types and featured designs back
-		final Intent[] design = new Intent[1];
-		app.registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				design[0] = intent;
-			}
-		}, new IntentFilter("keeshow.to.home.recomdesign.broadcast.action"), Context.RECEIVER_NOT_EXPORTED);
+		final Intent[] design = listen("keeshow.to.home.recomdesign.broadcast.action");
 		ask(get("get.home.recomaction"), "keeshow.to.home.recomhouse.broadcast.action");
 		waitFor(() -> design[0] != null && app.tempItems.size() > 0); // and the banner's events
 		assertEquals(3, app.jsonItems.size());
@@ -156,13 +162,7 @@ public class NetworkManagerTest extends ServerTestBase {
 		MyApplication.bossUrl = "http://127.0.0.1:" + socket.getLocalPort() + "/api/";
 		socket.close();
 
-		final Intent[] reply = new Intent[1];
-		app.registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				reply[0] = intent;
-			}
-		}, new IntentFilter("keeshow.to.goodssearch.category.broadcast.action"), Context.RECEIVER_NOT_EXPORTED);
+		final Intent[] reply = listen("keeshow.to.goodssearch.category.broadcast.action");
 		app.sendBroadcast(get("get.goodssearch.category"));
 		for (int retry = 1; retry <= 3; retry++) { // each failed try is sent again once the clock has moved 3 s on
 			final int n = retry;
@@ -242,13 +242,7 @@ public class NetworkManagerTest extends ServerTestBase {
 		PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
 		info.requestedPermissions = new String[] {"android.permission.INTERNET"};
 		info.requestedPermissionsFlags = new int[] {PackageInfo.REQUESTED_PERMISSION_GRANTED};
-		final Intent[] reply = new Intent[1];
-		app.registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				reply[0] = intent;
-			}
-		}, new IntentFilter("keeshow.to.goodssearch.category.broadcast.action"), Context.RECEIVER_NOT_EXPORTED);
+		final Intent[] reply = listen("keeshow.to.goodssearch.category.broadcast.action");
 		app.sendBroadcast(get("get.goodssearch.category"));
 		settle();
 		assertNull(reply[0]);
