@@ -68,7 +68,7 @@ public class MyFeedbackActivity extends BaseActivity implements OnClickListener 
 		uploadNames = new ArrayList<String>();
 
 		// 添加图片按钮的地址
-		imagePaths.add("drawable://2130837836");
+		imagePaths.add("drawable://" + R.drawable.my_feedback_add_pic);
 
 		backButton = (ImageButton) findViewById(R.id.my_feedback_back);
 		gridView = (GridView) findViewById(R.id.my_feedback_gridView1);
@@ -128,25 +128,25 @@ public class MyFeedbackActivity extends BaseActivity implements OnClickListener 
 		SharedPreferences sp = getSharedPreferences("keeconfig", Context.MODE_PRIVATE);
 		// Without a login both user id and phone go out as "0"; after login the stored uid is sent
 		// as text.
-		String username = "0";
+		String userId = "0";
 		String phoneNum = "0";
 		if (sp.getBoolean("isLogined", false)) {
-			username = sp.getInt("uid", 0) + "";
+			userId = sp.getInt("uid", 0) + "";
 			phoneNum = sp.getString("user_name", "0");
 		}
 
 		String content = contentEdit.getText().toString();
 		String email = emailEdit.getText().toString();
-		Map<String, String> params2 = AppUtils.getParamMap();
+		Map<String, String> formParams = AppUtils.getParamMap();
 
 		StringBuilder sb = new StringBuilder();
 		sb.append(android.os.Build.MANUFACTURER).append("-").append(android.os.Build.MODEL);
-		params2.put("type", "2");
-		params2.put("phone_models", sb.toString());
-		params2.put("userid", username);
-		params2.put("phone", phoneNum);
-		params2.put("content", content);
-		params2.put("email", email);
+		formParams.put("type", "2");
+		formParams.put("phone_models", sb.toString());
+		formParams.put("userid", userId);
+		formParams.put("phone", phoneNum);
+		formParams.put("content", content);
+		formParams.put("email", email);
 
 		String path = MyApplication.baseUrl + "userFeedback?";
 
@@ -171,12 +171,12 @@ public class MyFeedbackActivity extends BaseActivity implements OnClickListener 
 		// 提交反馈
 		loadingDialog.show();
 
-		Map<String, Object> params = new HashMap<String, Object>();
+		Map<String, Object> fileParams = new HashMap<String, Object>();
 
 		// 取出所有缓存目录的文件
 		File[] files = new File(getExternalCacheDir().getPath()).listFiles();
 		for (int i = 0; i < files.length; i++) {
-			params.put("upfile" + (i + 1), files[i]);
+			fileParams.put("upfile" + (i + 1), files[i]);
 		}
 
 		RequestManager manager = RequestManager.getInstance();
@@ -184,8 +184,8 @@ public class MyFeedbackActivity extends BaseActivity implements OnClickListener 
 		HttpRequest request = manager.createRequest(HttpRequest.HttpMethod.POST);
 		request.setUrl(path);
 		request.setContext(this);
-		request.setParams(params2);
-		request.setFiles(params);
+		request.setParams(formParams);
+		request.setFiles(fileParams);
 
 		manager.send(request, new ResponseCallback<String>() {
 
@@ -195,8 +195,8 @@ public class MyFeedbackActivity extends BaseActivity implements OnClickListener 
 				try {
 					// Only a status of "0" counts as success and closes the screen; a JSON parse
 					// error dismisses the dialog but shows no message.
-					JSONObject resposeObj = new JSONObject(response);
-					String status = resposeObj.getString("status");
+					JSONObject responseObj = new JSONObject(response);
+					String status = responseObj.getString("status");
 					if (status.equals("0")) {
 						AppUtils.showShortToast(MyFeedbackActivity.this, "您的反馈已提交，我们会尽快解决您的问题");
 						finish();
@@ -226,7 +226,7 @@ public class MyFeedbackActivity extends BaseActivity implements OnClickListener 
 		View gallery = dialogview.findViewById(R.id.headimage_gallery);
 		TextView title = (TextView) dialogview.findViewById(R.id.headimage_title);
 		title.setText("选择图片方式");
-		OnClickListener l = new OnClickListener() {
+		OnClickListener listener = new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -256,7 +256,7 @@ public class MyFeedbackActivity extends BaseActivity implements OnClickListener 
 							AppUtils.deleteRecursive(f);
 						}
 
-						Intent pic_intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+						Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 						String path = getExternalFilesDir("").getPath() + "/camera";
 						f = new File(path);
 						if (!f.exists()) {
@@ -267,17 +267,17 @@ public class MyFeedbackActivity extends BaseActivity implements OnClickListener 
 						File file = new File(path + "/" + System.currentTimeMillis() + ".jpg");
 						imageUri = Uri.fromFile(file);
 						iconUri = imageUri.toString();
-						pic_intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
+						captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 
 						// Request code 0 marks a camera result and 1 marks a gallery result in
 						// onActivityResult.
-						startActivityForResult(pic_intent, 0);
+						startActivityForResult(captureIntent, 0);
 					}
 					break;
 				case R.id.headimage_gallery:
-					Intent local_intent = new Intent(Intent.ACTION_PICK);
-					local_intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-					startActivityForResult(local_intent, 1);
+					Intent pickIntent = new Intent(Intent.ACTION_PICK);
+					pickIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
+					startActivityForResult(pickIntent, 1);
 					break;
 
 				default:
@@ -290,8 +290,8 @@ public class MyFeedbackActivity extends BaseActivity implements OnClickListener 
 
 		};
 
-		camera.setOnClickListener(l);
-		gallery.setOnClickListener(l);
+		camera.setOnClickListener(listener);
+		gallery.setOnClickListener(listener);
 
 		dialog.setCanceledOnTouchOutside(true);
 
@@ -316,16 +316,16 @@ public class MyFeedbackActivity extends BaseActivity implements OnClickListener 
 			case 1:// 图库
 
 				if (data != null) {
-					Uri localUri = data.getData();
-					imagePath = localUri.toString();
+					Uri pickedUri = data.getData();
+					imagePath = pickedUri.toString();
 					if (!imagePath.startsWith("file:")) {
-						String[] arrayOfString = { MediaStore.Images.Media.DATA };
+						String[] projection = { MediaStore.Images.Media.DATA };
 						// 查询该图片的文件路径
-						Cursor localCursor = getContentResolver().query(localUri, arrayOfString, null, null, null);
-						int i = localCursor.getColumnIndexOrThrow("_data");
-						localCursor.moveToFirst();
-						String str = localCursor.getString(i);
-						imagePath = "file://" + str;
+						Cursor cursor = getContentResolver().query(pickedUri, projection, null, null, null);
+						int columnIndex = cursor.getColumnIndexOrThrow("_data");
+						cursor.moveToFirst();
+						String filePath = cursor.getString(columnIndex);
+						imagePath = "file://" + filePath;
 					}
 					Log.e("yy", imagePath);
 				} else {
