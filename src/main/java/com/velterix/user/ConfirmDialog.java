@@ -37,24 +37,24 @@ public class ConfirmDialog extends Dialog {
         dialog = this;
     }
 
-    public ConfirmDialog(Context context, int theme, int MessageResId) {
+    public ConfirmDialog(Context context, int theme, int messageResId) {
         super( context, theme );
-        this.messageResId = MessageResId;
+        this.messageResId = messageResId;
         useSecondLayout = true;
 
         this.context = context;
     }
 
-    public ConfirmDialog(Context context, int theme, int MessageResId, Boolean useSecondLayout) {
+    public ConfirmDialog(Context context, int theme, int messageResId, Boolean useSecondLayout) {
         super( context, theme );
-        this.messageResId = MessageResId;
+        this.messageResId = messageResId;
         this.useSecondLayout = useSecondLayout;
         this.context = context;
     }
 
-    public ConfirmDialog(Context context, int theme, int MessageResId, Boolean useSecondLayout, String okText, String cancelText) {
+    public ConfirmDialog(Context context, int theme, int messageResId, Boolean useSecondLayout, String okText, String cancelText) {
         super( context, theme );
-        this.messageResId = MessageResId;
+        this.messageResId = messageResId;
         this.useSecondLayout = useSecondLayout;
         this.okText = okText;
         this.cancelText = cancelText;

@@ -182,17 +182,17 @@ public class LoginActivity extends BaseActivity{
 				if(countdownSeconds > 0){
 					String text = countdownSeconds + "s";
 					Message msg = new Message();
-					Bundle ed = new Bundle();
-					ed.putString("text", text);
-					ed.putBoolean("status", false);
-					msg.setData(ed);
+					Bundle data = new Bundle();
+					data.putString("text", text);
+					data.putBoolean("status", false);
+					msg.setData(data);
 					handler.sendMessage(msg);
 				}else{
 					Message msg = new Message();
-					Bundle ed = new Bundle();
-					ed.putString("text", "重新获取");
-					ed.putBoolean("status", true);
-					msg.setData(ed);
+					Bundle data = new Bundle();
+					data.putString("text", "重新获取");
+					data.putBoolean("status", true);
+					msg.setData(data);
 					handler.sendMessage(msg);
 					countdownSeconds = 60;
 					countdownTimer.cancel();
@@ -374,9 +374,9 @@ public class LoginActivity extends BaseActivity{
 		handler = new Handler(){
 			@Override
 			public void handleMessage(Message msg){
-				Bundle eb = msg.getData();		//获取消息内容
-				String text = eb.getString("text");		//解析消息的内容
-				boolean status = eb.getBoolean("status");
+				Bundle data = msg.getData();		//获取消息内容
+				String text = data.getString("text");		//解析消息的内容
+				boolean status = data.getBoolean("status");
 				if(status == true){
 					getKeyButton.setTextColor(Color.WHITE);
 				}else{
@@ -438,7 +438,7 @@ public class LoginActivity extends BaseActivity{
 			//如果是服务器发送的获取验证码的广播 
 			if("keeshow.receive.key.broadcast.action".equals(intent.getAction()) && keyRequested){
 				//判断服务器返回的结果
-				Boolean result = Boolean.valueOf(intent.getBooleanExtra("GetKeyResult", false));
+				boolean result = intent.getBooleanExtra("GetKeyResult", false);
 				if(result == true){}
 				else{	//如果为不可用显示错误信息
 					if(NetworkManager.requestCode == 1){	//获取验证码次数超过5次,不能再次获取验证码
@@ -447,10 +447,10 @@ public class LoginActivity extends BaseActivity{
 						AppUtils.showShortToast(getApplicationContext(), "" + NetworkManager.errorMessage);						
 					}
 					Message msg = new Message();
-					Bundle ed = new Bundle();
-					ed.putString("text", "重新获取");
-					ed.putBoolean("status", true);
-					msg.setData(ed);		
+					Bundle data = new Bundle();
+					data.putString("text", "重新获取");
+					data.putBoolean("status", true);
+					msg.setData(data);		
 					handler.sendMessage(msg);
 					//设置定时器初始计数值的大小
 					countdownSeconds = 60;
@@ -463,7 +463,7 @@ public class LoginActivity extends BaseActivity{
 			//如果是服务器发送登录结果的广播
 			if("keeshow.login.result.broadcast.action".equals(intent.getAction()) && loginRequested){
 				//如果登录成功，跳转到目标页面
-				if(Boolean.valueOf(intent.getBooleanExtra("LoginResult", false))){
+				if(intent.getBooleanExtra("LoginResult", false)){
 
 					navigateTo(LoginActivity.this, transferTarget);					
 					b_2.c(phoneNumber);
@@ -479,7 +479,7 @@ public class LoginActivity extends BaseActivity{
 				}
 			}
 			if("keeshow.to.wx.login.broadcast.action".equals(intent.getAction())){
-				if(Boolean.valueOf(intent.getBooleanExtra("result", false))){
+				if(intent.getBooleanExtra("result", false)){
 					String username = intent.getStringExtra("username");
 					String headUrl = intent.getStringExtra("headimgrul");
 					SharedPreferences share = context.getSharedPreferences("keeconfig", 

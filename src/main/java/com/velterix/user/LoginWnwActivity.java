@@ -150,7 +150,7 @@ public class LoginWnwActivity extends BaseActivity implements OnClickListener{
 		public void onReceive(Context context, Intent intent) {
 			if("keeshow.to.login.wnw.result.broadcast.action".equals(intent.getAction())){
 				//判断服务器返回的结果
-				Boolean result = Boolean.valueOf(intent.getBooleanExtra("result", false));
+				boolean result = intent.getBooleanExtra("result", false);
 				if(result == true){
 					String name = intent.getStringExtra("account");
 					SharedPreferences conf = context.getSharedPreferences("keeconfig", Context.MODE_PRIVATE);

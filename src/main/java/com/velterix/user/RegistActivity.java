@@ -14,6 +14,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
 import android.view.Window;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -141,7 +142,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 
 		});
 
-		this.passwordEdit.setImeOptions(268435456);
+		this.passwordEdit.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
 		this.passwordEdit.setLongClickable(false);
 	}
 
@@ -254,8 +255,8 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 
 			if ("keeshow.receive.key.broadcast.action".equals(intent
 					.getAction()) && awaitingKey) {
-				Boolean result = Boolean.valueOf(intent.getBooleanExtra(
-						"GetKeyResult", false));
+				boolean result = intent.getBooleanExtra(
+						"GetKeyResult", false);
 				if (result == false) { // 请求操作失败
 					if (NetworkManager.requestCode == 1) {
 						AppUtils.showToast(RegistActivity.this
@@ -281,9 +282,9 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 
 			if ("keeshow.to.regist.result.broadcast.action".equals(intent
 					.getAction())) {
-				Boolean result = Boolean.valueOf(intent.getBooleanExtra(
-						"result", false));
-				if (result.booleanValue()) {
+				boolean result = intent.getBooleanExtra(
+						"result", false);
+				if (result) {
 
 					AppUtils.showToast(getApplicationContext(), "注册成功！");
 
@@ -312,9 +313,9 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 			}
 
 			if ("keeshow.to.check.user.broadcast.action".equals(intent.getAction())) {
-				Boolean result = Boolean.valueOf(intent.getBooleanExtra(
-						"result", false));
-				if (result.booleanValue()) { // 该手机号已注册
+				boolean result = intent.getBooleanExtra(
+						"result", false);
+				if (result) { // 该手机号已注册
 					AppUtils.showToast(getApplicationContext(), "该手机号已注册");
 					RegistActivity.this.registButton.setEnabled(true);
 				} else {
@@ -322,23 +323,23 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 					int from = intent.getIntExtra("from", -1);
 					switch (from) {
 						case 1:
-							Intent myIntent1 = new Intent("keeshow.login.getkey.broadcast.action");
-							myIntent1.putExtra("PhoneNumber", user);
-							myIntent1.setPackage(getPackageName());
-							sendBroadcast(myIntent1);
+							Intent keyIntent = new Intent("keeshow.login.getkey.broadcast.action");
+							keyIntent.putExtra("PhoneNumber", user);
+							keyIntent.setPackage(getPackageName());
+							sendBroadcast(keyIntent);
 							// 启动倒计时
 							startCountdown();
 							awaitingKey = true;
 							break;
 						case 2:
-							Intent myIntent2 = new Intent("keeshow.get.regist.broadcast.action");
-							myIntent2.putExtra("shoujihao", user);
-							myIntent2.putExtra("code", RegistActivity.this.code);
-							myIntent2.putExtra("pwd", URLEncoder
+							Intent registIntent = new Intent("keeshow.get.regist.broadcast.action");
+							registIntent.putExtra("shoujihao", user);
+							registIntent.putExtra("code", RegistActivity.this.code);
+							registIntent.putExtra("pwd", URLEncoder
 									.encode(AppUtils
 											.md5(RegistActivity.this.password)));
-							myIntent2.setPackage(getPackageName());
-							sendBroadcast(myIntent2);
+							registIntent.setPackage(getPackageName());
+							sendBroadcast(registIntent);
 							RegistActivity.this.loadingDialog.show();
 							return;
 					}
