@@ -240,8 +240,8 @@ public class MyCacheActivity extends BaseActivity implements OnClickListener {
 					}
 					// The general cache directory is tracked apart from scenes; it is only
 					// selected through the select-all toggle, never per row.
-					String catchPath = PageTitles.cacheDir;
-					File fs = new File(catchPath);
+					String cachePath = PageTitles.cacheDir;
+					File fs = new File(cachePath);
 					if (fs.exists() && fs.isDirectory()) {
 						Map<String, Object> item = new HashMap<String, Object>();
 						double result = FileSizeUtils.getFileSize(fs.getPath(),
@@ -404,14 +404,14 @@ public class MyCacheActivity extends BaseActivity implements OnClickListener {
 		 */
 		public void toggleItem(int position) {
 			Map<String, Object> item = items.get(position);
-			File name_item = (File) item.get(KEY_FILE);
+			File itemFile = (File) item.get(KEY_FILE);
 			boolean removable = false;
 			// 去除选择项
 			for (int i = 0; i < selectedScenes.size(); i++) {
 				File cache = (File) selectedScenes.get(i).get(KEY_FILE);
 				// Entries are matched by directory name, not identity, so entries rebuilt by a
 				// reload still match earlier selections.
-				if (name_item.getName().equals(cache.getName())) {
+				if (itemFile.getName().equals(cache.getName())) {
 					removable = true;
 					selectedScenes.remove(selectedScenes.get(i));
 					break;
@@ -442,15 +442,15 @@ public class MyCacheActivity extends BaseActivity implements OnClickListener {
 				return count;
 			try {
 				for (int j = 0; j < items.size(); j++) {
-					Map<String, Object> obj = items.get(j);
-					DesignSolution ts = (DesignSolution) obj.get(KEY_SCENE);
-					if (ts != null) {
-						obj.put(KEY_SCENE, ts);
+					Map<String, Object> entry = items.get(j);
+					DesignSolution scene = (DesignSolution) entry.get(KEY_SCENE);
+					if (scene != null) {
+						entry.put(KEY_SCENE, scene);
 					} else {
 						// Entries without a parsed scene are dropped from the shared list here, so
 						// getCount also trims the scenes list. The index steps back after each
 						// removal, so a second sceneless entry in a row is not skipped.
-						items.remove(obj);
+						items.remove(entry);
 						j--;
 					}
 				}
@@ -497,11 +497,11 @@ public class MyCacheActivity extends BaseActivity implements OnClickListener {
 			}
 			Map<String, Object> item = items.get(position);
 			if (item != null) {
-				File name_item = (File) item.get(KEY_FILE);
+				File itemFile = (File) item.get(KEY_FILE);
 				boolean checked = false;
 				for (int i = 0; i < selectedScenes.size(); i++) {
 					File cache = (File) selectedScenes.get(i).get(KEY_FILE);
-					if (name_item.getName().equals(cache.getName())) {
+					if (itemFile.getName().equals(cache.getName())) {
 						checked = true;
 						break;
 					}
@@ -579,9 +579,9 @@ public class MyCacheActivity extends BaseActivity implements OnClickListener {
 					// formatTwoDecimals gives two places.
 					if (size <= 1024) {
 						if (Math.round(size) - size == 0) {
-							sizeText.setText((long) size + "KB");
+							sizeText.setText((long) size + UNIT_KB);
 						} else
-							sizeText.setText(size + "KB");
+							sizeText.setText(size + UNIT_KB);
 					} else {
 						sizeText.setText(AppUtils.formatTwoDecimals(String
 								.valueOf(size / 1024)) + UNIT_MB);

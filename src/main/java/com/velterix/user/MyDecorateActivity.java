@@ -604,13 +604,13 @@ public class MyDecorateActivity extends BaseActivity implements
 					
 					
 					holder.titleView.setText(item.getString("design_solution_title").trim()+suffix);
-					String actual_inside_area = AppUtils.formatTwoDecimals(item.getString("actual_inside_area"));
+					String insideArea = AppUtils.formatTwoDecimals(item.getString("actual_inside_area"));
 					// The literal string "null" marks a missing building name, and the room line
 					// then starts at the house type.
 					if(item.getString("building_name").equals("null")){
-						holder.roomSizeView.setText(item.getString("house_type_name")+" · "+item.getString("plate_type")+" · "+actual_inside_area+"m\u00B2");
+						holder.roomSizeView.setText(item.getString("house_type_name")+" · "+item.getString("plate_type")+" · "+insideArea+"m\u00B2");
 					}else{
-						holder.roomSizeView.setText(item.getString("building_name")+item.getString("house_type_name")+" · "+item.getString("plate_type")+" · "+actual_inside_area+"m\u00B2");
+						holder.roomSizeView.setText(item.getString("building_name")+item.getString("house_type_name")+" · "+item.getString("plate_type")+" · "+insideArea+"m\u00B2");
 					}
 					
 					

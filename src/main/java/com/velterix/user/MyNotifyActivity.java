@@ -121,14 +121,14 @@ public class MyNotifyActivity extends BaseActivity implements OnClickListener {
 	}
 
 	// 根据状态设置编辑模式
-	private void setEditMode(boolean flag) {
+	private void setEditMode(boolean editing) {
 		selectAllButton.setText("全选");
 
 		if (adapter == null) {
 			return;
 		}
 
-		if (flag) {
+		if (editing) {
 			editMode = true;
 			adapter.notifyDataSetChanged();
 

@@ -218,9 +218,9 @@ public class SettingActivity extends BaseActivity {
 			} else {
 				holder = (ItemViewHolder) convertView.getTag();
 			}
-			holder.icon.setImageResource(((Integer) SettingActivity.this.icons
-					.get(position)).intValue());
-			holder.title.setText((CharSequence) SettingActivity.this.titles
+			holder.icon.setImageResource(SettingActivity.this.icons
+					.get(position));
+			holder.title.setText(SettingActivity.this.titles
 					.get(position));
 			holder.arrowIcon.setImageResource(R.drawable.my_active_enter_icon);
 
