@@ -388,41 +388,41 @@ public class MyActionActivity extends BaseActivity implements
 		
 		// The three page views are inflated before setContentView. They are not attached here;
 		// PageAdapter adds them to the ViewPager.
-		View view1 = inflater.inflate(R.layout.fragment_my_action_viewpager_item, null);
-		firstRefreshView = (PullToRefreshView) view1.findViewById(R.id.my_action_pull_refresh_view);
-		firstListView = (ListView) view1.findViewById(R.id.my_action_viewpager_listView);
-		View layout = view1.findViewById(R.id.my_action_viewpager_loading_view);
+		View page = inflater.inflate(R.layout.fragment_my_action_viewpager_item, null);
+		firstRefreshView = (PullToRefreshView) page.findViewById(R.id.my_action_pull_refresh_view);
+		firstListView = (ListView) page.findViewById(R.id.my_action_viewpager_listView);
+		View layout = page.findViewById(R.id.my_action_viewpager_loading_view);
 		LoadingView loadingView = new LoadingView(layout);
 		loadingView.setRetryListener(this);
-		view1.setTag(loadingView);
+		page.setTag(loadingView);
 		View failureButton = layout.findViewById(R.id.loading_fail_retry_button);
 		failureButton.setTag(firstState);
 		firstListView.setOnItemClickListener(this);
-		pageViews.add(view1);
+		pageViews.add(page);
 		
-		view1 = inflater.inflate(R.layout.fragment_my_action_viewpager_item, null);
-		secondRefreshView = (PullToRefreshView) view1.findViewById(R.id.my_action_pull_refresh_view);
-		secondListView = (ListView) view1.findViewById(R.id.my_action_viewpager_listView);
-		layout = view1.findViewById(R.id.my_action_viewpager_loading_view);
+		page = inflater.inflate(R.layout.fragment_my_action_viewpager_item, null);
+		secondRefreshView = (PullToRefreshView) page.findViewById(R.id.my_action_pull_refresh_view);
+		secondListView = (ListView) page.findViewById(R.id.my_action_viewpager_listView);
+		layout = page.findViewById(R.id.my_action_viewpager_loading_view);
 		loadingView = new LoadingView(layout);
 		loadingView.setRetryListener(this);
-		view1.setTag(loadingView);
+		page.setTag(loadingView);
 		failureButton = layout.findViewById(R.id.loading_fail_retry_button);
 		failureButton.setTag(secondState);
 		secondListView.setOnItemClickListener(this);
-		pageViews.add(view1);
+		pageViews.add(page);
 		
-		view1 = inflater.inflate(R.layout.fragment_my_action_viewpager_item, null);
-		thirdRefreshView = (PullToRefreshView) view1.findViewById(R.id.my_action_pull_refresh_view);
-		thirdListView = (ListView) view1.findViewById(R.id.my_action_viewpager_listView);
-		layout = view1.findViewById(R.id.my_action_viewpager_loading_view);
+		page = inflater.inflate(R.layout.fragment_my_action_viewpager_item, null);
+		thirdRefreshView = (PullToRefreshView) page.findViewById(R.id.my_action_pull_refresh_view);
+		thirdListView = (ListView) page.findViewById(R.id.my_action_viewpager_listView);
+		layout = page.findViewById(R.id.my_action_viewpager_loading_view);
 		loadingView = new LoadingView(layout);
 		loadingView.setRetryListener(this);
-		view1.setTag(loadingView);
+		page.setTag(loadingView);
 		failureButton = layout.findViewById(R.id.loading_fail_retry_button);
 		failureButton.setTag(thirdState);
 		thirdListView.setOnItemClickListener(this);
-		pageViews.add(view1);
+		pageViews.add(page);
 		
 		// initViews looks up views in this layout, so it must run after setContentView.
 		setContentView(R.layout.fragment_my_action);

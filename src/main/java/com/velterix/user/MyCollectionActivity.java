@@ -176,21 +176,21 @@ public class MyCollectionActivity extends BaseActivity implements OnClickListene
 
 		// 使用Viewpager的页面
 		// 创作库
-		View item0 = inflater.inflate(R.layout.fragment_my_action_viewpager_item, null);
-		designRefreshView = (PullToRefreshView) item0.findViewById(R.id.my_action_pull_refresh_view);
-		designListView = (ListView) item0.findViewById(R.id.my_action_viewpager_listView);
-		View view0 = item0.findViewById(R.id.my_action_viewpager_loading_view);
-		designLoading = new LoadingView(view0);
+		View designPage = inflater.inflate(R.layout.fragment_my_action_viewpager_item, null);
+		designRefreshView = (PullToRefreshView) designPage.findViewById(R.id.my_action_pull_refresh_view);
+		designListView = (ListView) designPage.findViewById(R.id.my_action_viewpager_listView);
+		View designLoadingLayout = designPage.findViewById(R.id.my_action_viewpager_loading_view);
+		designLoading = new LoadingView(designLoadingLayout);
 		designLoading.setRetryListener(this);
-		pageViews.add(item0);
+		pageViews.add(designPage);
 		// 商品列表
-		View item1 = inflater.inflate(R.layout.fragment_my_action_viewpager_item, null);
-		goodsRefreshView = (PullToRefreshView) item1.findViewById(R.id.my_action_pull_refresh_view);
-		goodsListView = (ListView) item1.findViewById(R.id.my_action_viewpager_listView);
-		View view1 = item1.findViewById(R.id.my_action_viewpager_loading_view);
-		goodsLoading = new LoadingView(view1);
+		View goodsPage = inflater.inflate(R.layout.fragment_my_action_viewpager_item, null);
+		goodsRefreshView = (PullToRefreshView) goodsPage.findViewById(R.id.my_action_pull_refresh_view);
+		goodsListView = (ListView) goodsPage.findViewById(R.id.my_action_viewpager_listView);
+		View goodsLoadingLayout = goodsPage.findViewById(R.id.my_action_viewpager_loading_view);
+		goodsLoading = new LoadingView(goodsLoadingLayout);
 		goodsLoading.setRetryListener(this);
-		pageViews.add(item1);
+		pageViews.add(goodsPage);
 
 		radio0.setOnClickListener(this);
 		radio1.setOnClickListener(this);
@@ -405,10 +405,10 @@ public class MyCollectionActivity extends BaseActivity implements OnClickListene
 				}
 			}
 
-			String ret = item.getActionType();
+			String actionTypeText = item.getActionType();
 			int actionType = 0;
 			try {
-				actionType = Integer.parseInt(ret);
+				actionType = Integer.parseInt(actionTypeText);
 			} catch (Exception e) {
 			}
 			// The action button appears only when the action type is positive and at least one
