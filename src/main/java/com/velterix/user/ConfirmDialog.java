@@ -20,7 +20,7 @@ public class ConfirmDialog extends Dialog {
     private ConfirmListener callback;
     private Context context;
     private Dialog dialog;
-    private Boolean useSecondLayout = true;
+    private Boolean showCancel = true;
     /**
      * -1 means no message resource, and onCreate then keeps the layout's own dialog_text.
      */
@@ -32,7 +32,7 @@ public class ConfirmDialog extends Dialog {
 
     public ConfirmDialog(Context context, int theme) {
         super( context, theme );
-        useSecondLayout = true;
+        showCancel = true;
         this.context = context;
         dialog = this;
     }
@@ -40,22 +40,22 @@ public class ConfirmDialog extends Dialog {
     public ConfirmDialog(Context context, int theme, int messageResId) {
         super( context, theme );
         this.messageResId = messageResId;
-        useSecondLayout = true;
+        showCancel = true;
 
         this.context = context;
     }
 
-    public ConfirmDialog(Context context, int theme, int messageResId, Boolean useSecondLayout) {
+    public ConfirmDialog(Context context, int theme, int messageResId, Boolean showCancel) {
         super( context, theme );
         this.messageResId = messageResId;
-        this.useSecondLayout = useSecondLayout;
+        this.showCancel = showCancel;
         this.context = context;
     }
 
-    public ConfirmDialog(Context context, int theme, int messageResId, Boolean useSecondLayout, String okText, String cancelText) {
+    public ConfirmDialog(Context context, int theme, int messageResId, Boolean showCancel, String okText, String cancelText) {
         super( context, theme );
         this.messageResId = messageResId;
-        this.useSecondLayout = useSecondLayout;
+        this.showCancel = showCancel;
         this.okText = okText;
         this.cancelText = cancelText;
         this.context = context;
@@ -159,10 +159,10 @@ public class ConfirmDialog extends Dialog {
         if (messageResId != -1)
             ((TextView) this.findViewById( R.id.dialog_text )).setText( messageResId );
 
-        // False hides dialog_main1, shows dialog_main2 and wires its dialog_exit_ok1 button; true
-        // uses dialog_exit_ok in the default layout. A null useSecondLayout throws when it is
-        // unboxed here.
-        if (!useSecondLayout) {
+        // False hides dialog_main1 with its cancel button, shows dialog_main2 and wires its
+        // dialog_exit_ok1 button; true uses dialog_exit_ok in the default layout. A null
+        // showCancel throws when it is unboxed here.
+        if (!showCancel) {
             findViewById( R.id.dialog_main1 ).setVisibility( android.view.View.GONE );
             View secondLevelLayout = findViewById( R.id.dialog_main2 );
             secondLevelLayout.setVisibility( android.view.View.VISIBLE );
