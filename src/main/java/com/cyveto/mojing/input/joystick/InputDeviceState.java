@@ -11,13 +11,13 @@ import android.view.MotionEvent;
  */
 public class InputDeviceState {
 	/* 0: 再扫描阶段 */
-	public static final int SANNING = 0;
+	public static final int SCANNING = 0;
 	/* 2: 未连接时阶段 */
 	/* 1: 连接之后阶段 */
 	public static final int UNCONNECTED = 2;
 	public static final int CONNECTED = 1;
 
-    public int mScanningState = SANNING;
+    public int mScanningState = SCANNING;
     public final SparseIntArray mKeys;
     private final InputDevice mDevice;
 	private final int[] mAxis;

@@ -115,7 +115,7 @@ public class Mojing1Worker implements IButtonListener, IJoystickListener, IStatu
 		// mKeyStatus; other values go out of range.
 		int index = keyCode - 5;
 		MojingSDK.LogTrace("Button " + keyCode + " down");
-		mKeyStatus[index].SetKeyStatus(1);
+		mKeyStatus[index].SetKeyStatus(MojingKeyStatus.KEY_DOWN);
 	}
 
 	@Override
@@ -123,7 +123,7 @@ public class Mojing1Worker implements IButtonListener, IJoystickListener, IStatu
 		int keyCode = event.getButtonGameAction();
 		int index = keyCode - 5;
 		MojingSDK.LogTrace("Button " + keyCode + " up");
-		mKeyStatus[index].SetKeyStatus(0);
+		mKeyStatus[index].SetKeyStatus(MojingKeyStatus.KEY_UP);
 	}
 
 	public boolean connect(int deviceIndex) {
@@ -264,7 +264,7 @@ public class Mojing1Worker implements IButtonListener, IJoystickListener, IStatu
 		int x = event.getX()*128;
 		int y = event.getY()*128;
 
-		if(mManager.mUsage == 0){
+		if(mManager.mUsage == MojingJoyStickManager.USAGE_JOYSTICK){
 			// 直接转发
 			mManager.onMove("mojing1", 100, x, y, 0);
 		}else{

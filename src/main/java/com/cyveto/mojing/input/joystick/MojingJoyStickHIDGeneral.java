@@ -26,7 +26,7 @@ public class MojingJoyStickHIDGeneral extends MojingJoyStickBase{
 		for (int i = 0, size = mInputDeviceStates.size(); i < size; i++) {
 			final InputDeviceState state = mInputDeviceStates.valueAt(i);
 			int id = mInputDeviceStates.keyAt(i);
-			state.mScanningState = 0;
+			state.mScanningState = InputDeviceState.SCANNING;
 		}
 
 		final int[] deviceIds = InputDevice.getDeviceIds();
@@ -45,13 +45,13 @@ public class MojingJoyStickHIDGeneral extends MojingJoyStickBase{
 					String id = Integer.toString(inputDevice.getId());
 					OnConnected(id, inputDevice.getName());
 				}
-				state.mScanningState = 1;
+				state.mScanningState = InputDeviceState.CONNECTED;
 			}
 		}
 
 		for (int i = mInputDeviceStates.size() - 1; i >= 0; i--) {
 			final InputDeviceState state = mInputDeviceStates.valueAt(i);
-			if (state.mScanningState == 0) {
+			if (state.mScanningState == InputDeviceState.SCANNING) {
 				InputDevice device2 = state.getDevice();
 				String id = Integer.toString(device2.getId());
 				OnDisConnected(id, device2.getName());
@@ -73,7 +73,7 @@ public class MojingJoyStickHIDGeneral extends MojingJoyStickBase{
 
 				int[] o = state.getLeftAxisValues(event);
 				if (o != null) {
-					if (mUsage == 0)
+					if (mUsage == MojingJoyStickManager.USAGE_JOYSTICK)
 						mManager.onMove(DeviceName, 101, o[0], o[1], 0);
 					else
 						state.dispatchJoyStickMovement(101, o[0], o[1], event.getEventTime());
@@ -81,7 +81,7 @@ public class MojingJoyStickHIDGeneral extends MojingJoyStickBase{
 
 				o = state.getRightAxisValues(event);
 				if (o != null){
-					if (mUsage == 0)
+					if (mUsage == MojingJoyStickManager.USAGE_JOYSTICK)
 						mManager.onMove(DeviceName, 102, o[0], o[1], 0);
 					else
 						state.dispatchJoyStickMovement(102, o[0], o[1], event.getEventTime());
@@ -114,7 +114,7 @@ public class MojingJoyStickHIDGeneral extends MojingJoyStickBase{
 		final int action = event.getAction();
 		int keyCode = event.getKeyCode();
 		
-		if (mManager.isUsePadCenterKey()&& (keyCode>=19)&&(keyCode<=23)){
+		if (mManager.isUsePadCenterKey()&& (keyCode>=KeyEvent.KEYCODE_DPAD_UP)&&(keyCode<=KeyEvent.KEYCODE_DPAD_CENTER)){
 			return true;
 		}
 		

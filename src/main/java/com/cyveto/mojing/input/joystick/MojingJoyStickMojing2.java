@@ -39,9 +39,9 @@ public class MojingJoyStickMojing2 extends MojingJoyStickHIDGeneral
 			// Clearing first leaves only the three mapped buttons; any other key code has no entry
 			// in mKeys.
 			Dstate.mKeys.clear();
-		    Dstate.mKeys.put(KeyEvent.KEYCODE_BUTTON_L1, 66);// KeyEvent.KEYCODE_ENTER
-		    Dstate.mKeys.put(KeyEvent.KEYCODE_BUTTON_R1, 4);// KeyEvent.KEYCODE_BACK
-		    Dstate.mKeys.put(KeyEvent.KEYCODE_BUTTON_L2, 82);// KeyEvent.KEYCODE_MENU
+		    Dstate.mKeys.put(KeyEvent.KEYCODE_BUTTON_L1, KeyEvent.KEYCODE_ENTER);
+		    Dstate.mKeys.put(KeyEvent.KEYCODE_BUTTON_R1, KeyEvent.KEYCODE_BACK);
+		    Dstate.mKeys.put(KeyEvent.KEYCODE_BUTTON_L2, KeyEvent.KEYCODE_MENU);
 		}
 	}
     // Mojing stuff
@@ -231,7 +231,7 @@ public class MojingJoyStickMojing2 extends MojingJoyStickHIDGeneral
 		x *= 128;
 		y *= 128;
 		
-		if(mUsage == 0){
+		if(mUsage == MojingJoyStickManager.USAGE_JOYSTICK){
 			return mManager.onMove(Dstate.getDevice().getName(), 100,x,y,0);
 		}
 		else{

@@ -167,7 +167,7 @@ public class MojingJoyStickNewgamepad extends MojingJoyStickHIDGeneral
     	MojingSDK.LogTrace( "Motion position [" + (x) + ", " + (y) + "]");
 		
 		// Both paths send the raw offset of -128..127 multiplied by 128.
-		if(mUsage == 0){
+		if(mUsage == MojingJoyStickManager.USAGE_JOYSTICK){
 			return mManager.onMove(Dstate.getDevice().getName(), 100,x * 128,y * 128,0);
 		}
 		else{
