@@ -183,8 +183,7 @@ public class InputDeviceState {
         mAxisOldValues = new int[max + 1 + 1];
 
         // 处理方向键和左右摇杆
-        int axisCount2 = getAxisCount();
-        for (int i = 0; i < axisCount2; ++i){
+        for (int i = 0; i < axisCount; ++i){
         	int axis = getAxis(i);
         	if(axis == MotionEvent.AXIS_HAT_X){
         		this.padX = axis;
@@ -214,9 +213,9 @@ public class InputDeviceState {
 		}
         // Axes that are neither hat nor sticks go to mAxisOther, so getAxisOtherValues never
         // reports a stick or hat axis twice.
-        mAxisOther = new int[axisCount2 - pos];
+        mAxisOther = new int[axisCount - pos];
         pos = 0;
-        for (int i = 0; i < axisCount2; ++i) {
+        for (int i = 0; i < axisCount; ++i) {
         	int j = 0;
         	for(;j < pads.length; ++j){
         		if(pads[j] == mAxis[i]){

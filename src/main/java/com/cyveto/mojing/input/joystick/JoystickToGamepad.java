@@ -53,10 +53,9 @@ public class JoystickToGamepad {
 				mEventTimeLast = eventTime;
 			}else if(mManager.isRepeatSendKeyEvent()){
 				// Repeats are timed by event time, the same clock as long press and mEventTimeLast.
-				long event = eventTime;
-				if(event - mEventTimeLast >= mManager.getRepeatInterval()) {
+				if(eventTime - mEventTimeLast >= mManager.getRepeatInterval()) {
 					mManager.onKeyDown(mName, mKeyDownLast);
-					mEventTimeLast = event;
+					mEventTimeLast = eventTime;
 				}
 			}
 

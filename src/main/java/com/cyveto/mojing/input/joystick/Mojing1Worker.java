@@ -133,7 +133,7 @@ public class Mojing1Worker implements IButtonListener, IJoystickListener, IStatu
 					|| deviceIndex >= _streamConnectorList.size())
 				return false;
 
-			streamConnector = (IStreamConnector) _streamConnectorList
+			streamConnector = _streamConnectorList
 					.get(deviceIndex);
 		}
 
@@ -142,9 +142,9 @@ public class Mojing1Worker implements IButtonListener, IJoystickListener, IStatu
 			// reconnect.
 			if (this._controller == null) {
 				this._controller = new Controller(controllerNext, 1);
-				this._controller.addJoystickListener((IJoystickListener) this);
-				this._controller.addButtonListener((IButtonListener) this);
-				this._controller.addStatusListener((IStatusListener) this);
+				this._controller.addJoystickListener(this);
+				this._controller.addButtonListener(this);
+				this._controller.addStatusListener(this);
 
 				controller = controllerNext;
 				controllerNext++;
@@ -167,13 +167,13 @@ public class Mojing1Worker implements IButtonListener, IJoystickListener, IStatu
 
 		try {
 			this._controller.connect(streamConnector);
-		} catch (SecurityException e3) {
+		} catch (SecurityException e) {
 			error = 4;
 			return false;
-		} catch (IllegalStateException e2) {
+		} catch (IllegalStateException e) {
 			error = 3;
 			return false;
-		} catch (IOException e1) {
+		} catch (IOException e) {
 			error = 1;
 			return false;
 		}
@@ -223,8 +223,8 @@ public class Mojing1Worker implements IButtonListener, IJoystickListener, IStatu
 				return "00:00:00:00:00:00";
 
 			try {
-				String uri = ((IStreamConnector) _streamConnectorList
-						.get(deviceindex)).getUri();
+				String uri = _streamConnectorList
+						.get(deviceindex).getUri();
 
 				if (uri != null) {
 					// Takes the 12 hex digits after the scheme and "//", then inserts colons, e.g.

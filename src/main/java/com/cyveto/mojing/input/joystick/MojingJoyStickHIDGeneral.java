@@ -25,7 +25,6 @@ public class MojingJoyStickHIDGeneral extends MojingJoyStickBase{
 	public void ScanDevices(BluetoothDevice device, boolean isAdded) {
 		for (int i = 0, size = mInputDeviceStates.size(); i < size; i++) {
 			final InputDeviceState state = mInputDeviceStates.valueAt(i);
-			int id = mInputDeviceStates.keyAt(i);
 			state.mScanningState = InputDeviceState.SCANNING;
 		}
 
@@ -52,9 +51,9 @@ public class MojingJoyStickHIDGeneral extends MojingJoyStickBase{
 		for (int i = mInputDeviceStates.size() - 1; i >= 0; i--) {
 			final InputDeviceState state = mInputDeviceStates.valueAt(i);
 			if (state.mScanningState == InputDeviceState.SCANNING) {
-				InputDevice device2 = state.getDevice();
-				String id = Integer.toString(device2.getId());
-				OnDisConnected(id, device2.getName());
+				InputDevice inputDevice = state.getDevice();
+				String id = Integer.toString(inputDevice.getId());
+				OnDisConnected(id, inputDevice.getName());
 
 				mInputDeviceStates.removeAt(i);
 			}
@@ -71,20 +70,20 @@ public class MojingJoyStickHIDGeneral extends MojingJoyStickBase{
 					return false;
 				final String DeviceName = state.getDevice().getName();
 
-				int[] o = state.getLeftAxisValues(event);
-				if (o != null) {
+				int[] stick = state.getLeftAxisValues(event);
+				if (stick != null) {
 					if (mUsage == MojingJoyStickManager.USAGE_JOYSTICK)
-						mManager.onMove(DeviceName, 101, o[0], o[1], 0);
+						mManager.onMove(DeviceName, 101, stick[0], stick[1], 0);
 					else
-						state.dispatchJoyStickMovement(101, o[0], o[1], event.getEventTime());
+						state.dispatchJoyStickMovement(101, stick[0], stick[1], event.getEventTime());
 				}
 
-				o = state.getRightAxisValues(event);
-				if (o != null){
+				stick = state.getRightAxisValues(event);
+				if (stick != null){
 					if (mUsage == MojingJoyStickManager.USAGE_JOYSTICK)
-						mManager.onMove(DeviceName, 102, o[0], o[1], 0);
+						mManager.onMove(DeviceName, 102, stick[0], stick[1], 0);
 					else
-						state.dispatchJoyStickMovement(102, o[0], o[1], event.getEventTime());
+						state.dispatchJoyStickMovement(102, stick[0], stick[1], event.getEventTime());
 				}
 				
 				if (mManager.isUsePadCenterKey()){

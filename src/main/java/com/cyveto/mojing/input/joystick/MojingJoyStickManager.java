@@ -143,7 +143,6 @@ public class MojingJoyStickManager {
 	        	// already pair
 	            Set<BluetoothDevice> pairedDevices = mAdapter.getBondedDevices();
 	            for (BluetoothDevice device : pairedDevices) {
-	            	String deviceName = device.getName();
 					if(CreateDevice(device))
 						connectedJoyStick++;
 	            }
@@ -166,8 +165,8 @@ public class MojingJoyStickManager {
 	protected boolean CreateDevice(BluetoothDevice device){
     	String deviceName = device.getName();
     	boolean bFoundSupportDevice = false;
-    	MojingJoyStickCreator deviceCeator = deviceCreator.get(deviceName);
-		if(deviceCeator != null && device.getBondState() == BluetoothDevice.BOND_BONDED){
+    	MojingJoyStickCreator creator = deviceCreator.get(deviceName);
+		if(creator != null && device.getBondState() == BluetoothDevice.BOND_BONDED){
 			MojingJoyStickBase joyStickBase = null;
 			if(IsConnectedDevice(deviceName)){
 				joyStickBase = getDevice(deviceName);
@@ -177,21 +176,20 @@ public class MojingJoyStickManager {
 			else{
 				// The creator can return null if it rejects the name. AddDevice would then fail on
 				// the null object.
-				joyStickBase = deviceCeator.CreatJoystick(MojingJoyStickManager.this,deviceName,device.getAddress());
+				joyStickBase = creator.CreatJoystick(MojingJoyStickManager.this,deviceName,device.getAddress());
 				joyStickBase.setUsage(mUsage);
 				AddDevice(device,joyStickBase);
 				bFoundSupportDevice = true;
 			}
 		}
-		else if(bSupportGeneralHidJoystick && deviceCeator == null && device.getBondState() == BluetoothDevice.BOND_BONDED){
-			MojingJoyStickBase joyStickBase = null;
-			joyStickBase = MojingJoyStickHID.joystickHidCreator.CreatJoystick(MojingJoyStickManager.this,deviceName,device.getAddress());
+		else if(bSupportGeneralHidJoystick && creator == null && device.getBondState() == BluetoothDevice.BOND_BONDED){
+			MojingJoyStickBase joyStickBase = MojingJoyStickHID.joystickHidCreator.CreatJoystick(MojingJoyStickManager.this,deviceName,device.getAddress());
 			joyStickBase.setUsage(mUsage);
 			AddDevice(device,joyStickBase);
 			bFoundSupportDevice = true;
 		}
-		else if(deviceCeator !=null && deviceName.startsWith("Zeemote")){
-			deviceCeator.CreatJoystick(MojingJoyStickManager.this,deviceName,device.getAddress());
+		else if(creator !=null && deviceName.startsWith("Zeemote")){
+			creator.CreatJoystick(MojingJoyStickManager.this,deviceName,device.getAddress());
 		}
 		return bFoundSupportDevice;
     }
@@ -505,9 +503,9 @@ public class MojingJoyStickManager {
 		private boolean mIsAdd = true;
 		private int mTries = 3;
     	   
-    	public FindJoyStickTask(Timer t, BluetoothDevice d, boolean isConnected){
-    		mTimer = t;
-    		mDevice = d;
+    	public FindJoyStickTask(Timer timer, BluetoothDevice device, boolean isConnected){
+    		mTimer = timer;
+    		mDevice = device;
     		mIsAdd = isConnected; // device is connect
     	}
         public void run() {

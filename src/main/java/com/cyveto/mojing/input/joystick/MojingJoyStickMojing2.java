@@ -168,36 +168,36 @@ public class MojingJoyStickMojing2 extends MojingJoyStickHIDGeneral
     // Event dispatch
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-    	String Device = event.getDevice().getName();
-		int code = event.getAction();
+    	String deviceName = event.getDevice().getName();
+		int action = event.getAction();
 		int keyCode = event.getKeyCode();
 		
-		int idx = event.getDeviceId();
-		InputDeviceState ds = mInputDeviceStates.get(idx);
-		if(ds == null)
+		int deviceId = event.getDeviceId();
+		InputDeviceState state = mInputDeviceStates.get(deviceId);
+		if(state == null)
 			return true;
 		
 		// Looks the key code up through the device's remap table.
-		keyCode = ds.mKeys.get(keyCode);
+		keyCode = state.mKeys.get(keyCode);
 		
-		switch(code){
+		switch(action){
 		case KeyEvent.ACTION_DOWN:
 			// Repeats held longer than the manager's long-press time are reported as long presses;
 			// shorter repeats are reported as key downs again.
 			if(event.getRepeatCount() == 0){
-				return mManager.onKeyDown(Device,keyCode);
+				return mManager.onKeyDown(deviceName,keyCode);
 			}
 			else{
 				if((event.getEventTime() - event.getDownTime())>mManager.getLongPressTime()){
-					return mManager.onKeyLongPress(Device,keyCode);
+					return mManager.onKeyLongPress(deviceName,keyCode);
 				}
 				else{
-					return mManager.onKeyDown(Device,keyCode);
+					return mManager.onKeyDown(deviceName,keyCode);
 				}
 			}
 			
 		case KeyEvent.ACTION_UP:
-			return mManager.onKeyUp(Device,keyCode);
+			return mManager.onKeyUp(deviceName,keyCode);
 		}
 		return true;
     }

@@ -17,10 +17,10 @@ public class MojingJoyStickiCade extends MojingJoyStickHIDGeneral{
 		public MojingJoyStickBase CreatJoystick(MojingJoyStickManager mgr,String DeviceName,String DeviceID)
 		{			
 			if(IsSupportedJoyStick(DeviceName)){
-				MojingJoyStickiCade JS=new MojingJoyStickiCade(mgr);
+				MojingJoyStickiCade joystick=new MojingJoyStickiCade(mgr);
 				// Keeps the actual device name so key events are reported under it.
-				JS.mDeviceName=DeviceName;
-				return JS;
+				joystick.mDeviceName=DeviceName;
+				return joystick;
 			}
 			return null;
 		}

@@ -14,11 +14,11 @@ public class MojingKeyStatus{
 	MojingJoyStickManager mManager = null;
 	String mName = null;
 	
-	public MojingKeyStatus(MojingJoyStickManager mgr,int key,String n)
+	public MojingKeyStatus(MojingJoyStickManager manager,int keyCode,String name)
 	{
-		mManager  = mgr;
-		mKeyCode = key;
-		mName = n;
+		mManager  = manager;
+		mKeyCode = keyCode;
+		mName = name;
 	}
 	
 	/**
