@@ -140,7 +140,7 @@ public class MainActivity extends BaseActivity implements MojingJoyStickCallback
     public final int MODE_NORMAL = 0;
     public final int MODE_BIRDEYE = 1;
     public final int MODE_ROAMING = 2;
-    public int mMode = 0;
+    public int mMode = MODE_NORMAL;
 
     private boolean bshow360 = false;
 
@@ -401,7 +401,7 @@ public class MainActivity extends BaseActivity implements MojingJoyStickCallback
     }
 
     private void setSpeechRecognize(boolean bSet) {
-        if (bSet == true) {
+        if (bSet) {
             // The grammar lists the same words as the W_ and T_ constants. A word added in one
             // place must be added in the other, or it will never be matched.
             recognized = new VoiceRecognizer(
@@ -472,7 +472,7 @@ public class MainActivity extends BaseActivity implements MojingJoyStickCallback
     private void upLoad360ImageZip(int requestTag) throws IOException {
         File dir = new File(AppUtils.getTempDir360());
         if (dir.exists()) {
-            File zipFile = new File(AppUtils.getTempDir(), "file360.zip");
+            File zipFile = new File(AppUtils.getTempDir(), SHARE_FILE_NAME);
             List<File> list = Arrays.asList(dir.listFiles());
             // The old zip is removed first, so a stale archive is never mistaken for a fresh one.
             if (zipFile.exists()) {// 删除文件
@@ -492,11 +492,10 @@ public class MainActivity extends BaseActivity implements MojingJoyStickCallback
                 Map<String, File> files = new HashMap<>();
                 files.put("upfile", zipFile);
 
-                String upload360Url = MyApplication.d360Url;
                 HttpRequest request = mHttpClient
                         .createRequest(HttpRequest.HttpMethod.POST);
                 request.setTag("Request_upload360zip");
-                request.setUrl(upload360Url);
+                request.setUrl(MyApplication.d360Url);
                 request.setParams(params);
                 request.setFiles(files);
 
@@ -772,7 +771,7 @@ public class MainActivity extends BaseActivity implements MojingJoyStickCallback
         LinearLayout inflate = (LinearLayout) inflater.inflate(
                 R.layout.three_dimensional_control, null);
 
-        rLayout = (RelativeLayout) inflate.findViewById(R.id.ope_reLay);
+        rLayout = inflate.findViewById(R.id.ope_reLay);
         functionView = inflate.findViewById(R.id.function_llayout);
         buttonView = inflate.findViewById(R.id.function_button_view);
         otherButtonView = inflate.findViewById(R.id.other_button_view);
@@ -842,18 +841,17 @@ public class MainActivity extends BaseActivity implements MojingJoyStickCallback
                 while (bRunThread) {
                     try {
                         if (AppUtils.ratio < 0.98) {
-                            int i = 0;
-                            i = (int) (AppUtils.ratio * 100);
+                            int progress = (int) (AppUtils.ratio * 100);
                             // The handler turns the ratio, taken as 0..1, into a whole percent for
                             // the UI thread. For example, 0.4567 is sent as 45.
                             Message message = handler.obtainMessage();
                             message.what = MSG_DOWNING;
-                            message.getData().putInt("progress", i);
+                            message.getData().putInt("progress", progress);
                             handler.sendMessage(message);
 
                             // Polls about every 10 ms, so the progress text is reposted roughly a
                             // hundred times a second until loading ends.
-                            thread.sleep(10); // 10ms
+                            Thread.sleep(10); // 10ms
                         } else {
                             // The scene is counted as complete when the mesh files on disk exceed
                             // 70% of the entries the parser lists for this design. For example, 8
@@ -982,7 +980,7 @@ public class MainActivity extends BaseActivity implements MojingJoyStickCallback
             public void onClick(View v) {
                 GoodsPopupManager.PopupItem goodsListPopup = mKeePopViewUtil
                         .getGoodsListPopup(designno);
-                mKeePopViewUtil.showPopupAt(goodsListPopup, rLayout, 5, null,
+                mKeePopViewUtil.showPopupAt(goodsListPopup, rLayout, Gravity.RIGHT, null,
                         0, 0);
             }
         });
@@ -1121,9 +1119,9 @@ public class MainActivity extends BaseActivity implements MojingJoyStickCallback
     @Override
     public boolean onMojingKeyDown(String aDeviceName, int aKeyCode) {
         switch (aKeyCode) {
-            // Key codes 96 and 97 act as the A and B buttons, and 66 as the trackpad press. A and
-            // the trackpad both toggle roaming.
-            case 96:  //   A  mode
+            // The trackpad press arrives as KEYCODE_ENTER. A and the trackpad both toggle
+            // roaming.
+            case KeyEvent.KEYCODE_BUTTON_A:  //   A  mode
                 if (mMode == MODE_ROAMING) {
                     mMode = MODE_NORMAL;
                     KeeLib.Roaming(false);
@@ -1133,11 +1131,11 @@ public class MainActivity extends BaseActivity implements MojingJoyStickCallback
                 }
                 ChangeViewLayout(mMode);
                 break;
-            case 97: // B  home
+            case KeyEvent.KEYCODE_BUTTON_B: // B  home
                 KeeLib.GoHome();
                 break;
         }
-        if (aKeyCode == 66)    //   trackpad
+        if (aKeyCode == KeyEvent.KEYCODE_ENTER)    //   trackpad
         {
             if (mMode == MODE_ROAMING) {
                 mMode = MODE_NORMAL;
@@ -1202,8 +1200,7 @@ public class MainActivity extends BaseActivity implements MojingJoyStickCallback
 
         // Sends player = 0, which stops the music while the screen is paused.
         Intent si = new Intent("com.velterix.kee.audio.play");
-        int flag = 0;
-        si.putExtra("player", flag);
+        si.putExtra("player", 0);
         sendBroadcast(si);
 
         mView.onPause();
@@ -1317,10 +1314,9 @@ public class MainActivity extends BaseActivity implements MojingJoyStickCallback
             }
         } catch (Exception e) {
         }
-        String good_ids = modelIds.toString();
 
         Map<String, String> params = AppUtils.getParamMap();
-        params.put("goods_ids", good_ids + "");
+        params.put("goods_ids", modelIds.toString());
         params.put("uid", uid + "");
         params.put("token", token);
         params.put("designId", designno);
@@ -1348,8 +1344,7 @@ public class MainActivity extends BaseActivity implements MojingJoyStickCallback
                 @Override
                 public void onSuccess(String t) {
                     try {
-                        JSONObject result;
-                        result = new JSONObject(t);
+                        JSONObject result = new JSONObject(t);
                         if (result.has("status")) {
                             // A status of "0" means success. Only then is the local .wnw deleted;
                             // on failure it stays for another try.
