@@ -108,7 +108,7 @@ public class MainActivity extends BaseActivity implements MojingJoyStickCallback
     private AccelerometerListener mSensorEventListener;
 
     // 语音助手
-    private VoiceRecognizer recognized;//语音助手类
+    private VoiceRecognizer voiceRecognizer;//语音助手类
 
     // 创建handler 传递数据
     private Handler handler;
@@ -121,7 +121,7 @@ public class MainActivity extends BaseActivity implements MojingJoyStickCallback
     // 按钮
     private ImageButton OriginButton, autoRunButton, airSpace, share, backButton,
             dropdowButton, resetScene, goodsListBn, allShowBn, saveBn;
-    public GoodsPopupManager mKeePopViewUtil;
+    public GoodsPopupManager goodsPopupManager;
 
     private LayoutInflater inflater;
 
@@ -404,16 +404,16 @@ public class MainActivity extends BaseActivity implements MojingJoyStickCallback
         if (bSet) {
             // The grammar lists the same words as the W_ and T_ constants. A word added in one
             // place must be added in the other, or it will never be matched.
-            recognized = new VoiceRecognizer(
+            voiceRecognizer = new VoiceRecognizer(
                     MainActivity.this,
                     "\t#ABNF 1.0 gb2312;\n\tlanguage zh-CN;\n\tmode voice;\n\troot $main;\n\t"
                             + "$main = $place1;\n\t$place1 =向前|向后|向左|向右|向下|左转|"
                             + "右转|向上|停止;");
 
-            recognized.setListener(new SpeechResultListener());
+            voiceRecognizer.setListener(new SpeechResultListener());
 
             // 初始化注册 ABNF语法
-            recognized.startListening();
+            voiceRecognizer.startListening();
 
         }
     }
@@ -421,8 +421,8 @@ public class MainActivity extends BaseActivity implements MojingJoyStickCallback
     private void startUCVRLocation() {
         if(isUseUCVR) {
             mUcvrUtil = new PointClient(this, 50);
-            myonUCVRResultListener = new UcvrLocationListener();
-            mUcvrUtil.setListener(myonUCVRResultListener);
+            ucvrLocationListener = new UcvrLocationListener();
+            mUcvrUtil.setListener(ucvrLocationListener);
         }
     }
 
@@ -438,24 +438,24 @@ public class MainActivity extends BaseActivity implements MojingJoyStickCallback
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 }
             }else{
-                String resultid = info.getUrl();
+                String resultUrl = info.getUrl();
                 String resulttitle = info.getTitle();
                 String resultstory =  info.getStory();
                 String resultpic = info.getPlateMap();
 
                 // The share link is the url that came back. The title is passed on as received;
                 // only the link, story and picture are URL-decoded.
-                resultid = URLDecoder.decode(resultid, "UTF-8");
+                resultUrl = URLDecoder.decode(resultUrl, "UTF-8");
                 resultstory = URLDecoder.decode(resultstory, "UTF-8");
                 resultpic = URLDecoder.decode(resultpic, "UTF-8");
 
                 switch (share_type) {
-                    case SHARE_WX_MOMENT: shareHelper.shareToWeChat(SHARE_WX_MOMENT, resultid, resultpic, resulttitle, resultstory);break; //微信朋友圈
-                    case SHARE_WX: shareHelper.shareToWeChat(SHARE_WX, resultid, resultpic, resulttitle, resultstory);break;    //微信消息
-                    case SHARE_QQ: shareHelper.shareToQq(SHARE_QQ, resultid, resultpic, resulttitle, resultstory);break;
-                    case SHARE_QZONE: shareHelper.shareToQq(SHARE_QZONE, resultid, resultpic, resulttitle, resultstory);break;
+                    case SHARE_WX_MOMENT: shareHelper.shareToWeChat(SHARE_WX_MOMENT, resultUrl, resultpic, resulttitle, resultstory);break; //微信朋友圈
+                    case SHARE_WX: shareHelper.shareToWeChat(SHARE_WX, resultUrl, resultpic, resulttitle, resultstory);break;    //微信消息
+                    case SHARE_QQ: shareHelper.shareToQq(SHARE_QQ, resultUrl, resultpic, resulttitle, resultstory);break;
+                    case SHARE_QZONE: shareHelper.shareToQq(SHARE_QZONE, resultUrl, resultpic, resulttitle, resultstory);break;
                     // Weibo receives a single space instead of an empty picture string.
-                    case SHARE_SINAWB: resultpic = resultpic.equals("") ? " ": resultpic; shareHelper.shareToWeibo(resultid, resultpic, resulttitle, resultstory);break;
+                    case SHARE_SINAWB: resultpic = resultpic.equals("") ? " ": resultpic; shareHelper.shareToWeibo(resultUrl, resultpic, resulttitle, resultstory);break;
                 }
             }
         } catch (Exception e) {
@@ -555,7 +555,7 @@ public class MainActivity extends BaseActivity implements MojingJoyStickCallback
     /**
      * Counts the entries in the design's models dir, or returns 0 if the dir does not exist.
      */
-    public int getMashNum(String id) {
+    public int getMeshNum(String id) {
         String path, pathmodel;
         File f;
         int num = 0;
@@ -572,7 +572,7 @@ public class MainActivity extends BaseActivity implements MojingJoyStickCallback
     // 体感Sensor回调函数
     public class AccelerometerListener implements SensorEventListener {
         @Override
-        public void onAccuracyChanged(Sensor arg0, int arg1) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
         }
 
         @Override
@@ -593,14 +593,14 @@ public class MainActivity extends BaseActivity implements MojingJoyStickCallback
         // started from the save button succeeded, so the save continues.
         switch (resultCode) {
             case 6:
-                if (mKeePopViewUtil != null) {
-                    mKeePopViewUtil.toggleFavorite(
-                            mKeePopViewUtil.getSelectedGoods().goodsId, false);
+                if (goodsPopupManager != null) {
+                    goodsPopupManager.toggleFavorite(
+                            goodsPopupManager.getSelectedGoods().goodsId, false);
                 }
                 break;
             case 7:
-                if (mKeePopViewUtil != null) {
-                    mKeePopViewUtil.refreshExchangeLogin();
+                if (goodsPopupManager != null) {
+                    goodsPopupManager.refreshExchangeLogin();
                 }
                 break;
 
@@ -712,13 +712,13 @@ public class MainActivity extends BaseActivity implements MojingJoyStickCallback
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case MSG_DOWNING:
-                        int flag = msg.getData().getInt("progress");
+                        int progress = msg.getData().getInt("progress");
                         if (isXML) {
-                            progressBar1_tv.setText("加载中... " + flag + "%");
+                            progressBar1_tv.setText("加载中... " + progress + "%");
                         } else {
-                            progressBar1_tv.setText("下载中... " + flag + "%");
+                            progressBar1_tv.setText("下载中... " + progress + "%");
                         }
-                        progressBar.setProgress(flag);
+                        progressBar.setProgress(progress);
                         break;
 
                     default:
@@ -862,7 +862,7 @@ public class MainActivity extends BaseActivity implements MojingJoyStickCallback
                             count = tw4Parse.parseScene(designno).size();
                             // The float cast keeps this from being integer division. With the
                             // cast, 7 / 10 gives 0.7 rather than 0.
-                            float ratio = getMashNum(path)/ (float) count;
+                            float ratio = getMeshNum(path)/ (float) count;
                             if (ratio > 0.7){
                                 Thread.sleep(200);
                                 if(!isXML) {
@@ -885,7 +885,7 @@ public class MainActivity extends BaseActivity implements MojingJoyStickCallback
         airSpace.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (mMode == MODE_BIRDEYE) {
                     mMode = MODE_NORMAL;
                     KeeLib.SetBirdView(false);
@@ -932,11 +932,11 @@ public class MainActivity extends BaseActivity implements MojingJoyStickCallback
             private boolean expanded;
 
             @Override
-            public void onClick(View arg0) {
-                if (arg0.getTag() == null) {
-                    arg0.setTag(false);
+            public void onClick(View v) {
+                if (v.getTag() == null) {
+                    v.setTag(false);
                 }
-                expanded = (Boolean) arg0.getTag();
+                expanded = (Boolean) v.getTag();
                 if (!expanded) {
                     buttonView.setVisibility(View.VISIBLE);
                     dropdowButton.setImageResource(R.drawable.browsscene_dropdown_p);
@@ -944,14 +944,14 @@ public class MainActivity extends BaseActivity implements MojingJoyStickCallback
                     buttonView.setVisibility(View.GONE);
                     dropdowButton.setImageResource(R.drawable.browsscene_dropdown);
                 }
-                arg0.setTag(!expanded);
+                v.setTag(!expanded);
             }
         });
 
         share.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 shareTag++;
                 if (!NetworkManager.isNetworkAvailable(MainActivity.this)) {
@@ -969,7 +969,7 @@ public class MainActivity extends BaseActivity implements MojingJoyStickCallback
         resetScene.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 exit(MainActivity.this, true);
             }
         });
@@ -978,9 +978,9 @@ public class MainActivity extends BaseActivity implements MojingJoyStickCallback
 
             @Override
             public void onClick(View v) {
-                GoodsPopupManager.PopupItem goodsListPopup = mKeePopViewUtil
+                GoodsPopupManager.PopupItem goodsListPopup = goodsPopupManager
                         .getGoodsListPopup(designno);
-                mKeePopViewUtil.showPopupAt(goodsListPopup, rLayout, Gravity.RIGHT, null,
+                goodsPopupManager.showPopupAt(goodsListPopup, rLayout, Gravity.RIGHT, null,
                         0, 0);
             }
         });
@@ -1029,10 +1029,10 @@ public class MainActivity extends BaseActivity implements MojingJoyStickCallback
         mView.setSurfaceView(surfaceView);
         // 体感事件监听
         sm = (SensorManager) getSystemService(SENSOR_SERVICE);
-        Sensor mSensor = sm
+        Sensor accelerometer = sm
                 .getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         mSensorEventListener = new AccelerometerListener();
-        sm.registerListener(mSensorEventListener, mSensor,
+        sm.registerListener(mSensorEventListener, accelerometer,
                 SensorManager.SENSOR_DELAY_GAME); // 感应频率
 
         mMyBroadcastReceiver = new MainBroadcastReceiver();
@@ -1077,9 +1077,9 @@ public class MainActivity extends BaseActivity implements MojingJoyStickCallback
 
         mHttpClient.cancel(this);//网络请求
 
-        if(mKeePopViewUtil != null)
+        if(goodsPopupManager != null)
         {
-            mKeePopViewUtil.dismissAllPopups();
+            goodsPopupManager.dismissAllPopups();
         }
 
         if(isUseUCVR) {
@@ -1237,8 +1237,8 @@ public class MainActivity extends BaseActivity implements MojingJoyStickCallback
         }
 
         //恢复监听
-        if (recognized != null)
-            recognized.startListening();
+        if (voiceRecognizer != null)
+            voiceRecognizer.startListening();
         // The joystick view appears only in non-stereo mode, and only after the progress view has
         // been hidden.
         if (!mbStereo && progress_view.getVisibility() != View.VISIBLE)
@@ -1268,8 +1268,8 @@ public class MainActivity extends BaseActivity implements MojingJoyStickCallback
         if (mbStereo) {
             mMojing.pauseTracker();
         }
-        if (recognized != null)
-            recognized.stopListening();
+        if (voiceRecognizer != null)
+            voiceRecognizer.stopListening();
         super.onStop();
     }
 
@@ -1278,9 +1278,9 @@ public class MainActivity extends BaseActivity implements MojingJoyStickCallback
         super.onWindowFocusChanged(hasFocus);
 
         // Built on the first focus change, not in onCreate. Until then the goods button and
-        // upLoadTW4 find mKeePopViewUtil null.
-        if(mKeePopViewUtil == null) {
-            mKeePopViewUtil = new GoodsPopupManager(MainActivity.this, rLayout, designno, design_ownerId);
+        // upLoadTW4 find goodsPopupManager null.
+        if(goodsPopupManager == null) {
+            goodsPopupManager = new GoodsPopupManager(MainActivity.this, rLayout, designno, design_ownerId);
         }
     }
 
@@ -1305,7 +1305,7 @@ public class MainActivity extends BaseActivity implements MojingJoyStickCallback
         // the ids gathered so far are sent.
         StringBuilder modelIds = new StringBuilder();
         try {
-            ArrayList<JSONObject> models = mKeePopViewUtil.designModels;
+            ArrayList<JSONObject> models = goodsPopupManager.designModels;
             for (int i = 0; i < models.size(); i++) {
                 modelIds.append(models.get(i).getString("goods_id"));
                 if (i < models.size() - 1) {
@@ -1342,9 +1342,9 @@ public class MainActivity extends BaseActivity implements MojingJoyStickCallback
 
             mHttpClient.send(request, new ResponseCallback<String>() {
                 @Override
-                public void onSuccess(String t) {
+                public void onSuccess(String response) {
                     try {
-                        JSONObject result = new JSONObject(t);
+                        JSONObject result = new JSONObject(response);
                         if (result.has("status")) {
                             // A status of "0" means success. Only then is the local .wnw deleted;
                             // on failure it stays for another try.
@@ -1442,9 +1442,9 @@ public class MainActivity extends BaseActivity implements MojingJoyStickCallback
         }
     }
 
-    private PointClient.Point TempLocation;
+    private PointClient.Point stillLocation;
     private PointClient.Point frontLocation;
-    private UcvrLocationListener myonUCVRResultListener;
+    private UcvrLocationListener ucvrLocationListener;
 
     private class UcvrLocationListener implements PointClient.PointListener {
         private boolean stationary = false;
@@ -1468,18 +1468,16 @@ public class MainActivity extends BaseActivity implements MojingJoyStickCallback
                 frontLocation.y = location.y;
                 frontLocation.z = location.z;
             } else {
-                float x_local = location.x;
-                float y_local = location.y;
-                float xtemp = x_local - frontLocation.x;
-                float ytemp = y_local - frontLocation.y;
+                float dx = location.x - frontLocation.x;
+                float dy = location.y - frontLocation.y;
 
                 // A large jump is treated as noise or a reset, not as a step. The camera is halted
-                // and the spot is remembered in TempLocation.
-                if (Math.abs(xtemp) > 0.1f || Math.abs(ytemp) > 0.1f) {
+                // and the spot is remembered in stillLocation.
+                if (Math.abs(dx) > 0.1f || Math.abs(dy) > 0.1f) {
                     stationary = true;
                     KeeLib.OnMoveCamera(0, 0);
                     //保持静止不动的位置
-                    TempLocation = location;
+                    stillLocation = location;
                     frontLocation.x = location.x;
                     frontLocation.y = location.y;
                     frontLocation.z = location.z;
@@ -1491,13 +1489,13 @@ public class MainActivity extends BaseActivity implements MojingJoyStickCallback
                 // both axes. Readings between 0.01 and 0.1 neither count toward the 20 nor reset
                 // the count.
                 if (stationary) {//处于稳定的静止状态
-                    if (Math.abs(xtemp) < 0.01f && Math.abs(ytemp) < 0.01f) {
+                    if (Math.abs(dx) < 0.01f && Math.abs(dy) < 0.01f) {
                         if (count_still_frame == 20) {
                             stationary = false;
                             count_still_frame = 0;
-                            frontLocation.x = TempLocation.x;
-                            frontLocation.y = TempLocation.y;
-                            frontLocation.z = TempLocation.z;
+                            frontLocation.x = stillLocation.x;
+                            frontLocation.y = stillLocation.y;
+                            frontLocation.z = stillLocation.z;
                             return;
                         } else {
                             count_still_frame++;
@@ -1513,8 +1511,8 @@ public class MainActivity extends BaseActivity implements MojingJoyStickCallback
                     // Tracker x and y are swapped onto camera y and x and scaled by 8. For
                     // example, a tracker step of (0.05, 0.02) moves the camera by 0.16 on x and
                     // 0.4 on y; the height is left unchanged.
-                    to[0] = frontLocation[0] + ytemp * 8.0f;
-                    to[1] = frontLocation[1] + xtemp * 8.0f;
+                    to[0] = frontLocation[0] + dy * 8.0f;
+                    to[1] = frontLocation[1] + dx * 8.0f;
                     to[2] = frontLocation[2];
                     KeeLib.MoveToPosition(to);
                 }
@@ -1667,11 +1665,11 @@ public class MainActivity extends BaseActivity implements MojingJoyStickCallback
         }
 
         @Override
-        public void onSuccess(String t) {
+        public void onSuccess(String response) {
 
             try {
                 ShareInfo shareInfo = null;
-                JSONObject result = new JSONObject(t);
+                JSONObject result = new JSONObject(response);
                 // shareInfo stays null unless status is "0". toShare360Pic treats null as a bad
                 // reply: it shows an error toast and forces landscape again.
                 if (result.getString("status").equals("0")) {
