@@ -11,13 +11,13 @@ import android.view.MotionEvent;
  */
 public class InputDeviceState {
 	/* 0: 再扫描阶段 */
-	public static final int SANNING = 0;
+	public static final int SCANNING = 0;
 	/* 2: 未连接时阶段 */
 	/* 1: 连接之后阶段 */
 	public static final int UNCONNECTED = 2;
 	public static final int CONNECTED = 1;
 
-    public int mScanningState = SANNING;
+    public int mScanningState = SCANNING;
     public final SparseIntArray mKeys;
     private final InputDevice mDevice;
 	private final int[] mAxis;
@@ -183,8 +183,7 @@ public class InputDeviceState {
         mAxisOldValues = new int[max + 1 + 1];
 
         // 处理方向键和左右摇杆
-        int axisCount2 = getAxisCount();
-        for (int i = 0; i < axisCount2; ++i){
+        for (int i = 0; i < axisCount; ++i){
         	int axis = getAxis(i);
         	if(axis == MotionEvent.AXIS_HAT_X){
         		this.padX = axis;
@@ -214,9 +213,9 @@ public class InputDeviceState {
 		}
         // Axes that are neither hat nor sticks go to mAxisOther, so getAxisOtherValues never
         // reports a stick or hat axis twice.
-        mAxisOther = new int[axisCount2 - pos];
+        mAxisOther = new int[axisCount - pos];
         pos = 0;
-        for (int i = 0; i < axisCount2; ++i) {
+        for (int i = 0; i < axisCount; ++i) {
         	int j = 0;
         	for(;j < pads.length; ++j){
         		if(pads[j] == mAxis[i]){

@@ -25,8 +25,7 @@ public class MojingJoyStickHIDGeneral extends MojingJoyStickBase{
 	public void ScanDevices(BluetoothDevice device, boolean isAdded) {
 		for (int i = 0, size = mInputDeviceStates.size(); i < size; i++) {
 			final InputDeviceState state = mInputDeviceStates.valueAt(i);
-			int id = mInputDeviceStates.keyAt(i);
-			state.mScanningState = 0;
+			state.mScanningState = InputDeviceState.SCANNING;
 		}
 
 		final int[] deviceIds = InputDevice.getDeviceIds();
@@ -45,16 +44,16 @@ public class MojingJoyStickHIDGeneral extends MojingJoyStickBase{
 					String id = Integer.toString(inputDevice.getId());
 					OnConnected(id, inputDevice.getName());
 				}
-				state.mScanningState = 1;
+				state.mScanningState = InputDeviceState.CONNECTED;
 			}
 		}
 
 		for (int i = mInputDeviceStates.size() - 1; i >= 0; i--) {
 			final InputDeviceState state = mInputDeviceStates.valueAt(i);
-			if (state.mScanningState == 0) {
-				InputDevice device2 = state.getDevice();
-				String id = Integer.toString(device2.getId());
-				OnDisConnected(id, device2.getName());
+			if (state.mScanningState == InputDeviceState.SCANNING) {
+				InputDevice inputDevice = state.getDevice();
+				String id = Integer.toString(inputDevice.getId());
+				OnDisConnected(id, inputDevice.getName());
 
 				mInputDeviceStates.removeAt(i);
 			}
@@ -71,20 +70,20 @@ public class MojingJoyStickHIDGeneral extends MojingJoyStickBase{
 					return false;
 				final String DeviceName = state.getDevice().getName();
 
-				int[] o = state.getLeftAxisValues(event);
-				if (o != null) {
-					if (mUsage == 0)
-						mManager.onMove(DeviceName, 101, o[0], o[1], 0);
+				int[] stick = state.getLeftAxisValues(event);
+				if (stick != null) {
+					if (mUsage == MojingJoyStickManager.USAGE_JOYSTICK)
+						mManager.onMove(DeviceName, 101, stick[0], stick[1], 0);
 					else
-						state.dispatchJoyStickMovement(101, o[0], o[1], event.getEventTime());
+						state.dispatchJoyStickMovement(101, stick[0], stick[1], event.getEventTime());
 				}
 
-				o = state.getRightAxisValues(event);
-				if (o != null){
-					if (mUsage == 0)
-						mManager.onMove(DeviceName, 102, o[0], o[1], 0);
+				stick = state.getRightAxisValues(event);
+				if (stick != null){
+					if (mUsage == MojingJoyStickManager.USAGE_JOYSTICK)
+						mManager.onMove(DeviceName, 102, stick[0], stick[1], 0);
 					else
-						state.dispatchJoyStickMovement(102, o[0], o[1], event.getEventTime());
+						state.dispatchJoyStickMovement(102, stick[0], stick[1], event.getEventTime());
 				}
 				
 				if (mManager.isUsePadCenterKey()){
@@ -114,7 +113,7 @@ public class MojingJoyStickHIDGeneral extends MojingJoyStickBase{
 		final int action = event.getAction();
 		int keyCode = event.getKeyCode();
 		
-		if (mManager.isUsePadCenterKey()&& (keyCode>=19)&&(keyCode<=23)){
+		if (mManager.isUsePadCenterKey()&& (keyCode>=KeyEvent.KEYCODE_DPAD_UP)&&(keyCode<=KeyEvent.KEYCODE_DPAD_CENTER)){
 			return true;
 		}
 		

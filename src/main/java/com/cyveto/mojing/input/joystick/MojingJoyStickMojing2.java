@@ -39,9 +39,9 @@ public class MojingJoyStickMojing2 extends MojingJoyStickHIDGeneral
 			// Clearing first leaves only the three mapped buttons; any other key code has no entry
 			// in mKeys.
 			Dstate.mKeys.clear();
-		    Dstate.mKeys.put(KeyEvent.KEYCODE_BUTTON_L1, 66);// KeyEvent.KEYCODE_ENTER
-		    Dstate.mKeys.put(KeyEvent.KEYCODE_BUTTON_R1, 4);// KeyEvent.KEYCODE_BACK
-		    Dstate.mKeys.put(KeyEvent.KEYCODE_BUTTON_L2, 82);// KeyEvent.KEYCODE_MENU
+		    Dstate.mKeys.put(KeyEvent.KEYCODE_BUTTON_L1, KeyEvent.KEYCODE_ENTER);
+		    Dstate.mKeys.put(KeyEvent.KEYCODE_BUTTON_R1, KeyEvent.KEYCODE_BACK);
+		    Dstate.mKeys.put(KeyEvent.KEYCODE_BUTTON_L2, KeyEvent.KEYCODE_MENU);
 		}
 	}
     // Mojing stuff
@@ -168,36 +168,36 @@ public class MojingJoyStickMojing2 extends MojingJoyStickHIDGeneral
     // Event dispatch
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-    	String Device = event.getDevice().getName();
-		int code = event.getAction();
+    	String deviceName = event.getDevice().getName();
+		int action = event.getAction();
 		int keyCode = event.getKeyCode();
 		
-		int idx = event.getDeviceId();
-		InputDeviceState ds = mInputDeviceStates.get(idx);
-		if(ds == null)
+		int deviceId = event.getDeviceId();
+		InputDeviceState state = mInputDeviceStates.get(deviceId);
+		if(state == null)
 			return true;
 		
 		// Looks the key code up through the device's remap table.
-		keyCode = ds.mKeys.get(keyCode);
+		keyCode = state.mKeys.get(keyCode);
 		
-		switch(code){
+		switch(action){
 		case KeyEvent.ACTION_DOWN:
 			// Repeats held longer than the manager's long-press time are reported as long presses;
 			// shorter repeats are reported as key downs again.
 			if(event.getRepeatCount() == 0){
-				return mManager.onKeyDown(Device,keyCode);
+				return mManager.onKeyDown(deviceName,keyCode);
 			}
 			else{
 				if((event.getEventTime() - event.getDownTime())>mManager.getLongPressTime()){
-					return mManager.onKeyLongPress(Device,keyCode);
+					return mManager.onKeyLongPress(deviceName,keyCode);
 				}
 				else{
-					return mManager.onKeyDown(Device,keyCode);
+					return mManager.onKeyDown(deviceName,keyCode);
 				}
 			}
 			
 		case KeyEvent.ACTION_UP:
-			return mManager.onKeyUp(Device,keyCode);
+			return mManager.onKeyUp(deviceName,keyCode);
 		}
 		return true;
     }
@@ -231,7 +231,7 @@ public class MojingJoyStickMojing2 extends MojingJoyStickHIDGeneral
 		x *= 128;
 		y *= 128;
 		
-		if(mUsage == 0){
+		if(mUsage == MojingJoyStickManager.USAGE_JOYSTICK){
 			return mManager.onMove(Dstate.getDevice().getName(), 100,x,y,0);
 		}
 		else{
