@@ -133,7 +133,7 @@ public class ActionInfoActivity extends BaseActivity implements
 	private boolean needsLayout = true;
 	private HashMap<String, String> signedUpMap;
 	private Runnable refreshTask = null;
-	private long serverTimeOffset = -1L;
+	private long serverTime = -1L;
 	private StringBuilder statusBuilder;
 	private SimpleDateFormat dateFormat = new SimpleDateFormat(
 			"yyyy-MM-dd HH:mm:ss");
@@ -238,7 +238,7 @@ public class ActionInfoActivity extends BaseActivity implements
 							if (NetworkManager.lastResultCount > 0) {
 								// The server time counts only when it is positive. Otherwise the
 								// previous clock value is kept.
-								serverTimeOffset = NetworkManager.lastResultCount;
+								serverTime = NetworkManager.lastResultCount;
 							}
 						} else {
 							scrollView.setVisibility(View.INVISIBLE);
@@ -619,12 +619,11 @@ public class ActionInfoActivity extends BaseActivity implements
 			String signStartTimeStr = action.getRegistrationTime();
 			Date signEndTime = dateFormat.parse(signEndTimeStr);
 			Date signStartTime = dateFormat.parse(signStartTimeStr);
-			// serverTimeOffset holds the current server time in milliseconds rather than an
-			// offset. Sign-up has ended once that time reaches the sign-up end time, and it has
-			// not started while the time is at or before the sign-up start time. A date that fails
-			// to parse leaves the state unchanged.
-			long diff = signEndTime.getTime() - serverTimeOffset;
-			long diff2 = serverTimeOffset - signStartTime.getTime();
+			// serverTime holds the current server time in milliseconds. Sign-up has ended once that
+			// time reaches the sign-up end time, and it has not started while the time is at or
+			// before the sign-up start time. A date that fails to parse leaves the state unchanged.
+			long diff = signEndTime.getTime() - serverTime;
+			long diff2 = serverTime - signStartTime.getTime();
 			if (diff <= 0) {
 				action.setState(STATE_ENDED);
 			} else if (diff2 <= 0) {
@@ -646,8 +645,8 @@ public class ActionInfoActivity extends BaseActivity implements
 			// The status codes move only forward. Code 2 (not started) becomes 3 (in progress)
 			// after the start time, and code 3 becomes 4 (ended) once the end time is reached. Any
 			// other code is left alone and adds no text.
-			long diff = endTime.getTime() - serverTimeOffset;
-			long diff2 = serverTimeOffset - startTime.getTime();
+			long diff = endTime.getTime() - serverTime;
+			long diff2 = serverTime - startTime.getTime();
 			if (diff <= 0) {
 				if (originStatus.equals("3")) {
 					action.setStatus("4");
@@ -675,7 +674,7 @@ public class ActionInfoActivity extends BaseActivity implements
 		// This advances the local copy of the server clock by one second. It is correct only
 		// because refreshTask calls bindAction, and so this method, once every 1000 ms. Calling it
 		// any other extra time makes the clock run fast.
-		serverTimeOffset = serverTimeOffset + 1000L;
+		serverTime = serverTime + 1000L;
 
 	}
 

@@ -56,7 +56,7 @@ public class ActionSearchActivity extends BaseActivity implements View.OnClickLi
 	private Runnable refreshTask = null;
 	private FreshResultReceiver receiver;
 	private HashMap<String, String> countdownTexts = null;
-	private long elapsedMillis = -1l;
+	private long serverTime = -1l;
 	private String goodsId;
 	private String goodsName;
 	//活动状态
@@ -131,8 +131,8 @@ public class ActionSearchActivity extends BaseActivity implements View.OnClickLi
 	 * 刷新所有倒计时
 	 */
 	public void updateCountdown() {
-		AppUtils.updateCountdowns(this, actions, countdownTexts, adapter, elapsedMillis);
-		elapsedMillis += 1000;
+		AppUtils.updateCountdowns(this, actions, countdownTexts, adapter, serverTime);
+		serverTime += 1000;
 	}
 
 	@Override
@@ -211,7 +211,7 @@ public class ActionSearchActivity extends BaseActivity implements View.OnClickLi
 						actions.clear();
 						actions.addAll(app.actionItems);
 						if (NetworkManager.lastResultCount > 0) {
-							elapsedMillis = NetworkManager.lastResultCount;
+							serverTime = NetworkManager.lastResultCount;
 						}
 						adapter.notifyDataSetChanged();
 						

@@ -89,7 +89,7 @@ public class DesignInfoActivity extends BaseActivity implements ViewPager.OnPage
     // 盛放倒计时原始文本的容器
     private HashMap<String, String> countdowns;
     private Runnable countdownTask; // 时间倒计时任务
-    private long countdownOffset = -1; // 时间偏移量，用以估算倒计时时刻
+    private long serverTime = -1; // 服务器时间，用以估算倒计时时刻
     private final int tabCount = 3, columnCount = 2, maxItems = 4;
 
 
@@ -558,9 +558,9 @@ public class DesignInfoActivity extends BaseActivity implements ViewPager.OnPage
                     actions.clear();
                     actions.addAll(myApplication.actionItems);
                     if (NetworkManager.lastResultCount > 0) {
-                        // The offset is overwritten only by a positive count. Otherwise it keeps
+                        // The time is overwritten only by a positive value. Otherwise it keeps
                         // advancing from its last value, or from -1.
-                        countdownOffset = NetworkManager.lastResultCount;
+                        serverTime = NetworkManager.lastResultCount;
                     }
                     actionAdapter.notifyDataSetChanged();
 
@@ -770,11 +770,11 @@ public class DesignInfoActivity extends BaseActivity implements ViewPager.OnPage
 
     // 实时显示时间倒计时
     public void tickCountdown() {
-        AppUtils.updateCountdowns(this, actions, countdowns, actionAdapter, countdownOffset);
-        // The offset moves forward 1000 per tick to match the one-second repost. For example, 5000
+        AppUtils.updateCountdowns(this, actions, countdowns, actionAdapter, serverTime);
+        // The time moves forward 1000 per tick to match the one-second repost. For example, 5000
         // becomes 8000 after three ticks. It is only reset when an action reply reports a positive
         // lastResultCount.
-        countdownOffset += 1000;
+        serverTime += 1000;
     }
 
     // UserDefinedMethods
