@@ -115,7 +115,7 @@ public class ActionInfoActivity extends BaseActivity implements
 	private ImageButton phoneButton;
 	private Button signupButton;
 
-	private TextView major_grid_center;
+	private TextView majorContentText;
 
 	private TextView address;
 	private TextView endTime;
@@ -380,7 +380,7 @@ public class ActionInfoActivity extends BaseActivity implements
 		radioButton1.setOnClickListener(this);
 
 		tab1Content = findViewById(R.id.actioninfo_tab1_content);
-		major_grid_center = (TextView) tab1Content
+		majorContentText = (TextView) tab1Content
 				.findViewById(R.id.actioninfo_tab1_major_content);
 		// Positions of the sections are known only after the action data has been bound and laid
 		// out. The listener therefore recomputes the spacer once, on the first layout after data
@@ -530,7 +530,7 @@ public class ActionInfoActivity extends BaseActivity implements
 				signUpNum.setText(actionBinding.getSignupNum());
 				startTime.setText(actionBinding.getStartTime());
 				storeName.setText("举办单位: " + actionBinding.getStoreName());
-				major_grid_center.setText(actionBinding.getMajorContent());
+				majorContentText.setText(actionBinding.getMajorContent());
 			}
 
 		}
@@ -565,7 +565,6 @@ public class ActionInfoActivity extends BaseActivity implements
 	public void updateSpacer() {
 		tabTop = tab1Content.getTop();
 		goodsTop = goodsFlag.getTop();
-		goodsTop = goodsFlag.getTop();
 		tabHeight = tabSuspend.getMeasuredHeight();
 		tabOffsets[0] = tabTop;
 		tabOffsets[1] = goodsTop;
@@ -581,12 +580,12 @@ public class ActionInfoActivity extends BaseActivity implements
 
 		int goodsFlagHeight = goodsFlag.getMeasuredHeight();
 
-		int bootomHeight = MyApplication.screenLongSide - tabLayoutHeight
+		int bottomHeight = MyApplication.screenLongSide - tabLayoutHeight
 				- goodsFlagHeight - tabContent1Height;
 
 		// With an empty goods list the goods section is hidden, so no spacer is kept.
-		if (goodsListHeight < bootomHeight && goodsList.size() > 0) {
-			int spacerHeight = bootomHeight - goodsListHeight;
+		if (goodsListHeight < bottomHeight && goodsList.size() > 0) {
+			int spacerHeight = bottomHeight - goodsListHeight;
 			if (spacerLayout == null) {
 				spacerLayout = new LinearLayout(this);
 
@@ -622,11 +621,11 @@ public class ActionInfoActivity extends BaseActivity implements
 			// serverTime holds the current server time in milliseconds. Sign-up has ended once that
 			// time reaches the sign-up end time, and it has not started while the time is at or
 			// before the sign-up start time. A date that fails to parse leaves the state unchanged.
-			long diff = signEndTime.getTime() - serverTime;
-			long diff2 = serverTime - signStartTime.getTime();
-			if (diff <= 0) {
+			long untilSignEnd = signEndTime.getTime() - serverTime;
+			long sinceSignStart = serverTime - signStartTime.getTime();
+			if (untilSignEnd <= 0) {
 				action.setState(STATE_ENDED);
-			} else if (diff2 <= 0) {
+			} else if (sinceSignStart <= 0) {
 				action.setState(STATE_NOT_STARTED);
 			}
 		} catch (Exception e) {
@@ -645,14 +644,14 @@ public class ActionInfoActivity extends BaseActivity implements
 			// The status codes move only forward. Code 2 (not started) becomes 3 (in progress)
 			// after the start time, and code 3 becomes 4 (ended) once the end time is reached. Any
 			// other code is left alone and adds no text.
-			long diff = endTime.getTime() - serverTime;
-			long diff2 = serverTime - startTime.getTime();
-			if (diff <= 0) {
+			long untilEnd = endTime.getTime() - serverTime;
+			long sinceStart = serverTime - startTime.getTime();
+			if (untilEnd <= 0) {
 				if (originStatus.equals("3")) {
 					action.setStatus("4");
 				}
 			}
-			if (diff2 > 0) {
+			if (sinceStart > 0) {
 				if (originStatus.equals("2")) {
 					action.setStatus("3");
 				}
@@ -731,7 +730,7 @@ public class ActionInfoActivity extends BaseActivity implements
 					} else {
 						// Login is opened only when a network is available. Without one the user
 						// gets a disconnected toast instead.
-						if (NetworkManager.isNetworkAvailable((app))) {
+						if (NetworkManager.isNetworkAvailable(app)) {
 							Intent intent = new Intent(this,
 									LoginActivity.class);
 							startActivity(intent);
