@@ -290,7 +290,7 @@ public class ActionSearchActivity extends BaseActivity implements View.OnClickLi
 					holder.status = (TextView)view.findViewById(R.id.action_listview_item_status);
 					holder.title = (TextView)view.findViewById(R.id.action_listview_item_title);
 					
-					View imageView = (View) view.findViewById(R.id.action_listview_item_image);
+					View imageView = view.findViewById(R.id.action_listview_item_image);
 					int width = MyApplication.screenShortSide;
 					int height = (int)(width / 2.7272727f);
 					AppUtils.setViewSize(imageView, width, height);
@@ -307,21 +307,21 @@ public class ActionSearchActivity extends BaseActivity implements View.OnClickLi
 					status = Integer.parseInt(item.getStatus());
 				} catch (Exception e) {}
 				switch (status) {
-				case 2:
+				case notStartedState:
 					holder.runningStatus.setText("开始: ");
 					holder.status.setText("未开始");
 					holder.status.setVisibility(View.VISIBLE);
 					holder.signupBg.setBackgroundResource(R.drawable.action_signup_bg_running);
 					holder.restTimeText.setText(item.getStartTime());
 					break;
-				case 3:
+				case runningState:
 					holder.runningStatus.setText("剩余: ");
 					holder.status.setText("活动中");
 					holder.status.setVisibility(View.VISIBLE);
 					holder.signupBg.setBackgroundResource(R.drawable.action_signup_bg_running);
 					holder.restTimeText.setText(countdownTexts.get(position + ""));
 					break;
-				case 4:
+				case endedState:
 					holder.runningStatus.setText("结束: ");
 					holder.status.setText("已结束");
 					holder.restTimeText.setText(item.getEndTime());
