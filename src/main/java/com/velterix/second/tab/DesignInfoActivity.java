@@ -100,7 +100,7 @@ public class DesignInfoActivity extends BaseActivity implements ViewPager.OnPage
     private boolean collected = false;
 
     private PullToRefreshView refreshView;
-    private FreshReceiver freshBroadcast;
+    private FreshReceiver freshReceiver;
 
     private ArrayList<Intent> intents; // 向服务请求资源的广播
     private Intent goodsIntent, infoIntent;
@@ -169,7 +169,7 @@ public class DesignInfoActivity extends BaseActivity implements ViewPager.OnPage
         bannerImageUrl = new ArrayList<String>();
         designList = new ArrayList<DesignSolution>();
 
-        indicationRelayout = (View) findViewById(R.id.designinfo_indication_relayout);
+        indicationRelayout = findViewById(R.id.designinfo_indication_relayout);
         indicationText = (TextView) findViewById(R.id.designinfo_indication_text);
         collectionButton = (ImageButton) findViewById(R.id.designinfo_collection);
         
@@ -263,7 +263,7 @@ public class DesignInfoActivity extends BaseActivity implements ViewPager.OnPage
 
         //----------------------------------------------------------
         // page1
-        detailPage = (View) findViewById(R.id.designinfo_detail_page);
+        detailPage = findViewById(R.id.designinfo_detail_page);
 
         majorStoryText = (TextView) detailPage.findViewById(R.id.designinfo_tab1_major_story);
         houseBuildingText = (TextView) detailPage.findViewById(R.id.designinfo_tab1_house_building);
@@ -293,10 +293,10 @@ public class DesignInfoActivity extends BaseActivity implements ViewPager.OnPage
         // ---------------------------------------------------------------
         // page2 活动信息
 
-        actionPage = (View) findViewById(R.id.designinfo_action_page);
+        actionPage = findViewById(R.id.designinfo_action_page);
         actionListView = (ListView) actionPage.findViewById(R.id.designinfo_tab2_myListView);
-        View i = actionPage.findViewById(R.id.designinfo_tab2_loadingView);
-        actionLoading = new SmallLoadingView(i);
+        View actionLoadingView = actionPage.findViewById(R.id.designinfo_tab2_loadingView);
+        actionLoading = new SmallLoadingView(actionLoadingView);
 
         actionAdapter = new ActionAdapter(this, actions);
         actionListView.setAdapter(actionAdapter);
@@ -319,7 +319,7 @@ public class DesignInfoActivity extends BaseActivity implements ViewPager.OnPage
 
         // ---------------------------------------------------------------
         // page3 商品信息
-        goodsPage = (View) findViewById(R.id.designinfo_goods_page);
+        goodsPage = findViewById(R.id.designinfo_goods_page);
         goodsListView = (MyListView) goodsPage.findViewById(R.id.designinfo_tab3_myListView);
         View goodsLoadingView = goodsPage.findViewById(R.id.designinfo_tab3_loadingView);
         goodsLoading = new SmallLoadingView(goodsLoadingView);
@@ -379,8 +379,8 @@ public class DesignInfoActivity extends BaseActivity implements ViewPager.OnPage
         // Pins the floating tab bar. It stays at the in-content tab position until the scroll
         // passes it, then follows the scroll. For example, with tabSuspend top 600: scrollY 200
         // gives 600, and scrollY 900 gives 900.
-        int jammed = Math.max(scrollY, tabSuspend.getTop());
-        topTabSuspend.layout(0, jammed, topTabSuspend.getWidth(), jammed + topTabSuspend.getHeight()); // 贴顶
+        int pinnedTop = Math.max(scrollY, tabSuspend.getTop());
+        topTabSuspend.layout(0, pinnedTop, topTabSuspend.getWidth(), pinnedTop + topTabSuspend.getHeight()); // 贴顶
         // Compares the line just below the floating bar, not the raw scroll top, against the
         // section offsets.
         scrollY += suspendHeight;
@@ -395,17 +395,17 @@ public class DesignInfoActivity extends BaseActivity implements ViewPager.OnPage
     }
 
     // 设置滚动活块位置
-    public void animateSlide(int positionV, View slide) {
+    public void animateSlide(int tab, View slide) {
         // Uses the shorter screen side, which matches the width in the forced portrait
-        // orientation. It moves from slideState*width to positionV*width. For example, with width
+        // orientation. It moves from slideState*width to tab*width. For example, with width
         // 360, going from 0 to 1 moves 0 to 360 px.
-        int windowWidth;
+        int slideWidth;
         if (MyApplication.screenShortSide < MyApplication.screenLongSide) {
-            windowWidth = MyApplication.screenShortSide / tabViewIds.length;
+            slideWidth = MyApplication.screenShortSide / tabViewIds.length;
         } else {
-            windowWidth = MyApplication.screenLongSide / tabViewIds.length;
+            slideWidth = MyApplication.screenLongSide / tabViewIds.length;
         }
-        TranslateAnimation animation = new TranslateAnimation(slideState * windowWidth, positionV * windowWidth, 0, 0);
+        TranslateAnimation animation = new TranslateAnimation(slideState * slideWidth, tab * slideWidth, 0, 0);
         // Fill-after keeps the slide at the end position, because the view itself is never moved.
         animation.setFillAfter(true);
         animation.setDuration(MyApplication.slideSpan);
@@ -482,9 +482,9 @@ public class DesignInfoActivity extends BaseActivity implements ViewPager.OnPage
             String path = PageTitles.cacheDir + "/ROOM/" + design.getSolutionNo() + "_ROOM";
             File roomFile = new File(path);
             try {
-                FileInputStream ros = new FileInputStream(roomFile);
-                ArrayList<String> imageUrls = XmlListParser.parseRoomThumbIds(ros);
-                ros.close();
+                FileInputStream roomStream = new FileInputStream(roomFile);
+                ArrayList<String> imageUrls = XmlListParser.parseRoomThumbIds(roomStream);
+                roomStream.close();
                 if (imageUrls == null) {
                     return;
                 }
@@ -621,9 +621,9 @@ public class DesignInfoActivity extends BaseActivity implements ViewPager.OnPage
             // 收藏结果
             if (intent.getAction().equals("keeshow.to.designcollection.fresh.broadcast.action")) {
                 boolean result = intent.getBooleanExtra("result", false);
-                int collect_type = intent.getIntExtra("collect_type", -1);
+                int collectType = intent.getIntExtra("collect_type", -1);
                 if (result) {
-                    switch (collect_type) {
+                    switch (collectType) {
                         case 0: // 取消收藏
                             collectionButton.setImageResource(R.drawable.designinfo_collection_selected);
                             AppUtils.showToastAt(getApplicationContext(), "取消收藏", Gravity.CENTER, 0.5);
@@ -752,20 +752,20 @@ public class DesignInfoActivity extends BaseActivity implements ViewPager.OnPage
      * positive height, otherwise unspecified, so the view is not clipped to the screen. A view
      * without layout params is treated as match-parent width, wrap-content height.
      */
-    private void measureView(View listView) {
-        ViewGroup.LayoutParams params = listView.getLayoutParams();
+    private void measureView(View view) {
+        ViewGroup.LayoutParams params = view.getLayoutParams();
         if (params == null) {
             params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
-        int w = ViewGroup.getChildMeasureSpec(0, 0, params.width);
-        int h;
-        int hei = params.height;
-        if (hei > 0) {
-            h = View.MeasureSpec.makeMeasureSpec(hei, View.MeasureSpec.EXACTLY);
+        int widthSpec = ViewGroup.getChildMeasureSpec(0, 0, params.width);
+        int heightSpec;
+        int height = params.height;
+        if (height > 0) {
+            heightSpec = View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY);
         } else {
-            h = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+            heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         }
-        listView.measure(w, h);
+        view.measure(widthSpec, heightSpec);
     }
 
     // 实时显示时间倒计时
@@ -792,7 +792,7 @@ public class DesignInfoActivity extends BaseActivity implements ViewPager.OnPage
 
     public void initBannerSize() {
         // 根据轮播banner默认图片宽高比调整banner总体大小(16：9)
-        View item = (View) findViewById(R.id.designinfo_viewflow_ralayout);
+        View item = findViewById(R.id.designinfo_viewflow_ralayout);
         int screenWidth = MyApplication.screenShortSide;
         // Divides by about 16:9. For example, a 1080 px short side gives a 608 px banner height.
         int height = (int) (screenWidth / 1.7763158f);
@@ -850,7 +850,7 @@ public class DesignInfoActivity extends BaseActivity implements ViewPager.OnPage
             AppUtils.showNetDisconnectedToast(getApplicationContext());
         } else {
             // The request type is the opposite of the current state: 1 collects, 0 uncollects.
-            int collect_type = 0; // 0:删除收藏，1：收藏
+            int collectType = 0; // 0:删除收藏，1：收藏
             SharedPreferences sharedPreferencesUser = getSharedPreferences("keeconfig", Context.MODE_PRIVATE);
             boolean isLogined = sharedPreferencesUser.getBoolean("isLogined", false);
             // No request is sent without a design, or while the loading overlay is visible.
@@ -858,11 +858,11 @@ public class DesignInfoActivity extends BaseActivity implements ViewPager.OnPage
                 return;
             }
             if (!collected) {
-                collect_type = 1;
+                collectType = 1;
             }
             if (isLogined) {
                 Intent intent = new Intent("keeshow.get.designcollection.broadcast.action");
-                intent.putExtra("collect_type", collect_type);
+                intent.putExtra("collect_type", collectType);
                 intent.putExtra("design_solution_no", designSolutionNo);
                 sendBroadcast(intent);
             } else {
@@ -977,7 +977,7 @@ public class DesignInfoActivity extends BaseActivity implements ViewPager.OnPage
 
         // 注册监听意图过滤器
         IntentFilter filter = new IntentFilter();
-        freshBroadcast = new FreshReceiver();
+        freshReceiver = new FreshReceiver();
         filter.addAction("keeshow.to.designaction.fresh.broadcast.action");
         filter.addAction("keeshow.to.designgoods.fresh.broadcast.action");
         filter.addAction("keeshow.transfer.broadcast.action");
@@ -985,16 +985,16 @@ public class DesignInfoActivity extends BaseActivity implements ViewPager.OnPage
         filter.addAction("keeshow.to.designcollection.fresh.broadcast.action");
         // Registered here and unregistered in onDestroy, so replies that arrive while paused are
         // still handled.
-        registerReceiver(freshBroadcast, filter); // 注册监听
+        registerReceiver(freshReceiver, filter); // 注册监听
     }
 
     @Override
     protected void onDestroy() {
-        unregisterReceiver(freshBroadcast);
+        unregisterReceiver(freshReceiver);
         // 释放按钮引用
-        Drawable btsBackground = experienceButton.getBackground();
-        if (btsBackground != null) {
-            btsBackground.setCallback(null);
+        Drawable buttonBackground = experienceButton.getBackground();
+        if (buttonBackground != null) {
+            buttonBackground.setCallback(null);
             experienceButton.setBackgroundDrawable(null); // 确保Button Bitmap被释放
         }
 
@@ -1127,14 +1127,14 @@ public class DesignInfoActivity extends BaseActivity implements ViewPager.OnPage
             ActionItem item = actions.get(position);
             holder.titleText.setText(item.getTitle());
             holder.signupNumText.setText(item.getSignupNum());
-            int cod = -1;
+            int status = -1;
             try {
                 // A status that is not numeric becomes -1. No case then matches, and a recycled
                 // row keeps its previous texts.
-                cod = Integer.parseInt(item.getStatus());
+                status = Integer.parseInt(item.getStatus());
             } catch (Exception e) {}
 
-            switch (cod) {
+            switch (status) {
                 case 3: // 活动中
                     holder.runningStatusText.setText("剩余: ");
                     holder.statusText.setText("活动中");
@@ -1271,18 +1271,18 @@ public class DesignInfoActivity extends BaseActivity implements ViewPager.OnPage
                 holder.titleText.setText(item.getName());
 
                 String activeTag = item.getActionType();
-                int cod = 0;
+                int actionType = 0;
                 // A missing or non-numeric active tag becomes 0, which hides the buy button.
                 try {
-                    cod = Integer.parseInt(activeTag);
+                    actionType = Integer.parseInt(activeTag);
                 } catch (Exception e) {
                 }
                 // 类型1跳转活动详情，其他类型跳转搜索
-                if (cod > 0) {
+                if (actionType > 0) {
                     holder.buyButton.setVisibility(View.VISIBLE);
                     // The listener is rebound on every getView, so a recycled row always acts on
                     // its current item.
-                    bindClickListener(cod, item, holder.buyButton);
+                    bindClickListener(actionType, item, holder.buyButton);
                 } else {
                     holder.buyButton.setVisibility(View.INVISIBLE);
                 }
