@@ -182,15 +182,15 @@ public class GoodsInfoActivity extends BaseActivity implements ViewPager.OnPageC
 
 		// Parent size 0 with the view's own width param. A positive fixed height is measured
 		// exactly; anything else is measured unbounded to get the full content height.
-		int width_spec = ViewGroup.getChildMeasureSpec(0, 0, p.width);
-		int height_spec;
+		int widthSpec = ViewGroup.getChildMeasureSpec(0, 0, p.width);
+		int heightSpec;
 		int lpHeight = p.height;
 		if (lpHeight > 0) {
-			height_spec = View.MeasureSpec.makeMeasureSpec(lpHeight, View.MeasureSpec.EXACTLY);
+			heightSpec = View.MeasureSpec.makeMeasureSpec(lpHeight, View.MeasureSpec.EXACTLY);
 		} else {
-			height_spec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+			heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
 		}
-		view.measure(width_spec, height_spec);
+		view.measure(widthSpec, heightSpec);
 	}
 
 	private void initViews() {
@@ -213,14 +213,14 @@ public class GoodsInfoActivity extends BaseActivity implements ViewPager.OnPageC
 
 		scrollContainer = (LinearLayout) findViewById(R.id.goodsinfo_scrollView_lLayout);
 
-		storeFlag = ((View) findViewById(R.id.goodsinfo_store_flag));
-		designFlag = ((View) findViewById(R.id.goodsinfo_design_flag));
+		storeFlag = findViewById(R.id.goodsinfo_store_flag);
+		designFlag = findViewById(R.id.goodsinfo_design_flag);
 
 		collectionButton = ((ImageButton) findViewById(R.id.goodsinfo_collection));
 
 		refreshView = (PullToRefreshView) findViewById(R.id.goodsinfo_pull_refresh_view);
 
-		loadingView = ((View) findViewById(R.id.goodsinfo_loading_view));
+		loadingView = findViewById(R.id.goodsinfo_loading_view);
 		loadingHelper = new LoadingView(loadingView);
 
 		backButton = ((ImageButton) findViewById(R.id.goodsinfo_back));
@@ -423,7 +423,7 @@ public class GoodsInfoActivity extends BaseActivity implements ViewPager.OnPageC
 	
 	public void resizeBanner() {
 		
-		View layout = ((View) findViewById(R.id.goodsinfo_viewflow_ralayout));
+		View layout = findViewById(R.id.goodsinfo_viewflow_ralayout);
 		
 		/* 计算出banner的长度比例值. */
 		int innerWidth = MyApplication.screenShortSide;
@@ -506,15 +506,15 @@ public class GoodsInfoActivity extends BaseActivity implements ViewPager.OnPageC
 
 			titleView.setText(goods.getTitle());
 			
-			String originalPrice = AppUtils.formatMoney(goods.getLowestPrice());
-			String salePrice = AppUtils.formatMoney(goods.getMaxPrice());
+			String lowestPrice = AppUtils.formatMoney(goods.getLowestPrice());
+			String highestPrice = AppUtils.formatMoney(goods.getMaxPrice());
 			
-			// Equal formatted prices show one price; otherwise they show a range of original price
-			// to sale price.
-			if(originalPrice.equals(salePrice)) {
-				priceView.setText("¥ " + salePrice);
+			// Equal formatted prices show one price; otherwise they show a range of lowest price
+			// to highest price.
+			if(lowestPrice.equals(highestPrice)) {
+				priceView.setText("¥ " + highestPrice);
 			} else {
-				priceView.setText("¥ " + originalPrice + "~" + salePrice);
+				priceView.setText("¥ " + lowestPrice + "~" + highestPrice);
 			}
 		}
 		
@@ -599,14 +599,14 @@ public class GoodsInfoActivity extends BaseActivity implements ViewPager.OnPageC
 		
 		int designTabHeight = designTab.getMeasuredHeight();
 		int titleBarHeight = findViewById(R.id.RelativeLayout1).getMeasuredHeight();
-		int bannerMeasuredHeight = tabOffset;
+		int tabBarHeight = tabOffset;
 		int flagTabHeight = designFlag.getMeasuredHeight();
-		int pWidth = MyApplication.screenLongSide;
+		int screenHeight = MyApplication.screenLongSide;
 		
 		// Space left below the design section when it is scrolled to the top: the long screen side
 		// minus the tab bar, the design flag and the title bar. For example, 1920 - 120 - 80 - 150
 		// = 1570 px.
-		int spaceHeight = pWidth  - bannerMeasuredHeight - flagTabHeight - titleBarHeight;
+		int spaceHeight = screenHeight  - tabBarHeight - flagTabHeight - titleBarHeight;
 		
 		// If the design list is shorter than that space, a white spacer fills the gap. This lets
 		// the last section still scroll up under the tab bar. Otherwise any spacer is removed.
@@ -649,7 +649,7 @@ public class GoodsInfoActivity extends BaseActivity implements ViewPager.OnPageC
 	private class FreshReceiver extends BroadcastReceiver {
 
 		@Override
-		public void onReceive(Context arg0, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			
 			if (NetworkManager.requestCode == 9996) {
 				final ConfirmDialog dialog = AppUtils.createLogoutDialog(GoodsInfoActivity.this);
@@ -715,8 +715,7 @@ public class GoodsInfoActivity extends BaseActivity implements ViewPager.OnPageC
 
 					loadingHelper.setVisible(false);
 
-					String pullLabel = "更新于:" + new Date().toLocaleString();
-					refreshView.onRefreshComplete(pullLabel);
+					refreshView.onRefreshComplete("更新于:" + new Date().toLocaleString());
 					
 				} else {
 					loadingHelper.showFailed();
@@ -1341,9 +1340,9 @@ public class GoodsInfoActivity extends BaseActivity implements ViewPager.OnPageC
 
 		private ArrayList<PropertyItem> properties;
 
-		public PropertyAdapter(Context context, ArrayList<PropertyItem> paths) {
+		public PropertyAdapter(Context context, ArrayList<PropertyItem> properties) {
 			this.context = context;
-			this.properties = paths;
+			this.properties = properties;
 		}
 		
 		@Override
