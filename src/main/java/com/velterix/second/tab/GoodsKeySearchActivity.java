@@ -181,9 +181,9 @@ public class GoodsKeySearchActivity extends BaseActivity implements View.OnClick
 					// Uses the item id, not the raw position, so rows the custom list view adds
 					// above the data are skipped. GoodsAdapter returns the position as the id, and
 					// header rows report -1, which the range check below rejects.
-					int p = (int) adapterView.getItemIdAtPosition(i);
-					if (goodsList.size() > p && p >= 0) {
-						intent.putExtra("goods_id", goodsList.get(p).getGoodsId());
+					int index = (int) adapterView.getItemIdAtPosition(i);
+					if (goodsList.size() > index && index >= 0) {
+						intent.putExtra("goods_id", goodsList.get(index).getGoodsId());
 						startActivity(intent);
 					}
 
@@ -267,12 +267,10 @@ public class GoodsKeySearchActivity extends BaseActivity implements View.OnClick
 
 	/* 更新显示 */
 	public void updateResults(int cur_page, int reqType){
-		int p;
 		switch (reqType) {
 		case 17:
 			resultListView.setFooterText(R.string.p2refresh_end_load_more);
-			p = cur_page;
-			this.page = p;
+			this.page = cur_page;
 			resultListView.setCanLoadMore(true);
 			goodsList.clear();
 			goodsList.addAll(app.keyGoodsList);
@@ -309,13 +307,13 @@ public class GoodsKeySearchActivity extends BaseActivity implements View.OnClick
 		ArrayList<GoodsItem> tmp = new ArrayList<GoodsItem>();
 		for (int i = 0; i < goodsList.size(); i++){
 			GoodsItem item = goodsList.get(i);
-			int c = 0;
+			int partnerCount = 0;
 			try{
-				c = Integer.parseInt(item.getPartnerCount());
+				partnerCount = Integer.parseInt(item.getPartnerCount());
 			}catch(Exception ex){
 
 			}
-			if (c > 0)
+			if (partnerCount > 0)
 				tmp.add(item);
 		}
 		goodsList.clear();
@@ -455,18 +453,18 @@ public class GoodsKeySearchActivity extends BaseActivity implements View.OnClick
 
 	public class MyBroadCast extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context context, Intent arg1) {
-			 if ("keeshow.to.fresh.key.goods.broadcast.action".equals(arg1.getAction())) {
+		public void onReceive(Context context, Intent intent) {
+			 if ("keeshow.to.fresh.key.goods.broadcast.action".equals(intent.getAction())) {
 				 // Only responses with this action are handled. A missing "result" counts as
 				 // failure, and missing page or type become -1, which updateResults ignores apart
 				 // from the filtering.
-				 Boolean isSuccess = arg1.getBooleanExtra("result", false);
-				 int reqType = arg1.getIntExtra("type", -1);
-				 int cur_page = arg1.getIntExtra("page", -1);
+				 Boolean isSuccess = intent.getBooleanExtra("result", false);
+				 int reqType = intent.getIntExtra("type", -1);
+				 int cur_page = intent.getIntExtra("page", -1);
 				 if (isSuccess) {
                      hasSearched = true;
 					 updateResults(cur_page, reqType);
-					 String keyword = arg1.getStringExtra("keyWord");
+					 String keyword = intent.getStringExtra("keyWord");
 					 saveKeyword(keyword);
 					 if (goodsList.size() > 0) {
 						 loadingView.setVisible(false);
@@ -696,14 +694,14 @@ public class GoodsKeySearchActivity extends BaseActivity implements View.OnClick
 			GoodsItem item = list.get(position);
 			if (item != null) {
 				imageLoader.displayImage(item.getImageUrl(), holder.imageView, MyApplication.displayOptionsAlt);
-				String price = AppUtils.formatMoney(item.getLowestPrice());
-                String price2 = AppUtils.formatMoney(item.getMaxPrice());
+				String lowestPrice = AppUtils.formatMoney(item.getLowestPrice());
+                String highestPrice = AppUtils.formatMoney(item.getMaxPrice());
 				// Equal formatted min and max prices show a single price, otherwise a "min~max"
 				// range.
-				if (price.equalsIgnoreCase(price2))
-					holder.priceText.setText("¥ " + price);
+				if (lowestPrice.equalsIgnoreCase(highestPrice))
+					holder.priceText.setText("¥ " + lowestPrice);
 				else
-                    holder.priceText.setText("¥ " + price + "~" + price2);
+                    holder.priceText.setText("¥ " + lowestPrice + "~" + highestPrice);
                 try{
                     sellerCount = Integer.parseInt(item.getPartnerCount());
                 }catch(Exception ex){
@@ -717,18 +715,18 @@ public class GoodsKeySearchActivity extends BaseActivity implements View.OnClick
     				holder.storeText.setText("共" + sellerCount + "个在售商家");
 				holder.titleText.setText(item.getName());
 				String dataType = item.getActionType();
-				int isActionGoods = 0;
+				int actionType = 0;
 				try{
-					isActionGoods = Integer.parseInt(dataType);
+					actionType = Integer.parseInt(dataType);
 				}catch (Exception e){
-					isActionGoods = 0;
+					actionType = 0;
 				}
 				// A positive action type shows the button. Type 1 opens the action details, and
 				// any other positive type opens the action search for this goods item. Zero or
 				// unparsable values hide the button but keep its space.
-				if (isActionGoods > 0){
+				if (actionType > 0){
 					holder.actionButton.setVisibility(View.VISIBLE);
-					bindClick(isActionGoods, item, holder.actionButton);
+					bindClick(actionType, item, holder.actionButton);
 				}
 				else{
 					holder.actionButton.setVisibility(View.INVISIBLE);
