@@ -264,7 +264,7 @@ public class BrandGoodsListActivity extends BaseActivity implements
 
 	private class BrandGoodsViewHolder {
 		private ImageView goodsImage;
-		private TextView priceText;;
+		private TextView priceText;
 		private ImageButton actionButton;
 		private TextView storeText;
 		private TextView titleText;

@@ -251,9 +251,9 @@ public class GoodsSearchActivity extends BaseFragmentActivity implements
 
 						selectedCategory = categories.get(0);
 						categoryFragment.selectCategory(selectedCategory.getId());
-						Intent i = new Intent("keeshow.get.goodssearch.type.broadcast.action");
-						i.putExtra("goods_category_id", selectedCategory.getId());
-						sendBroadcast(i);
+						Intent typeIntent = new Intent("keeshow.get.goodssearch.type.broadcast.action");
+						typeIntent.putExtra("goods_category_id", selectedCategory.getId());
+						sendBroadcast(typeIntent);
 						firstLoad = false;
 					}
 				} else {

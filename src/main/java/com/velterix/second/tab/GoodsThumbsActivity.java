@@ -97,9 +97,9 @@ public class GoodsThumbsActivity extends BaseActivity implements OnPageChangeLis
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
+	public void onPageSelected(int page) {
 		// Page index is 0-based, so the third page reads "3/N".
-		indicatorText.setText("" + (arg0 + 1) + "/" + imageUrls.size());
+		indicatorText.setText("" + (page + 1) + "/" + imageUrls.size());
 	}
 	
 	@Override
