@@ -122,7 +122,7 @@ public class DesignGoodsListActivity extends BaseActivity implements
 					}
 					
 					//排除同款商品
-					ArrayList<JSONObject> arrayList = new ArrayList<JSONObject>();
+					ArrayList<JSONObject> distinctList = new ArrayList<JSONObject>();
 					// Keeps the first occurrence of each goods_id, comparing each item with all
 					// earlier ones, so the order is preserved. An item without goods_id counts as
 					// the id "".
@@ -140,13 +140,13 @@ public class DesignGoodsListActivity extends BaseActivity implements
 								}
 							}
 							if(!needIgnore){
-								arrayList.add(partnerList.get(i));
+								distinctList.add(partnerList.get(i));
 							}
 						}
 					} catch (Exception e) {
 					}
 					goodsList.clear();
-					goodsList.addAll(arrayList);
+					goodsList.addAll(distinctList);
 					adapter.notifyDataSetChanged();
 					if (goodsList.size() == 0) {
 						loadingHelper.showNoDataMessage("暂无商品");

@@ -132,15 +132,15 @@ public class DesignSearchActivity extends BaseActivity implements
         // listview item单击
         listView.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                                    long arg3) {
-                // arg2 is the row position. It indexes the designs list directly, because
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                                    long id) {
+                // The row position indexes the designs list directly, because
                 // getItemId returns the position.
-                DesignSolution solution = designs.get(arg2);
+                DesignSolution solution = designs.get(position);
                 // The chosen solution is stored in app.currentScene before the detail screen
                 // starts. Only its number travels in the intent.
                 app.currentScene = solution;
-                Intent intent = new Intent(arg0.getContext(),
+                Intent intent = new Intent(parent.getContext(),
                         DesignInfoActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtra("design_solution_no", solution.getSolutionNo());
