@@ -115,7 +115,7 @@ public class ActionInfoActivity extends BaseActivity implements
 	private ImageButton phoneButton;
 	private Button signupButton;
 
-	private TextView major_grid_center;
+	private TextView majorContentText;
 
 	private TextView address;
 	private TextView endTime;
@@ -133,7 +133,7 @@ public class ActionInfoActivity extends BaseActivity implements
 	private boolean needsLayout = true;
 	private HashMap<String, String> signedUpMap;
 	private Runnable refreshTask = null;
-	private long serverTimeOffset = -1L;
+	private long serverTime = -1L;
 	private StringBuilder statusBuilder;
 	private SimpleDateFormat dateFormat = new SimpleDateFormat(
 			"yyyy-MM-dd HH:mm:ss");
@@ -238,7 +238,7 @@ public class ActionInfoActivity extends BaseActivity implements
 							if (NetworkManager.lastResultCount > 0) {
 								// The server time counts only when it is positive. Otherwise the
 								// previous clock value is kept.
-								serverTimeOffset = NetworkManager.lastResultCount;
+								serverTime = NetworkManager.lastResultCount;
 							}
 						} else {
 							scrollView.setVisibility(View.INVISIBLE);
@@ -380,7 +380,7 @@ public class ActionInfoActivity extends BaseActivity implements
 		radioButton1.setOnClickListener(this);
 
 		tab1Content = findViewById(R.id.actioninfo_tab1_content);
-		major_grid_center = (TextView) tab1Content
+		majorContentText = (TextView) tab1Content
 				.findViewById(R.id.actioninfo_tab1_major_content);
 		// Positions of the sections are known only after the action data has been bound and laid
 		// out. The listener therefore recomputes the spacer once, on the first layout after data
@@ -530,7 +530,7 @@ public class ActionInfoActivity extends BaseActivity implements
 				signUpNum.setText(actionBinding.getSignupNum());
 				startTime.setText(actionBinding.getStartTime());
 				storeName.setText("举办单位: " + actionBinding.getStoreName());
-				major_grid_center.setText(actionBinding.getMajorContent());
+				majorContentText.setText(actionBinding.getMajorContent());
 			}
 
 		}
@@ -565,7 +565,6 @@ public class ActionInfoActivity extends BaseActivity implements
 	public void updateSpacer() {
 		tabTop = tab1Content.getTop();
 		goodsTop = goodsFlag.getTop();
-		goodsTop = goodsFlag.getTop();
 		tabHeight = tabSuspend.getMeasuredHeight();
 		tabOffsets[0] = tabTop;
 		tabOffsets[1] = goodsTop;
@@ -581,12 +580,12 @@ public class ActionInfoActivity extends BaseActivity implements
 
 		int goodsFlagHeight = goodsFlag.getMeasuredHeight();
 
-		int bootomHeight = MyApplication.screenLongSide - tabLayoutHeight
+		int bottomHeight = MyApplication.screenLongSide - tabLayoutHeight
 				- goodsFlagHeight - tabContent1Height;
 
 		// With an empty goods list the goods section is hidden, so no spacer is kept.
-		if (goodsListHeight < bootomHeight && goodsList.size() > 0) {
-			int spacerHeight = bootomHeight - goodsListHeight;
+		if (goodsListHeight < bottomHeight && goodsList.size() > 0) {
+			int spacerHeight = bottomHeight - goodsListHeight;
 			if (spacerLayout == null) {
 				spacerLayout = new LinearLayout(this);
 
@@ -619,15 +618,14 @@ public class ActionInfoActivity extends BaseActivity implements
 			String signStartTimeStr = action.getRegistrationTime();
 			Date signEndTime = dateFormat.parse(signEndTimeStr);
 			Date signStartTime = dateFormat.parse(signStartTimeStr);
-			// serverTimeOffset holds the current server time in milliseconds rather than an
-			// offset. Sign-up has ended once that time reaches the sign-up end time, and it has
-			// not started while the time is at or before the sign-up start time. A date that fails
-			// to parse leaves the state unchanged.
-			long diff = signEndTime.getTime() - serverTimeOffset;
-			long diff2 = serverTimeOffset - signStartTime.getTime();
-			if (diff <= 0) {
+			// serverTime holds the current server time in milliseconds. Sign-up has ended once that
+			// time reaches the sign-up end time, and it has not started while the time is at or
+			// before the sign-up start time. A date that fails to parse leaves the state unchanged.
+			long untilSignEnd = signEndTime.getTime() - serverTime;
+			long sinceSignStart = serverTime - signStartTime.getTime();
+			if (untilSignEnd <= 0) {
 				action.setState(STATE_ENDED);
-			} else if (diff2 <= 0) {
+			} else if (sinceSignStart <= 0) {
 				action.setState(STATE_NOT_STARTED);
 			}
 		} catch (Exception e) {
@@ -646,14 +644,14 @@ public class ActionInfoActivity extends BaseActivity implements
 			// The status codes move only forward. Code 2 (not started) becomes 3 (in progress)
 			// after the start time, and code 3 becomes 4 (ended) once the end time is reached. Any
 			// other code is left alone and adds no text.
-			long diff = endTime.getTime() - serverTimeOffset;
-			long diff2 = serverTimeOffset - startTime.getTime();
-			if (diff <= 0) {
+			long untilEnd = endTime.getTime() - serverTime;
+			long sinceStart = serverTime - startTime.getTime();
+			if (untilEnd <= 0) {
 				if (originStatus.equals("3")) {
 					action.setStatus("4");
 				}
 			}
-			if (diff2 > 0) {
+			if (sinceStart > 0) {
 				if (originStatus.equals("2")) {
 					action.setStatus("3");
 				}
@@ -675,7 +673,7 @@ public class ActionInfoActivity extends BaseActivity implements
 		// This advances the local copy of the server clock by one second. It is correct only
 		// because refreshTask calls bindAction, and so this method, once every 1000 ms. Calling it
 		// any other extra time makes the clock run fast.
-		serverTimeOffset = serverTimeOffset + 1000L;
+		serverTime = serverTime + 1000L;
 
 	}
 
@@ -732,7 +730,7 @@ public class ActionInfoActivity extends BaseActivity implements
 					} else {
 						// Login is opened only when a network is available. Without one the user
 						// gets a disconnected toast instead.
-						if (NetworkManager.isNetworkAvailable((app))) {
+						if (NetworkManager.isNetworkAvailable(app)) {
 							Intent intent = new Intent(this,
 									LoginActivity.class);
 							startActivity(intent);
