@@ -62,8 +62,8 @@ public class TabMainActivity extends BaseFragmentActivity implements
 	 */
 	private static boolean exitPending = false;
 	private Handler exitHandler;
-	private UpdateManager startupGuard;
-	private MainReceiver exitReceiver;
+	private UpdateManager updateManager;
+	private MainReceiver mainReceiver;
 	private MyApplication appInstance;
 	private final String analyticsPage = "AnalyticsHome";
 	public static boolean activityRunning = false;
@@ -86,13 +86,13 @@ public class TabMainActivity extends BaseFragmentActivity implements
 		exitControl = new ExitBroadcastControl(this, this);
 		exitControl.register("finish");
 
-		exitReceiver = new MainReceiver();
+		mainReceiver = new MainReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("keeshow.transfer.broadcast.action");
 		filter.addAction("keeshow.to.set.icontip.broadcast.action");
 		filter.addAction("keeshow.kill.allactivity.broadcast.action");
 		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-		registerReceiver(exitReceiver, filter);
+		registerReceiver(mainReceiver, filter);
 		initTabs();
 
 		exitHandler = new Handler() {
@@ -156,16 +156,11 @@ public class TabMainActivity extends BaseFragmentActivity implements
 		}
 
 		fragments = new ArrayList<Fragment>();
-		HomeFragment fm_0 = new HomeFragment();
-		fragments.add(fm_0);
-		SenceFragment fm_1 = new SenceFragment();
-		fragments.add(fm_1);
+		fragments.add(new HomeFragment());
+		fragments.add(new SenceFragment());
 		fragments.add(new FragmentAction());
-		 GoodsClassifyFragment fm_2 = new
-		 GoodsClassifyFragment();
-		 fragments.add(fm_2);
-		MyFragment fm_3 = new MyFragment();
-		fragments.add(fm_3);
+		fragments.add(new GoodsClassifyFragment());
+		fragments.add(new MyFragment());
 		mainPager.setAdapter(new MainPagerAdapter(getSupportFragmentManager(),
 				fragments));
 
@@ -313,12 +308,12 @@ public class TabMainActivity extends BaseFragmentActivity implements
 		// Unregisters both receivers registered in onCreate; each must be unregistered exactly
 		// once to avoid a leak or an exception.
 		exitControl.unregister();
-		unregisterReceiver(exitReceiver);
+		unregisterReceiver(mainReceiver);
 		releaseLocation();
 		activityRunning = false;
 		ImageLoader.getInstance().clearMemoryCache();
-		if (null != startupGuard) {
-			startupGuard.unregister();
+		if (null != updateManager) {
+			updateManager.unregister();
 		}
 		super.onDestroy();
 
@@ -386,13 +381,13 @@ public class TabMainActivity extends BaseFragmentActivity implements
 
 				case 4:
 					// Only index 4, the "My" tab, is handled.
-					ImageView my_tip = (ImageView) mainTabHost.getTabWidget()
+					ImageView myTip = (ImageView) mainTabHost.getTabWidget()
 							.getChildAt(4)
 							.findViewById(R.id.main_tabhost_tip);
 					if (flag) {
-						my_tip.setVisibility(View.VISIBLE);
+						myTip.setVisibility(View.VISIBLE);
 					} else {
-						my_tip.setVisibility(View.GONE);
+						myTip.setVisibility(View.GONE);
 					}
 					break;
 				}
@@ -401,11 +396,11 @@ public class TabMainActivity extends BaseFragmentActivity implements
 					"keeshow.kill.allactivity.broadcast.action")) {
 				// Restarting this activity with CLEAR_TOP removes activities above it; startFrom=0
 				// lets the new instance stay.
-				Intent splashIntent = new Intent(TabMainActivity.this,
+				Intent restartIntent = new Intent(TabMainActivity.this,
 						TabMainActivity.class);
-				splashIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				splashIntent.putExtra("startFrom", 0);
-				startActivity(splashIntent);
+				restartIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				restartIntent.putExtra("startFrom", 0);
+				startActivity(restartIntent);
 			}
 
 			if (ConnectivityManager.CONNECTIVITY_ACTION
@@ -428,11 +423,11 @@ public class TabMainActivity extends BaseFragmentActivity implements
 		super.onResume();
 		// A version request is made when none has run yet, when updateType is -1, or when it is
 		// positive; an updateType of 0 skips it.
-		if(startupGuard == null || startupGuard.updateType == -1 || startupGuard.updateType > 0){
-			if(null == startupGuard){
-				startupGuard = new UpdateManager(appInstance, this);
+		if(updateManager == null || updateManager.updateType == -1 || updateManager.updateType > 0){
+			if(null == updateManager){
+				updateManager = new UpdateManager(appInstance, this);
 			}
-			startupGuard.requestVersion();
+			updateManager.requestVersion();
 		}
 	}
 }
