@@ -24,7 +24,7 @@ import java.util.List;
 public class SenceFragment extends BaseFragment implements android.view.View.OnClickListener {
 
 	private RadioButton designTab;
-	private RadioButton brandTab;
+	private RadioButton spaceTab;
 	private Main_Custom_Pager pager;
 	private ArrayList<Fragment> pages;
 	private SenceFragmentPagerAdapter pagerAdapter;
@@ -59,22 +59,20 @@ public class SenceFragment extends BaseFragment implements android.view.View.OnC
 	 * replace the list and the first tab is checked. Nothing happens when getFragments() is null.
 	 */
 	public void refreshPages(){
-		FragmentManager m = getChildFragmentManager();
-		FragmentTransaction transaction = m.beginTransaction();
-		if(m.getFragments()!=null){
+		FragmentManager manager = getChildFragmentManager();
+		FragmentTransaction transaction = manager.beginTransaction();
+		if(manager.getFragments()!=null){
 			@SuppressWarnings("unchecked")
-			List<Fragment> fragments = m.getFragments();
+			List<Fragment> fragments = manager.getFragments();
 			for(Fragment f : fragments){
 				transaction.remove(f);
 			}
 			transaction.commit();
 			FragmentSenceDesign design = new FragmentSenceDesign();
-			SpaceDesignFragment brand = new SpaceDesignFragment();
-			Fragment oldFragment = pages.get(0);
-			Fragment oldFragment2 = pages.get(1);
+			SpaceDesignFragment space = new SpaceDesignFragment();
 			pages.clear();
 			pages.add(design);
-			pages.add(brand);
+			pages.add(space);
 			// A new adapter is set so the pager picks up the new page instances.
 			pagerAdapter = new SenceFragmentPagerAdapter(getChildFragmentManager(), pages);
 			pager.setAdapter(pagerAdapter);
@@ -87,13 +85,13 @@ public class SenceFragment extends BaseFragment implements android.view.View.OnC
 		pages = new ArrayList<Fragment>();
 		pager = (Main_Custom_Pager) view.findViewById(R.id.fragment_sence_viewPager);
 		designTab = (RadioButton) view.findViewById(R.id.radio0);
-		brandTab = (RadioButton) view.findViewById(R.id.radio1);
+		spaceTab = (RadioButton) view.findViewById(R.id.radio1);
 		designTab.setOnClickListener(this);
-		brandTab.setOnClickListener(this);
+		spaceTab.setOnClickListener(this);
 		FragmentSenceDesign design = new FragmentSenceDesign();
-		SpaceDesignFragment brand = new SpaceDesignFragment();
+		SpaceDesignFragment space = new SpaceDesignFragment();
 		pages.add(design);
-		pages.add(brand);
+		pages.add(space);
 		pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
@@ -104,7 +102,7 @@ public class SenceFragment extends BaseFragment implements android.view.View.OnC
 					designTab.setChecked(true);
 					break;
 				case 1:
-					brandTab.setChecked(true);
+					spaceTab.setChecked(true);
 					break;
 				}
 			}
