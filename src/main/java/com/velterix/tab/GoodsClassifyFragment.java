@@ -77,7 +77,7 @@ public class GoodsClassifyFragment extends BaseFragment implements View.OnClickL
 	private View categoryNoneDataView;
 	/**只加载第一次商品分类*/
 	private boolean firstLoad = true;
-	private final int initialValue = 0;
+	private final int firstPosition = 0;
 	private String selectedCategoryId = "";
 	
 	@Override
@@ -158,8 +158,8 @@ public class GoodsClassifyFragment extends BaseFragment implements View.OnClickL
 		categoryAdapter = new CategoryAdapter(categories);
 		listView.setAdapter(categoryAdapter);
 		// Row 0 starts highlighted because CategoryAdapter.selectedPosition also starts at
-		// initialValue.
-		listView.setSelection(initialValue);
+		// firstPosition.
+		listView.setSelection(firstPosition);
 		classifyLoading.setRetryListener(new LoadingView.OnRetryListener() {
 			@Override
 			public void setButtonClick(View v) {
@@ -167,9 +167,9 @@ public class GoodsClassifyFragment extends BaseFragment implements View.OnClickL
 				Intent intent = new Intent("keeshow.get.goodssearch.category.broadcast.action");
 				getActivity().sendBroadcast(intent);
 				if(selectedCategory!=null){
-					Intent intent2 = new Intent("keeshow.get.goodssearch.type.broadcast.action");
-					intent2.putExtra("goods_category_id", selectedCategory.getId()); // 一级分类id
-					getActivity().sendBroadcast(intent2);
+					Intent typeIntent = new Intent("keeshow.get.goodssearch.type.broadcast.action");
+					typeIntent.putExtra("goods_category_id", selectedCategory.getId()); // 一级分类id
+					getActivity().sendBroadcast(typeIntent);
 				}
 			}
 		});
@@ -197,9 +197,9 @@ public class GoodsClassifyFragment extends BaseFragment implements View.OnClickL
 			Intent intent = new Intent("keeshow.get.goodssearch.category.broadcast.action");
 			getActivity().sendBroadcast(intent);
 			if(selectedCategory!=null){ // 如果已经存在选择分类
-				Intent intent2 = new Intent("keeshow.get.goodssearch.type.broadcast.action");
-				intent2.putExtra("goods_category_id", selectedCategory.getId()); // 一级分类id
-				getActivity().sendBroadcast(intent2);
+				Intent typeIntent = new Intent("keeshow.get.goodssearch.type.broadcast.action");
+				typeIntent.putExtra("goods_category_id", selectedCategory.getId()); // 一级分类id
+				getActivity().sendBroadcast(typeIntent);
 			}
 		}
 	}
@@ -228,7 +228,7 @@ public class GoodsClassifyFragment extends BaseFragment implements View.OnClickL
 					// empty list, so a later non-empty reply still selects one.
 					if(firstLoad){
 						if(categories!=null && categories.size()>0){
-							selectedCategory = categories.get(initialValue);
+							selectedCategory = categories.get(firstPosition);
 							showCategory(selectedCategory.getId());
 							Intent typeIntent = new Intent("keeshow.get.goodssearch.type.broadcast.action");
 							typeIntent.putExtra("goods_category_id", selectedCategory.getId()); // 一级分类id
@@ -292,7 +292,7 @@ public class GoodsClassifyFragment extends BaseFragment implements View.OnClickL
 		/**
 		 * Index of the highlighted row. It follows clicks, as selectedCategory does.
 		 */
-		private int selectedPosition = initialValue;
+		private int selectedPosition = firstPosition;
 		
 		public void setSelected(int pos){
 			selectedPosition = pos;
