@@ -270,14 +270,14 @@ public class HomeFragment extends BaseFragment implements OnRetryListener,
 				TextView houseName = (TextView) houseTypeItem
 						.findViewById(R.id.house_type_building_name);
 				// 左边的间隔View只在第一个View的时候才显示
-				View v = houseTypeItem
+				View leftMargin = houseTypeItem
 						.findViewById(R.id.house_type_margin_view_left);
 				// The left spacer is visible only on the first item, so the row starts with one
 				// margin rather than one between every pair of items.
 				if (i > 0) {
-					v.setVisibility(View.GONE);
+					leftMargin.setVisibility(View.GONE);
 				} else {
-					v.setVisibility(View.VISIBLE);
+					leftMargin.setVisibility(View.VISIBLE);
 				}
 				final HouseItem houseItem = data.get(i);
 				if (houseItem != null) {
