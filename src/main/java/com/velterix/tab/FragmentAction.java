@@ -53,7 +53,7 @@ public class FragmentAction extends BaseFragment implements OnClickListener,Load
 	private ViewFlow viewFlow;
 	private CircleFlowIndicator flowIndicator;
 	private LoadingView loadingController;
-	private ListAdapter2 listAdapter;
+	private ActionListAdapter listAdapter;
 	private BannerAdapter bannerAdapter;
 	private Handler handler;
 	private ActionListBroadCast broadcastReceiver;
@@ -299,7 +299,7 @@ public class FragmentAction extends BaseFragment implements OnClickListener,Load
 				// Each run advances serverTime by one second through tickCountdown, so the
 				// countdowns keep moving between server updates.
 				tickCountdown();
-				Set<String> keySet = bannerStatusTexts.keySet();
+				Set<String> bannerKeys = bannerStatusTexts.keySet();
 				// Only the current page and its immediate neighbours are refreshed. Those are the
 				// banner views that are likely to exist. Views further away are not looked up at
 				// all.
@@ -316,11 +316,11 @@ public class FragmentAction extends BaseFragment implements OnClickListener,Load
 						TextView view = (TextView) viewFlow.findViewWithTag(i);
 						if(view != null)
 							if(bannerStatusTexts.size() > 0)
-								if(keySet.contains(key))
+								if(bannerKeys.contains(key))
 									view.setText(bannerStatusTexts.get(key));
 					}
 				
-				Set<String> keySet2 = listStatusTexts.keySet();
+				Set<String> listKeys = listStatusTexts.keySet();
 				// List rows are found by the tag that getView puts on restTime, which is the row
 				// position. Rows that are not on screen return null and are skipped.
 				for(int pos = 0; pos < listAdapter.getCount(); pos++)
@@ -328,7 +328,7 @@ public class FragmentAction extends BaseFragment implements OnClickListener,Load
 					TextView view = (TextView) listView.findViewWithTag(pos);
 					if(view != null)
 						if(listStatusTexts.size() > 0)
-							if(keySet2.contains(pos%listData.size()+""))
+							if(listKeys.contains(pos%listData.size()+""))
 								view.setText(listStatusTexts.get(pos % listData.size() + ""));
 				}
 				// The task reschedules itself every second and keeps running until onDestroy
@@ -351,7 +351,7 @@ public class FragmentAction extends BaseFragment implements OnClickListener,Load
 
 		toTopButton.setOnClickListener(this);
 
-		listAdapter = new ListAdapter2(getActivity(), listData,listStatusTexts);
+		listAdapter = new ActionListAdapter(getActivity(), listData,listStatusTexts);
 		listView.setAdapter(listAdapter);
 		listView.setOnViewDisappearListener(this);
 		listView.setOnRefreshListener(this);
@@ -448,9 +448,9 @@ public class FragmentAction extends BaseFragment implements OnClickListener,Load
 					String resttimeStr = null;
 					
 					if(second<10){
-						resttimeStr = new String(day+"天"+hour+"小时"+minute+"分"+"0"+second+"秒");
+						resttimeStr = day+"天"+hour+"小时"+minute+"分"+"0"+second+"秒";
 					}else{
-						resttimeStr = new String(day+"天"+hour+"小时"+minute+"分"+second+"秒");
+						resttimeStr = day+"天"+hour+"小时"+minute+"分"+second+"秒";
 					}
 					
 					
@@ -558,12 +558,12 @@ public class FragmentAction extends BaseFragment implements OnClickListener,Load
 		getActivity().sendBroadcast(requestIntent);
 	}
 	
-	class ListAdapter2 extends BaseAdapter
+	class ActionListAdapter extends BaseAdapter
     {
         private Context context;
         private ArrayList<ActionItem> items;
         private HashMap<String, String>  statusTexts;
-        public ListAdapter2(Context context, ArrayList<ActionItem> items,HashMap<String, String>  statusTexts)
+        public ActionListAdapter(Context context, ArrayList<ActionItem> items,HashMap<String, String>  statusTexts)
         {
             this.context = context;
             this.items = items;
