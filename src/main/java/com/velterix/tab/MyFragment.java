@@ -146,15 +146,15 @@ public class MyFragment extends BaseFragment{
 				
 			   // Rows are ordered by id, newest first. The label shows the total row count for
 			   // every user, not just unread rows.
-			   List< Message2> datas=messageDao.getDao().queryBuilder().orderBy("id", false).query();
-			   remindLabel.setText(remindText+"-->>消息总数 ="+datas.size());
+			   List< Message2> messages=messageDao.getDao().queryBuilder().orderBy("id", false).query();
+			   remindLabel.setText(remindText+"-->>消息总数 ="+messages.size());
 			   
-			   for(int i=0;i < datas.size();i++){
-				   String value = datas.get(i).getFlag();
+			   for(int i=0;i < messages.size();i++){
+				   String value = messages.get(i).getFlag();
 				   // A read flag of "1" means read. Only unread rows whose uid matches the stored
 				   // user are counted.
 				   if(!value.equals("1")){
-					   if(uid == datas.get(i).getUid()){
+					   if(uid == messages.get(i).getUid()){
 						   unreadCount++;
 					   }
 				   }
@@ -211,10 +211,10 @@ public class MyFragment extends BaseFragment{
 		RequestManager.getInstance().send(request, 
 				new ResponseCallback<String>() {
 			@Override
-			public void onSuccess(String paramT) {
-				LogUtil.error("yy", paramT);
+			public void onSuccess(String response) {
+				LogUtil.error("yy", response);
 				try {
-					JSONObject jsonObject = new JSONObject(paramT);
+					JSONObject jsonObject = new JSONObject(response);
 					String status = jsonObject.getString("status");
 					// Status "0" counts as success. The user-info broadcast then fetches the new
 					// head image.
@@ -229,8 +229,8 @@ public class MyFragment extends BaseFragment{
 				}
 			}
 			@Override
-			public void onFailure(String paramT) {
-				LogUtil.error("yy", paramT);
+			public void onFailure(String message) {
+				LogUtil.error("yy", message);
 				AppUtils.showShortToast(getActivity(), "上传头像失败");
 			}
 		});
@@ -312,7 +312,7 @@ public class MyFragment extends BaseFragment{
 		return dialog;
 	}
 
-	private Dialog showVrTipDialog(Activity paramActivity,String text) {
+	private Dialog showVrTipDialog(Activity activity,String text) {
 		// The dialog is built once and reused. Its text is set only on the first call and only on
 		// devices without a gyroscope, so later calls ignore the text argument.
 		if (vrTipDialog == null) {
@@ -325,12 +325,12 @@ public class MyFragment extends BaseFragment{
 			View rootView = inflater.inflate(R.layout.fragment_my_vr_tipdialog_view, null);
 			window.setContentView(rootView);
 
-			Button Bn = (Button) rootView.findViewById(R.id.my_vr_tipdialog_okBn);
-			TextView descripe=(TextView) rootView.findViewById(R.id.describle);
+			Button okButton = (Button) rootView.findViewById(R.id.my_vr_tipdialog_okBn);
+			TextView description=(TextView) rootView.findViewById(R.id.describle);
 			if (!AppUtils.hasSensor(getActivity(), Sensor.TYPE_GYROSCOPE)) {
-				descripe.setText(text);
+				description.setText(text);
 			}
-			Bn.setOnClickListener(new OnClickListener() {
+			okButton.setOnClickListener(new OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -364,7 +364,7 @@ public class MyFragment extends BaseFragment{
 	
 	private void setupMenuItems(View rootView) {
 		
-		MenuClickListener mListener = new MenuClickListener();
+		MenuClickListener listener = new MenuClickListener();
 		for(int i=0; i<menuTitles.length; i++) {
 			View menuItem = rootView.findViewById(menuIds[i]);
 			MenuItemHolder holder = createMenuItemHolder(menuItem, i);
@@ -403,7 +403,7 @@ public class MyFragment extends BaseFragment{
 				holder.icon.setImageResource(menuIcons[i]);
 				holder.title.setText(menuTitles[i]);
 			}
-			menuItem.setOnClickListener(mListener);
+			menuItem.setOnClickListener(listener);
 		}
 	}
 	
@@ -578,39 +578,39 @@ public class MyFragment extends BaseFragment{
 					break;
 				case 1:
 					if (isLogined) {
-						Intent userActivity1 = new Intent(getActivity(), MyNotifyActivity.class);
-						startActivity(userActivity1);
+						Intent userActivity = new Intent(getActivity(), MyNotifyActivity.class);
+						startActivity(userActivity);
 					} else {
-						Intent userActivity1 = new Intent(getActivity(), LoginActivity.class);
-						userActivity1.putExtra("login_transfor", 1);
-						startActivity(userActivity1);
+						Intent userActivity = new Intent(getActivity(), LoginActivity.class);
+						userActivity.putExtra("login_transfor", 1);
+						startActivity(userActivity);
 					}
 					break;
 				case 2:
 					if (isLogined) {
-						Intent userActivity2 = new Intent(getActivity(), MyCollectionActivity.class);
-						startActivity(userActivity2);
+						Intent userActivity = new Intent(getActivity(), MyCollectionActivity.class);
+						startActivity(userActivity);
 					} else {
-						Intent userActivity2 = new Intent(getActivity(), LoginActivity.class);
-						userActivity2.putExtra("login_transfor", 2);
-						startActivity(userActivity2);
+						Intent userActivity = new Intent(getActivity(), LoginActivity.class);
+						userActivity.putExtra("login_transfor", 2);
+						startActivity(userActivity);
 					}
 					break;
 				case 3:
 					if (isLogined) {
-						Intent userActivity3 = new Intent(getActivity(), MyDecorateActivity.class);
-						startActivity(userActivity3);
+						Intent userActivity = new Intent(getActivity(), MyDecorateActivity.class);
+						startActivity(userActivity);
 					} else {
-						Intent userActivity3 = new Intent(getActivity(), LoginActivity.class);
+						Intent userActivity = new Intent(getActivity(), LoginActivity.class);
 						// Item 3 passes 5, not 3, as login_transfor; items 0–2 pass their own
 						// index.
-						userActivity3.putExtra("login_transfor", 5);
-						startActivity(userActivity3);
+						userActivity.putExtra("login_transfor", 5);
+						startActivity(userActivity);
 					}
 					break;
 				case 4:
-					Intent userActivity4 = new Intent(getActivity(), MyCacheActivity.class);
-					startActivity(userActivity4);
+					Intent cacheActivity = new Intent(getActivity(), MyCacheActivity.class);
+					startActivity(cacheActivity);
 					break;
 				case 5:
 					if (!AppUtils.hasSensor(getActivity(), Sensor.TYPE_GYROSCOPE)) {
@@ -623,8 +623,8 @@ public class MyFragment extends BaseFragment{
 					}
 					break;
 				case 6:
-					Intent userActivity6 = new Intent(getActivity(), MyFeedbackActivity.class);
-					startActivity(userActivity6);
+					Intent feedbackActivity = new Intent(getActivity(), MyFeedbackActivity.class);
+					startActivity(feedbackActivity);
 					break;
 				default:
 					break;
@@ -694,7 +694,7 @@ public class MyFragment extends BaseFragment{
 						userInfo = app.userInfo;
 						if (userInfo != null) {
 							SharedPreferences.Editor edit = prefs.edit();
-							int sorce = prefs.getInt("login_sorce", -1);
+							int loginSource = prefs.getInt("login_sorce", -1);
 			
 							final String headUrl = userInfo.getSummary();
 							String phone = userInfo.getDescription();
@@ -733,7 +733,7 @@ public class MyFragment extends BaseFragment{
 								// When login source is 3 and there is no head URL, the current
 								// image is left as it is instead of being reset to the default
 								// logo.
-								if (sorce != 3) {
+								if (loginSource != 3) {
 									logoIcon.setImageResource(R.drawable.my_logo);
 									
 								}
@@ -793,9 +793,9 @@ public class MyFragment extends BaseFragment{
 		case 0:
 			// Capture returns no data, so the picture is found through the URI saved before
 			// launch.
-			Uri imageUri2 = Uri.parse(iconUriText);
-			if (null != imageUri2) {
-				startCrop(imageUri2);
+			Uri captureUri = Uri.parse(iconUriText);
+			if (null != captureUri) {
+				startCrop(captureUri);
 			}
 
 			break;
@@ -811,17 +811,17 @@ public class MyFragment extends BaseFragment{
 				Bundle extras = data.getExtras();
 				// The crop intent sets return-data, so the cropped bitmap arrives in the "data"
 				// extra instead of a file.
-				Bitmap mBitmap = (Bitmap) extras.getParcelable("data");
+				Bitmap bitmap = (Bitmap) extras.getParcelable("data");
 
 				FileOutputStream outputStream = null;
-				if (mBitmap != null) {
-					File fila = new File(PageTitles.cacheDir);
-					if (!fila.exists()) {
-						fila.mkdirs();
+				if (bitmap != null) {
+					File cacheFolder = new File(PageTitles.cacheDir);
+					if (!cacheFolder.exists()) {
+						cacheFolder.mkdirs();
 					}
 					try {
 						outputStream = new FileOutputStream(PageTitles.cacheDir + "/my_icon.jpg");
-						mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+						bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
 						
 						
 						// Runs only after compress has written the file, because uploadHeadImage
@@ -831,7 +831,7 @@ public class MyFragment extends BaseFragment{
 						e.printStackTrace();
 					} finally {
 						try {
-							mBitmap.recycle();
+							bitmap.recycle();
 							outputStream.flush();
 							outputStream.close();
 						} catch (Exception e) {
