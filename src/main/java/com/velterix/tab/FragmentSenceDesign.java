@@ -201,8 +201,8 @@ public class FragmentSenceDesign extends BaseFragment implements LoadingView.OnR
 				floorTabText.setText(group.getName());
 
 				ArrayList<HouseUnit> units = group.getUnits();
-				for (int i2 = 0; i2 < units.size(); i2++) {
-					HouseUnit unit = units.get(i2);
+				for (int j = 0; j < units.size(); j++) {
+					HouseUnit unit = units.get(j);
 					String unitId = unit.getId();
 					if (houseTypeId.equals(unitId)) {
 						floorTabSubText.setText(unit.getName());
@@ -236,17 +236,17 @@ public class FragmentSenceDesign extends BaseFragment implements LoadingView.OnR
 			File[] designDirs = dirFile.listFiles();
 			for (int i = 0; i < designDirs.length; i++) {
 				File designFile = designDirs[i];
-				boolean isReanExists = true;
+				boolean shouldDelete = true;
 				if (designFile.isDirectory()) {
 					File[] files = designFile.listFiles();
 					for (int j = 0; j < files.length; j++) {
 						if (files[j].getName().indexOf(".xml") != -1) {
-							isReanExists = false;
+							shouldDelete = false;
 							break;
 						}
 					}
 				}
-				if (isReanExists) {
+				if (shouldDelete) {
 					AppUtils.deleteRecursive(designDirs[i]);
 				}
 			}
@@ -261,14 +261,14 @@ public class FragmentSenceDesign extends BaseFragment implements LoadingView.OnR
 		popupWindow.showAsDropDown(tab);
 		// The tags 0, 1 and 2 set on the three tabs double as the switch code and as the index
 		// into tabViews and the icon id arrays. All three must keep the same order.
-		int codeValue = (Integer) tab.getTag();
-		switch (codeValue) {
+		int tabIndex = (Integer) tab.getTag();
+		switch (tabIndex) {
 		case 0:
 			// Adapters are created on first open and keep the list they were given. Later changes
 			// to buildingList, houseTypeList or styleList reach them only because those lists are
 			// cleared and refilled in place.
 			if (floorAdapter == null) {
-				floorAdapter = new FilterAdapter(getActivity(), firstItems, codeValue);
+				floorAdapter = new FilterAdapter(getActivity(), firstItems, tabIndex);
 			}
 			if (floorPosition <= 0) {
 				firstListView.setAdapter(floorAdapter);
@@ -300,7 +300,7 @@ public class FragmentSenceDesign extends BaseFragment implements LoadingView.OnR
 			break;
 		case 1:
 			if (typeAdapter == null) {
-				typeAdapter = new FilterAdapter(getActivity(), secondItems, false, codeValue);
+				typeAdapter = new FilterAdapter(getActivity(), secondItems, false, tabIndex);
 			}
 			secondListView.setAdapter(typeAdapter);
 			typeAdapter.setSelectedPosition(typePosition);
@@ -308,7 +308,7 @@ public class FragmentSenceDesign extends BaseFragment implements LoadingView.OnR
 			break;
 		case 2:
 			if (styleAdapter == null) {
-				styleAdapter = new FilterAdapter(getActivity(), secondItems, false, codeValue);
+				styleAdapter = new FilterAdapter(getActivity(), secondItems, false, tabIndex);
 			}
 			secondListView.setAdapter(styleAdapter);
 			styleAdapter.setSelectedPosition(stylePosition);
@@ -322,7 +322,7 @@ public class FragmentSenceDesign extends BaseFragment implements LoadingView.OnR
 		for (int i = 0; i < tabViews.length; i++) {
 			View tabView = tabViews[i];
 			ImageView iconImage = (ImageView) tabView.findViewById(ids[i]);
-			if (codeValue == i) {
+			if (tabIndex == i) {
 				iconImage.setImageResource(R.drawable.design_top_filter_tab_item_iconbg_p);
 			} else {
 				iconImage.setImageResource(R.drawable.design_top_filter_tab_item_iconbg);
@@ -341,12 +341,12 @@ public class FragmentSenceDesign extends BaseFragment implements LoadingView.OnR
 		String[] titles = { "楼盘", "户型类别", "风格" };
 		int[] ids = { R.id.design_top_filter_tab0_img, R.id.design_top_filter_tab1_img,
 				R.id.design_top_filter_tab2_img };
-		int[] txtids = { R.id.design_top_filter_tab0_title, R.id.design_top_filter_tab1_title,
+		int[] titleIds = { R.id.design_top_filter_tab0_title, R.id.design_top_filter_tab1_title,
 				R.id.design_top_filter_tab2_title };
 		for (int i = 0; i < tabViews.length; i++) {
 			View tabView = tabViews[i];
 			ImageView iconImage = (ImageView) tabView.findViewById(ids[i]);
-			TextView titleTextView = (TextView) tabView.findViewById(txtids[i]);
+			TextView titleTextView = (TextView) tabView.findViewById(titleIds[i]);
 			TextView roomTextView = (TextView) tabView.findViewById(R.id.design_top_filter_tab0_room);
 			if (i == activeTab) {
 				titleTextView.setTextColor(Color.parseColor("#32b7b9"));
@@ -356,8 +356,8 @@ public class FragmentSenceDesign extends BaseFragment implements LoadingView.OnR
 			}
 			// A tab still showing its default title goes back to the normal colour. A tab showing
 			// a chosen value keeps the tint set above.
-			String btn_text = titleTextView.getText().toString();
-			if (btn_text.equals(titles[i])) {
+			String titleText = titleTextView.getText().toString();
+			if (titleText.equals(titles[i])) {
 				titleTextView.setTextColor(Color.parseColor("#363938"));
 			}
 			iconImage.setImageResource(R.drawable.design_top_filter_tab_item_iconbg);
@@ -721,8 +721,8 @@ public class FragmentSenceDesign extends BaseFragment implements LoadingView.OnR
 				AppUtils.showNetDisconnectedToast(getActivity());
 				return;
 			}
-			int codeValue = (Integer) v.getTag();
-			switch (codeValue) {
+			int tabIndex = (Integer) v.getTag();
+			switch (tabIndex) {
 			case 0:
 				// A tap toggles this tab's popup and marks the other two tabs closed.
 				floorFilterOpen = !floorFilterOpen;
@@ -1104,8 +1104,8 @@ public class FragmentSenceDesign extends BaseFragment implements LoadingView.OnR
 			if (designs != null) {
 				final DesignSolution design = designs.get(position);
 
-				String sceneImage = design.getImageUrl();
-				imageLoader.displayImage(sceneImage, holder.image, MyApplication.displayOptions);
+				String imageUrl = design.getImageUrl();
+				imageLoader.displayImage(imageUrl, holder.image, MyApplication.displayOptions);
 
 				holder.titleText.setText(design.getTitle());
 				// An empty building name leaves out the building-and-unit prefix.
