@@ -363,7 +363,7 @@ public class SpaceDesignFragment extends BaseFragment implements LoadingView.OnR
 						loadingController.showFailed();//显示无数据
 						loadingController.setVisible(true);
 					} else {
-						setContentVisible(false);
+						setLoadingVisible(false);
 						loadingController.setVisible(false);
 						designAdapter.notifyDataSetChanged();
 						designListView.onLoadMoreComplete();
@@ -389,9 +389,9 @@ public class SpaceDesignFragment extends BaseFragment implements LoadingView.OnR
 
 	/**
 	 * 重置筛选菜单
-	 * @param requestCode 需要高亮的标签，-1表示不高亮
+	 * @param activeTab 需要高亮的标签，-1表示不高亮
 	 */
-	private void resetFilterMenu(int requestCode) {
+	private void resetFilterMenu(int activeTab) {
 		
 		popupListContainer.setAnimation(AnimationUtils.loadAnimation(getActivity(),	R.anim.design_pop_listview_dismiss_anim));
 		filterPopup.dismiss();
@@ -410,9 +410,9 @@ public class SpaceDesignFragment extends BaseFragment implements LoadingView.OnR
 			// Only the room tab has this view, so it is null for the other tabs.
 			TextView roomIdView = (TextView) filterTabs[i].findViewById(R.id.design_top_filter_tab0_room);
 			
-			// A title already recoloured for requestCode is set back right after if it still shows
+			// A title already recoloured for activeTab is set back right after if it still shows
 			// its default label.
-			if (i == requestCode) {
+			if (i == activeTab) {
 				titleView.setTextColor(Color.parseColor("#32b7b9"));
 				//只有空间需要改变选中空间的显示
 				if(roomIdView != null)
@@ -432,7 +432,7 @@ public class SpaceDesignFragment extends BaseFragment implements LoadingView.OnR
 	 * 切换加载视图与列表的可见性
 	 * @param loading
 	 */
-	private void setContentVisible(boolean loading) {
+	private void setLoadingVisible(boolean loading) {
 		// true shows the loading view and hides the list and filter bar; false does the reverse.
 		if (loading) {
 			loadingController.setVisible(true);
@@ -482,17 +482,17 @@ public class SpaceDesignFragment extends BaseFragment implements LoadingView.OnR
 			break;
 		}
 		case 18:{
-			ArrayList<JSONObject> temp = new ArrayList<JSONObject>();
-			temp.addAll(designs);
-			designList.addAll(temp);
+			ArrayList<JSONObject> pageItems = new ArrayList<JSONObject>();
+			pageItems.addAll(designs);
+			designList.addAll(pageItems);
 			designAdapter.notifyDataSetChanged();
 			// A page shorter than MyApplication.loadNum is taken as the last one.
-			if(temp.size() < MyApplication.loadNum){
+			if(pageItems.size() < MyApplication.loadNum){
 				designListView.setFooterText(R.string.p2refresh_load_none_data);
 			}else{
 				designListView.setFooterText(R.string.p2refresh_end_load_more);
 			}
-			if(temp.size() > 0){
+			if(pageItems.size() > 0){
 				loadedPage = page;
 			}
 			break;
@@ -543,10 +543,10 @@ public class SpaceDesignFragment extends BaseFragment implements LoadingView.OnR
 	/**
 	 * 先请求空间列表，再请求场景列表
 	 * 
-	 * @param loading
+	 * @param loadType
 	 *            加载方式：17刷新、19重新加载已加载的页
 	 */
-	private void loadRoomList(final int loading) {
+	private void loadRoomList(final int loadType) {
 		// The room list is always fetched first; its success handler then requests the design
 		// page, so filters and designs load in that order.
 		String url = MyApplication.bossUrl + "getRoomList?"
@@ -571,7 +571,7 @@ public class SpaceDesignFragment extends BaseFragment implements LoadingView.OnR
 						}
 					}
 					// A refresh (17) asks for page 1; for 19 loadedPage sizes the combined request.
-					loadDesignPage(roomFilter, areaFilter, styleFilter, loading, loading == 17 ? 1 : loadedPage);
+					loadDesignPage(roomFilter, areaFilter, styleFilter, loadType, loadType == 17 ? 1 : loadedPage);
 				} catch (Exception e) {
 					e.printStackTrace();
 					loadingController.setMessage("数据解析出错");
@@ -600,17 +600,17 @@ public class SpaceDesignFragment extends BaseFragment implements LoadingView.OnR
 	/**
 	 * 根据筛选条件，请求场景列表
 	 * 
-	 * @param loading
+	 * @param loadType
 	 *            加载方式：17刷新、18加载更多、19重新加载已加载的页
 	 * @param page
 	 *            页码
 	 */
-	private void loadDesignPage(String roomFilter, String areaFilter, String styleFilter, final int loading, final int page) {
+	private void loadDesignPage(String roomFilter, String areaFilter, String styleFilter, final int loadType, final int page) {
 		cacheEnabled = false;
 		String url = MyApplication.bossUrl + "designSolutionListApp?"	+ AppUtils.getRequestParams() + "&hallType=1" + "&area=" + areaFilter
 				+ "&room_id=" + roomFilter + "&type=2" + "&rtype=1" + "&plate_style_id=" + styleFilter;
 		// 重新加载时一次请求已加载的全部页
-		if (loading == 19) {
+		if (loadType == 19) {
 			url += "&page=1" + "&page_size=" + MyApplication.loadNum * page;
 			cacheEnabled = false;
 		} else {
@@ -620,7 +620,7 @@ public class SpaceDesignFragment extends BaseFragment implements LoadingView.OnR
 		// cache when the filter is not on
 		if (roomFilter.equals("-1") && areaFilter.equals("-1")
 				&& this.styleFilter.equals("-1")) {
-			if (loading != 19) {
+			if (loadType != 19) {
 				cacheEnabled = true;
 			}
 		} else {
@@ -641,7 +641,7 @@ public class SpaceDesignFragment extends BaseFragment implements LoadingView.OnR
 				try {
 					// Kept in a field so the last raw response stays reachable after the callback
 					// returns.
-					lastResponse = new String(response);
+					lastResponse = response;
 					JSONObject responseJson = new JSONObject(lastResponse);
 					
 					// The server may send "model" as the literal string "null" instead of an
@@ -650,9 +650,9 @@ public class SpaceDesignFragment extends BaseFragment implements LoadingView.OnR
 							&& !responseJson.getString("model").equals("null")) {
 						JSONArray designArr = responseJson.getJSONArray("model");
 						for (int i = 0; i < designArr.length(); i++) {
-							String tmpFlag = designArr.getJSONObject(i).getString("design_solution_tw4_name");
+							String tw4Name = designArr.getJSONObject(i).getString("design_solution_tw4_name");
 							//判断是否为空间数据
-							if (!tmpFlag.equals("") && !tmpFlag.equals("null")) {
+							if (!tw4Name.equals("") && !tw4Name.equals("null")) {
 								designs.add(designArr.getJSONObject(i));
 							}
 						}
@@ -668,7 +668,7 @@ public class SpaceDesignFragment extends BaseFragment implements LoadingView.OnR
 				}
 				// rooms is always empty here; applyListResult does not read it, and the room list
 				// is filled by loadRoomList instead.
-				applyListResult(page, loading, designs, rooms, styles);
+				applyListResult(page, loadType, designs, rooms, styles);
 				String cacheFolder = PageTitles.cacheDir + "/design/space";//同一文件夹
 				String filename = "SPACE_LIST" + page;
 				InputStream is = new ByteArrayInputStream(response.getBytes());
@@ -715,11 +715,11 @@ public class SpaceDesignFragment extends BaseFragment implements LoadingView.OnR
 				shouldDelete = true;
 
 				if (subFile.isDirectory()) {
-					File[] cons = subFile.listFiles();
-					for (int j = 0; j < cons.length; j++) {
+					File[] children = subFile.listFiles();
+					for (int j = 0; j < children.length; j++) {
 						// Any name containing ".xml" keeps the folder; plain files are always
 						// deleted.
-						if (cons[j].getName().indexOf(".xml") != -1) {
+						if (children[j].getName().indexOf(".xml") != -1) {
 							shouldDelete = false;
 							break;
 						}
@@ -760,8 +760,8 @@ public class SpaceDesignFragment extends BaseFragment implements LoadingView.OnR
 					JSONArray designArr = responseJson.getJSONArray("model");
 					for (int i = 0; i < designArr.length(); i++) {
 						JSONObject designOne = designArr.getJSONObject(i);
-						String logFlag = designOne.getString("design_solution_tw4_name");
-						if (!logFlag.equals("") && !logFlag.equals("null")) {
+						String tw4Name = designOne.getString("design_solution_tw4_name");
+						if (!tw4Name.equals("") && !tw4Name.equals("null")) {
 							designs.add(designArr.getJSONObject(i));
 						}
 					}
