@@ -397,7 +397,7 @@ public class FragmentAction extends BaseFragment implements OnClickListener,Load
 		statusTexts.clear();
 		for(int pos = 0; pos < items.size(); pos++){
 			try{
-				String statu = items.get(pos).getStatus();
+				String status = items.get(pos).getStatus();
 				String endTimeStr = items.get(pos).getEndTime();
 				Date endTime = dateFormat.parse(endTimeStr);
 				String startTimeStr = items.get(pos).getStartTime();
@@ -419,23 +419,23 @@ public class FragmentAction extends BaseFragment implements OnClickListener,Load
 				// This check runs before the next one. An item that flips from "2" to "3" in this
 				// pass is therefore not ended until the next tick, even if its end time has
 				// already passed.
-				if(restTime <= 0 && statu.equals("3")){
+				if(restTime <= 0 && status.equals("3")){
 					items.get(pos).setStatus("4");
-					statu = "4";
+					status = "4";
 					// Changing the status alters the item's row in both adapters, so both are told
 					// to redraw.
 					listAdapter.notifyDataSetChanged();
 					bannerAdapter.notifyDataSetChanged();
 				}
-				if(	passTime > 0 && statu.equals("2")){
+				if(	passTime > 0 && status.equals("2")){
 					items.get(pos).setStatus("3");
-					statu = "3";
+					status = "3";
 					listAdapter.notifyDataSetChanged();
 					bannerAdapter.notifyDataSetChanged();
 
 				}
 				
-				if(statu.equals("3"))
+				if(status.equals("3"))
 				{
 					// restTime is split into days, hours, minutes and seconds. For example,
 					// 90061000 ms is 1 day, 1 hour, 1 minute and 1 second. Only the seconds are
@@ -622,9 +622,9 @@ public class FragmentAction extends BaseFragment implements OnClickListener,Load
             
             // A status that is missing or not a number stays -1. Such rows keep whatever status
             // texts their recycled view last showed.
-            int statu = -1;
+            int status = -1;
            try{
-            	  statu = Integer.parseInt(item.getStatus());
+            	  status = Integer.parseInt(item.getStatus());
               }catch(Exception e){
             	  
               }
@@ -635,7 +635,7 @@ public class FragmentAction extends BaseFragment implements OnClickListener,Load
         	   holder.signupBackground.setVisibility(View.VISIBLE);
            }
             
-            switch (statu) {
+            switch (status) {
 			case 2:
 				holder.runningStatus.setText("开始: ");
 				holder.status.setText("未开始");
@@ -759,13 +759,13 @@ public class FragmentAction extends BaseFragment implements OnClickListener,Load
 	            holder.title.setText(item.getTitle());
 	            holder.signupNum.setText(item.getSignupNum()+"人已报名");
 	            
-	            int statu = -1;
+	            int status = -1;
 	            try{
-	            	  statu = Integer.parseInt(item.getStatus());
+	            	  status = Integer.parseInt(item.getStatus());
 	              }catch(Exception e){
 	            	  
 	              }
-	            switch (statu) {
+	            switch (status) {
 				case 2:
 					holder.runningStatus.setText("开始: ");
 					holder.status.setText("未开始");
