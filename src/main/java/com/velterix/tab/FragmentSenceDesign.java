@@ -537,20 +537,20 @@ public class FragmentSenceDesign extends BaseFragment implements LoadingView.OnR
 			designListView.onRefreshComplete();
 			break;
 		case 18:
-			ArrayList<DesignSolution> nextNotifyList = new ArrayList<DesignSolution>();
-			nextNotifyList.addAll(app.notifyItems);
-			designList.addAll(nextNotifyList);
+			ArrayList<DesignSolution> pageItems = new ArrayList<DesignSolution>();
+			pageItems.addAll(app.notifyItems);
+			designList.addAll(pageItems);
 			designAdapter.notifyDataSetChanged();
 			// A page shorter than MyApplication.loadNum is taken as the last one, and the footer
 			// switches to the "no more data" text.
-			if (nextNotifyList.size() < MyApplication.loadNum) {
+			if (pageItems.size() < MyApplication.loadNum) {
 				designListView.setFooterText(R.string.p2refresh_load_none_data);
 			} else {
 				designListView.setFooterText(R.string.p2refresh_end_load_more);
 			}
 			// currentPage advances only when the page brought items, so an empty page is requested
 			// again next time.
-			if (nextNotifyList.size() > 0) {
+			if (pageItems.size() > 0) {
 				this.currentPage = curPage;
 			}
 			break;
