@@ -375,9 +375,9 @@ public class TabMainActivity extends BaseFragmentActivity implements
 			}
 			if (intent.getAction().equals(
 					"keeshow.to.set.icontip.broadcast.action")) {
-				int tip = intent.getIntExtra("main_icon_index", -1);
+				int iconIndex = intent.getIntExtra("main_icon_index", -1);
 				boolean flag = intent.getBooleanExtra("main_icon_flag", false);
-				switch (tip) {
+				switch (iconIndex) {
 
 				case 4:
 					// Only index 4, the "My" tab, is handled.
