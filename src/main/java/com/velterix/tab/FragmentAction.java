@@ -53,7 +53,7 @@ public class FragmentAction extends BaseFragment implements OnClickListener,Load
 	private ViewFlow viewFlow;
 	private CircleFlowIndicator flowIndicator;
 	private LoadingView loadingController;
-	private ListAdapter2 listAdapter;
+	private ActionListAdapter listAdapter;
 	private BannerAdapter bannerAdapter;
 	private Handler handler;
 	private ActionListBroadCast broadcastReceiver;
@@ -299,7 +299,7 @@ public class FragmentAction extends BaseFragment implements OnClickListener,Load
 				// Each run advances serverTime by one second through tickCountdown, so the
 				// countdowns keep moving between server updates.
 				tickCountdown();
-				Set<String> keySet = bannerStatusTexts.keySet();
+				Set<String> bannerKeys = bannerStatusTexts.keySet();
 				// Only the current page and its immediate neighbours are refreshed. Those are the
 				// banner views that are likely to exist. Views further away are not looked up at
 				// all.
@@ -316,11 +316,11 @@ public class FragmentAction extends BaseFragment implements OnClickListener,Load
 						TextView view = (TextView) viewFlow.findViewWithTag(i);
 						if(view != null)
 							if(bannerStatusTexts.size() > 0)
-								if(keySet.contains(key))
+								if(bannerKeys.contains(key))
 									view.setText(bannerStatusTexts.get(key));
 					}
 				
-				Set<String> keySet2 = listStatusTexts.keySet();
+				Set<String> listKeys = listStatusTexts.keySet();
 				// List rows are found by the tag that getView puts on restTime, which is the row
 				// position. Rows that are not on screen return null and are skipped.
 				for(int pos = 0; pos < listAdapter.getCount(); pos++)
@@ -328,7 +328,7 @@ public class FragmentAction extends BaseFragment implements OnClickListener,Load
 					TextView view = (TextView) listView.findViewWithTag(pos);
 					if(view != null)
 						if(listStatusTexts.size() > 0)
-							if(keySet2.contains(pos%listData.size()+""))
+							if(listKeys.contains(pos%listData.size()+""))
 								view.setText(listStatusTexts.get(pos % listData.size() + ""));
 				}
 				// The task reschedules itself every second and keeps running until onDestroy
@@ -351,7 +351,7 @@ public class FragmentAction extends BaseFragment implements OnClickListener,Load
 
 		toTopButton.setOnClickListener(this);
 
-		listAdapter = new ListAdapter2(getActivity(), listData,listStatusTexts);
+		listAdapter = new ActionListAdapter(getActivity(), listData,listStatusTexts);
 		listView.setAdapter(listAdapter);
 		listView.setOnViewDisappearListener(this);
 		listView.setOnRefreshListener(this);
@@ -397,7 +397,7 @@ public class FragmentAction extends BaseFragment implements OnClickListener,Load
 		statusTexts.clear();
 		for(int pos = 0; pos < items.size(); pos++){
 			try{
-				String statu = items.get(pos).getStatus();
+				String status = items.get(pos).getStatus();
 				String endTimeStr = items.get(pos).getEndTime();
 				Date endTime = dateFormat.parse(endTimeStr);
 				String startTimeStr = items.get(pos).getStartTime();
@@ -419,23 +419,23 @@ public class FragmentAction extends BaseFragment implements OnClickListener,Load
 				// This check runs before the next one. An item that flips from "2" to "3" in this
 				// pass is therefore not ended until the next tick, even if its end time has
 				// already passed.
-				if(restTime <= 0 && statu.equals("3")){
+				if(restTime <= 0 && status.equals("3")){
 					items.get(pos).setStatus("4");
-					statu = "4";
+					status = "4";
 					// Changing the status alters the item's row in both adapters, so both are told
 					// to redraw.
 					listAdapter.notifyDataSetChanged();
 					bannerAdapter.notifyDataSetChanged();
 				}
-				if(	passTime > 0 && statu.equals("2")){
+				if(	passTime > 0 && status.equals("2")){
 					items.get(pos).setStatus("3");
-					statu = "3";
+					status = "3";
 					listAdapter.notifyDataSetChanged();
 					bannerAdapter.notifyDataSetChanged();
 
 				}
 				
-				if(statu.equals("3"))
+				if(status.equals("3"))
 				{
 					// restTime is split into days, hours, minutes and seconds. For example,
 					// 90061000 ms is 1 day, 1 hour, 1 minute and 1 second. Only the seconds are
@@ -448,9 +448,9 @@ public class FragmentAction extends BaseFragment implements OnClickListener,Load
 					String resttimeStr = null;
 					
 					if(second<10){
-						resttimeStr = new String(day+"天"+hour+"小时"+minute+"分"+"0"+second+"秒");
+						resttimeStr = day+"天"+hour+"小时"+minute+"分"+"0"+second+"秒";
 					}else{
-						resttimeStr = new String(day+"天"+hour+"小时"+minute+"分"+second+"秒");
+						resttimeStr = day+"天"+hour+"小时"+minute+"分"+second+"秒";
 					}
 					
 					
@@ -558,12 +558,12 @@ public class FragmentAction extends BaseFragment implements OnClickListener,Load
 		getActivity().sendBroadcast(requestIntent);
 	}
 	
-	class ListAdapter2 extends BaseAdapter
+	class ActionListAdapter extends BaseAdapter
     {
         private Context context;
         private ArrayList<ActionItem> items;
         private HashMap<String, String>  statusTexts;
-        public ListAdapter2(Context context, ArrayList<ActionItem> items,HashMap<String, String>  statusTexts)
+        public ActionListAdapter(Context context, ArrayList<ActionItem> items,HashMap<String, String>  statusTexts)
         {
             this.context = context;
             this.items = items;
@@ -622,9 +622,9 @@ public class FragmentAction extends BaseFragment implements OnClickListener,Load
             
             // A status that is missing or not a number stays -1. Such rows keep whatever status
             // texts their recycled view last showed.
-            int statu = -1;
+            int status = -1;
            try{
-            	  statu = Integer.parseInt(item.getStatus());
+            	  status = Integer.parseInt(item.getStatus());
               }catch(Exception e){
             	  
               }
@@ -635,7 +635,7 @@ public class FragmentAction extends BaseFragment implements OnClickListener,Load
         	   holder.signupBackground.setVisibility(View.VISIBLE);
            }
             
-            switch (statu) {
+            switch (status) {
 			case 2:
 				holder.runningStatus.setText("开始: ");
 				holder.status.setText("未开始");
@@ -759,13 +759,13 @@ public class FragmentAction extends BaseFragment implements OnClickListener,Load
 	            holder.title.setText(item.getTitle());
 	            holder.signupNum.setText(item.getSignupNum()+"人已报名");
 	            
-	            int statu = -1;
+	            int status = -1;
 	            try{
-	            	  statu = Integer.parseInt(item.getStatus());
+	            	  status = Integer.parseInt(item.getStatus());
 	              }catch(Exception e){
 	            	  
 	              }
-	            switch (statu) {
+	            switch (status) {
 				case 2:
 					holder.runningStatus.setText("开始: ");
 					holder.status.setText("未开始");
