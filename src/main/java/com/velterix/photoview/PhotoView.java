@@ -79,7 +79,7 @@ public class PhotoView extends ImageView implements TouchDetector.OnGestureListe
 		});
 	}
 
-	public void setOnClickedToColse(PhotoViewCallbacks.OnCloseClickListener listener) {
+	public void setOnCloseClickListener(PhotoViewCallbacks.OnCloseClickListener listener) {
 		closeListener = listener;
 	}
 
@@ -157,7 +157,7 @@ public class PhotoView extends ImageView implements TouchDetector.OnGestureListe
 	}
 
 	@Override
-	public void onScale2(float scaleFactor, float focusX, float focusY) {
+	public void onScale(float scaleFactor, float focusX, float focusY) {
 		if (getScale() < MAX_SCALE || scaleFactor < 1f) {
 			suppMatrix.postScale(scaleFactor, scaleFactor, focusX, focusY);
 			checkAndDisplayMatrix();

@@ -13,16 +13,16 @@ public abstract class TouchDetector {
 
 	public static TouchDetector create(Context context,
 			OnGestureListener listener) {
-		TouchDetector tch = null;
+		TouchDetector detector = null;
 		if (Build.VERSION.SDK_INT < 5) {
-			tch = new BaseTouchDetector(context);
+			detector = new BaseTouchDetector(context);
 		} else if (Build.VERSION.SDK_INT < 8) {
-			tch = new PointerTouchDetector(context);
+			detector = new PointerTouchDetector(context);
 		} else {
-			tch = new ScaleTouchDetector(context);
+			detector = new ScaleTouchDetector(context);
 		}
-		tch.listener = listener;
-		return tch;
+		detector.listener = listener;
+		return detector;
 	}
 
 	OnGestureListener listener;
@@ -209,7 +209,7 @@ public abstract class TouchDetector {
 
 			@Override
 			public boolean onScale(ScaleGestureDetector detector) {
-				listener.onScale2(detector.getScaleFactor(),
+				listener.onScale(detector.getScaleFactor(),
 						detector.getFocusX(), detector.getFocusY());
 				return true;
 			}
@@ -247,7 +247,7 @@ public abstract class TouchDetector {
 
 		void onFling(float startX, float startY, float velocityX, float velocityY);
 
-		void onScale2(float scaleFactor, float focusX, float focusY);
+		void onScale(float scaleFactor, float focusX, float focusY);
 	}
 
 }

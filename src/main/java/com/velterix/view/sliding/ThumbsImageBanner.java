@@ -37,7 +37,7 @@ public class ThumbsImageBanner extends BaseIndicaorBanner<String, ThumbsImageBan
 		PhotoView imageView = (PhotoView) inflate.findViewById(R.id.design_thumbs_viewflow_item_image);
 		String url = g.get(position);
 		imageLoader.displayImage(url, imageView,MyApplication.displayOptionsAlt);
-		imageView.setOnClickedToColse(this);
+		imageView.setOnCloseClickListener(this);
 		return inflate;
 	}
 
