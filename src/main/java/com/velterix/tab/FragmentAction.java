@@ -40,7 +40,7 @@ import java.util.Set;
 
 @SuppressLint("NewApi")
 public class FragmentAction extends BaseFragment implements OnClickListener,LoadingView.OnRetryListener,
-		CustomListView.OnRefreshListener,CustomListView.LoadMoreListener,CustomListView.OnLoadListener{
+		CustomListView.OnRefreshListener,CustomListView.LoadMoreListener,CustomListView.OnViewDisappearListener{
 	
 	private LayoutInflater inflater;
 	

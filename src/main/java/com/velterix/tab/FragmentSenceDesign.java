@@ -45,7 +45,7 @@ import java.util.HashMap;
 @SuppressLint("NewApi")
 public class FragmentSenceDesign extends BaseFragment implements LoadingView.OnRetryListener,
 		CustomListView.OnRefreshListener, CustomListView.LoadMoreListener,
-		CustomListView.OnLoadListener {
+		CustomListView.OnViewDisappearListener {
 
 	private CustomListView designListView;
 	private View topFilterView;

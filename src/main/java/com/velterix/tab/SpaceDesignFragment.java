@@ -49,7 +49,7 @@ import org.json.JSONObject;
  */
 @SuppressLint("NewApi")
 public class SpaceDesignFragment extends BaseFragment implements LoadingView.OnRetryListener, CustomListView.OnRefreshListener,
-		CustomListView.LoadMoreListener, CustomListView.OnLoadListener {
+		CustomListView.LoadMoreListener, CustomListView.OnViewDisappearListener {
 	private MyApplication app;
 	private ImageLoader imageLoader;
 	private RequestManager requestManager;

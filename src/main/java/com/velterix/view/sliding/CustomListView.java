@@ -98,8 +98,8 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
      * loadListener fires onLoadMore for the footer; refreshListener fires onRefresh for the
      * header.
      */
-    private OnRefreshListener loadListener;
-    private LoadMoreListener refreshListener;
+    private LoadMoreListener loadListener;
+    private OnRefreshListener refreshListener;
     /**
      * rotates the arrow up
      */
@@ -119,7 +119,7 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
      */
     private int totalItems;
     public boolean canScroll;
-    private OnLoadListener scrollListener;
+    private OnViewDisappearListener scrollListener;
     private int scrollYSnapshot = 0;
     private boolean initialScrollPending = true;
     private boolean notifyScroll = true;
@@ -402,7 +402,7 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
         loadMoreText.setText( contentId );
     }
 
-    public interface OnLoadListener {
+    public interface OnViewDisappearListener {
         void onHeaderState(int headerState);
         void onScrollDelta(int dScroll);
     }
@@ -672,7 +672,7 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
     /**
      * A null listener is ignored. A non-null one also turns loading on and adds the footer.
      */
-    public void setOnLoadListener(OnRefreshListener onLoadListener) {
+    public void setOnLoadListener(LoadMoreListener onLoadListener) {
         if (onLoadListener != null) {
             loadListener = onLoadListener;
             canLoadMore = true;
@@ -685,14 +685,14 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
     /**
      * A null listener is ignored and does not turn refresh off.
      */
-    public void setOnRefreshListener(LoadMoreListener onRefreshListener) {
+    public void setOnRefreshListener(OnRefreshListener onRefreshListener) {
         if (onRefreshListener != null) {
             refreshListener = onRefreshListener;
             canRefresh = true;
         }
     }
 
-    public void setOnViewDisappearListener(OnLoadListener onScrollListener) {
+    public void setOnViewDisappearListener(OnViewDisappearListener onScrollListener) {
         if (onScrollListener != null) {
             scrollListener = onScrollListener;
         }
@@ -709,14 +709,14 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
     /**
      * Interface when head loading begins
      */
-    public interface LoadMoreListener {
+    public interface OnRefreshListener {
         void onRefresh();
     }
 
     /**
      * Interface when foot loading begins
      */
-    public interface OnRefreshListener {
+    public interface LoadMoreListener {
         void onLoadMore();
     }
 }
