@@ -85,9 +85,9 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
     private int headWidth;
     private int headState;
     // Footer state:
-    private static final int LOADING1 = 1;
-    private static final int MORE1 = 2;
-    private static final int DONE1 = 3;
+    private static final int FOOT_LOADING = 1;
+    private static final int FOOT_MORE = 2;
+    private static final int FOOT_DONE = 3;
     private int footState;
     /**
      * height when the view begin,to record the Y when action down
@@ -175,12 +175,12 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
         LayoutInflater inflater = LayoutInflater.from( context );
         switch (layoutType) {
             case 0:
-                View headView = inflater.inflate( extraLayoutIds[layoutType], null );
-                measureView( headView );
-                extraHeight = headView.getMeasuredHeight();
+                View extraView = inflater.inflate( extraLayoutIds[layoutType], null );
+                measureView( extraView );
+                extraHeight = extraView.getMeasuredHeight();
                 new AbsListView.LayoutParams( LayoutParams.FILL_PARENT, extraHeight );
 
-                addHeaderView( headView );
+                addHeaderView( extraView );
 
                 break;
         }
@@ -196,7 +196,7 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
             p = new ViewGroup.LayoutParams( ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT );
         }
 
-        int childWidthSpec = ViewGroup.getChildMeasureSpec( 0, 0 + 0, p.width );
+        int childWidthSpec = ViewGroup.getChildMeasureSpec( 0, 0, p.width );
         int lpHeight = p.height;
         int childHeightSpec;
         if (lpHeight > 0) {
@@ -217,16 +217,16 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
         if (rotateDuration <= 0) {
             rotateDuration = 250;
         }
-        LinearInterpolator lir = new LinearInterpolator();
+        LinearInterpolator interpolator = new LinearInterpolator();
         flipUpAnimation = new RotateAnimation( 0, -180, RotateAnimation.RELATIVE_TO_SELF, 0.5f,
                 RotateAnimation.RELATIVE_TO_SELF, 0.5f );
-        flipUpAnimation.setInterpolator( lir );
+        flipUpAnimation.setInterpolator( interpolator );
         flipUpAnimation.setDuration( rotateDuration );
         // Fill-after keeps the arrow at its end angle until it is cleared.
         flipUpAnimation.setFillAfter( true );
         flipDownAnimation = new RotateAnimation( -180, 0, RotateAnimation.RELATIVE_TO_SELF, 0.5f,
                 RotateAnimation.RELATIVE_TO_SELF, 0.5f );
-        flipDownAnimation.setInterpolator( lir );
+        flipDownAnimation.setInterpolator( interpolator );
         flipDownAnimation.setDuration( rotateDuration );
         flipDownAnimation.setFillAfter( true );
     }
@@ -267,13 +267,13 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
                         // Starts a load only when loading is allowed and none is running. With
                         // refresh on, it also waits for a header refresh to finish, so the two
                         // never run together.
-                        if (footState != LOADING1 && headState != LOADING) {
-                            footState = LOADING1;
+                        if (footState != FOOT_LOADING && headState != LOADING) {
+                            footState = FOOT_LOADING;
                             fireLoad();
                         }
                     } else {
-                        if (footState != LOADING1) {
-                            footState = LOADING1;
+                        if (footState != FOOT_LOADING) {
+                            footState = FOOT_LOADING;
                             fireLoad();
                         }
                     }
@@ -282,11 +282,11 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
         } );
 
         addFooterView( footView );
-        // Auto-load shows the DONE1 text; otherwise MORE1 invites a click.
+        // Auto-load shows the FOOT_DONE text; otherwise FOOT_MORE invites a click.
         if (autoLoadMore) {
-            footState = DONE1;
+            footState = FOOT_DONE;
         } else {
-            footState = MORE1;
+            footState = FOOT_MORE;
         }
     }
 
@@ -296,20 +296,20 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
     private void updateFooterState() {
         if (canLoadMore) {
             switch (footState) {
-                case LOADING1:
+                case FOOT_LOADING:
                 if (!loadMoreText.getText().toString().equals( getResources().getString( R.string.p2refresh_doing_end_refresh ) )) {
                     loadMoreText.setText( R.string.p2refresh_doing_end_refresh );
                     loadMoreText.setVisibility( View.VISIBLE );
                     footProgress.setVisibility( View.VISIBLE );
                 }
                 break;
-                case MORE1:
+                case FOOT_MORE:
                 loadMoreText.setText( R.string.p2refresh_end_click_load_more );
                 loadMoreText.setVisibility( View.VISIBLE );
                 footProgress.setVisibility( View.GONE );
                 footView.setVisibility( View.VISIBLE );
                 break;
-                case DONE1:
+                case FOOT_DONE:
                 loadMoreText.setText( R.string.p2refresh_end_load_more );
                 loadMoreText.setVisibility( View.VISIBLE );
                 footProgress.setVisibility( View.GONE );
@@ -394,9 +394,9 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
 
     public void setFooterText(int contentId) {
         if (autoLoadMore) {
-            footState = DONE1;
+            footState = FOOT_DONE;
         } else {
-            footState = MORE1;
+            footState = FOOT_MORE;
         }
         updateFooterState();
         loadMoreText.setText( contentId );
@@ -424,9 +424,9 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
 
     public void onLoadMoreComplete() {
         if (autoLoadMore) {
-            footState = DONE1;
+            footState = FOOT_DONE;
         } else {
-            footState = MORE1;
+            footState = FOOT_MORE;
         }
         updateFooterState();
     }
@@ -451,17 +451,17 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
      * -20 → 320.
      */
     public int getListViewScrollY() {
-        View c = getChildAt( 0 );
-        if (c == null) {
+        View firstChild = getChildAt( 0 );
+        if (firstChild == null) {
             return 0;
         }
         int firstVisiblePosition = getFirstVisiblePosition();
-        int top = c.getTop();
-        return -top + firstVisiblePosition * c.getHeight();
+        int top = firstChild.getTop();
+        return -top + firstVisiblePosition * firstChild.getHeight();
     }
 
     @Override
-    public void onScroll(AbsListView arg0, int firstVisiableItem, int visibleItemCount, int totalCount) {
+    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalCount) {
 
         // After each idle state the next scroll past extraHeight takes a new baseline, and
         // onScrollDelta reports movement relative to it (0 until the first baseline).
@@ -476,10 +476,10 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
             scrollListener.onScrollDelta( scrollYSnapshot - getListViewScrollY() );
         }
 
-        this.firstVisibleItem = firstVisiableItem;
+        this.firstVisibleItem = firstVisibleItem;
         // Both values drop 2, so they are equal exactly when the last list position, footer
         // included, is visible. Example: 22 items, first 15, 7 visible → 20 == 20.
-        this.lastVisibleItem = firstVisiableItem + visibleItemCount - 2;
+        this.lastVisibleItem = firstVisibleItem + visibleItemCount - 2;
         this.totalItems = (totalCount - 2);
         if (totalCount > visibleItemCount) {
             canScroll = true;
@@ -488,7 +488,7 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
         }
 
         if (scrollListener != null) {
-            if (firstVisiableItem >= 3) {
+            if (firstVisibleItem >= 3) {
                 scrolledPastThree = true;
                 scrollListener.onHeaderState( 0 );
             } else {
@@ -506,22 +506,22 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
             // Auto-load needs the list to be idle at the last position with no footer load
             // running; with refresh on, a header refresh must also not be running.
             if (lastVisibleItem == totalItems && scrollState == OnScrollListener.SCROLL_STATE_IDLE
-                    && footState != LOADING1) {
+                    && footState != FOOT_LOADING) {
 
                 if (autoLoadMore) {
                     if (canRefresh) {
                         if (headState != LOADING) {
-                            footState = LOADING1;
+                            footState = FOOT_LOADING;
                             fireLoad();
                             updateFooterState();
                         }
                     } else {
-                        footState = LOADING1;
+                        footState = FOOT_LOADING;
                         fireLoad();
                         updateFooterState();
                     }
                 } else {
-                    footState = MORE1;
+                    footState = FOOT_MORE;
                     updateFooterState();
                 }
 
@@ -543,7 +543,7 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
 
         if (canRefresh) {
             // While the footer is loading, pull gestures pass straight to the list.
-            if (canLoadMore && footState == LOADING1) {
+            if (canLoadMore && footState == FOOT_LOADING) {
                 return super.onTouchEvent( event );
             }
             switch (event.getAction()) {
