@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
-import com.velterix.scene3d.AttrIds.Styleable;
+import com.velterix.scene3d.R;
 
 /**
  * This flow-indicator draws simple little circles. The indicator can be highlighted.
@@ -48,22 +48,22 @@ public class CircleFlowIndicator extends View implements Animation.AnimationList
     public CircleFlowIndicator(Context context, AttributeSet attrs) {
         super( context, attrs );
 
-        TypedArray typedArray = context.obtainStyledAttributes( attrs, Styleable.CircleFlowIndicator );
+        TypedArray typedArray = context.obtainStyledAttributes( attrs, R.styleable.CircleFlowIndicator );
 
-        int activeType = typedArray.getInt( 6, 1 );
-        int activeColor = typedArray.getColor( 0, Color.WHITE );
+        int activeType = typedArray.getInt( R.styleable.CircleFlowIndicator_activeType, 1 );
+        int activeColor = typedArray.getColor( R.styleable.CircleFlowIndicator_activeColor, Color.WHITE );
 
-        int inactiveType = typedArray.getInt( 5, 0 );
-        int inactiveColor = typedArray.getColor( 1, 0x44ffffff );
+        int inactiveType = typedArray.getInt( R.styleable.CircleFlowIndicator_inactiveType, 0 );
+        int inactiveColor = typedArray.getColor( R.styleable.CircleFlowIndicator_inactiveColor, 0x44ffffff );
 
-        radius = typedArray.getDimension( 2, 4 );
+        radius = typedArray.getDimension( R.styleable.CircleFlowIndicator_radius, 4 );
         // The default is computed from the radius read just above: 4 → 12, which is centre to
         // centre, leaving a 4 px gap between edges.
-        circleSeparation = typedArray.getDimension( 7, radius * 2 + radius );
-        activeExtra = typedArray.getDimension( 8, .5f );
-        fadeDelay = typedArray.getInt( 4, 0 );
+        circleSeparation = typedArray.getDimension( R.styleable.CircleFlowIndicator_spacing, radius * 2 + radius );
+        activeExtra = typedArray.getDimension( R.styleable.CircleFlowIndicator_activeExtra, .5f );
+        fadeDelay = typedArray.getInt( R.styleable.CircleFlowIndicator_fadeDelay, 0 );
 
-        autoHide = typedArray.getBoolean( 3, false );
+        autoHide = typedArray.getBoolean( R.styleable.CircleFlowIndicator_autoHide, false );
 
         setupPaints( activeColor, inactiveColor, activeType, inactiveType );
     }

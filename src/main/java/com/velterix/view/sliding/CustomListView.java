@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.velterix.scene3d.AttrIds.Styleable;
 import com.velterix.scene3d.R;
 
 import java.text.SimpleDateFormat;
@@ -140,8 +139,8 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
     public CustomListView(Context context, AttributeSet attrs) {
         super( context, attrs );
         // get defined xml attributes
-        TypedArray a = context.obtainStyledAttributes( attrs, Styleable.CustomListViewAttr );
-        extraLayoutType = a.getInt( 0, -1 );
+        TypedArray a = context.obtainStyledAttributes( attrs, R.styleable.CustomListView );
+        extraLayoutType = a.getInt( R.styleable.CustomListView_listExtraLayout, -1 );
         a.recycle();
         // The extra header is added before init, so it comes before the pull header in header
         // order.
@@ -152,8 +151,8 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
     public CustomListView(Context context, AttributeSet attrs, int defStyle) {
         super( context, attrs, defStyle );
         // get defined xml attributes
-        TypedArray a = context.obtainStyledAttributes( attrs, Styleable.CustomListViewAttr );
-        extraLayoutType = a.getInt( 0, -1 );
+        TypedArray a = context.obtainStyledAttributes( attrs, R.styleable.CustomListView );
+        extraLayoutType = a.getInt( R.styleable.CustomListView_listExtraLayout, -1 );
         a.recycle();
         addExtraHeader( context, extraLayoutType );
         init( context );

@@ -17,7 +17,6 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.velterix.scene3d.AttrIds;
 import com.velterix.scene3d.R;
 
 /**
@@ -128,10 +127,10 @@ public class PullToRefreshView extends LinearLayout {
 	
 	public PullToRefreshView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		TypedArray array = context.obtainStyledAttributes(attrs, AttrIds.Styleable.PullToRefreshViewAttr);
+		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.PullToRefreshView);
 		// Mode 0 means no pull; 1, 2 and 3 match the public constants.
-		mode = array.getInt(0, 0);
-		extraLayoutMode = array.getInt(1, DEFAULT_LAYOUT_MODE);
+		mode = array.getInt(R.styleable.PullToRefreshView_refreshMode, 0);
+		extraLayoutMode = array.getInt(R.styleable.PullToRefreshView_extraLayoutMode, DEFAULT_LAYOUT_MODE);
 		array.recycle();
 		// The extra view is added before the header, so it takes the first child slot.
 		addExtraLayout(context, extraLayoutMode);
