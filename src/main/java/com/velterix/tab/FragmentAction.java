@@ -367,7 +367,7 @@ public class FragmentAction extends BaseFragment implements OnClickListener,Load
 			if(data.size() > 0)
 			{
 				bannerLayout.setVisibility(View.VISIBLE);
-				viewFlow.setmSideBuffer(data.size());
+				viewFlow.setSideBuffer(data.size());
 				if(data.size() > 1)
 				{
 					// Start the banner at a multiple of the item count near 32767, so the position

@@ -576,7 +576,7 @@ public class HomeFragment extends BaseFragment implements OnRetryListener,
 				mViewFlowLayout.setVisibility(View.VISIBLE);
 				mDefaultBanner.setImageBitmap(null);
 				// The flow keeps as many side views preloaded as there are banners.
-				mViewFlow.setmSideBuffer(data.size()); // 设置ViewFlow预加载的view数
+				mViewFlow.setSideBuffer(data.size()); // 设置ViewFlow预加载的view数
 				if (data.size() > 1) {
 					// 初始位置取一个较大的、恰为数据条数整数倍的位置，使两个方向都能滑动
 					int originPos = Short.MAX_VALUE - Short.MAX_VALUE

@@ -280,7 +280,7 @@ public class MyActionActivity extends BaseActivity implements
 	public void initViews(){
 		backButton = (ImageButton) findViewById(R.id.my_action_back);
 		viewPager = (Main_Custom_Pager) findViewById(R.id.my_action_viewpager);
-		viewPager.setDefaultDispath(0.5f);
+		viewPager.setDirectionalDispatch(0.5f);
 		// Sliding is turned off while the adapter is attached and turned back on once it is set.
 		viewPager.setCanSlide(false);
 		radioGroup = (RadioGroup) findViewById(R.id.my_action_ridiogrp);

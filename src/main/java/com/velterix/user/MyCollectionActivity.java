@@ -159,7 +159,7 @@ public class MyCollectionActivity extends BaseActivity implements OnClickListene
 		tabButtons = new ArrayList<RadioButton>();
 
 		viewPager = (Main_Custom_Pager) findViewById(R.id.my_collection_viewpager);
-		viewPager.setDefaultDispath(0.5f);
+		viewPager.setDirectionalDispatch(0.5f);
 		backButton = (ImageButton) findViewById(R.id.my_collection_back);
 
 		radioGroup = (RadioGroup) findViewById(R.id.my_collection_ridiogrp);

@@ -213,7 +213,7 @@ public class CircleFlowIndicator extends View implements Animation.AnimationList
         for (int iLoop = 0; iLoop < count; iLoop++) {
             // Circle centres sit at leftPadding + radius + i * circleSeparation, the same origin
             // the active circle uses.
-            canvas.drawCircle( leftPadding + radius + (iLoop * circleSeparation) + 0, getPaddingTop() + radius, radius,
+            canvas.drawCircle( leftPadding + radius + (iLoop * circleSeparation), getPaddingTop() + radius, radius,
                     inactivePaint );
         }
         float activeOffsetXpos = 0;
@@ -224,7 +224,7 @@ public class CircleFlowIndicator extends View implements Animation.AnimationList
             activeOffsetXpos = (activeOffset * circleSeparation) / viewWidth;
         }
 
-        canvas.drawCircle( leftPadding + radius + activeOffsetXpos + 0, getPaddingTop() + radius, radius + activeExtra,
+        canvas.drawCircle( leftPadding + radius + activeOffsetXpos, getPaddingTop() + radius, radius + activeExtra,
                 activePaint );
     }
 

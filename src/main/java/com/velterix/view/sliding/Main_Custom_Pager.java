@@ -47,7 +47,7 @@ public class Main_Custom_Pager extends ViewPager {
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
-		// Stays true until setDefaultDispath is called, and nothing sets it back.
+		// Stays true until setDirectionalDispatch is called, and nothing sets it back.
 		if (useDefaultDispatch) {
 			return super.dispatchTouchEvent(ev);
 		} else {
@@ -107,7 +107,7 @@ public class Main_Custom_Pager extends ViewPager {
 	 * Switches to the direction-based dispatch above and sets its ratio; a larger ratio hands more
 	 * diagonal drags to the parent.
 	 */
-	public void setDefaultDispath(float slideRatio) {
+	public void setDirectionalDispatch(float slideRatio) {
 		this.useDefaultDispatch = false;
 		this.slideRatio = slideRatio;
 	}

@@ -146,11 +146,11 @@ public class PullToRefreshView extends LinearLayout {
 		LayoutInflater inflater = LayoutInflater.from(context);
 		switch(layoutMode) {
 		case 0:
-			View extraView0 = inflater.inflate(extraLayouts[layoutMode], null);
-			measureView(extraView0);
-			int viewHeight0 = extraView0.getMeasuredHeight();
+			View extraView = inflater.inflate(extraLayouts[layoutMode], null);
+			measureView(extraView);
+			int extraHeight = extraView.getMeasuredHeight();
 			// Height fixed to the measured height, since there is no parent size yet.
-			addView(extraView0, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, viewHeight0));
+			addView(extraView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, extraHeight));
 			break;
 		
 		case DEFAULT_LAYOUT_MODE:

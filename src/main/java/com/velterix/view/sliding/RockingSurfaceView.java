@@ -120,15 +120,15 @@ public class RockingSurfaceView extends SurfaceView implements
 		}
 	}
 
-	public void moveThumb(float cx, float cy, float radius, double tangle) {
-		thumbX = (float) (radius * Math.cos(tangle)) + cx;
-		thumbY = (float) (radius * Math.sin(tangle)) + cy;
+	public void moveThumb(float cx, float cy, float radius, double angle) {
+		thumbX = (float) (radius * Math.cos(angle)) + cx;
+		thumbY = (float) (radius * Math.sin(angle)) + cy;
 	}
 
-	public void configure(int radius, int smallRadius2, int centerx,
+	public void configure(int radius, int thumbRadius, int centerx,
 			int centery) {
 		bigRadius = radius;
-		smallRadius = smallRadius2;
+		smallRadius = thumbRadius;
 		centerX = centerx;
 		centerY = centery;
 		thumbX = centerX;
@@ -168,9 +168,9 @@ public class RockingSurfaceView extends SurfaceView implements
 
 		final WindowManager windowManager = (WindowManager) context
 				.getSystemService(Context.WINDOW_SERVICE);
-		Display mDisplay = windowManager.getDefaultDisplay();
-		screenWidth = mDisplay.getWidth();
-		screenHeight = mDisplay.getHeight();
+		Display display = windowManager.getDefaultDisplay();
+		screenWidth = display.getWidth();
+		screenHeight = display.getHeight();
 
 		bigBitmap = BitmapFactory.decodeResource(getResources(),
 				R.drawable.browsscene_circle_big);

@@ -65,14 +65,14 @@ public class SpringProgressView extends View{
         paint = new Paint();
         paint.setAntiAlias(true);//设置画笔为抗锯齿
         // A corner radius of half the height gives fully round ends.
-        int d = viewHeight/2;
+        int radius = viewHeight/2;
         paint.setColor(Color.parseColor("#CCCCCC"));
-        canvas.drawRoundRect(new RectF(0, 0, viewWidth, viewHeight), d, d, paint);//画出进度条背景
+        canvas.drawRoundRect(new RectF(0, 0, viewWidth, viewHeight), radius, radius, paint);//画出进度条背景
         // If maxCount is 0, this division gives NaN or infinity. Callers should set maxCount
         // before setCurrentCount.
-        RectF oval2 = new RectF(0, 0, viewWidth*currentCount/maxCount, viewHeight);
+        RectF progressRect = new RectF(0, 0, viewWidth*currentCount/maxCount, viewHeight);
         paint.setColor(Color.parseColor("#32b7b9"));
-        canvas.drawRoundRect(oval2, d, d, paint);//画出当前进度
+        canvas.drawRoundRect(progressRect, radius, radius, paint);//画出当前进度
     }
     
     @Override

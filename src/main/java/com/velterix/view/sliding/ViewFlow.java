@@ -110,7 +110,7 @@ public class ViewFlow extends AdapterView<Adapter> {
 	}
 
 	/** 每侧预加载的视图数 */
-	public void setmSideBuffer(int sideBuffer) {
+	public void setSideBuffer(int sideBuffer) {
 		this.sideBuffer = sideBuffer;
 	}
 
