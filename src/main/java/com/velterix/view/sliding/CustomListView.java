@@ -177,7 +177,6 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
                 View extraView = inflater.inflate( extraLayoutIds[layoutType], null );
                 measureView( extraView );
                 extraHeight = extraView.getMeasuredHeight();
-                new AbsListView.LayoutParams( LayoutParams.FILL_PARENT, extraHeight );
 
                 addHeaderView( extraView );
 
@@ -610,8 +609,6 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
                 case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     if (headState != LOADING && headState != 4) {
-                        if (headState == DONE) {
-                        }
                         if (headState == LOAD) {
                             headState = DONE;
                             updateHeaderState();

@@ -345,7 +345,6 @@ public class PullToRefreshView extends LinearLayout {
 			reverseFlipAnimation.setInterpolator(new LinearInterpolator());
 			reverseFlipAnimation.setDuration(250);
 			reverseFlipAnimation.setFillAfter(true);
-			inflater = LayoutInflater.from(getContext());
 			setupHeader(mode);
 			break;
 		}

@@ -33,12 +33,12 @@ public class SimpleImageBanner extends BaseIndicaorBanner<String, SimpleImageBan
     public View a(int position) {
         // A new view is inflated for every call. The image loads asynchronously into it using the
         // shared display options.
-        View inflate = View.inflate(c, R.layout.designinfo_viewpager_list, null);
-        ImageView imageView = (ImageView) inflate.findViewById(R.id.designinfo_viewpager_image);
+        View itemView = View.inflate(c, R.layout.designinfo_viewpager_list, null);
+        ImageView imageView = (ImageView) itemView.findViewById(R.id.designinfo_viewpager_image);
         String url = g.get(position);
         imageLoader.displayImage(url, imageView,MyApplication.displayOptionsAlt);
 
-        return inflate;
+        return itemView;
     }
 
 }

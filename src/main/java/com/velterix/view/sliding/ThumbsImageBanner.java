@@ -33,12 +33,12 @@ public class ThumbsImageBanner extends BaseIndicaorBanner<String, ThumbsImageBan
 
 	@Override
 	public View a(int position) {
-		View inflate = View.inflate(c, R.layout.design_thumbs_viewflow_item, null);
-		PhotoView imageView = (PhotoView) inflate.findViewById(R.id.design_thumbs_viewflow_item_image);
+		View itemView = View.inflate(c, R.layout.design_thumbs_viewflow_item, null);
+		PhotoView imageView = (PhotoView) itemView.findViewById(R.id.design_thumbs_viewflow_item_image);
 		String url = g.get(position);
 		imageLoader.displayImage(url, imageView,MyApplication.displayOptionsAlt);
 		imageView.setOnCloseClickListener(this);
-		return inflate;
+		return itemView;
 	}
 
 	@Override
