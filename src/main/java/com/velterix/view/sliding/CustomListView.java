@@ -26,11 +26,10 @@ import java.util.Locale;
 public class CustomListView extends ListView implements AbsListView.OnScrollListener {
 
     /**
-     * Header states: REFRESH means release to refresh, LOAD means pulling, and LOADING (2) and
-     * DONE (3) are declared below.
+     * Header states: LOADING (2) and DONE (3) are declared below.
      */
-    private static final int REFRESH = 0;
-    private static final int LOAD = 1;
+    private static final int RELEASE_TO_REFRESH = 0;
+    private static final int PULL_TO_REFRESH = 1;
     /**
      * the header view
      */
@@ -341,7 +340,7 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
     public void updateHeaderState() {
 
         switch (headState) {
-            case REFRESH:
+            case RELEASE_TO_REFRESH:
                 arrowImage.setVisibility( View.VISIBLE );
                 headProgress.setVisibility( View.GONE );
                 headTipsText.setVisibility( View.VISIBLE );
@@ -350,14 +349,14 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
                 arrowImage.startAnimation( flipUpAnimation );
                 headTipsText.setText( R.string.p2refresh_release_refresh );
                 break;
-            case LOAD:
+            case PULL_TO_REFRESH:
                 headProgress.setVisibility( View.GONE );
                 headTipsText.setVisibility( View.VISIBLE );
                 lastUpdatedText.setVisibility( View.VISIBLE );
                 arrowImage.clearAnimation();
                 arrowImage.setVisibility( View.VISIBLE );
-                // armed is set only on entering REFRESH, so the arrow flips back down only when
-                // the pull retreats from REFRESH.
+                // armed is set only on entering RELEASE_TO_REFRESH, so the arrow flips back down
+                // only when the pull retreats from RELEASE_TO_REFRESH.
                 if (armed) {
                     armed = false;
                     arrowImage.clearAnimation();
@@ -564,7 +563,7 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
                     }
                     // State 4 blocks pulling; only setStatus can set it.
                     if (headState != LOADING && pullStarted && headState != 4) {
-                        if (headState == REFRESH) {
+                        if (headState == RELEASE_TO_REFRESH) {
                             setSelection( 0 );
 
                             // The header moves a third of the finger distance, using integer
@@ -572,17 +571,17 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
                             // and dragging back to the start or above returns to DONE.
                             if (((tempY - startY) / 3 < headHeight)
                                     && (tempY - startY) > 0) {
-                                headState = LOAD;
+                                headState = PULL_TO_REFRESH;
                                 updateHeaderState();
                             } else if (tempY - startY <= 0) {
                                 headState = DONE;
                                 updateHeaderState();
                             }
                         }
-                        if (headState == LOAD) {
+                        if (headState == PULL_TO_REFRESH) {
                             setSelection( 0 );
                             if ((tempY - startY) / 3 >= headHeight) {
-                                headState = REFRESH;
+                                headState = RELEASE_TO_REFRESH;
                                 armed = true;
                                 updateHeaderState();
                             } else if (tempY - startY <= 0) {
@@ -592,16 +591,16 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
                         }
                         if (headState == DONE) {
                             if (tempY - startY > 0) {
-                                headState = LOAD;
+                                headState = PULL_TO_REFRESH;
                                 updateHeaderState();
                             }
                         }
-                        if (headState == LOAD) {
+                        if (headState == PULL_TO_REFRESH) {
                             // Example: headHeight 60 with a 90 px drag gives top padding -30, so
                             // half the header shows; at 180 px it is fully shown.
                             headView.setPadding( 0, -1 * headHeight + (tempY - startY) / 3, 0, 0 );
                         }
-                        if (headState == REFRESH) {
+                        if (headState == RELEASE_TO_REFRESH) {
                             headView.setPadding( 0, (tempY - startY) / 3 - headHeight, 0, 0 );
                         }
                     }
@@ -609,13 +608,13 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
                 case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     if (headState != LOADING && headState != 4) {
-                        if (headState == LOAD) {
+                        if (headState == PULL_TO_REFRESH) {
                             headState = DONE;
                             updateHeaderState();
                         }
                         // State is set and the header is redrawn before the listener runs, so an
                         // onRefreshComplete called from inside the listener is not overwritten.
-                        if (headState == REFRESH) {
+                        if (headState == RELEASE_TO_REFRESH) {
                             headState = LOADING;
                             updateHeaderState();
                             fireRefresh();
