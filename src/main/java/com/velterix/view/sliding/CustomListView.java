@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.velterix.scene3d.AttrIds.Styleable;
 import com.velterix.scene3d.R;
 
 import java.text.SimpleDateFormat;
@@ -27,11 +26,10 @@ import java.util.Locale;
 public class CustomListView extends ListView implements AbsListView.OnScrollListener {
 
     /**
-     * Header states: REFRESH means release to refresh, LOAD means pulling, and LOADING (2) and
-     * DONE (3) are declared below.
+     * Header states: LOADING (2) and DONE (3) are declared below.
      */
-    private static final int REFRESH = 0;
-    private static final int LOAD = 1;
+    private static final int RELEASE_TO_REFRESH = 0;
+    private static final int PULL_TO_REFRESH = 1;
     /**
      * the header view
      */
@@ -85,9 +83,9 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
     private int headWidth;
     private int headState;
     // Footer state:
-    private static final int LOADING1 = 1;
-    private static final int MORE1 = 2;
-    private static final int DONE1 = 3;
+    private static final int FOOT_LOADING = 1;
+    private static final int FOOT_MORE = 2;
+    private static final int FOOT_DONE = 3;
     private int footState;
     /**
      * height when the view begin,to record the Y when action down
@@ -98,8 +96,8 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
      * loadListener fires onLoadMore for the footer; refreshListener fires onRefresh for the
      * header.
      */
-    private OnRefreshListener loadListener;
-    private LoadMoreListener refreshListener;
+    private LoadMoreListener loadListener;
+    private OnRefreshListener refreshListener;
     /**
      * rotates the arrow up
      */
@@ -119,7 +117,7 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
      */
     private int totalItems;
     public boolean canScroll;
-    private OnLoadListener scrollListener;
+    private OnViewDisappearListener scrollListener;
     private int scrollYSnapshot = 0;
     private boolean initialScrollPending = true;
     private boolean notifyScroll = true;
@@ -140,8 +138,8 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
     public CustomListView(Context context, AttributeSet attrs) {
         super( context, attrs );
         // get defined xml attributes
-        TypedArray a = context.obtainStyledAttributes( attrs, Styleable.CustomListViewAttr );
-        extraLayoutType = a.getInt( 0, -1 );
+        TypedArray a = context.obtainStyledAttributes( attrs, R.styleable.CustomListView );
+        extraLayoutType = a.getInt( R.styleable.CustomListView_listExtraLayout, -1 );
         a.recycle();
         // The extra header is added before init, so it comes before the pull header in header
         // order.
@@ -152,8 +150,8 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
     public CustomListView(Context context, AttributeSet attrs, int defStyle) {
         super( context, attrs, defStyle );
         // get defined xml attributes
-        TypedArray a = context.obtainStyledAttributes( attrs, Styleable.CustomListViewAttr );
-        extraLayoutType = a.getInt( 0, -1 );
+        TypedArray a = context.obtainStyledAttributes( attrs, R.styleable.CustomListView );
+        extraLayoutType = a.getInt( R.styleable.CustomListView_listExtraLayout, -1 );
         a.recycle();
         addExtraHeader( context, extraLayoutType );
         init( context );
@@ -175,12 +173,11 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
         LayoutInflater inflater = LayoutInflater.from( context );
         switch (layoutType) {
             case 0:
-                View headView = inflater.inflate( extraLayoutIds[layoutType], null );
-                measureView( headView );
-                extraHeight = headView.getMeasuredHeight();
-                new AbsListView.LayoutParams( LayoutParams.FILL_PARENT, extraHeight );
+                View extraView = inflater.inflate( extraLayoutIds[layoutType], null );
+                measureView( extraView );
+                extraHeight = extraView.getMeasuredHeight();
 
-                addHeaderView( headView );
+                addHeaderView( extraView );
 
                 break;
         }
@@ -196,7 +193,7 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
             p = new ViewGroup.LayoutParams( ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT );
         }
 
-        int childWidthSpec = ViewGroup.getChildMeasureSpec( 0, 0 + 0, p.width );
+        int childWidthSpec = ViewGroup.getChildMeasureSpec( 0, 0, p.width );
         int lpHeight = p.height;
         int childHeightSpec;
         if (lpHeight > 0) {
@@ -217,16 +214,16 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
         if (rotateDuration <= 0) {
             rotateDuration = 250;
         }
-        LinearInterpolator lir = new LinearInterpolator();
+        LinearInterpolator interpolator = new LinearInterpolator();
         flipUpAnimation = new RotateAnimation( 0, -180, RotateAnimation.RELATIVE_TO_SELF, 0.5f,
                 RotateAnimation.RELATIVE_TO_SELF, 0.5f );
-        flipUpAnimation.setInterpolator( lir );
+        flipUpAnimation.setInterpolator( interpolator );
         flipUpAnimation.setDuration( rotateDuration );
         // Fill-after keeps the arrow at its end angle until it is cleared.
         flipUpAnimation.setFillAfter( true );
         flipDownAnimation = new RotateAnimation( -180, 0, RotateAnimation.RELATIVE_TO_SELF, 0.5f,
                 RotateAnimation.RELATIVE_TO_SELF, 0.5f );
-        flipDownAnimation.setInterpolator( lir );
+        flipDownAnimation.setInterpolator( interpolator );
         flipDownAnimation.setDuration( rotateDuration );
         flipDownAnimation.setFillAfter( true );
     }
@@ -267,13 +264,13 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
                         // Starts a load only when loading is allowed and none is running. With
                         // refresh on, it also waits for a header refresh to finish, so the two
                         // never run together.
-                        if (footState != LOADING1 && headState != LOADING) {
-                            footState = LOADING1;
+                        if (footState != FOOT_LOADING && headState != LOADING) {
+                            footState = FOOT_LOADING;
                             fireLoad();
                         }
                     } else {
-                        if (footState != LOADING1) {
-                            footState = LOADING1;
+                        if (footState != FOOT_LOADING) {
+                            footState = FOOT_LOADING;
                             fireLoad();
                         }
                     }
@@ -282,11 +279,11 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
         } );
 
         addFooterView( footView );
-        // Auto-load shows the DONE1 text; otherwise MORE1 invites a click.
+        // Auto-load shows the FOOT_DONE text; otherwise FOOT_MORE invites a click.
         if (autoLoadMore) {
-            footState = DONE1;
+            footState = FOOT_DONE;
         } else {
-            footState = MORE1;
+            footState = FOOT_MORE;
         }
     }
 
@@ -296,20 +293,20 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
     private void updateFooterState() {
         if (canLoadMore) {
             switch (footState) {
-                case LOADING1:
+                case FOOT_LOADING:
                 if (!loadMoreText.getText().toString().equals( getResources().getString( R.string.p2refresh_doing_end_refresh ) )) {
                     loadMoreText.setText( R.string.p2refresh_doing_end_refresh );
                     loadMoreText.setVisibility( View.VISIBLE );
                     footProgress.setVisibility( View.VISIBLE );
                 }
                 break;
-                case MORE1:
+                case FOOT_MORE:
                 loadMoreText.setText( R.string.p2refresh_end_click_load_more );
                 loadMoreText.setVisibility( View.VISIBLE );
                 footProgress.setVisibility( View.GONE );
                 footView.setVisibility( View.VISIBLE );
                 break;
-                case DONE1:
+                case FOOT_DONE:
                 loadMoreText.setText( R.string.p2refresh_end_load_more );
                 loadMoreText.setVisibility( View.VISIBLE );
                 footProgress.setVisibility( View.GONE );
@@ -343,7 +340,7 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
     public void updateHeaderState() {
 
         switch (headState) {
-            case REFRESH:
+            case RELEASE_TO_REFRESH:
                 arrowImage.setVisibility( View.VISIBLE );
                 headProgress.setVisibility( View.GONE );
                 headTipsText.setVisibility( View.VISIBLE );
@@ -352,14 +349,14 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
                 arrowImage.startAnimation( flipUpAnimation );
                 headTipsText.setText( R.string.p2refresh_release_refresh );
                 break;
-            case LOAD:
+            case PULL_TO_REFRESH:
                 headProgress.setVisibility( View.GONE );
                 headTipsText.setVisibility( View.VISIBLE );
                 lastUpdatedText.setVisibility( View.VISIBLE );
                 arrowImage.clearAnimation();
                 arrowImage.setVisibility( View.VISIBLE );
-                // armed is set only on entering REFRESH, so the arrow flips back down only when
-                // the pull retreats from REFRESH.
+                // armed is set only on entering RELEASE_TO_REFRESH, so the arrow flips back down
+                // only when the pull retreats from RELEASE_TO_REFRESH.
                 if (armed) {
                     armed = false;
                     arrowImage.clearAnimation();
@@ -394,15 +391,15 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
 
     public void setFooterText(int contentId) {
         if (autoLoadMore) {
-            footState = DONE1;
+            footState = FOOT_DONE;
         } else {
-            footState = MORE1;
+            footState = FOOT_MORE;
         }
         updateFooterState();
         loadMoreText.setText( contentId );
     }
 
-    public interface OnLoadListener {
+    public interface OnViewDisappearListener {
         void onHeaderState(int headerState);
         void onScrollDelta(int dScroll);
     }
@@ -424,9 +421,9 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
 
     public void onLoadMoreComplete() {
         if (autoLoadMore) {
-            footState = DONE1;
+            footState = FOOT_DONE;
         } else {
-            footState = MORE1;
+            footState = FOOT_MORE;
         }
         updateFooterState();
     }
@@ -451,17 +448,17 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
      * -20 → 320.
      */
     public int getListViewScrollY() {
-        View c = getChildAt( 0 );
-        if (c == null) {
+        View firstChild = getChildAt( 0 );
+        if (firstChild == null) {
             return 0;
         }
         int firstVisiblePosition = getFirstVisiblePosition();
-        int top = c.getTop();
-        return -top + firstVisiblePosition * c.getHeight();
+        int top = firstChild.getTop();
+        return -top + firstVisiblePosition * firstChild.getHeight();
     }
 
     @Override
-    public void onScroll(AbsListView arg0, int firstVisiableItem, int visibleItemCount, int totalCount) {
+    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalCount) {
 
         // After each idle state the next scroll past extraHeight takes a new baseline, and
         // onScrollDelta reports movement relative to it (0 until the first baseline).
@@ -476,10 +473,10 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
             scrollListener.onScrollDelta( scrollYSnapshot - getListViewScrollY() );
         }
 
-        this.firstVisibleItem = firstVisiableItem;
+        this.firstVisibleItem = firstVisibleItem;
         // Both values drop 2, so they are equal exactly when the last list position, footer
         // included, is visible. Example: 22 items, first 15, 7 visible → 20 == 20.
-        this.lastVisibleItem = firstVisiableItem + visibleItemCount - 2;
+        this.lastVisibleItem = firstVisibleItem + visibleItemCount - 2;
         this.totalItems = (totalCount - 2);
         if (totalCount > visibleItemCount) {
             canScroll = true;
@@ -488,7 +485,7 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
         }
 
         if (scrollListener != null) {
-            if (firstVisiableItem >= 3) {
+            if (firstVisibleItem >= 3) {
                 scrolledPastThree = true;
                 scrollListener.onHeaderState( 0 );
             } else {
@@ -506,22 +503,22 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
             // Auto-load needs the list to be idle at the last position with no footer load
             // running; with refresh on, a header refresh must also not be running.
             if (lastVisibleItem == totalItems && scrollState == OnScrollListener.SCROLL_STATE_IDLE
-                    && footState != LOADING1) {
+                    && footState != FOOT_LOADING) {
 
                 if (autoLoadMore) {
                     if (canRefresh) {
                         if (headState != LOADING) {
-                            footState = LOADING1;
+                            footState = FOOT_LOADING;
                             fireLoad();
                             updateFooterState();
                         }
                     } else {
-                        footState = LOADING1;
+                        footState = FOOT_LOADING;
                         fireLoad();
                         updateFooterState();
                     }
                 } else {
-                    footState = MORE1;
+                    footState = FOOT_MORE;
                     updateFooterState();
                 }
 
@@ -543,7 +540,7 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
 
         if (canRefresh) {
             // While the footer is loading, pull gestures pass straight to the list.
-            if (canLoadMore && footState == LOADING1) {
+            if (canLoadMore && footState == FOOT_LOADING) {
                 return super.onTouchEvent( event );
             }
             switch (event.getAction()) {
@@ -566,7 +563,7 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
                     }
                     // State 4 blocks pulling; only setStatus can set it.
                     if (headState != LOADING && pullStarted && headState != 4) {
-                        if (headState == REFRESH) {
+                        if (headState == RELEASE_TO_REFRESH) {
                             setSelection( 0 );
 
                             // The header moves a third of the finger distance, using integer
@@ -574,17 +571,17 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
                             // and dragging back to the start or above returns to DONE.
                             if (((tempY - startY) / 3 < headHeight)
                                     && (tempY - startY) > 0) {
-                                headState = LOAD;
+                                headState = PULL_TO_REFRESH;
                                 updateHeaderState();
                             } else if (tempY - startY <= 0) {
                                 headState = DONE;
                                 updateHeaderState();
                             }
                         }
-                        if (headState == LOAD) {
+                        if (headState == PULL_TO_REFRESH) {
                             setSelection( 0 );
                             if ((tempY - startY) / 3 >= headHeight) {
-                                headState = REFRESH;
+                                headState = RELEASE_TO_REFRESH;
                                 armed = true;
                                 updateHeaderState();
                             } else if (tempY - startY <= 0) {
@@ -594,16 +591,16 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
                         }
                         if (headState == DONE) {
                             if (tempY - startY > 0) {
-                                headState = LOAD;
+                                headState = PULL_TO_REFRESH;
                                 updateHeaderState();
                             }
                         }
-                        if (headState == LOAD) {
+                        if (headState == PULL_TO_REFRESH) {
                             // Example: headHeight 60 with a 90 px drag gives top padding -30, so
                             // half the header shows; at 180 px it is fully shown.
                             headView.setPadding( 0, -1 * headHeight + (tempY - startY) / 3, 0, 0 );
                         }
-                        if (headState == REFRESH) {
+                        if (headState == RELEASE_TO_REFRESH) {
                             headView.setPadding( 0, (tempY - startY) / 3 - headHeight, 0, 0 );
                         }
                     }
@@ -611,15 +608,13 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
                 case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     if (headState != LOADING && headState != 4) {
-                        if (headState == DONE) {
-                        }
-                        if (headState == LOAD) {
+                        if (headState == PULL_TO_REFRESH) {
                             headState = DONE;
                             updateHeaderState();
                         }
                         // State is set and the header is redrawn before the listener runs, so an
                         // onRefreshComplete called from inside the listener is not overwritten.
-                        if (headState == REFRESH) {
+                        if (headState == RELEASE_TO_REFRESH) {
                             headState = LOADING;
                             updateHeaderState();
                             fireRefresh();
@@ -672,7 +667,7 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
     /**
      * A null listener is ignored. A non-null one also turns loading on and adds the footer.
      */
-    public void setOnLoadListener(OnRefreshListener onLoadListener) {
+    public void setOnLoadListener(LoadMoreListener onLoadListener) {
         if (onLoadListener != null) {
             loadListener = onLoadListener;
             canLoadMore = true;
@@ -685,14 +680,14 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
     /**
      * A null listener is ignored and does not turn refresh off.
      */
-    public void setOnRefreshListener(LoadMoreListener onRefreshListener) {
+    public void setOnRefreshListener(OnRefreshListener onRefreshListener) {
         if (onRefreshListener != null) {
             refreshListener = onRefreshListener;
             canRefresh = true;
         }
     }
 
-    public void setOnViewDisappearListener(OnLoadListener onScrollListener) {
+    public void setOnViewDisappearListener(OnViewDisappearListener onScrollListener) {
         if (onScrollListener != null) {
             scrollListener = onScrollListener;
         }
@@ -709,14 +704,14 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
     /**
      * Interface when head loading begins
      */
-    public interface LoadMoreListener {
+    public interface OnRefreshListener {
         void onRefresh();
     }
 
     /**
      * Interface when foot loading begins
      */
-    public interface OnRefreshListener {
+    public interface LoadMoreListener {
         void onLoadMore();
     }
 }
