@@ -12,12 +12,12 @@ public class AMapLocation {
 	}
 
 	/** Error code: 0 for a fix. */
-	public int b() {
+	public int getErrorCode() {
 		return errorCode;
 	}
 
 	/** City of the fix. */
-	public String c() {
+	public String getCity() {
 		return city;
 	}
 }

@@ -21,6 +21,10 @@ import android.widget.TabHost;
 import android.widget.Toast;
 
 import com.amap.api.location.AMapLocation;
+import com.amap.api.location.AMapLocationClient;
+import com.amap.api.location.AMapLocationClientOption;
+import com.amap.api.location.AMapLocationClientOption.AMapLocationMode;
+import com.amap.api.location.AMapLocationListener;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.velterix.common.BaseFragmentActivity;
 import com.velterix.common.ExitBroadcastControl;
@@ -110,14 +114,14 @@ public class TabMainActivity extends BaseFragmentActivity implements
 	/*
 	 * 定位回调
 	 */
-	com.amap.api.location.c_2 locationListener = new com.amap.api.location.c_2() {
+	AMapLocationListener locationListener = new AMapLocationListener() {
 		@Override
-		public void a(AMapLocation loc) {
+		public void onLocationChanged(AMapLocation loc) {
 			if (loc != null) {
 				// A status of 0 is treated as success; any other value counts toward the
 				// ten-failure limit that stops location updates.
-				if (loc.b() == 0) {
-					AppUtils.separator = loc.c();
+				if (loc.getErrorCode() == 0) {
+					AppUtils.separator = loc.getCity();
 					AppUtils.initRequestParams(getApplicationContext());
 					stopLocation();
 				} else {
@@ -125,7 +129,7 @@ public class TabMainActivity extends BaseFragmentActivity implements
 					if (locateFailures >= 10) {
 						stopLocation();
 					}
-					LogUtil.error("yy", "定位失败：" + loc.b());
+					LogUtil.error("yy", "定位失败：" + loc.getErrorCode());
 				}
 			}
 
@@ -217,8 +221,8 @@ public class TabMainActivity extends BaseFragmentActivity implements
 	 * 开启定位
 	 */
 	private void startLocation() {
-		locationClient.a(locationOption);
-		locationClient.a();
+		locationClient.setLocationOption(locationOption);
+		locationClient.startLocation();
 	}
 
 	/*
@@ -226,7 +230,7 @@ public class TabMainActivity extends BaseFragmentActivity implements
 	 */
 	private void stopLocation() {
 		if (locationClient != null)
-			locationClient.b();
+			locationClient.stopLocation();
 	}
 
 	/*
@@ -235,33 +239,33 @@ public class TabMainActivity extends BaseFragmentActivity implements
 	private void releaseLocation() {
 		// The client is nulled before stopLocation, so that call finds no client and does nothing.
 		if (null != locationClient) {
-			locationClient.c();
+			locationClient.onDestroy();
 			locationClient = null;
 			locationOption = null;
 			stopLocation();
 		}
 	}
 
-	private com.amap.api.location.b_2 buildLocationOption() {
-		com.amap.api.location.b_2 option = new com.amap.api.location.b_2();
+	private AMapLocationClientOption buildLocationOption() {
+		AMapLocationClientOption option = new AMapLocationClientOption();
 		// 设置定位模式为低功耗模式
-		option.a(com.amap.api.location.b_2.a_2.Battery_Saving);
-		option.c(false);
+		option.setLocationMode(AMapLocationMode.Battery_Saving);
+		option.setGpsFirst(false);
 		// 30000 ms and 120000 ms, that is 30 seconds and 2 minutes.
-		option.b(1000 * 30);
-		option.a(1000 * 60 * 2);
-		option.b(true);
-		option.a(false);
-		option.d(false);
+		option.setHttpTimeOut(1000 * 30);
+		option.setInterval(1000 * 60 * 2);
+		option.setNeedAddress(true);
+		option.setOnceLocation(false);
+		option.setOnceLocationLatest(false);
 		return option;
 	}
 
-	private com.amap.api.location.a_2 locationClient = null;
+	private AMapLocationClient locationClient = null;
 	/**
 	 * Replaced by null in releaseLocation; initLocation puts the configured option here before
 	 * startLocation passes it on.
 	 */
-	private com.amap.api.location.b_2 locationOption = new com.amap.api.location.b_2();
+	private AMapLocationClientOption locationOption = new AMapLocationClientOption();
 	private int locateFailures = 0;
 
 	/*
@@ -269,12 +273,12 @@ public class TabMainActivity extends BaseFragmentActivity implements
 	 */
 	public void initLocation() {
 		// 初始化client
-		locationClient = new com.amap.api.location.a_2(getApplicationContext());
+		locationClient = new AMapLocationClient(getApplicationContext());
 		// 设置定位参数
 		locationOption = buildLocationOption();
-		locationClient.a(locationOption);
+		locationClient.setLocationOption(locationOption);
 		// 设置定位监听
-		locationClient.a(locationListener);
+		locationClient.setLocationListener(locationListener);
 		// 开启地理定位
 		startLocation();
 	}

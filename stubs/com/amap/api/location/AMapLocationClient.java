@@ -1,4 +1,4 @@
-// Stand-in for the AMap location SDK's client (AMapLocationClient, obfuscated a_2): reports the fix
+// Stand-in for the AMap location SDK's AMapLocationClient: reports the fix
 // that a run or test sets with setFix, or error 13 (no fix) where none is set.
 package com.amap.api.location;
 
@@ -6,7 +6,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-public class a_2 {
+public class AMapLocationClient {
 
 	/** Error code AMap reports when it gets no fix. */
 	public static final int ERROR_NO_FIX = 13;
@@ -14,8 +14,8 @@ public class a_2 {
 	private static String fixCity;
 
 	private final Handler handler = new Handler(Looper.getMainLooper());
-	private b_2 option = new b_2();
-	private c_2 listener;
+	private AMapLocationClientOption option = new AMapLocationClientOption();
+	private AMapLocationListener listener;
 	private boolean started;
 
 	private final Runnable locate = new Runnable() {
@@ -25,14 +25,14 @@ public class a_2 {
 				return;
 			}
 			String city = fixCity;
-			listener.a(city != null ? new AMapLocation(0, city) : new AMapLocation(ERROR_NO_FIX, null));
+			listener.onLocationChanged(city != null ? new AMapLocation(0, city) : new AMapLocation(ERROR_NO_FIX, null));
 			if (started && !option.onceLocation) {
 				handler.postDelayed(this, option.interval);
 			}
 		}
 	};
 
-	public a_2(Context context) {
+	public AMapLocationClient(Context context) {
 	}
 
 	/** Sets the fix every client reports (the city); null reports no fix. */
@@ -40,32 +40,27 @@ public class a_2 {
 		fixCity = city;
 	}
 
-	/** setLocationOption */
-	public void a(b_2 option) {
+	public void setLocationOption(AMapLocationClientOption option) {
 		this.option = option;
 	}
 
-	/** setLocationListener */
-	public void a(c_2 listener) {
+	public void setLocationListener(AMapLocationListener listener) {
 		this.listener = listener;
 	}
 
-	/** startLocation */
-	public void a() {
+	public void startLocation() {
 		handler.removeCallbacks(locate);
 		started = true;
 		handler.post(locate);
 	}
 
-	/** stopLocation */
-	public void b() {
+	public void stopLocation() {
 		started = false;
 		handler.removeCallbacks(locate);
 	}
 
-	/** onDestroy */
-	public void c() {
-		b();
+	public void onDestroy() {
+		stopLocation();
 		listener = null;
 	}
 }
