@@ -18,7 +18,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.f.a.b_2;
+import com.analytics.agent.Analytics;
 import com.velterix.common.BaseFragment;
 import com.velterix.common.LoadingView;
 import com.velterix.common.LogUtil;
@@ -1039,7 +1039,7 @@ public class FragmentSenceDesign extends BaseFragment implements LoadingView.OnR
 					// building row, because the "不限" row returns early.
 					HashMap<String, String> param = new HashMap<String, String>();
 					param.put(filterKey, filterValue);
-					b_2.a(getActivity(), "screening_click", param);
+					Analytics.onEvent(getActivity(), "screening_click", param);
 				}
 			});
 			return convertView;

@@ -16,7 +16,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.f.a.b_2;
+import com.analytics.agent.Analytics;
 import com.velterix.common.BaseFragment;
 import com.velterix.common.LoadingView;
 import com.velterix.common.MyApplication;
@@ -1008,7 +1008,7 @@ public class SpaceDesignFragment extends BaseFragment implements LoadingView.OnR
 						// filterLabel are reported.
 						HashMap<String, String> valueMap = new HashMap<String, String>();
 						valueMap.put(filterKey, filterLabel);
-						b_2.a(getActivity(), "screening_click", valueMap);
+						Analytics.onEvent(getActivity(), "screening_click", valueMap);
 					}
 				});
 				

@@ -30,7 +30,7 @@ import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.tencent.qzone.QZone;
 import cn.sharesdk.wechat.friends.Wechat;
 
-import com.f.a.b_2;
+import com.analytics.agent.Analytics;
 import com.velterix.common.BaseActivity;
 import com.velterix.common.MyApplication;
 import com.velterix.scene3d.R;
@@ -466,7 +466,7 @@ public class LoginActivity extends BaseActivity{
 				if(Boolean.valueOf(intent.getBooleanExtra("LoginResult", false))){
 
 					navigateTo(LoginActivity.this, transferTarget);					
-					b_2.c(phoneNumber);
+					Analytics.onSignIn(phoneNumber);
 				}
 				else{
 					AppUtils.showShortToast(LoginActivity.this, "手机验证码输入错误");
@@ -491,7 +491,7 @@ public class LoginActivity extends BaseActivity{
 					edit.putBoolean("isLogined", true);
 					edit.commit();
 					navigateTo(LoginActivity.this, transferTarget);
-					b_2.a("WeChat", username);					
+					Analytics.onSignIn("WeChat", username);					
 				}else{
 					AppUtils.showShortToast(getApplicationContext(), "网络可能太差，登录失败，请重试");
 					wxAuthCompleted = false;

@@ -19,7 +19,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import com.f.a.b_2;
+import com.analytics.agent.Analytics;
 import com.velterix.common.BaseActivity;
 import com.velterix.scene3d.R;
 import com.velterix.location.AppUtils;
@@ -161,7 +161,7 @@ public class LoginWnwActivity extends BaseActivity implements OnClickListener{
 					
 					LoginWnwActivity.this.setResult(257);
 					LoginWnwActivity.this.finish();
-					b_2.c(name);
+					Analytics.onSignIn(name);
 				}
 				else{	//如果为不可用显示错误信息
 					if(NetworkManager.requestCode == 9992){
