@@ -23,9 +23,9 @@ import com.velterix.model.HouseItem;
 import com.velterix.model.HouseTypeItem;
 import com.velterix.model.HouseUnit;
 import com.velterix.model.PropertyItem;
-import com.velterix.model.RichTextInfo;
 import com.velterix.model.ShopInfo;
 import com.velterix.model.TemplateGoods;
+import com.velterix.model.UserInfo;
 import com.velterix.parser.XmlListParser;
 
 import java.io.File;
@@ -1183,8 +1183,8 @@ public class ApiClient {
      * @param url1 获取用户登录后信息data=?的后面的链接地址
      * @return 封装的用户登录后信息（实体类）
      */
-    public RichTextInfo fetchUserInfo(String url1) {
-        RichTextInfo userLoginReturnData = new RichTextInfo();
+    public UserInfo fetchUserInfo(String url1) {
+        UserInfo userLoginReturnData = new UserInfo();
         HttpURLConnection connection1 = openConnection2(url1);
         try {
             if (connection1.getResponseCode() == 200) { 
@@ -1198,35 +1198,35 @@ public class ApiClient {
                             String name = xmlParser.getName();
                             if (name.equalsIgnoreCase("id")){
                                 String id = xmlParser.nextText().trim();
-                                userLoginReturnData.setTitle(id);
+                                userLoginReturnData.setId(id);
                             }
                             if (name.equalsIgnoreCase("username")){
                                 String username = xmlParser.nextText().trim();
-                                userLoginReturnData.setDescription(username);
+                                userLoginReturnData.setUsername(username);
                             }
                             if (name.equalsIgnoreCase("token")){
                                 String token = xmlParser.nextText().trim();
-                                userLoginReturnData.setSubtitle(token);
+                                userLoginReturnData.setToken(token);
                             }
                             if (name.equalsIgnoreCase("headimgurl")){
                                 String headimgurl = xmlParser.nextText().trim();
-                                userLoginReturnData.setSummary(headimgurl);
+                                userLoginReturnData.setHeadImgUrl(headimgurl);
                             }
                             if (name.equalsIgnoreCase("loginTime")){
                                 String loginTime = xmlParser.nextText().trim();
-                                userLoginReturnData.setFooter(loginTime);
+                                userLoginReturnData.setLoginTime(loginTime);
                             }
                             if (name.equalsIgnoreCase("email")){
                                 String email = xmlParser.nextText().trim();
-                                userLoginReturnData.setContent(email);
+                                userLoginReturnData.setEmail(email);
                             }
                             if (name.equalsIgnoreCase("mobile")){
                                 String mobile = xmlParser.nextText().trim();
-                                userLoginReturnData.setRemark(mobile);
+                                userLoginReturnData.setMobile(mobile);
                             }
                             if (name.equalsIgnoreCase("openid")){
                                 String openid = xmlParser.nextText().trim();
-                                userLoginReturnData.setNote(openid);
+                                userLoginReturnData.setOpenid(openid);
                             }
                             if (name.equalsIgnoreCase("status")){
                                 NetworkManager.parseRequestCode(xmlParser.nextText());

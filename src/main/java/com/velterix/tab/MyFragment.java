@@ -34,7 +34,7 @@ import com.velterix.common.MyApplication;
 import com.velterix.common.PageTitles;
 import com.velterix.scene3d.R;
 import com.velterix.location.AppUtils;
-import com.velterix.model.RichTextInfo;
+import com.velterix.model.UserInfo;
 import com.velterix.network.NetworkManager;
 import com.velterix.network.http.HttpRequest;
 import com.velterix.network.http.RequestManager;
@@ -123,7 +123,7 @@ public class MyFragment extends BaseFragment{
 	private boolean isLogined;
 	
 	private int headIconSize = 0;
-	private RichTextInfo userInfo;
+	private UserInfo userInfo;
 	
 	private MessageDao messageDao;
 
@@ -696,10 +696,10 @@ public class MyFragment extends BaseFragment{
 							SharedPreferences.Editor edit = prefs.edit();
 							int sorce = prefs.getInt("login_sorce", -1);
 			
-							final String headUrl = userInfo.getSummary();
-							String phone = userInfo.getDescription();
-							String weiboName = userInfo.getRemark();
-							String qqName = userInfo.getContent();
+							final String headUrl = userInfo.getHeadImgUrl();
+							String phone = userInfo.getUsername();
+							String weiboName = userInfo.getMobile();
+							String qqName = userInfo.getEmail();
 			
 							if (headUrl != null && !headUrl.equals("")) {
 								imageLoader.displayImage(headUrl, logoIcon, 
