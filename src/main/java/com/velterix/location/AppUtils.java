@@ -68,7 +68,7 @@ public final class AppUtils {
 	/** The loading progress of the scene, 0..1, reported by the renderer. */
 	public static volatile float ratio = 0f;
 	/** The city of the last location fix; sent with every request. */
-	public static String separator = "";
+	public static String city = "";
 
 	private static final Map<String, String> params = new LinkedHashMap<String, String>();
 	private static String requestParams = "os=android";
@@ -90,7 +90,7 @@ public final class AppUtils {
 		params.clear();
 		params.put("os", "android");
 		params.put("version", version == null ? "" : version);
-		params.put("city", separator == null ? "" : separator);
+		params.put("city", city == null ? "" : city);
 		params.put("ip", localIp);
 		StringBuilder sb = new StringBuilder();
 		try {

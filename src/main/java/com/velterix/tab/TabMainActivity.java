@@ -121,7 +121,7 @@ public class TabMainActivity extends BaseFragmentActivity implements
 				// A status of 0 is treated as success; any other value counts toward the
 				// ten-failure limit that stops location updates.
 				if (loc.getErrorCode() == 0) {
-					AppUtils.separator = loc.getCity();
+					AppUtils.city = loc.getCity();
 					AppUtils.initRequestParams(getApplicationContext());
 					stopLocation();
 				} else {
