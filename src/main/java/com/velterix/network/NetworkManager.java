@@ -298,8 +298,8 @@ public class NetworkManager {
                         lastResultCount = networkClient.fetchNetworkTime();
                         if ((listItems != null) && (lastResultCount > 0)) {
                             LogUtil.debug(tag, "活动列表获取成功");
-                            app.roomDesigns.clear();
-                            app.roomDesigns.addAll(listItems);
+                            app.actionList.clear();
+                            app.actionList.addAll(listItems);
                             Intent intent = new Intent("keeshow.actionlist.broadcast.action");
                             intent.putExtra("from", from);
                             intent.putExtra("TYPE", TYPE);
@@ -333,10 +333,10 @@ public class NetworkManager {
                         SharedPreferences prefs = getPrefs("keeconfig", Context.MODE_PRIVATE);
                         int userId = prefs.getInt("uid", -1);
                         url = MyApplication.bossUrl + "userActivity?" + AppUtils.getRequestParams() + "&typeon=1&uid=" + userId;
-                        app.urlMap.clear();
+                        app.signedUpMap.clear();
                         HashMap<String, String> urlMap = networkClient.fetchMyActivities(url);
                         if (urlMap != null) {
-                            app.urlMap.putAll(urlMap);
+                            app.signedUpMap.putAll(urlMap);
                         }
                         Intent intent = new Intent("keeshow.myaction.succeed.broadcast.action");
                         intent.putExtra("from", from);
@@ -955,10 +955,10 @@ public class NetworkManager {
                             Map<String, List> gMap = networkClient.fetchMapWithCache(url, PageTitles.cacheDir + "/design/scene", filterName, page, isFirst);
                             if (gMap != null) {
                                 LogUtil.debug(tag, "方案筛选列表获取成功");
-                                app.notifyItems.clear();
-                                app.notifyItems.addAll(gMap.get("design"));
-                                app.listItems.clear();
-                                app.listItems.addAll(gMap.get("style"));
+                                app.sceneDesigns.clear();
+                                app.sceneDesigns.addAll(gMap.get("design"));
+                                app.designStyles.clear();
+                                app.designStyles.addAll(gMap.get("style"));
                                 Intent intent = new Intent("keeshow.to.changedesign.broadcast.action");
                                 intent.putExtra("TYPE", TYPE);
                                 intent.putExtra("page", page);
@@ -997,10 +997,10 @@ public class NetworkManager {
                             ArrayList<BuildingGroup> buildingItems = networkClient.fetchBuildingPlans(url);
 
                             if ((buildingItems != null) && (houseItems != null)) {
-                                app.bannerItems.clear();
-                                app.bannerItems.addAll(buildingItems);
-                                app.menuItems.clear();
-                                app.menuItems.addAll(houseItems);
+                                app.buildings.clear();
+                                app.buildings.addAll(buildingItems);
+                                app.houseTypes.clear();
+                                app.houseTypes.addAll(houseItems);
                                 Intent intent = new Intent("keeshow.to.fresh.buildhouse.broadcast.action");
                                 intent.putExtra("result", true);
                                 sendBroadcastIntent(intent);
@@ -1045,8 +1045,8 @@ public class NetworkManager {
                             url = MyApplication.bossUrl + "getGoodsCategoryLevel1?" + AppUtils.getRequestParams();
                             ArrayList<GoodsCategory> topItems = networkClient.fetchGoodsCategories(url);
                             if (topItems != null) {
-                                app.feedItems.clear();
-                                app.feedItems.addAll(topItems);
+                                app.goodsCategories.clear();
+                                app.goodsCategories.addAll(topItems);
                                 Intent intent = new Intent("keeshow.to.goodssearch.category.broadcast.action");
                                 intent.putExtra("result", true);
                                 sendBroadcastIntent(intent);
@@ -1170,8 +1170,8 @@ public class NetworkManager {
                             url = MyApplication.bossUrl + "getGoodsModes?" + AppUtils.getRequestParams();
                             ArrayList<GoodsMode> goodsModes = networkClient.fetchRecommendTemplates(url);
                             if (goodsModes != null) {
-                                app.brandItems.clear();
-                                app.brandItems.addAll(goodsModes);
+                                app.goodsModes.clear();
+                                app.goodsModes.addAll(goodsModes);
                                 Intent intent = new Intent("keeshow.to.setgoodsdata.broadcast.action");
                                 intent.putExtra("result", true);
                                 sendBroadcastIntent(intent);
@@ -1207,7 +1207,7 @@ public class NetworkManager {
                             networkClient.checkResult(url);
 
                             if ((goodsDetail != null) && (requestCode != -1)) {
-                                app.homeData = goodsDetail;
+                                app.goodsDetail = goodsDetail;
                                 Intent intent = new Intent("keeshow.to.goodsinfo.fresh.broadcast.action");
                                 intent.putExtra("result", true);
                                 sendBroadcastIntent(intent);
@@ -1291,8 +1291,8 @@ public class NetworkManager {
 
                             lastResultCount = networkClient.fetchNetworkTime();
                             if ((homeItems != null) && (lastResultCount > 0)) {
-                                app.tempItems.clear();
-                                app.tempItems.addAll(homeItems);
+                                app.homeActions.clear();
+                                app.homeActions.addAll(homeItems);
                                 Intent intent = new Intent("keeshow.to.home.recomaction.broadcast.action");
                                 intent.putExtra("result", true);
                                 sendBroadcastIntent(intent);
@@ -1319,8 +1319,8 @@ public class NetworkManager {
 
                             ArrayList<GoodsItem> listItems = networkClient.fetchGoodsList(url, false);
                             if (listItems != null) {
-                                app.hotItems.clear();
-                                app.hotItems.addAll(listItems);
+                                app.userGoods.clear();
+                                app.userGoods.addAll(listItems);
                                 Intent intent = new Intent("keeshow.to.goodscollect.list.broadcast.action");
                                 intent.putExtra("result", true);
                                 sendBroadcastIntent(intent);
@@ -1347,8 +1347,8 @@ public class NetworkManager {
                             ArrayList<DesignSolution> listItems2 = networkClient.fetchDesignSolutions(url);
 
                             if (listItems2 != null) {
-                                app.userItems.clear();
-                                app.userItems.addAll(listItems2);
+                                app.userDesigns.clear();
+                                app.userDesigns.addAll(listItems2);
                                 Intent intent = new Intent("keeshow.to.designcollect.list.fresh.broadcast.action");
                                 intent.putExtra("result", true);
                                 sendBroadcastIntent(intent);
@@ -1438,8 +1438,8 @@ public class NetworkManager {
                             url = MyApplication.bossUrl + "recommendSolution?" + AppUtils.getRequestParams() + "&rtype=1";
                             ArrayList<DesignSolution> homeItems = networkClient.fetchCategoryListWithCache(url, PageTitles.cacheDir, "H_03", 2, true);
                             if (homeItems != null) {
-                                app.collectedGoods.clear();
-                                app.collectedGoods.addAll(homeItems);
+                                app.homeDesigns.clear();
+                                app.homeDesigns.addAll(homeItems);
                                 Intent intent = new Intent("keeshow.to.home.recomdesign.broadcast.action");
                                 intent.putExtra("result", true);
                                 sendBroadcastIntent(intent);
@@ -1648,16 +1648,16 @@ public class NetworkManager {
                                 //按活动状态保存
                                 switch (state) {
                                     case 2:
-                                        app.floorPlans.clear();
-                                        app.floorPlans.addAll(myItems);
+                                        app.myUpcomingActions.clear();
+                                        app.myUpcomingActions.addAll(myItems);
                                         break;
                                     case 3:
-                                        app.spaceDesigns.clear();
-                                        app.spaceDesigns.addAll(myItems);
+                                        app.myRunningActions.clear();
+                                        app.myRunningActions.addAll(myItems);
                                         break;
                                     case 4:
-                                        app.roomList.clear();
-                                        app.roomList.addAll(myItems);
+                                        app.myEndedActions.clear();
+                                        app.myEndedActions.addAll(myItems);
                                         break;
                                 }
                                 Intent intent = new Intent("keeshow.update.myaction.broadcast.action");
@@ -1706,8 +1706,8 @@ public class NetworkManager {
                             url = MyApplication.bossUrl + "recommendHouse?" + AppUtils.getRequestParams() + "&rtype=1";
                             ArrayList<HouseItem> houseItems = networkClient.fetchHouseItems(url, "H_02");
                             if (houseItems != null) {
-                                app.jsonItems.clear();
-                                app.jsonItems.addAll(houseItems);
+                                app.homeHouses.clear();
+                                app.homeHouses.addAll(houseItems);
                                 Intent intent = new Intent("keeshow.to.home.recomhouse.broadcast.action");
                                 intent.putExtra("result", true);
                                 sendBroadcastIntent(intent);
@@ -1737,10 +1737,10 @@ public class NetworkManager {
                             lastResultCount = networkClient.fetchNetworkTime();
                             if ((infoItems != null) && (urlMap != null) && (lastResultCount > 0)) {
                                 LogUtil.debug(tag, "活动详情数据获取成功");
-                                app.designSpaces.clear();
-                                app.designSpaces.addAll(infoItems);
-                                app.urlMap.clear();
-                                app.urlMap.putAll(urlMap);
+                                app.actionInfoItems.clear();
+                                app.actionInfoItems.addAll(infoItems);
+                                app.signedUpMap.clear();
+                                app.signedUpMap.putAll(urlMap);
                                 Intent intent = new Intent("keeshow.to.setactiondata.broadcast.action");
                                 intent.putExtra("result", true);
                                 sendBroadcastIntent(intent);
@@ -1935,8 +1935,8 @@ public class NetworkManager {
                             }
                             ArrayList<ShopInfo> items = networkClient.fetchMerchantShops(url);
                             if (items != null) {
-                                app.queueItems.clear();
-                                app.queueItems.addAll(items);
+                                app.shops.clear();
+                                app.shops.addAll(items);
                                 Intent intent = new Intent("keeshow.to.goodsstore.fresh.broadcast.action");
                                 intent.putExtra("result", true);
                                 sendBroadcastIntent(intent);

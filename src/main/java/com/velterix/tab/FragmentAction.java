@@ -222,7 +222,7 @@ public class FragmentAction extends BaseFragment implements OnClickListener,Load
 			listView.setFooterText(R.string.p2refresh_end_load_more);	
 			listView.setCanLoadMore(true);
 			listData.clear();
-			listData.addAll(app.roomDesigns);
+			listData.addAll(app.actionList);
 			bannerData.clear();
 			bannerData.addAll(app.getSceneList());
 			tickCountdown();
@@ -257,7 +257,7 @@ public class FragmentAction extends BaseFragment implements OnClickListener,Load
 			// The new page is copied before it is appended, so it can be measured on its own
 			// afterwards.
 			ArrayList<ActionItem> actionList = new ArrayList<ActionItem>();
-			actionList.addAll(app.roomDesigns);
+			actionList.addAll(app.actionList);
 			listData.addAll(actionList);
 			tickCountdown();
 			listAdapter.refresh();
@@ -272,7 +272,7 @@ public class FragmentAction extends BaseFragment implements OnClickListener,Load
 		case 19:
 		{
 			listData.clear();
-			listData.addAll(app.roomDesigns);
+			listData.addAll(app.actionList);
 			bannerData.clear();
 			bannerData.addAll(app.getSceneList());
 			tickCountdown();

@@ -514,7 +514,7 @@ public class FragmentSenceDesign extends BaseFragment implements LoadingView.OnR
 
 	// type 17: first page after a new filter, 18: next page, 19: reload of the current list
 	public void applyListResult(int curPage, int type) {
-		// Results are read from app.notifyItems, which must already hold the items for this
+		// Results are read from app.sceneDesigns, which must already hold the items for this
 		// broadcast.
 		switch (type) {
 		case 17:
@@ -522,7 +522,7 @@ public class FragmentSenceDesign extends BaseFragment implements LoadingView.OnR
 			this.currentPage = curPage;
 			designListView.setCanLoadMore(true);
 			designList.clear();
-			designList.addAll(app.notifyItems);
+			designList.addAll(app.sceneDesigns);
 			designAdapter.notifyDataSetChanged();
 			if (designList.size() == 0) {
 				hasDesigns = false;
@@ -538,7 +538,7 @@ public class FragmentSenceDesign extends BaseFragment implements LoadingView.OnR
 			break;
 		case 18:
 			ArrayList<DesignSolution> nextNotifyList = new ArrayList<DesignSolution>();
-			nextNotifyList.addAll(app.notifyItems);
+			nextNotifyList.addAll(app.sceneDesigns);
 			designList.addAll(nextNotifyList);
 			designAdapter.notifyDataSetChanged();
 			// A page shorter than MyApplication.loadNum is taken as the last one, and the footer
@@ -556,17 +556,17 @@ public class FragmentSenceDesign extends BaseFragment implements LoadingView.OnR
 			break;
 		case 19:
 			designList.clear();
-			designList.addAll(app.notifyItems);
+			designList.addAll(app.sceneDesigns);
 			designAdapter.notifyDataSetChanged();
 			designListView.onRefreshComplete();
 			break;
 		default:
 			break;
 		}
-		// The style filter list is refreshed from app.listItems on every result. styleAdapter sees
+		// The style filter list is refreshed from app.designStyles on every result. styleAdapter sees
 		// the change because it holds this same list.
 		styleList.clear();
-		styleList.addAll(app.listItems);
+		styleList.addAll(app.designStyles);
 		// Fewer than 4 items disables load-more for this list.
 		if (designList.size() < 4) {
 			designListView.setCanLoadMore(false);
@@ -795,9 +795,9 @@ public class FragmentSenceDesign extends BaseFragment implements LoadingView.OnR
 				if (success) {
 					buildingLoaded = true;
 					buildingList.clear();
-					buildingList.addAll(filterNonEmptyBuildings(app.bannerItems));
+					buildingList.addAll(filterNonEmptyBuildings(app.buildings));
 					houseTypeList.clear();
-					houseTypeList.addAll(app.menuItems);
+					houseTypeList.addAll(app.houseTypes);
 
 					refreshFilterTexts();
 				}

@@ -211,7 +211,7 @@ public class GoodsClassifyFragment extends BaseFragment implements View.OnClickL
 	}
 
 	/**
-	 * Handles both replies. The first-level category list comes from app.feedItems and brand
+	 * Handles both replies. The first-level category list comes from app.goodsCategories and brand
 	 * groups from app.categoryMap; the intents only carry the result flag and id.
 	 */
 	private class CategoryReceiver extends BroadcastReceiver{
@@ -222,7 +222,7 @@ public class GoodsClassifyFragment extends BaseFragment implements View.OnClickL
 				boolean result = intent.getBooleanExtra("result", false);
 				if(result){
 					categories.clear();
-					categories.addAll(app.feedItems);
+					categories.addAll(app.goodsCategories);
 					categoryAdapter.notifyDataSetChanged();
 					// The first category is auto-selected only once. firstLoad stays true after an
 					// empty list, so a later non-empty reply still selects one.

@@ -131,7 +131,7 @@ public class HomeFragment extends BaseFragment implements OnRetryListener,
 					setLoading(false);
 					// 将全局信息复制一份
 					mBanners.clear();
-					mBanners.addAll(mApp.tempItems);
+					mBanners.addAll(mApp.homeActions);
 					// The poll time is only overwritten by a positive count. Otherwise the
 					// previous value keeps counting.
 					if (NetworkManager.lastResultCount > 0) {
@@ -161,7 +161,7 @@ public class HomeFragment extends BaseFragment implements OnRetryListener,
 					setLoading(false);
 					// 先清空数据再更新数据
 					mHouseTypes.clear();
-					mHouseTypes.addAll(mApp.jsonItems);
+					mHouseTypes.addAll(mApp.homeHouses);
 					showHouseTypes(mHouseTypes);
 					if (mHouseTypes.size() > 0) {
 						mHouseTypeLayout.setVisibility(View.VISIBLE);
@@ -178,7 +178,7 @@ public class HomeFragment extends BaseFragment implements OnRetryListener,
 					mHasData = true;
 					setLoading(false);
 					mDesigns.clear();
-					mDesigns.addAll(mApp.collectedGoods);
+					mDesigns.addAll(mApp.homeDesigns);
 					mDesignAdapter.notifyDataSetChanged();
 					mRefreshView.onRefreshComplete("更新于:"
 							+ new Date().toLocaleString());

@@ -103,21 +103,21 @@ public class MyActionActivity extends BaseActivity implements
 						// same ArrayList instance. Assigning a new list here would leave the
 						// adapter showing the old one.
 						firstItems.clear();
-						firstItems.addAll(app.spaceDesigns);
+						firstItems.addAll(app.myRunningActions);
 						firstAdapter.notifyDataSetChanged();
 						updateEmptyView(0, firstItems);
 						firstRefreshView.onRefreshComplete("更新于:"+new Date().toLocaleString());
 						break;
 					case secondState:
 						secondItems.clear();
-						secondItems.addAll(app.floorPlans);
+						secondItems.addAll(app.myUpcomingActions);
 						secondAdapter.notifyDataSetChanged();
 						updateEmptyView(1, secondItems);
 						secondRefreshView.onRefreshComplete("更新于:"+new Date().toLocaleString());
 						break;
 					case thirdState:
 						thirdItems.clear();
-						thirdItems.addAll(app.roomList);
+						thirdItems.addAll(app.myEndedActions);
 						thirdAdapter.notifyDataSetChanged();
 						updateEmptyView(2, thirdItems);
 						thirdRefreshView.onRefreshComplete("更新于:"+new Date().toLocaleString());

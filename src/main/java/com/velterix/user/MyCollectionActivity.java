@@ -968,7 +968,7 @@ public class MyCollectionActivity extends BaseActivity implements OnClickListene
 						// The list is copied out of the shared application object, so the adapter
 						// never holds that list directly. It is cleared first so a refresh
 						// replaces the rows instead of adding to them.
-						goodsList.addAll(myApplication.hotItems);
+						goodsList.addAll(myApplication.userGoods);
 						// A fresh list leaves edit mode and drops any selection, because the old
 						// selection may point at rows that no longer exist.
 						setEditMode(false, 1);
@@ -992,7 +992,7 @@ public class MyCollectionActivity extends BaseActivity implements OnClickListene
 				if (intent.getAction().equals("keeshow.to.designcollect.list.fresh.broadcast.action")) {
 					if (intent.getBooleanExtra("result", false)) {
 						designList.clear();
-						designList.addAll(myApplication.userItems);
+						designList.addAll(myApplication.userDesigns);
 						setEditMode(false, 0);
 						designAdapter.notifyDataSetChanged();
 						designRefreshView.onRefreshComplete("更新于:" + new Date().toLocaleString());

@@ -127,8 +127,8 @@ public class SettingActivity extends BaseActivity {
 						finish();
 						
 						// 清空登录后的数据
-						((MyApplication)getApplication()).userItems.clear();
-						((MyApplication)getApplication()).hotItems.clear();
+						((MyApplication)getApplication()).userDesigns.clear();
+						((MyApplication)getApplication()).userGoods.clear();
 						dialog.dismiss();
 					}
 

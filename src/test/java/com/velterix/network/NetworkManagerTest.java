@@ -75,8 +75,8 @@ public class NetworkManagerTest extends ServerTestBase {
 	@Test
 	public void goodsCatalogueFillsCategoriesTypesSearchDetailShopsAndTemplates() throws Exception {
 		assertTrue(ask(get("get.goodssearch.category"), "keeshow.to.goodssearch.category.broadcast.action").getBooleanExtra("result", false));
-		assertEquals("家具", app.feedItems.get(0).getName());
-		for (GoodsCategory category : app.feedItems) {
+		assertEquals("家具", app.goodsCategories.get(0).getName());
+		for (GoodsCategory category : app.goodsCategories) {
 			assertFalse(category.getGoodsNum().equals("0")); // the empty 建材 is dropped
 		}
 
@@ -99,36 +99,36 @@ public class NetworkManagerTest extends ServerTestBase {
 
 		assertTrue(ask(get("get.goodsinfo").putExtra("goods_id", "1001"), "keeshow.to.goodsinfo.fresh.broadcast.action")
 				.getBooleanExtra("result", false));
-		assertEquals("北欧布艺三人沙发", app.homeData.getTitle());
-		assertEquals(3, app.homeData.getImageUrls().size());
+		assertEquals("北欧布艺三人沙发", app.goodsDetail.getTitle());
+		assertEquals(3, app.goodsDetail.getImageUrls().size());
 		assertEquals(1, NetworkManager.getRequestCode()); // a guest: not collected
 
 		ask(get("get.goodsstore").putExtra("goods_id", "1001"), "keeshow.to.goodsstore.fresh.broadcast.action");
-		assertEquals(2, app.queueItems.size());
-		assertEquals("城东家居馆", app.queueItems.get(0).getName());
+		assertEquals(2, app.shops.size());
+		assertEquals("城东家居馆", app.shops.get(0).getName());
 
 		ask(get("get.recomgoods"), "keeshow.to.setgoodsdata.broadcast.action");
-		assertEquals(2, app.brandItems.size());
-		assertTrue(app.brandItems.get(0).getTemplates().size() > 1);
+		assertEquals(2, app.goodsModes.size());
+		assertTrue(app.goodsModes.get(0).getTemplates().size() > 1);
 	}
 
 	@Test
 	public void designCatalogueFillsFiltersListsDetailAndHomeCaches() throws Exception {
 		ask(get("get.filterdesign").putExtra("building_id", "-1").putExtra("house_type_id", "-1").putExtra("plate_type_id", "-1")
 				.putExtra("plate_style_id", "-1").putExtra("TYPE", 17).putExtra("page", 1), "keeshow.to.changedesign.broadcast.action");
-		assertTrue(app.notifyItems.size() >= 3);
-		assertEquals(3, app.listItems.size());
+		assertTrue(app.sceneDesigns.size() >= 3);
+		assertEquals(3, app.designStyles.size());
 		ask(get("get.filterdesign").putExtra("building_id", "2").putExtra("house_type_id", "-1").putExtra("plate_type_id", "-1")
 				.putExtra("plate_style_id", "-1").putExtra("TYPE", 17).putExtra("page", 1), "keeshow.to.changedesign.broadcast.action");
-		assertEquals("D1003", app.notifyItems.get(0).getSolutionNo());
-		for (DesignSolution design : app.notifyItems) {
+		assertEquals("D1003", app.sceneDesigns.get(0).getSolutionNo());
+		for (DesignSolution design : app.sceneDesigns) {
 			assertEquals("滨江一号", design.getBuildingName());
 		}
 
 		ask(get("get.buildhouse"), "keeshow.to.fresh.buildhouse.broadcast.action");
-		assertEquals(3, app.menuItems.size());
-		assertEquals(2, app.bannerItems.size());
-		assertEquals(2, app.bannerItems.get(0).getUnits().size());
+		assertEquals(3, app.houseTypes.size());
+		assertEquals(2, app.buildings.size());
+		assertEquals(2, app.buildings.get(0).getUnits().size());
 
 		assertTrue(ask(get("get.designinfo").putExtra("design_solution_no", "D1001"), "keeshow.to.designinfo.fresh.broadcast.action")
 				.getBooleanExtra("result", false));
@@ -145,10 +145,10 @@ public class NetworkManagerTest extends ServerTestBase {
 		// the home tab asks once and gets the hot house types and featured designs back
 		final Intent[] design = listen("keeshow.to.home.recomdesign.broadcast.action");
 		ask(get("get.home.recomaction"), "keeshow.to.home.recomhouse.broadcast.action");
-		waitFor(() -> design[0] != null && app.tempItems.size() > 0); // and the banner's events
-		assertEquals(3, app.jsonItems.size());
-		assertEquals("阳光花园", app.jsonItems.get(0).getBuildingName());
-		assertEquals(2, app.collectedGoods.size());
+		waitFor(() -> design[0] != null && app.homeActions.size() > 0); // and the banner's events
+		assertEquals(3, app.homeHouses.size());
+		assertEquals("阳光花园", app.homeHouses.get(0).getBuildingName());
+		assertEquals(2, app.homeDesigns.size());
 		assertEquals(3, XmlListParser.parseHouseTypes(new FileInputStream(PageTitles.cacheDir + "/H_02")).size());
 	}
 

@@ -232,9 +232,9 @@ public class ActionInfoActivity extends BaseActivity implements
 
 					if (intent.getBooleanExtra("result", false)) {
 						dataReady = true;
-						if (app.designSpaces.size() > 0) {
+						if (app.actionInfoItems.size() > 0) {
 							// Only the first returned item is shown.
-							action = app.designSpaces.get(0);
+							action = app.actionInfoItems.get(0);
 							if (NetworkManager.lastResultCount > 0) {
 								// The server time counts only when it is positive. Otherwise the
 								// previous clock value is kept.
@@ -475,7 +475,7 @@ public class ActionInfoActivity extends BaseActivity implements
 
 	public void bindAction(ActionItem actionBinding, boolean setOthers) {
 		updateStatus();
-		signedUpMap = app.urlMap;
+		signedUpMap = app.signedUpMap;
 		if (actionBinding != null) {
 			int state = actionBinding.getState();
 			// Sign-up is offered only when the flag equals "1". Any other value hides the button

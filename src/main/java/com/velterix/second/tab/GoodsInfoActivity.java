@@ -676,7 +676,7 @@ public class GoodsInfoActivity extends BaseActivity implements ViewPager.OnPageC
 				boolean ret = intent.getBooleanExtra("result", false);
 				if (ret) {
 					
-					goods = app.homeData;
+					goods = app.goodsDetail;
 					
 					// An empty id means there is no such goods. The rest of the info update is
 					// skipped and the no-goods dialog is shown.
@@ -739,7 +739,7 @@ public class GoodsInfoActivity extends BaseActivity implements ViewPager.OnPageC
 
 				if (ret) {
 					stores.clear();
-					stores.addAll(app.queueItems);
+					stores.addAll(app.shops);
 					storeAdapter.notifyDataSetChanged();
 
 					// An empty store list shows the empty state instead of the list.

@@ -75,7 +75,7 @@ public class GoodsSearchActivity extends BaseFragmentActivity implements
 		IntentFilter filter = new IntentFilter();
 		receiver = new CategoryReceiver();
 		// Reply to the category request sent in onResume and on retry; the result extra says
-		// whether app.feedItems holds fresh data.
+		// whether app.goodsCategories holds fresh data.
 		filter.addAction("keeshow.to.goodssearch.category.broadcast.action");
 		// Any transfer broadcast closes this screen.
 		filter.addAction("keeshow.transfer.broadcast.action");
@@ -238,7 +238,7 @@ public class GoodsSearchActivity extends BaseFragmentActivity implements
 					categories.clear();
 					// The list is refilled from the shared application field, not from the intent,
 					// so the extra is only a status flag.
-					categories.addAll(app.feedItems);
+					categories.addAll(app.goodsCategories);
 					categoryAdapter.notifyDataSetChanged();
 
 					// 处理第一次默认选择
