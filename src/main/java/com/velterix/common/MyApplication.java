@@ -90,9 +90,9 @@ public class MyApplication extends Application {
 	public HashMap<String, String> signedUpMap = new HashMap<String, String>();
 	public UserInfo userInfo;
 	// 推荐活动(活动页轮播)
-	private ArrayList<ActionItem> sceneList = new ArrayList<ActionItem>();
+	private ArrayList<ActionItem> recommendedActions = new ArrayList<ActionItem>();
 	// 版本信息: edition, download ...
-	private HashMap<String, String> pathMap = new HashMap<String, String>();
+	private HashMap<String, String> versionInfo = new HashMap<String, String>();
 
 	public static MyApplication getInstance() {
 		return instance;
@@ -141,22 +141,22 @@ public class MyApplication extends Application {
 		ImageLoader.getInstance().init(config);
 	}
 
-	public ArrayList<ActionItem> getSceneList() {
-		return sceneList;
+	public ArrayList<ActionItem> getRecommendedActions() {
+		return recommendedActions;
 	}
 
-	public void setSceneList(ArrayList<ActionItem> list) {
-		sceneList.clear();
+	public void setRecommendedActions(ArrayList<ActionItem> list) {
+		recommendedActions.clear();
 		if (list != null) {
-			sceneList.addAll(list);
+			recommendedActions.addAll(list);
 		}
 	}
 
-	public HashMap<String, String> getPathMap() {
-		return pathMap;
+	public HashMap<String, String> getVersionInfo() {
+		return versionInfo;
 	}
 
-	public void setPathMap(HashMap<String, String> map) {
-		pathMap = map;
+	public void setVersionInfo(HashMap<String, String> map) {
+		versionInfo = map;
 	}
 }

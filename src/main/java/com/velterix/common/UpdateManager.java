@@ -133,7 +133,7 @@ public class UpdateManager {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if ("keeshow.update.getversion.broadcast.action".equals(intent.getAction())) {
-				HashMap<String, String> edition = app.getPathMap();
+				HashMap<String, String> edition = app.getVersionInfo();
 				if (!intent.getBooleanExtra("result", false) || edition == null) {
 					updateType = -1;
 					return;

@@ -293,7 +293,7 @@ public class NetworkManager {
                         ArrayList<ActionItem> listItems = networkClient.fetchActivityList(url);
                         String adUrl = MyApplication.bossUrl + "recommendActivity?" + AppUtils.getRequestParams() + "&recommend=2";
                         ArrayList<ActionItem> adItems = networkClient.fetchActivityList(adUrl);
-                        app.setSceneList(adItems);
+                        app.setRecommendedActions(adItems);
 
                         lastResultCount = networkClient.fetchNetworkTime();
                         if ((listItems != null) && (lastResultCount > 0)) {
@@ -1891,8 +1891,8 @@ public class NetworkManager {
                             }
                             break;
                         case MSG_GET_VERSION:
-                            app.setPathMap(networkClient.fetchEditionInfo(appContext));
-                            if ((app.getPathMap() != null) && (app.getPathMap().size() != 0)) {
+                            app.setVersionInfo(networkClient.fetchEditionInfo(appContext));
+                            if ((app.getVersionInfo() != null) && (app.getVersionInfo().size() != 0)) {
                                 LogUtil.debug(tag, "服务器版本获取成功");
                                 Intent intent = new Intent("keeshow.update.getversion.broadcast.action");
                                 intent.putExtra("result", true);
@@ -1914,8 +1914,8 @@ public class NetworkManager {
                             }
                             break;
                         case MSG_DOWNLOAD_APK:
-                            String downPath = app.getPathMap().get("download");
-                            String newVersion = app.getPathMap().get("edition") + ".apk";
+                            String downPath = app.getVersionInfo().get("download");
+                            String newVersion = app.getVersionInfo().get("edition") + ".apk";
                             boolean isDone = networkClient.downloadApk(appContext, downPath, AppUtils.getAppDir(), newVersion);
                             if (!isDone) {
                                 LogUtil.info(tag, "" + apkFailureCode);

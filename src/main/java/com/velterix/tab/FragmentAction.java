@@ -224,7 +224,7 @@ public class FragmentAction extends BaseFragment implements OnClickListener,Load
 			listData.clear();
 			listData.addAll(app.actionList);
 			bannerData.clear();
-			bannerData.addAll(app.getSceneList());
+			bannerData.addAll(app.getRecommendedActions());
 			tickCountdown();
 			bannerAdapter.notifyDataSetChanged();
 			listAdapter.refresh();
@@ -274,7 +274,7 @@ public class FragmentAction extends BaseFragment implements OnClickListener,Load
 			listData.clear();
 			listData.addAll(app.actionList);
 			bannerData.clear();
-			bannerData.addAll(app.getSceneList());
+			bannerData.addAll(app.getRecommendedActions());
 			tickCountdown();
 			bannerAdapter.notifyDataSetChanged();
 			listAdapter.refresh();

@@ -59,7 +59,7 @@ public class UpdateManagerTest extends ServerTestBase {
 		assertEquals("下载完成", dialog.titleView.getText().toString());
 		assertEquals("100%", dialog.downPercentView.getText().toString());
 		File apk = new File(AppUtils.getAppDir(), "1.1.0.apk");
-		InputStream served = new URL(app.getPathMap().get("download")).openStream();
+		InputStream served = new URL(app.getVersionInfo().get("download")).openStream();
 		assertArrayEquals(readAll(served), Files.readAllBytes(apk.toPath()));
 
 		dialog.experienceOkButton.performClick();

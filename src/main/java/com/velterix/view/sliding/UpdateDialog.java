@@ -98,7 +98,7 @@ public class UpdateDialog extends Dialog implements android.view.View.OnClickLis
                 downLayout.setVisibility(View.VISIBLE);
                 // Reads the "edition" entry from the application's path map; the cast fails if the
                 // application object is not a MyApplication.
-                String edition = (String) ((MyApplication) context.getApplicationContext()).getPathMap().get("edition");
+                String edition = (String) ((MyApplication) context.getApplicationContext()).getVersionInfo().get("edition");
                 downVersionView.setText(edition);
                 // NetworkManager saves the download as AppUtils.getAppDir()/<edition>.apk.
                 apkName = edition + ".apk";
