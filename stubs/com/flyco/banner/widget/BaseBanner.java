@@ -1,5 +1,5 @@
 // Stand-in for the FlycoBanner widget base (com.flyco.banner.widget.BaseBanner): a ViewPager over the
-// source list g, whose pages subclasses make in a(int); looping, auto-scroll (paused while touched),
+// source list, whose pages subclasses make in onCreateItemView; looping, auto-scroll (paused while touched),
 // an item click listener and a page-change listener that get the position within the list.
 package com.flyco.banner.widget;
 
@@ -27,8 +27,8 @@ public abstract class BaseBanner<E, T extends BaseBanner<E, T>> extends Relative
 	private static final int LOOP_ROUNDS = 10000;
 	private static final long SCROLL_PERIOD = 5000;
 
-	protected Context c;
-	protected List<E> g = new ArrayList<E>();
+	protected Context context;
+	protected List<E> list = new ArrayList<E>();
 
 	private final ViewPager pager;
 	private final Handler handler = new Handler(Looper.getMainLooper());
@@ -59,21 +59,21 @@ public abstract class BaseBanner<E, T extends BaseBanner<E, T>> extends Relative
 
 	public BaseBanner(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
-		c = context;
+		this.context = context;
 		pager = new ViewPager(context);
 		addView(pager, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageScrolled(int position, float offset, int offsetPixels) {
-				if (pageChangeListener != null && !g.isEmpty()) {
-					pageChangeListener.onPageScrolled(position % g.size(), offset, offsetPixels);
+				if (pageChangeListener != null && !list.isEmpty()) {
+					pageChangeListener.onPageScrolled(position % list.size(), offset, offsetPixels);
 				}
 			}
 
 			@Override
 			public void onPageSelected(int position) {
-				if (pageChangeListener != null && !g.isEmpty()) {
-					pageChangeListener.onPageSelected(position % g.size());
+				if (pageChangeListener != null && !list.isEmpty()) {
+					pageChangeListener.onPageSelected(position % list.size());
 				}
 			}
 
@@ -86,46 +86,42 @@ public abstract class BaseBanner<E, T extends BaseBanner<E, T>> extends Relative
 		});
 	}
 
-	/** onCreateItemView: the page for the item at position. */
-	public abstract View a(int position);
+	/** The page for the item at position. */
+	public abstract View onCreateItemView(int position);
 
-	/** setSource */
 	@SuppressWarnings("unchecked")
-	public T a(List<E> list) {
-		g = list;
+	public T setSource(List<E> list) {
+		this.list = list;
 		return (T) this;
 	}
 
-	/** setAutoScrollEnable */
 	@SuppressWarnings("unchecked")
-	public T a(boolean enable) {
+	public T setAutoScrollEnable(boolean enable) {
 		autoScroll = enable;
 		return (T) this;
 	}
 
-	/** startScroll: shows the source from its first item and scrolls on when auto-scroll is on. */
-	public void b() {
+	/** Shows the source from its first item and scrolls on when auto-scroll is on. */
+	public void startScroll() {
 		refresh();
-		d();
-		if (autoScroll && g.size() > 1) {
+		pauseScroll();
+		if (autoScroll && list.size() > 1) {
 			scrolling = true;
 			handler.postDelayed(scrollNext, SCROLL_PERIOD);
 		}
 	}
 
-	/** pauseScroll */
-	public void d() {
+	public void pauseScroll() {
 		scrolling = false;
 		handler.removeCallbacks(scrollNext);
 	}
 
-	/** setOnPageChangeListener */
-	public void a(ViewPager.OnPageChangeListener listener) {
+	public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
 		pageChangeListener = listener;
 	}
 
 	public void setPageChangeListener(ViewPager.OnPageChangeListener listener) {
-		a(listener);
+		setOnPageChangeListener(listener);
 	}
 
 	public void setOnItemClickL(OnItemClickL listener) {
@@ -137,7 +133,7 @@ public abstract class BaseBanner<E, T extends BaseBanner<E, T>> extends Relative
 	}
 
 	public void setImages(List<E> list) {
-		a(list);
+		setSource(list);
 	}
 
 	/** Shows the current source from its first item. */
@@ -147,11 +143,11 @@ public abstract class BaseBanner<E, T extends BaseBanner<E, T>> extends Relative
 	}
 
 	public void setCurrentItem(int position) {
-		pager.setCurrentItem(isLooping() ? g.size() * (LOOP_ROUNDS / 2) + position : position, false);
+		pager.setCurrentItem(isLooping() ? list.size() * (LOOP_ROUNDS / 2) + position : position, false);
 	}
 
 	public void release() {
-		d();
+		pauseScroll();
 		pageChangeListener = null;
 		itemClickListener = null;
 	}
@@ -170,18 +166,18 @@ public abstract class BaseBanner<E, T extends BaseBanner<E, T>> extends Relative
 
 	@Override
 	protected void onDetachedFromWindow() {
-		d();
+		pauseScroll();
 		super.onDetachedFromWindow();
 	}
 
 	private boolean isLooping() {
-		return canLoop && g.size() > 1;
+		return canLoop && list.size() > 1;
 	}
 
 	private class BannerAdapter extends PagerAdapter {
 		@Override
 		public int getCount() {
-			return isLooping() ? g.size() * LOOP_ROUNDS : g.size();
+			return isLooping() ? list.size() * LOOP_ROUNDS : list.size();
 		}
 
 		@Override
@@ -191,8 +187,8 @@ public abstract class BaseBanner<E, T extends BaseBanner<E, T>> extends Relative
 
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
-			final int item = position % g.size();
-			View view = a(item);
+			final int item = position % list.size();
+			View view = onCreateItemView(item);
 			view.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {

@@ -674,17 +674,17 @@ public class DesignInfoActivity extends BaseActivity implements ViewPager.OnPage
             indicationText.setText("1/" + bannerImageUrl.size()); // 重置轮播导航点显示值
 
             if (urls.size() > 0) {
-                banner.a(urls);
+                banner.setSource(urls);
 
                 // Looping is turned on only when there is more than one image.
                 if (urls.size() == 1) {
                     banner.setCanLoop(false);
-                    banner.a(false);
+                    banner.setAutoScrollEnable(false);
                 } else {
                     banner.setCanLoop(true);
-                    banner.a(true);
+                    banner.setAutoScrollEnable(true);
                 }
-                banner.b();;
+                banner.startScroll();;
             } else {
                 // With an empty list, the position counter is hidden and the banner keeps whatever
                 // it showed before.
@@ -787,7 +787,7 @@ public class DesignInfoActivity extends BaseActivity implements ViewPager.OnPage
         experienceButton.setOnClickListener(this);
         collectionButton.setOnClickListener(this);
 
-        banner.a(this);
+        banner.setOnPageChangeListener(this);
     }
 
     public void initBannerSize() {
@@ -1010,7 +1010,7 @@ public class DesignInfoActivity extends BaseActivity implements ViewPager.OnPage
         super.onDetachedFromWindow();
         //释放轮播图资源
         if (banner != null) {
-            banner.d();
+            banner.pauseScroll();
         }
     }
 

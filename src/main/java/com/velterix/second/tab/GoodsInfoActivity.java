@@ -330,7 +330,7 @@ public class GoodsInfoActivity extends BaseActivity implements ViewPager.OnPageC
 
 			}
 		});
-		banner.a(this);
+		banner.setOnPageChangeListener(this);
 
 		scrollView.setOnScrollListener(this);
 
@@ -695,19 +695,19 @@ public class GoodsInfoActivity extends BaseActivity implements ViewPager.OnPageC
 					propertyAdapter.notifyDataSetChanged();
 					
 					if(bannerUrls.size() > 0) {
-						banner.a(bannerUrls);
+						banner.setSource(bannerUrls);
 						indicatorText.setText("1/" + bannerUrls.size());
 
 						// A single image neither loops nor auto-scrolls; two or more do both.
 						if(bannerUrls.size() == 1) {
 							banner.setCanLoop(false);
-							banner.a(false);
+							banner.setAutoScrollEnable(false);
 						} else {
 							banner.setCanLoop(true);
-							banner.a(true);
+							banner.setAutoScrollEnable(true);
 						}
 						
-						banner.b();
+						banner.startScroll();
 					} else {
 						// With no images, the page indicator is hidden.
 						indicatorLayout.setVisibility(View.GONE);
@@ -994,7 +994,7 @@ public class GoodsInfoActivity extends BaseActivity implements ViewPager.OnPageC
 		super.onDetachedFromWindow();
 		// The banner is told to stop when the window is detached.
 		if(banner != null) {
-			banner.d();
+			banner.pauseScroll();
 		}
 	}
 	

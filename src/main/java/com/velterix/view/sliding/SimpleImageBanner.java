@@ -30,12 +30,12 @@ public class SimpleImageBanner extends BaseIndicaorBanner<String, SimpleImageBan
     }
 
     @Override
-    public View a(int position) {
+    public View onCreateItemView(int position) {
         // A new view is inflated for every call. The image loads asynchronously into it using the
         // shared display options.
-        View inflate = View.inflate(c, R.layout.designinfo_viewpager_list, null);
+        View inflate = View.inflate(context, R.layout.designinfo_viewpager_list, null);
         ImageView imageView = (ImageView) inflate.findViewById(R.id.designinfo_viewpager_image);
-        String url = g.get(position);
+        String url = list.get(position);
         imageLoader.displayImage(url, imageView,MyApplication.displayOptionsAlt);
 
         return inflate;

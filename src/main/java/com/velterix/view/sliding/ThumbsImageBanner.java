@@ -32,10 +32,10 @@ public class ThumbsImageBanner extends BaseIndicaorBanner<String, ThumbsImageBan
 	}
 
 	@Override
-	public View a(int position) {
-		View inflate = View.inflate(c, R.layout.design_thumbs_viewflow_item, null);
+	public View onCreateItemView(int position) {
+		View inflate = View.inflate(context, R.layout.design_thumbs_viewflow_item, null);
 		PhotoView imageView = (PhotoView) inflate.findViewById(R.id.design_thumbs_viewflow_item_image);
-		String url = g.get(position);
+		String url = list.get(position);
 		imageLoader.displayImage(url, imageView,MyApplication.displayOptionsAlt);
 		imageView.setOnClickedToColse(this);
 		return inflate;
@@ -45,8 +45,8 @@ public class ThumbsImageBanner extends BaseIndicaorBanner<String, ThumbsImageBan
 	public void onCloseRequested() {
 		// Only finishes when the banner's context is an Activity. Otherwise the close request is
 		// ignored.
-		if(c instanceof Activity){
-			((Activity) c).finish();
+		if(context instanceof Activity){
+			((Activity) context).finish();
 		}
 	}
 
