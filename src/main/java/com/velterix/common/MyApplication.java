@@ -20,8 +20,8 @@ import com.velterix.model.GoodsMode;
 import com.velterix.model.HouseItem;
 import com.velterix.model.HouseTypeItem;
 import com.velterix.model.PlateStyleInfo;
+import com.velterix.model.RichTextInfo;
 import com.velterix.model.ShopInfo;
-import com.velterix.model.UserInfo;
 import com.velterix.network.NetworkManager;
 
 import java.io.InputStream;
@@ -88,7 +88,7 @@ public class MyApplication extends Application {
 	public ArrayList<PlateStyleInfo> designStyles = new ArrayList<PlateStyleInfo>();
 	public ArrayList<ShopInfo> shops = new ArrayList<ShopInfo>();
 	public HashMap<String, String> signedUpMap = new HashMap<String, String>();
-	public UserInfo userInfo;
+	public RichTextInfo userInfo;
 	// 推荐活动(活动页轮播)
 	private ArrayList<ActionItem> recommendedActions = new ArrayList<ActionItem>();
 	// 版本信息: edition, download ...

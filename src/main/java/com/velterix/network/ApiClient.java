@@ -23,9 +23,9 @@ import com.velterix.model.HouseItem;
 import com.velterix.model.HouseTypeItem;
 import com.velterix.model.HouseUnit;
 import com.velterix.model.PropertyItem;
+import com.velterix.model.RichTextInfo;
 import com.velterix.model.ShopInfo;
 import com.velterix.model.TemplateGoods;
-import com.velterix.model.UserInfo;
 import com.velterix.parser.XmlListParser;
 
 import java.io.File;
@@ -1183,8 +1183,8 @@ public class ApiClient {
      * @param url1 获取用户登录后信息data=?的后面的链接地址
      * @return 封装的用户登录后信息（实体类）
      */
-    public UserInfo fetchUserInfo(String url1) {
-        UserInfo userLoginReturnData = new UserInfo();
+    public RichTextInfo fetchUserInfo(String url1) {
+        RichTextInfo userLoginReturnData = new RichTextInfo();
         HttpURLConnection connection1 = openConnection2(url1);
         try {
             if (connection1.getResponseCode() == 200) { 

@@ -30,8 +30,8 @@ import com.velterix.model.GoodsItem;
 import com.velterix.model.GoodsMode;
 import com.velterix.model.HouseItem;
 import com.velterix.model.HouseTypeItem;
+import com.velterix.model.RichTextInfo;
 import com.velterix.model.ShopInfo;
-import com.velterix.model.UserInfo;
 import com.velterix.user.ConfirmDialog;
 
 import java.net.URLEncoder;
@@ -1572,7 +1572,7 @@ public class NetworkManager {
                             userId = prefs.getInt("uid", -1);
                             token = prefs.getString("token", "");
                             url = MyApplication.bossUrl + "GetUserInfo?" + AppUtils.getRequestParams() + "&uid=" + userId + "&token=" + token;
-                            UserInfo userInfo= networkClient.fetchUserInfo(url);
+                            RichTextInfo userInfo= networkClient.fetchUserInfo(url);
                             if (userInfo != null) {
                                 app.userInfo = userInfo;
                                 intent = new Intent("keeshow.to.userinfo.broadcast.action");

@@ -34,7 +34,7 @@ import com.velterix.common.MyApplication;
 import com.velterix.common.PageTitles;
 import com.velterix.scene3d.R;
 import com.velterix.location.AppUtils;
-import com.velterix.model.UserInfo;
+import com.velterix.model.RichTextInfo;
 import com.velterix.network.NetworkManager;
 import com.velterix.network.http.HttpRequest;
 import com.velterix.network.http.RequestManager;
@@ -123,7 +123,7 @@ public class MyFragment extends BaseFragment{
 	private boolean isLogined;
 	
 	private int headIconSize = 0;
-	private UserInfo userInfo;
+	private RichTextInfo userInfo;
 	
 	private MessageDao messageDao;
 

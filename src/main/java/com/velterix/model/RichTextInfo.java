@@ -3,7 +3,7 @@ package com.velterix.model;
 /**
  * The logged-in user's profile as ApiClient.fetchUserInfo reads it.
  */
-public class UserInfo {
+public class RichTextInfo {
 
 	private String id = "";
 	private String username = "";
