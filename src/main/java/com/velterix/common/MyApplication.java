@@ -73,14 +73,14 @@ public class MyApplication extends Application {
 	public ArrayList<String> extraBannerUrls = new ArrayList<String>();
 	public HashMap<String, ArrayList<CategoryGroup>> categoryMap = new HashMap<String, ArrayList<CategoryGroup>>();
 	public ArrayList<DesignSolution> homeDesigns = new ArrayList<DesignSolution>();
-	public ArrayList<DesignSolution> goodsList = new ArrayList<DesignSolution>();
+	public ArrayList<DesignSolution> designList = new ArrayList<DesignSolution>();
 	public ArrayList<DesignSolution> sceneDesigns = new ArrayList<DesignSolution>();
 	public ArrayList<DesignSolution> scenes = new ArrayList<DesignSolution>();
 	public ArrayList<DesignSolution> userDesigns = new ArrayList<DesignSolution>();
 	public DesignSolution currentScene;
 	public ArrayList<GoodsCategory> goodsCategories = new ArrayList<GoodsCategory>();
 	public GoodsDetail goodsDetail;
-	public ArrayList<GoodsItem> homeItems = new ArrayList<GoodsItem>();
+	public ArrayList<GoodsItem> goodsItems = new ArrayList<GoodsItem>();
 	public ArrayList<GoodsItem> userGoods = new ArrayList<GoodsItem>();
 	public ArrayList<GoodsItem> keyGoodsList = new ArrayList<GoodsItem>();
 	public ArrayList<HouseItem> homeHouses = new ArrayList<HouseItem>();

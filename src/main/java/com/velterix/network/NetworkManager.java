@@ -1110,8 +1110,8 @@ public class NetworkManager {
                             }
                             ArrayList<GoodsItem> listItems = networkClient.fetchGoodsList(url, false);
                             if (listItems != null) {
-                                app.homeItems.clear();
-                                app.homeItems.addAll(listItems);
+                                app.goodsItems.clear();
+                                app.goodsItems.addAll(listItems);
                                 Intent intent = new Intent("keeshow.to.searchgoods.fresh.broadcast.action");
                                 intent.putExtra("result", true);
                                 intent.putExtra("type", TYPE);
@@ -1143,8 +1143,8 @@ public class NetworkManager {
                             url = MyApplication.bossUrl + "activityGoods?" + AppUtils.getRequestParams() + "&aid=" + aid;
                             listItems = networkClient.fetchGoodsList(url, true);
                             if (listItems != null) {
-                                app.homeItems.clear();
-                                app.homeItems.addAll(listItems);
+                                app.goodsItems.clear();
+                                app.goodsItems.addAll(listItems);
                                 Intent intent = new Intent("keeshow.to.actiongoods.broadcast.action");
                                 intent.putExtra("result", true);
                                 sendBroadcastIntent(intent);
@@ -1787,8 +1787,8 @@ public class NetworkManager {
                             url = MyApplication.bossUrl + "recommendHouseSolution?" + AppUtils.getRequestParams() + "&type=1&house_type_id=" + code;
                             ArrayList<DesignSolution> tempItems = networkClient.fetchDesignSolutions(url);
                             if (tempItems != null) {
-                                app.goodsList.clear();
-                                app.goodsList.addAll(tempItems);
+                                app.designList.clear();
+                                app.designList.addAll(tempItems);
                                 Intent intent = new Intent("keeshow.to.searchdesign.fresh.broadcast.action");
                                 intent.putExtra("result", true);
                                 sendBroadcastIntent(intent);
@@ -1818,8 +1818,8 @@ public class NetworkManager {
                             }
                             ArrayList<DesignSolution> items = networkClient.fetchDesignSolutions(url);
                             if (items != null) {
-                                app.goodsList.clear();
-                                app.goodsList.addAll(items);
+                                app.designList.clear();
+                                app.designList.addAll(items);
                                 Intent intent2 = new Intent("keeshow.to.goodsdesign.fresh.broadcast.action");
                                 intent2.putExtra("result", true);
                                 sendBroadcastIntent(intent2);
@@ -1867,8 +1867,8 @@ public class NetworkManager {
                             url = MyApplication.bossUrl + "getDesignGoods?" + AppUtils.getRequestParams() + "&designId=" + tempString;
                             ArrayList<GoodsItem> goodsItems = networkClient.fetchGoodsList(url, true);
                             if (goodsItems != null) {
-                                app.homeItems.clear();
-                                app.homeItems.addAll(goodsItems);
+                                app.goodsItems.clear();
+                                app.goodsItems.addAll(goodsItems);
                                 Intent intent = new Intent("keeshow.to.designgoods.fresh.broadcast.action");
                                 intent.putExtra("result", true);
                                 sendBroadcastIntent(intent);

@@ -95,7 +95,7 @@ public class NetworkManagerTest extends ServerTestBase {
 
 		ask(get("get.searchgoods.data").putExtra("goods_type_id", "112").putExtra("type", 17).putExtra("page", 1),
 				"keeshow.to.searchgoods.fresh.broadcast.action");
-		assertEquals(3, app.homeItems.size());
+		assertEquals(3, app.goodsItems.size());
 
 		assertTrue(ask(get("get.goodsinfo").putExtra("goods_id", "1001"), "keeshow.to.goodsinfo.fresh.broadcast.action")
 				.getBooleanExtra("result", false));
@@ -137,8 +137,8 @@ public class NetworkManagerTest extends ServerTestBase {
 		assertTrue(new File(PageTitles.cacheDir + "/ROOM/D1001_ROOM").exists());
 
 		ask(get("get.searchdesign.data").putExtra("house_type_id", "102"), "keeshow.to.searchdesign.fresh.broadcast.action");
-		assertEquals("D1002", app.goodsList.get(0).getSolutionNo());
-		for (DesignSolution design : app.goodsList) {
+		assertEquals("D1002", app.designList.get(0).getSolutionNo());
+		for (DesignSolution design : app.designList) {
 			assertEquals("B户型", design.getHouseName());
 		}
 

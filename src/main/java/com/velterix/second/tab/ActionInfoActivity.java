@@ -183,7 +183,7 @@ public class ActionInfoActivity extends BaseActivity implements
 						.getAction())) {
 					if (intent.getBooleanExtra("result", false)) {
 						goodsList.clear();
-						goodsList.addAll(app.homeItems);
+						goodsList.addAll(app.goodsItems);
 						goodsAdapter.notifyDataSetChanged();
 
 						// The tab bars appear only when there are goods to switch to. Otherwise

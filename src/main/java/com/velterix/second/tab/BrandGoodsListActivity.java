@@ -27,7 +27,7 @@ import java.util.ArrayList;
 
 /**
  * Shows goods for one goods type id, fetched by broadcast: this screen sends a request action and
- * the results arrive on a separate refresh action, read back from application.homeItems.
+ * the results arrive on a separate refresh action, read back from application.goodsItems.
  */
 public class BrandGoodsListActivity extends BaseActivity implements
 		View.OnClickListener, LoadingView.OnRetryListener,
@@ -84,12 +84,12 @@ public class BrandGoodsListActivity extends BaseActivity implements
 			this.page = page;
 			listView.setCanLoadMore(true);
 			goodsList.clear();
-			goodsList.addAll(application.homeItems);
+			goodsList.addAll(application.goodsItems);
 			listView.onRefreshComplete();
 			break;
 		case 18:
 			ArrayList<GoodsItem> targetList = new ArrayList<GoodsItem>();
-			targetList.addAll(application.homeItems);
+			targetList.addAll(application.goodsItems);
 			goodsList.addAll(targetList);
 			// A page shorter than MyApplication.loadNum is taken as the last one, so the footer
 			// switches to the no-more-data text.
@@ -105,7 +105,7 @@ public class BrandGoodsListActivity extends BaseActivity implements
 			break;
 		case 19:
 			goodsList.clear();
-			goodsList.addAll(application.homeItems);
+			goodsList.addAll(application.goodsItems);
 			listView.onRefreshComplete();
 			break;
 		default:

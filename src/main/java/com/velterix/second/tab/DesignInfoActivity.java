@@ -532,7 +532,7 @@ public class DesignInfoActivity extends BaseActivity implements ViewPager.OnPage
                     goods.clear();
                     // Goods come from the shared homeItems list and are copied, so later changes
                     // to that list do not show until the next reply.
-                    goods.addAll(myApplication.homeItems);
+                    goods.addAll(myApplication.goodsItems);
                     goodsAdapter.notifyDataSetChanged();
 
                     // An empty result shows the empty prompt. A failure shows the error prompt and

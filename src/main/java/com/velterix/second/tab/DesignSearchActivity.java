@@ -99,7 +99,7 @@ public class DesignSearchActivity extends BaseActivity implements
     protected void onResume() {
         super.onResume();
         // Every resume asks for fresh data. The answer comes back only through FreshReceiver,
-        // which reads the list from app.goodsList.
+        // which reads the list from app.designList.
         Intent intent = new Intent("keeshow.get.searchdesign.data.broadcast.action");
         intent.putExtra("house_type_id", houseTypeId);
         sendBroadcast(intent);
@@ -179,14 +179,14 @@ public class DesignSearchActivity extends BaseActivity implements
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action.equals("keeshow.to.searchdesign.fresh.broadcast.action")) {
-                // On success the list is rebuilt from app.goodsList. An empty result shows the
+                // On success the list is rebuilt from app.designList. An empty result shows the
                 // empty state instead of a blank list. On failure the old items stay, and the
                 // header is reset rather than marked as completed.
                 if (intent.getBooleanExtra("result", false)) {// 获取成功
                     // Clearing before addAll replaces the items instead of appending duplicates on
                     // each refresh.
                     designs.clear();
-                    designs.addAll(app.goodsList);
+                    designs.addAll(app.designList);
                     adapter.notifyDataSetChanged();
                     // The header shows the local time of the last successful update only.
                     refreshView.onRefreshComplete("更新于:"

@@ -765,7 +765,7 @@ public class GoodsInfoActivity extends BaseActivity implements ViewPager.OnPageC
 
 				if (ret) {
 					designs.clear();
-					designs.addAll(app.goodsList);
+					designs.addAll(app.designList);
 					designAdapter.notifyDataSetChanged();
 
 					if (designs.size() == 0) {
