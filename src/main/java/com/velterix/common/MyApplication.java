@@ -69,7 +69,7 @@ public class MyApplication extends Application {
 	public ArrayList<ActionItem> homeActions = new ArrayList<ActionItem>();
 	public ArrayList<BuildingGroup> buildings = new ArrayList<BuildingGroup>();
 	public ArrayList<GoodsMode> goodsModes = new ArrayList<GoodsMode>();
-	public ArrayList<String> cachedPaths = new ArrayList<String>();
+	public ArrayList<String> thumbsImageUrls = new ArrayList<String>();
 	public ArrayList<String> extraBannerUrls = new ArrayList<String>();
 	public HashMap<String, ArrayList<CategoryGroup>> categoryMap = new HashMap<String, ArrayList<CategoryGroup>>();
 	public ArrayList<DesignSolution> homeDesigns = new ArrayList<DesignSolution>();

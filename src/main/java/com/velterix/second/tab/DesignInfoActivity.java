@@ -248,10 +248,10 @@ public class DesignInfoActivity extends BaseActivity implements ViewPager.OnPage
                 // Keeps the index within the URL list even when the banner reports an index past
                 // its size.
                 intent.putExtra("position", i % bannerImageUrl.size());
-                // The shared cachedPaths list is replaced with this banner's URLs before the
+                // The shared thumbsImageUrls list is replaced with this banner's URLs before the
                 // thumbnail page opens, and that page reads them by position.
-                myApplication.cachedPaths.clear();
-                myApplication.cachedPaths.addAll(bannerImageUrl);
+                myApplication.thumbsImageUrls.clear();
+                myApplication.thumbsImageUrls.addAll(bannerImageUrl);
                 startActivity(intent);
             }
         });

@@ -323,8 +323,8 @@ public class GoodsInfoActivity extends BaseActivity implements ViewPager.OnPageC
 				
 				// The viewer reads the image list from the application object, so it is replaced
 				// with this goods' URLs before starting.
-				app.cachedPaths.clear();
-				app.cachedPaths.addAll(bannerUrls);
+				app.thumbsImageUrls.clear();
+				app.thumbsImageUrls.addAll(bannerUrls);
 				
 				startActivity(intent);
 

@@ -17,7 +17,7 @@ import com.velterix.view.sliding.ThumbsImageBanner;
 import java.util.ArrayList;
 
 /**
- * Full-screen image viewer over app.cachedPaths, opening at the index given in the "position"
+ * Full-screen image viewer over app.thumbsImageUrls, opening at the index given in the "position"
  * extra.
  */
 public class GoodsThumbsActivity extends BaseActivity implements OnPageChangeListener{
@@ -68,7 +68,7 @@ public class GoodsThumbsActivity extends BaseActivity implements OnPageChangeLis
 		imageUrls = new ArrayList<String>();
 		// Copied into a new list so later changes to the shared cache do not change the banner's
 		// list.
-		imageUrls.addAll(app.cachedPaths);
+		imageUrls.addAll(app.thumbsImageUrls);
 		
 		indicatorLayout = findViewById(R.id.design_thumbs_indication_relayout);
 		indicatorText = (TextView) findViewById(R.id.design_thumbs_indication_text);

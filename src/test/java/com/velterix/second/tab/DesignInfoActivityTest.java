@@ -62,7 +62,7 @@ public class DesignInfoActivityTest extends ServerTestBase {
 		Intent thumbs = nextStarted(info);
 		assertEquals(GoodsThumbsActivity.class.getName(), thumbs.getComponent().getClassName());
 		assertEquals(0, thumbs.getIntExtra("position", -1));
-		assertEquals(6, app.cachedPaths.size());
+		assertEquals(6, app.thumbsImageUrls.size());
 
 		// "进入3D体验" opens the design in 3D
 		info.findViewById(R.id.designinfo_experient_button).performClick();

@@ -62,7 +62,7 @@ public class GoodsInfoActivityTest extends ServerTestBase {
 		Intent thumbs = nextStarted(screen);
 		assertEquals(GoodsThumbsActivity.class.getName(), thumbs.getComponent().getClassName());
 		assertEquals(0, thumbs.getIntExtra("position", -1));
-		assertEquals(3, app.cachedPaths.size());
+		assertEquals(3, app.thumbsImageUrls.size());
 
 		// collecting while logged out asks for a login first, then collects
 		screen.findViewById(R.id.goodsinfo_collection).performClick();

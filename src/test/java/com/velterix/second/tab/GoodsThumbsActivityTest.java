@@ -72,9 +72,9 @@ public class GoodsThumbsActivityTest extends ServerTestBase {
 	@Test
 	public void swipePinchZoomAndTapToClose() throws Exception {
 		// as the design detail's banner hands its images over
-		app.cachedPaths.clear();
+		app.thumbsImageUrls.clear();
 		for (String name : new String[] {"design_D1001", "room_D1001_1", "room_D1001_2"}) {
-			app.cachedPaths.add(server.bossUrl() + "files/img/" + name + ".png");
+			app.thumbsImageUrls.add(server.bossUrl() + "files/img/" + name + ".png");
 		}
 		Intent intent = new Intent(app, GoodsThumbsActivity.class).putExtra("position", 1);
 		final GoodsThumbsActivity thumbs = Robolectric.buildActivity(GoodsThumbsActivity.class, intent).setup().visible().get();
