@@ -61,38 +61,38 @@ public class MyApplication extends Application {
 	public int mode3d = 4096;
 
 	public ArrayList<ActionItem> actionItems = new ArrayList<ActionItem>();
-	public ArrayList<ActionItem> designSpaces = new ArrayList<ActionItem>();
-	public ArrayList<ActionItem> floorPlans = new ArrayList<ActionItem>();
-	public ArrayList<ActionItem> spaceDesigns = new ArrayList<ActionItem>();
-	public ArrayList<ActionItem> roomList = new ArrayList<ActionItem>();
-	public ArrayList<ActionItem> roomDesigns = new ArrayList<ActionItem>();
-	public ArrayList<ActionItem> tempItems = new ArrayList<ActionItem>();
-	public ArrayList<BuildingGroup> bannerItems = new ArrayList<BuildingGroup>();
-	public ArrayList<GoodsMode> brandItems = new ArrayList<GoodsMode>();
-	public ArrayList<String> cachedPaths = new ArrayList<String>();
+	public ArrayList<ActionItem> actionInfoItems = new ArrayList<ActionItem>();
+	public ArrayList<ActionItem> myUpcomingActions = new ArrayList<ActionItem>();
+	public ArrayList<ActionItem> myRunningActions = new ArrayList<ActionItem>();
+	public ArrayList<ActionItem> myEndedActions = new ArrayList<ActionItem>();
+	public ArrayList<ActionItem> actionList = new ArrayList<ActionItem>();
+	public ArrayList<ActionItem> homeActions = new ArrayList<ActionItem>();
+	public ArrayList<BuildingGroup> buildings = new ArrayList<BuildingGroup>();
+	public ArrayList<GoodsMode> goodsModes = new ArrayList<GoodsMode>();
+	public ArrayList<String> thumbsImageUrls = new ArrayList<String>();
 	public ArrayList<String> extraBannerUrls = new ArrayList<String>();
 	public HashMap<String, ArrayList<CategoryGroup>> categoryMap = new HashMap<String, ArrayList<CategoryGroup>>();
-	public ArrayList<DesignSolution> collectedGoods = new ArrayList<DesignSolution>();
-	public ArrayList<DesignSolution> goodsList = new ArrayList<DesignSolution>();
-	public ArrayList<DesignSolution> notifyItems = new ArrayList<DesignSolution>();
+	public ArrayList<DesignSolution> homeDesigns = new ArrayList<DesignSolution>();
+	public ArrayList<DesignSolution> designList = new ArrayList<DesignSolution>();
+	public ArrayList<DesignSolution> sceneDesigns = new ArrayList<DesignSolution>();
 	public ArrayList<DesignSolution> scenes = new ArrayList<DesignSolution>();
-	public ArrayList<DesignSolution> userItems = new ArrayList<DesignSolution>();
+	public ArrayList<DesignSolution> userDesigns = new ArrayList<DesignSolution>();
 	public DesignSolution currentScene;
-	public ArrayList<GoodsCategory> feedItems = new ArrayList<GoodsCategory>();
-	public GoodsDetail homeData;
-	public ArrayList<GoodsItem> homeItems = new ArrayList<GoodsItem>();
-	public ArrayList<GoodsItem> hotItems = new ArrayList<GoodsItem>();
+	public ArrayList<GoodsCategory> goodsCategories = new ArrayList<GoodsCategory>();
+	public GoodsDetail goodsDetail;
+	public ArrayList<GoodsItem> goodsItems = new ArrayList<GoodsItem>();
+	public ArrayList<GoodsItem> userGoods = new ArrayList<GoodsItem>();
 	public ArrayList<GoodsItem> keyGoodsList = new ArrayList<GoodsItem>();
-	public ArrayList<HouseItem> jsonItems = new ArrayList<HouseItem>();
-	public ArrayList<HouseTypeItem> menuItems = new ArrayList<HouseTypeItem>();
-	public ArrayList<PlateStyleInfo> listItems = new ArrayList<PlateStyleInfo>();
-	public ArrayList<ShopInfo> queueItems = new ArrayList<ShopInfo>();
-	public HashMap<String, String> urlMap = new HashMap<String, String>();
+	public ArrayList<HouseItem> homeHouses = new ArrayList<HouseItem>();
+	public ArrayList<HouseTypeItem> houseTypes = new ArrayList<HouseTypeItem>();
+	public ArrayList<PlateStyleInfo> designStyles = new ArrayList<PlateStyleInfo>();
+	public ArrayList<ShopInfo> shops = new ArrayList<ShopInfo>();
+	public HashMap<String, String> signedUpMap = new HashMap<String, String>();
 	public RichTextInfo userInfo;
 	// 推荐活动(活动页轮播)
-	private ArrayList<ActionItem> sceneList = new ArrayList<ActionItem>();
+	private ArrayList<ActionItem> recommendedActions = new ArrayList<ActionItem>();
 	// 版本信息: edition, download ...
-	private HashMap<String, String> pathMap = new HashMap<String, String>();
+	private HashMap<String, String> versionInfo = new HashMap<String, String>();
 
 	public static MyApplication getInstance() {
 		return instance;
@@ -141,22 +141,22 @@ public class MyApplication extends Application {
 		ImageLoader.getInstance().init(config);
 	}
 
-	public ArrayList<ActionItem> getSceneList() {
-		return sceneList;
+	public ArrayList<ActionItem> getRecommendedActions() {
+		return recommendedActions;
 	}
 
-	public void setSceneList(ArrayList<ActionItem> list) {
-		sceneList.clear();
+	public void setRecommendedActions(ArrayList<ActionItem> list) {
+		recommendedActions.clear();
 		if (list != null) {
-			sceneList.addAll(list);
+			recommendedActions.addAll(list);
 		}
 	}
 
-	public HashMap<String, String> getPathMap() {
-		return pathMap;
+	public HashMap<String, String> getVersionInfo() {
+		return versionInfo;
 	}
 
-	public void setPathMap(HashMap<String, String> map) {
-		pathMap = map;
+	public void setVersionInfo(HashMap<String, String> map) {
+		versionInfo = map;
 	}
 }

@@ -1,65 +1,64 @@
 package com.velterix.model;
 
 /**
- * The logged-in user's profile as ApiClient.fetchUserInfo reads it: id in title, username in description,
- * token in subtitle, headimgurl in summary, loginTime in footer, email in content, mobile in remark, openid in note.
+ * The logged-in user's profile as ApiClient.fetchUserInfo reads it.
  */
 public class RichTextInfo {
 
-	private String title = "";
-	private String description = "";
-	private String subtitle = "";
-	private String summary = "";
-	private String footer = "";
-	private String content = "";
-	private String remark = "";
-	private String note = "";
+	private String id = "";
+	private String username = "";
+	private String token = "";
+	private String headImgUrl = "";
+	private String loginTime = "";
+	private String email = "";
+	private String mobile = "";
+	private String openid = "";
 
-	public void setTitle(String title) {
-		this.title = title;
+	public void setId(String id) {
+		this.id = id;
 	}
 
-	public String getDescription() {
-		return description;
+	public String getUsername() {
+		return username;
 	}
 
-	public void setDescription(String description) {
-		this.description = description;
+	public void setUsername(String username) {
+		this.username = username;
 	}
 
-	public void setSubtitle(String subtitle) {
-		this.subtitle = subtitle;
+	public void setToken(String token) {
+		this.token = token;
 	}
 
-	public String getSummary() {
-		return summary;
+	public String getHeadImgUrl() {
+		return headImgUrl;
 	}
 
-	public void setSummary(String summary) {
-		this.summary = summary;
+	public void setHeadImgUrl(String headImgUrl) {
+		this.headImgUrl = headImgUrl;
 	}
 
-	public void setFooter(String footer) {
-		this.footer = footer;
+	public void setLoginTime(String loginTime) {
+		this.loginTime = loginTime;
 	}
 
-	public String getContent() {
-		return content;
+	public String getEmail() {
+		return email;
 	}
 
-	public void setContent(String content) {
-		this.content = content;
+	public void setEmail(String email) {
+		this.email = email;
 	}
 
-	public String getRemark() {
-		return remark;
+	public String getMobile() {
+		return mobile;
 	}
 
-	public void setRemark(String remark) {
-		this.remark = remark;
+	public void setMobile(String mobile) {
+		this.mobile = mobile;
 	}
 
-	public void setNote(String note) {
-		this.note = note;
+	public void setOpenid(String openid) {
+		this.openid = openid;
 	}
 }

@@ -1198,35 +1198,35 @@ public class ApiClient {
                             String name = xmlParser.getName();
                             if (name.equalsIgnoreCase("id")){
                                 String id = xmlParser.nextText().trim();
-                                userLoginReturnData.setTitle(id);
+                                userLoginReturnData.setId(id);
                             }
                             if (name.equalsIgnoreCase("username")){
                                 String username = xmlParser.nextText().trim();
-                                userLoginReturnData.setDescription(username);
+                                userLoginReturnData.setUsername(username);
                             }
                             if (name.equalsIgnoreCase("token")){
                                 String token = xmlParser.nextText().trim();
-                                userLoginReturnData.setSubtitle(token);
+                                userLoginReturnData.setToken(token);
                             }
                             if (name.equalsIgnoreCase("headimgurl")){
                                 String headimgurl = xmlParser.nextText().trim();
-                                userLoginReturnData.setSummary(headimgurl);
+                                userLoginReturnData.setHeadImgUrl(headimgurl);
                             }
                             if (name.equalsIgnoreCase("loginTime")){
                                 String loginTime = xmlParser.nextText().trim();
-                                userLoginReturnData.setFooter(loginTime);
+                                userLoginReturnData.setLoginTime(loginTime);
                             }
                             if (name.equalsIgnoreCase("email")){
                                 String email = xmlParser.nextText().trim();
-                                userLoginReturnData.setContent(email);
+                                userLoginReturnData.setEmail(email);
                             }
                             if (name.equalsIgnoreCase("mobile")){
                                 String mobile = xmlParser.nextText().trim();
-                                userLoginReturnData.setRemark(mobile);
+                                userLoginReturnData.setMobile(mobile);
                             }
                             if (name.equalsIgnoreCase("openid")){
                                 String openid = xmlParser.nextText().trim();
-                                userLoginReturnData.setNote(openid);
+                                userLoginReturnData.setOpenid(openid);
                             }
                             if (name.equalsIgnoreCase("status")){
                                 NetworkManager.parseRequestCode(xmlParser.nextText());

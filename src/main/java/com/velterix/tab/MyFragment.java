@@ -696,10 +696,10 @@ public class MyFragment extends BaseFragment{
 							SharedPreferences.Editor edit = prefs.edit();
 							int loginSource = prefs.getInt("login_sorce", -1);
 			
-							final String headUrl = userInfo.getSummary();
-							String phone = userInfo.getDescription();
-							String weiboName = userInfo.getRemark();
-							String qqName = userInfo.getContent();
+							final String headUrl = userInfo.getHeadImgUrl();
+							String phone = userInfo.getUsername();
+							String weiboName = userInfo.getMobile();
+							String qqName = userInfo.getEmail();
 			
 							if (headUrl != null && !headUrl.equals("")) {
 								imageLoader.displayImage(headUrl, logoIcon, 

@@ -323,14 +323,14 @@ public class GoodsInfoActivity extends BaseActivity implements ViewPager.OnPageC
 				
 				// The viewer reads the image list from the application object, so it is replaced
 				// with this goods' URLs before starting.
-				app.cachedPaths.clear();
-				app.cachedPaths.addAll(bannerUrls);
+				app.thumbsImageUrls.clear();
+				app.thumbsImageUrls.addAll(bannerUrls);
 				
 				startActivity(intent);
 
 			}
 		});
-		banner.a(this);
+		banner.setOnPageChangeListener(this);
 
 		scrollView.setOnScrollListener(this);
 
@@ -676,7 +676,7 @@ public class GoodsInfoActivity extends BaseActivity implements ViewPager.OnPageC
 				boolean ret = intent.getBooleanExtra("result", false);
 				if (ret) {
 					
-					goods = app.homeData;
+					goods = app.goodsDetail;
 					
 					// An empty id means there is no such goods. The rest of the info update is
 					// skipped and the no-goods dialog is shown.
@@ -695,19 +695,19 @@ public class GoodsInfoActivity extends BaseActivity implements ViewPager.OnPageC
 					propertyAdapter.notifyDataSetChanged();
 					
 					if(bannerUrls.size() > 0) {
-						banner.a(bannerUrls);
+						banner.setSource(bannerUrls);
 						indicatorText.setText("1/" + bannerUrls.size());
 
 						// A single image neither loops nor auto-scrolls; two or more do both.
 						if(bannerUrls.size() == 1) {
 							banner.setCanLoop(false);
-							banner.a(false);
+							banner.setAutoScrollEnable(false);
 						} else {
 							banner.setCanLoop(true);
-							banner.a(true);
+							banner.setAutoScrollEnable(true);
 						}
 						
-						banner.b();
+						banner.startScroll();
 					} else {
 						// With no images, the page indicator is hidden.
 						indicatorLayout.setVisibility(View.GONE);
@@ -738,7 +738,7 @@ public class GoodsInfoActivity extends BaseActivity implements ViewPager.OnPageC
 
 				if (ret) {
 					stores.clear();
-					stores.addAll(app.queueItems);
+					stores.addAll(app.shops);
 					storeAdapter.notifyDataSetChanged();
 
 					// An empty store list shows the empty state instead of the list.
@@ -764,7 +764,7 @@ public class GoodsInfoActivity extends BaseActivity implements ViewPager.OnPageC
 
 				if (ret) {
 					designs.clear();
-					designs.addAll(app.goodsList);
+					designs.addAll(app.designList);
 					designAdapter.notifyDataSetChanged();
 
 					if (designs.size() == 0) {
@@ -993,7 +993,7 @@ public class GoodsInfoActivity extends BaseActivity implements ViewPager.OnPageC
 		super.onDetachedFromWindow();
 		// The banner is told to stop when the window is detached.
 		if(banner != null) {
-			banner.d();
+			banner.pauseScroll();
 		}
 	}
 	
