@@ -69,7 +69,7 @@ public class NetworkManager {
     /******************** 登录 ********************/
     public static boolean isLoggedIn = false;
 
-    public static long lastResultCount = -1;
+    public static long serverTime = -1;
 
     //登录
     private final int MSG_LOGIN = 20;
@@ -295,8 +295,8 @@ public class NetworkManager {
                         ArrayList<ActionItem> adItems = networkClient.fetchActivityList(adUrl);
                         app.setSceneList(adItems);
 
-                        lastResultCount = networkClient.fetchNetworkTime();
-                        if ((listItems != null) && (lastResultCount > 0)) {
+                        serverTime = networkClient.fetchNetworkTime();
+                        if ((listItems != null) && (serverTime > 0)) {
                             LogUtil.debug(tag, "活动列表获取成功");
                             app.roomDesigns.clear();
                             app.roomDesigns.addAll(listItems);
@@ -1233,8 +1233,8 @@ public class NetworkManager {
                             String tempString = msg.getData().getString("design_solution_no", "-1");
                             url = MyApplication.bossUrl + "getDesignActivitys?" + AppUtils.getRequestParams() + "&designId=" + tempString;
                             ArrayList<ActionItem> actionList = networkClient.fetchActivityList(url);
-                            lastResultCount = networkClient.fetchNetworkTime();
-                            if ((actionList != null) && (lastResultCount >= 0)) {
+                            serverTime = networkClient.fetchNetworkTime();
+                            if ((actionList != null) && (serverTime >= 0)) {
                                 app.actionItems.clear();
                                 app.actionItems.addAll(actionList);
 
@@ -1289,8 +1289,8 @@ public class NetworkManager {
                             url = MyApplication.bossUrl + "recommendActivity?" + AppUtils.getRequestParams() + "&recommend=1";
                             ArrayList<ActionItem> homeItems = networkClient.fetchActivities(url, "H_01");
 
-                            lastResultCount = networkClient.fetchNetworkTime();
-                            if ((homeItems != null) && (lastResultCount > 0)) {
+                            serverTime = networkClient.fetchNetworkTime();
+                            if ((homeItems != null) && (serverTime > 0)) {
                                 app.tempItems.clear();
                                 app.tempItems.addAll(homeItems);
                                 Intent intent = new Intent("keeshow.to.home.recomaction.broadcast.action");
@@ -1734,8 +1734,8 @@ public class NetworkManager {
                             token = prefs.getString("token", "");
                             url = MyApplication.bossUrl + "userActivity?" + AppUtils.getRequestParams() + "&typeon=1&uid=" + userId + "&token=" + token;
                             HashMap<String, String> urlMap = networkClient.fetchMyActivities(url);
-                            lastResultCount = networkClient.fetchNetworkTime();
-                            if ((infoItems != null) && (urlMap != null) && (lastResultCount > 0)) {
+                            serverTime = networkClient.fetchNetworkTime();
+                            if ((infoItems != null) && (urlMap != null) && (serverTime > 0)) {
                                 LogUtil.debug(tag, "活动详情数据获取成功");
                                 app.designSpaces.clear();
                                 app.designSpaces.addAll(infoItems);
@@ -1962,8 +1962,8 @@ public class NetworkManager {
                             String GoodsId = msg.getData().getString("goods_id", "-1");
                             url = MyApplication.bossUrl + "goodsActivity?" + AppUtils.getRequestParams() + "&goodsid=" + GoodsId;
                             ArrayList<ActionItem> homeItems = networkClient.fetchActivityList(url);
-                            lastResultCount = networkClient.fetchNetworkTime();
-                            if ((homeItems != null) && (lastResultCount >= 0)) {
+                            serverTime = networkClient.fetchNetworkTime();
+                            if ((homeItems != null) && (serverTime >= 0)) {
                                 app.actionItems.clear();
                                 app.actionItems.addAll(homeItems);
                                 Intent intent = new Intent("keeshow.to.searchaction.fresh.broadcast.action");

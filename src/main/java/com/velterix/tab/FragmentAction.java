@@ -212,10 +212,10 @@ public class FragmentAction extends BaseFragment implements OnClickListener,Load
 	
 	public void handleLoadResult(int page, int type)
 	{
-		// A positive count from NetworkManager replaces the local clock. A zero or negative value
+		// A positive server time from NetworkManager replaces the local clock. A zero or negative value
 		// keeps the clock that has been ticking.
-		if(NetworkManager.lastResultCount > 0)
-			serverTime = NetworkManager.lastResultCount;
+		if(NetworkManager.serverTime > 0)
+			serverTime = NetworkManager.serverTime;
 		switch (type) {
 		case 17:
 		{

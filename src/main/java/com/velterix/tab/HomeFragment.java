@@ -132,10 +132,10 @@ public class HomeFragment extends BaseFragment implements OnRetryListener,
 					// 将全局信息复制一份
 					mBanners.clear();
 					mBanners.addAll(mApp.tempItems);
-					// The poll time is only overwritten by a positive count. Otherwise the
+					// The poll time is only overwritten by a positive server time. Otherwise the
 					// previous value keeps counting.
-					if (NetworkManager.lastResultCount > 0) {
-						mPollTime = NetworkManager.lastResultCount;
+					if (NetworkManager.serverTime > 0) {
+						mPollTime = NetworkManager.serverTime;
 					}
 					mBannerAdapter.notifyDataSetChanged();
 					// 刷新大图片

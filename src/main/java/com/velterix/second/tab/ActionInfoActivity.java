@@ -235,10 +235,10 @@ public class ActionInfoActivity extends BaseActivity implements
 						if (app.designSpaces.size() > 0) {
 							// Only the first returned item is shown.
 							action = app.designSpaces.get(0);
-							if (NetworkManager.lastResultCount > 0) {
+							if (NetworkManager.serverTime > 0) {
 								// The server time counts only when it is positive. Otherwise the
 								// previous clock value is kept.
-								serverTimeOffset = NetworkManager.lastResultCount;
+								serverTimeOffset = NetworkManager.serverTime;
 							}
 						} else {
 							scrollView.setVisibility(View.INVISIBLE);

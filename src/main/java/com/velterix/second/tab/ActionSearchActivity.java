@@ -210,8 +210,8 @@ public class ActionSearchActivity extends BaseActivity implements View.OnClickLi
 					if (result) {
 						actions.clear();
 						actions.addAll(app.actionItems);
-						if (NetworkManager.lastResultCount > 0) {
-							elapsedMillis = NetworkManager.lastResultCount;
+						if (NetworkManager.serverTime > 0) {
+							elapsedMillis = NetworkManager.serverTime;
 						}
 						adapter.notifyDataSetChanged();
 						

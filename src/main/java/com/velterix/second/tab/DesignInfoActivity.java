@@ -557,10 +557,10 @@ public class DesignInfoActivity extends BaseActivity implements ViewPager.OnPage
                     actionsLoaded = true;
                     actions.clear();
                     actions.addAll(myApplication.actionItems);
-                    if (NetworkManager.lastResultCount > 0) {
-                        // The offset is overwritten only by a positive count. Otherwise it keeps
+                    if (NetworkManager.serverTime > 0) {
+                        // The offset is overwritten only by a positive server time. Otherwise it keeps
                         // advancing from its last value, or from -1.
-                        countdownOffset = NetworkManager.lastResultCount;
+                        countdownOffset = NetworkManager.serverTime;
                     }
                     actionAdapter.notifyDataSetChanged();
 
@@ -773,7 +773,7 @@ public class DesignInfoActivity extends BaseActivity implements ViewPager.OnPage
         AppUtils.updateCountdowns(this, actions, countdowns, actionAdapter, countdownOffset);
         // The offset moves forward 1000 per tick to match the one-second repost. For example, 5000
         // becomes 8000 after three ticks. It is only reset when an action reply reports a positive
-        // lastResultCount.
+        // serverTime.
         countdownOffset += 1000;
     }
 
