@@ -139,8 +139,7 @@ public class ApiClient {
         Boolean result;
 
         try {
-            URL url1 = new URL(url);
-            HttpURLConnection connection = (HttpURLConnection)url1.openConnection();
+            HttpURLConnection connection = (HttpURLConnection)new URL(url).openConnection();
 
             connection.setRequestMethod("GET");
             connection.setReadTimeout(5000);
@@ -200,22 +199,22 @@ public class ApiClient {
     /**
      * 获取房间文件列表，并缓存返回的XML
      */
-    public ArrayList<String> fetchRoomFiles(String url, String jno, String roomFileName) {
+    public ArrayList<String> fetchRoomFiles(String url, String designNo, String suffix) {
         ArrayList<String> ids = null;
-        HttpURLConnection connection = openConnection2(url);
+        HttpURLConnection connection = openConnection(url);
         try {
 
             if (connection.getResponseCode() == 200) { 
                 InputStream is = connection.getInputStream();
 
                 //下载XML
-                if(!jno.equals("-1")) {
-                    AppUtils.saveStreamToFile(is, PageTitles.cacheDir + "/ROOM", jno +
-                            roomFileName, false);
+                if(!designNo.equals("-1")) {
+                    AppUtils.saveStreamToFile(is, PageTitles.cacheDir + "/ROOM", designNo +
+                            suffix, false);
                 }
 
                 //解析XML
-                connection = openConnection2(url);
+                connection = openConnection(url);
                 ids = XmlListParser.parseRoomThumbIds(connection.getInputStream());
             }
         } catch (Exception e) {
@@ -227,21 +226,21 @@ public class ApiClient {
     /**
      * 获取设计方案列表
      */
-    public ArrayList<DesignSolution> fetchCategoryListWithCache(String url, String bossUrl, String fileName, int cateId, Boolean useCache) {
-        HttpURLConnection connection = openConnection2(url);
+    public ArrayList<DesignSolution> fetchCategoryListWithCache(String url, String dir, String fileName, int page, Boolean useCache) {
+        HttpURLConnection connection = openConnection(url);
         ArrayList<DesignSolution> lists;
 
         try {
             if (connection.getResponseCode() == 200) { 
                 lists = XmlListParser.parseDesignSolutions(connection.getInputStream());
 
-                InputStream is = openConnection2(url).getInputStream();
+                InputStream is = openConnection(url).getInputStream();
 
                 if (useCache && lists != null) {
-                    if (cateId == 1) {
-                        AppUtils.saveStreamToFile(is, bossUrl, fileName, true);
-                    } else if (cateId > 1) {
-                        AppUtils.saveStreamToFile(is, bossUrl, fileName, false);
+                    if (page == 1) {
+                        AppUtils.saveStreamToFile(is, dir, fileName, true);
+                    } else if (page > 1) {
+                        AppUtils.saveStreamToFile(is, dir, fileName, false);
                     }
                 }
 
@@ -264,7 +263,7 @@ public class ApiClient {
         ArrayList<GoodsItem> goodsList = new ArrayList<GoodsItem>();
 
         LogUtil.debug(tag, "具体品类下的商品列表="+url);
-        HttpURLConnection connection = openConnection2(url);
+        HttpURLConnection connection = openConnection(url);
         try {
             if (connection.getResponseCode() == 200) { 
                 InputStream is = connection.getInputStream();
@@ -417,7 +416,7 @@ public class ApiClient {
         HashMap<String, String> edition = new HashMap<String, String>();
 
         String url = MyApplication.bossUrl + "getProductEditionInfo?" + AppUtils.getRequestParams();
-        HttpURLConnection connection = openConnection2(url);
+        HttpURLConnection connection = openConnection(url);
         try {
             if (connection.getResponseCode() == 200) { 
                 InputStream is = connection.getInputStream();
@@ -476,7 +475,7 @@ public class ApiClient {
     /**
      * 功能描述: [用户退出]
      */
-    public boolean logout(int userId, String userToken) {
+    public boolean logout(int userId, String phone) {
         boolean result = false;
         String url = null;
 
@@ -503,7 +502,7 @@ public class ApiClient {
     public boolean downloadApk(Context context, String url, String savePath, String filename) {
         SharedPreferences sp = context.getSharedPreferences("keeconfig", Context.MODE_PRIVATE);
         long progress = sp.getLong("apk_progress", 0);
-        Intent mIntent = new Intent("keeshow.downapk.progress.broadcast.action");
+        Intent intent = new Intent("keeshow.downapk.progress.broadcast.action");
 
         long current = 0;
         boolean result = false;
@@ -531,17 +530,16 @@ public class ApiClient {
                 } else {
                     if (file.length() == fileSize) {
                         result = true;
-                        mIntent.putExtra("result", true);
-                        mIntent.putExtra("isDowned", true);
-                        mIntent.putExtra("apkName", filename);
-                        context.sendBroadcast(mIntent);
+                        intent.putExtra("result", true);
+                        intent.putExtra("isDowned", true);
+                        intent.putExtra("apkName", filename);
+                        context.sendBroadcast(intent);
                         return result;
                     }
                 }
 
-                OutputStream output = null;
                 byte[] buffer = new byte[4096];
-                output = new FileOutputStream(file);
+                OutputStream output = new FileOutputStream(file);
                 int read = 0, count = 0;
                 long total = 0;
                 while ((read = input.read(buffer)) != -1) {
@@ -549,11 +547,11 @@ public class ApiClient {
                     total += read; 
                     current = total;
                     if (count == 200 || total >= fileSize) {
-                        mIntent.putExtra("apk_max", fileSize);
-                        mIntent.putExtra("apk_progress", current);
-                        mIntent.putExtra("result", true);
-                        mIntent.putExtra("apkName", filename);
-                        context.sendBroadcast(mIntent);
+                        intent.putExtra("apk_max", fileSize);
+                        intent.putExtra("apk_progress", current);
+                        intent.putExtra("result", true);
+                        intent.putExtra("apkName", filename);
+                        context.sendBroadcast(intent);
                         count = 0;
                     }
                     count++;
@@ -729,44 +727,44 @@ public class ApiClient {
     /**
      * 功能描述: [获取活动列表]
      */
-    public ArrayList<ActionItem> fetchActivities(String url, String jno) {
-        ArrayList<ActionItem> liveUserList = null;
+    public ArrayList<ActionItem> fetchActivities(String url, String fileName) {
+        ArrayList<ActionItem> actions = null;
         LogUtil.debug("kee3d", "活动列表=" + url);
-        HttpURLConnection connection = openConnection2(url);
+        HttpURLConnection connection = openConnection(url);
         try {
             if (connection.getResponseCode() == 200) { 
                 InputStream is = connection.getInputStream();
-                AppUtils.saveStreamToFile(is, PageTitles.cacheDir, jno, false);
-                connection = openConnection2(url);
+                AppUtils.saveStreamToFile(is, PageTitles.cacheDir, fileName, false);
+                connection = openConnection(url);
                 // 解析XML
-                liveUserList = XmlListParser.parseActivities(connection
+                actions = XmlListParser.parseActivities(connection
                         .getInputStream());
             }
         } catch (Exception e) {
         }
 
-        return liveUserList;
+        return actions;
     }
 
 
     /**
      * 获取首页列表
      */
-    public Map<String, List> fetchMapWithCache(String url, String bossUrl, String fileName, int cateId, Boolean useCache) {
-        HttpURLConnection connection = openConnection2(url);
+    public Map<String, List> fetchMapWithCache(String url, String dir, String fileName, int page, Boolean useCache) {
+        HttpURLConnection connection = openConnection(url);
         Map<String, List> lists;
 
         try {
             if (connection.getResponseCode() == 200) { 
                 lists = XmlListParser.parseDesignsAndStyles(connection.getInputStream());
 
-                InputStream is = openConnection2(url).getInputStream();
+                InputStream is = openConnection(url).getInputStream();
 
                 if (useCache && lists!= null) {
-                    if (cateId == 1) {
-                        AppUtils.saveStreamToFile(is, bossUrl, fileName, true);
-                    } else if (cateId > 1) {
-                        AppUtils.saveStreamToFile(is, bossUrl, fileName, false);
+                    if (page == 1) {
+                        AppUtils.saveStreamToFile(is, dir, fileName, true);
+                    } else if (page > 1) {
+                        AppUtils.saveStreamToFile(is, dir, fileName, false);
                     }
                 }
             } else lists = null;
@@ -866,7 +864,7 @@ public class ApiClient {
      */
     public long fetchNetworkTime() {
         long time = -1L;
-        HttpURLConnection connection = openConnection2(MyApplication.timeUrl);
+        HttpURLConnection connection = openConnection(MyApplication.timeUrl);
         try {
             connection.connect();
             time = connection.getDate();
@@ -878,7 +876,7 @@ public class ApiClient {
 
     public ArrayList<DesignSolution> fetchDesignSolutions(String url) {
         ArrayList<DesignSolution> lists = null;
-        HttpURLConnection connection = openConnection2(url);
+        HttpURLConnection connection = openConnection(url);
         InputStream is;
         try {
             if (connection.getResponseCode() != 200) {
@@ -892,13 +890,13 @@ public class ApiClient {
         return lists;
     }
 
-    public ArrayList<HouseItem> fetchHouseItems(String url, String jno) {
+    public ArrayList<HouseItem> fetchHouseItems(String url, String fileName) {
         ArrayList<HouseItem> items = null;
-        HttpURLConnection connection = openConnection2(url);
+        HttpURLConnection connection = openConnection(url);
         try {
             if (connection.getResponseCode() == 200) {
-                AppUtils.saveStreamToFile(connection.getInputStream(), PageTitles.cacheDir, jno, false);
-                items = XmlListParser.parseHouseItems(openConnection2(url).getInputStream());
+                AppUtils.saveStreamToFile(connection.getInputStream(), PageTitles.cacheDir, fileName, false);
+                items = XmlListParser.parseHouseItems(openConnection(url).getInputStream());
             }
         } catch (Exception e) {
         }
@@ -908,7 +906,7 @@ public class ApiClient {
     public ArrayList<GoodsCategory> fetchGoodsCategories(String url) {
         ArrayList<GoodsCategory> categoryList = new ArrayList<GoodsCategory>();
         LogUtil.debug(tag, "商品一级品类列表=" + url);
-        HttpURLConnection connection = openConnection2(url);
+        HttpURLConnection connection = openConnection(url);
         try {
             if (connection.getResponseCode() == 200) {
                 InputStream is = connection.getInputStream();
@@ -975,11 +973,11 @@ public class ApiClient {
     }
 
     public HashMap<String, String> fetchMyActivities(String url) {
-        HashMap<String, String> actionList = new HashMap<String, String>();
+        HashMap<String, String> actionMap = new HashMap<String, String>();
         String uaId = "";
         String actionId = "";
         LogUtil.debug(tag, "我的活动列表=" + url);
-        HttpURLConnection connection = openConnection2(url);
+        HttpURLConnection connection = openConnection(url);
         try {
             if (connection.getResponseCode() == 200) {
                 InputStream is = connection.getInputStream();
@@ -995,11 +993,11 @@ public class ApiClient {
 
                             if (name.equalsIgnoreCase("a_id")) {
                                 actionId = parser.nextText().trim();
-                                actionList.put(actionId, uaId);
+                                actionMap.put(actionId, uaId);
                             }
                             if (name.equalsIgnoreCase("ua_id")) {
                                 uaId = parser.nextText().trim();
-                                actionList.put(actionId, uaId);
+                                actionMap.put(actionId, uaId);
                             }
 
                             if (name.equalsIgnoreCase("status")) {
@@ -1016,13 +1014,13 @@ public class ApiClient {
             e.printStackTrace();
             return null;
         }
-        LogUtil.debug(tag, "我的活动列表数=" + actionList.size());
-        return actionList;
+        LogUtil.debug(tag, "我的活动列表数=" + actionMap.size());
+        return actionMap;
     }
 
-    public String fetchDiscountCode(String actId) {
+    public String fetchDiscountCode(String url) {
 
-        HttpURLConnection connection = openConnection2(actId);
+        HttpURLConnection connection = openConnection(url);
         String code = "-1";
         try {
             if (connection.getResponseCode() == 200) { 
@@ -1060,7 +1058,7 @@ public class ApiClient {
     public ArrayList<BuildingGroup> fetchBuildingPlans(String url) {
         ArrayList<BuildingGroup> plans = new ArrayList<BuildingGroup>();
         LogUtil.debug(tag, "筛选的方案列表=" + url);
-        HttpURLConnection connection = openConnection2(url);
+        HttpURLConnection connection = openConnection(url);
         try {
 
             if (connection.getResponseCode() == 200) { 
@@ -1127,7 +1125,7 @@ public class ApiClient {
 
     public ArrayList<HouseTypeItem> fetchPlateTypes(String url) {
         ArrayList<HouseTypeItem> types = new ArrayList<HouseTypeItem>();
-        HttpURLConnection connection = openConnection2(url);
+        HttpURLConnection connection = openConnection(url);
         try {
 
             if (connection.getResponseCode() == 200) { 
@@ -1180,15 +1178,15 @@ public class ApiClient {
     /**
      * 功能描述: [将用户登录后系统，返回的信息进行解析]
      *
-     * @param url1 获取用户登录后信息data=?的后面的链接地址
+     * @param url 获取用户登录后信息data=?的后面的链接地址
      * @return 封装的用户登录后信息（实体类）
      */
-    public RichTextInfo fetchUserInfo(String url1) {
+    public RichTextInfo fetchUserInfo(String url) {
         RichTextInfo userLoginReturnData = new RichTextInfo();
-        HttpURLConnection connection1 = openConnection2(url1);
+        HttpURLConnection connection = openConnection(url);
         try {
-            if (connection1.getResponseCode() == 200) { 
-                InputStream in = connection1.getInputStream();
+            if (connection.getResponseCode() == 200) { 
+                InputStream in = connection.getInputStream();
                 XmlPullParser xmlParser = Xml.newPullParser();
                 xmlParser.setInput(in, "UTF-8");
                 int eventType = xmlParser.getEventType();
@@ -1249,7 +1247,7 @@ public class ApiClient {
      */
     public boolean checkResultOk(String url) {
         boolean result = true;
-        HttpURLConnection connection = openConnection2(url);
+        HttpURLConnection connection = openConnection(url);
         try {
             if (connection.getResponseCode() == 200) { 
                 InputStream is = connection.getInputStream();
@@ -1288,7 +1286,7 @@ public class ApiClient {
     /**
      * @功能描述 创建HTTP连接
      */
-    public HttpURLConnection openConnection2(String url) {
+    public HttpURLConnection openConnection(String url) {
         HttpURLConnection httpURLConnection = null;
         try {
             URL u = new URL(url);
@@ -1299,7 +1297,7 @@ public class ApiClient {
                 if (null != sslContext)
                     https.setSSLSocketFactory(sslContext.getSocketFactory());
                 https.setHostnameVerifier(hostnameVerifier);
-                httpURLConnection = (HttpURLConnection) https;
+                httpURLConnection = https;
             } else {
                 httpURLConnection = (HttpURLConnection) u.openConnection();
             }
@@ -1352,7 +1350,7 @@ public class ApiClient {
     public ArrayList<CategoryGroup> fetchSubCategories(String url) {
         ArrayList<CategoryGroup> subCateList = new ArrayList<CategoryGroup>();
         LogUtil.debug(tag, "商品二三级品类列表=" + url);
-        HttpURLConnection connection = openConnection2(url);
+        HttpURLConnection connection = openConnection(url);
         try {
 
             if (connection.getResponseCode() == 200) { 
@@ -1530,11 +1528,11 @@ public class ApiClient {
     public ArrayList<GoodsMode> fetchRecommendTemplates(String url) {
         ArrayList<GoodsMode> templateList = new ArrayList<GoodsMode>();
         LogUtil.debug(tag, "推荐商品列表=" + url);
-        HttpURLConnection connection1 = openConnection2(url);
+        HttpURLConnection connection = openConnection(url);
         try {
 
-            if (connection1.getResponseCode() == 200) { 
-                InputStream in = connection1.getInputStream();
+            if (connection.getResponseCode() == 200) { 
+                InputStream in = connection.getInputStream();
 
                 XmlPullParser xmlParser = Xml.newPullParser();
                 xmlParser.setInput(in, "UTF-8");
@@ -1670,7 +1668,7 @@ public class ApiClient {
         String[] arrays = {"品牌", "系列", "型号", "颜色", "规格", "风格"};
 
         LogUtil.debug(tag, "商品详情=" + url);
-        HttpURLConnection connection = openConnection2(url);
+        HttpURLConnection connection = openConnection(url);
         try {
             if (connection.getResponseCode() == 200) { 
                 InputStream is = connection.getInputStream();
@@ -1822,7 +1820,7 @@ public class ApiClient {
     public ArrayList<ShopInfo> fetchMerchantShops(String url) {
         ArrayList<ShopInfo> shopList = new ArrayList<ShopInfo>();
         LogUtil.debug(tag, "商品详情商家列表=" + url);
-        HttpURLConnection connection = openConnection2(url);
+        HttpURLConnection connection = openConnection(url);
         try {
 
             if (connection.getResponseCode() == 200) { 
@@ -1908,7 +1906,7 @@ public class ApiClient {
     public ArrayList<ActionItem> fetchActivityList(String url) {
         ArrayList<ActionItem> actionList = null;
         LogUtil.debug("kee3d", "活动列表=" + url);
-        HttpURLConnection connection = openConnection2(url);
+        HttpURLConnection connection = openConnection(url);
         InputStream is;
         try {
             if (connection.getResponseCode() != 200) {
