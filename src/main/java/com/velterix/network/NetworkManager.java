@@ -543,11 +543,11 @@ public class NetworkManager {
             }
 
             if ("keeshow.get.goodssearch.type.broadcast.action".equals(intent.getAction())) {
-                String category_id = intent.getStringExtra("goods_category_id");
+                String categoryId = intent.getStringExtra("goods_category_id");
 
                 Message msg = goodsHandler.obtainMessage();
                 msg.what = MSG_GOODS_TYPE;
-                msg.getData().putString("goods_category_id", category_id);
+                msg.getData().putString("goods_category_id", categoryId);
                 goodsHandler.sendMessage(msg);
             }
 
@@ -628,18 +628,18 @@ public class NetworkManager {
             }
 
             if ("keeshow.get.designgoods.broadcast.action".equals(intent.getAction())) {
-                String tempString = intent.getStringExtra("design_solution_no");
+                String designNo = intent.getStringExtra("design_solution_no");
                 Message message = systemHandler.obtainMessage();
                 message.what = MSG_DESIGN_GOODS;
-                message.getData().putString("design_solution_no", tempString);
+                message.getData().putString("design_solution_no", designNo);
                 systemHandler.sendMessage(message);
             }
 
             if ("keeshow.get.designaction.broadcast.action".equals(intent.getAction())) {
-                String tempString = intent.getStringExtra("design_solution_no");
+                String designNo = intent.getStringExtra("design_solution_no");
                 Message message = goodsHandler.obtainMessage();
                 message.what = MSG_DESIGN_ACTION;
-                message.getData().putString("design_solution_no", tempString);
+                message.getData().putString("design_solution_no", designNo);
                 goodsHandler.sendMessage(message);
             }
 
@@ -690,23 +690,23 @@ public class NetworkManager {
 
             if ("keeshow.get.designcollection.broadcast.action".equals(intent.getAction())) {
                 String code = intent.getStringExtra("design_solution_no");
-                int collect_type = intent.getIntExtra("collect_type", -1);
+                int collectType = intent.getIntExtra("collect_type", -1);
 
                 Message msg = collectionHandler.obtainMessage();
                 msg.what = MSG_DESIGN_COLLECT;
                 msg.getData().putString("design_solution_no", code);
-                msg.getData().putInt("collect_type", collect_type);
+                msg.getData().putInt("collect_type", collectType);
                 collectionHandler.sendMessage(msg);
             }
 
             if ("keeshow.get.goodscollection.broadcast.action".equals(intent.getAction())) {
                 String goodsId = intent.getStringExtra("goods_id");
-                int collect_type = intent.getIntExtra("collect_type", -1);
+                int collectType = intent.getIntExtra("collect_type", -1);
 
                 Message msg = collectionHandler.obtainMessage();
                 msg.what = MSG_GOODS_COLLECT;
                 msg.getData().putString("goods_id", goodsId);
-                msg.getData().putInt("collect_type", collect_type);
+                msg.getData().putInt("collect_type", collectType);
                 collectionHandler.sendMessage(msg);
             }
 
@@ -952,13 +952,13 @@ public class NetworkManager {
 
                             //获取方案列表
                             String filterName = "SCENE_LIST" + page;
-                            Map<String, List> gMap = networkClient.fetchMapWithCache(url, PageTitles.cacheDir + "/design/scene", filterName, page, isFirst);
-                            if (gMap != null) {
+                            Map<String, List> designsAndStyles = networkClient.fetchMapWithCache(url, PageTitles.cacheDir + "/design/scene", filterName, page, isFirst);
+                            if (designsAndStyles != null) {
                                 LogUtil.debug(tag, "方案筛选列表获取成功");
                                 app.notifyItems.clear();
-                                app.notifyItems.addAll(gMap.get("design"));
+                                app.notifyItems.addAll(designsAndStyles.get("design"));
                                 app.listItems.clear();
-                                app.listItems.addAll(gMap.get("style"));
+                                app.listItems.addAll(designsAndStyles.get("style"));
                                 Intent intent = new Intent("keeshow.to.changedesign.broadcast.action");
                                 intent.putExtra("TYPE", TYPE);
                                 intent.putExtra("page", page);
@@ -1230,8 +1230,8 @@ public class NetworkManager {
                             }
                             break;
                         case MSG_DESIGN_ACTION:
-                            String tempString = msg.getData().getString("design_solution_no", "-1");
-                            url = MyApplication.bossUrl + "getDesignActivitys?" + AppUtils.getRequestParams() + "&designId=" + tempString;
+                            String designNo = msg.getData().getString("design_solution_no", "-1");
+                            url = MyApplication.bossUrl + "getDesignActivitys?" + AppUtils.getRequestParams() + "&designId=" + designNo;
                             ArrayList<ActionItem> actionList = networkClient.fetchActivityList(url);
                             serverTime = networkClient.fetchNetworkTime();
                             if ((actionList != null) && (serverTime >= 0)) {
@@ -1247,7 +1247,7 @@ public class NetworkManager {
                                 if ((designActionRetries <= 3) && (isNetworkAvailable(appContext))) {
                                     Message message = goodsHandler.obtainMessage();
                                     message.what = MSG_DESIGN_ACTION;
-                                    message.getData().putString("design_solution_no", tempString);
+                                    message.getData().putString("design_solution_no", designNo);
                                     goodsHandler.sendMessageDelayed(message, 3000);
                                 } else {
                                     LogUtil.debug(tag, "方案详情活动列表获取失败");
@@ -1344,11 +1344,11 @@ public class NetworkManager {
                             userId = prefs.getInt("uid", -1);
                             token = prefs.getString("token", "");
                             url = buildUserDesignUrl(userId, token);
-                            ArrayList<DesignSolution> listItems2 = networkClient.fetchDesignSolutions(url);
+                            ArrayList<DesignSolution> designs = networkClient.fetchDesignSolutions(url);
 
-                            if (listItems2 != null) {
+                            if (designs != null) {
                                 app.userItems.clear();
-                                app.userItems.addAll(listItems2);
+                                app.userItems.addAll(designs);
                                 Intent intent = new Intent("keeshow.to.designcollect.list.fresh.broadcast.action");
                                 intent.putExtra("result", true);
                                 sendBroadcastIntent(intent);
@@ -1372,16 +1372,16 @@ public class NetworkManager {
                             prefs = getPrefs("keeconfig", Context.MODE_PRIVATE);
                             userId = prefs.getInt("uid", -1);
                             token = prefs.getString("token", "");
-                            String urlIntent = "";
+                            String endpoint = "";
                             switch (TYPE) {
                                 case 0: //方案取消收藏
-                                    urlIntent = "userDesignDelete?";
+                                    endpoint = "userDesignDelete?";
                                     break;
                                 case 1: //方案添加收藏
-                                    urlIntent = "userDesignFavorites?";
+                                    endpoint = "userDesignFavorites?";
                                     break;
                             }
-                            url = MyApplication.bossUrl + urlIntent + AppUtils.getRequestParams() + "&typeon=1&designId=" + code + "&uid=" + userId + "&token=" + token;
+                            url = MyApplication.bossUrl + endpoint + AppUtils.getRequestParams() + "&typeon=1&designId=" + code + "&uid=" + userId + "&token=" + token;
                             boolean result = networkClient.checkResultOk(url);
                             Intent intent = new Intent("keeshow.to.designcollection.fresh.broadcast.action");
                             intent.putExtra("result", result);
@@ -1394,16 +1394,16 @@ public class NetworkManager {
                             prefs = getPrefs("keeconfig", Context.MODE_PRIVATE);
                             userId = prefs.getInt("uid", -1);
                             token = prefs.getString("token", "");
-                            urlIntent = "";
+                            endpoint = "";
                             switch (TYPE) {
                                 case 0: //商品取消收藏
-                                    urlIntent = "userGoodsDelete?";
+                                    endpoint = "userGoodsDelete?";
                                     break;
                                 case 1: //商品添加收藏
-                                    urlIntent = "userGoodsFavorites?";
+                                    endpoint = "userGoodsFavorites?";
                                     break;
                             }
-                            url = MyApplication.bossUrl + urlIntent + AppUtils.getRequestParams() + "&typeon=1&goodsid=" + code + "&uid=" + userId + "&token=" + token;
+                            url = MyApplication.bossUrl + endpoint + AppUtils.getRequestParams() + "&typeon=1&goodsid=" + code + "&uid=" + userId + "&token=" + token;
                             boolean result2 = networkClient.checkResultOk(url);
                             Intent intent2 = new Intent("keeshow.to.goodscollection.fresh.broadcast.action");
                             intent2.putExtra("result", result2);
@@ -1809,12 +1809,12 @@ public class NetworkManager {
                             }
                             break;
                         case MSG_GOODS_DESIGN:
-                            String code2 = msg.getData().getString("goods_id", "-1");
+                            String goodsId = msg.getData().getString("goods_id", "-1");
                             String partnerId = msg.getData().getString("partner_id");
                             if (partnerId != null) {
-                                url = MyApplication.bossUrl + "getGoodsDesigns?" + AppUtils.getRequestParams() + "&goods_id=" + code2 + "&partner_id=" + partnerId;
+                                url = MyApplication.bossUrl + "getGoodsDesigns?" + AppUtils.getRequestParams() + "&goods_id=" + goodsId + "&partner_id=" + partnerId;
                             } else {
-                                url = MyApplication.bossUrl + "getGoodsDesigns?" + AppUtils.getRequestParams() + "&goods_id=" + code2;
+                                url = MyApplication.bossUrl + "getGoodsDesigns?" + AppUtils.getRequestParams() + "&goods_id=" + goodsId;
                             }
                             ArrayList<DesignSolution> items = networkClient.fetchDesignSolutions(url);
                             if (items != null) {
@@ -1829,7 +1829,7 @@ public class NetworkManager {
                                 if ((designGoodsRetries <= 3) && (isNetworkAvailable(appContext))) {
                                     Message messages = designSearchHandler.obtainMessage();
                                     messages.what = MSG_GOODS_DESIGN;
-                                    messages.getData().putString("goods_id", code2);
+                                    messages.getData().putString("goods_id", goodsId);
                                     messages.getData().putString("partner_id", partnerId);
                                     designSearchHandler.sendMessageDelayed(messages, 3000);
                                 } else {
@@ -1863,8 +1863,8 @@ public class NetworkManager {
                     String url;
                     switch (msg.what) {
                         case MSG_DESIGN_GOODS:
-                            String tempString = msg.getData().getString("design_solution_no", "-1");
-                            url = MyApplication.bossUrl + "getDesignGoods?" + AppUtils.getRequestParams() + "&designId=" + tempString;
+                            String designNo = msg.getData().getString("design_solution_no", "-1");
+                            url = MyApplication.bossUrl + "getDesignGoods?" + AppUtils.getRequestParams() + "&designId=" + designNo;
                             ArrayList<GoodsItem> goodsItems = networkClient.fetchGoodsList(url, true);
                             if (goodsItems != null) {
                                 app.homeItems.clear();
@@ -1878,7 +1878,7 @@ public class NetworkManager {
                                 if ((designGoodsDetailRetries <= 3) && (isNetworkAvailable(appContext))) {
                                     Message messages = systemHandler.obtainMessage();
                                     messages.what = MSG_DESIGN_GOODS;
-                                    messages.getData().putString("design_solution_no", tempString);
+                                    messages.getData().putString("design_solution_no", designNo);
                                     systemHandler.sendMessageDelayed(messages, 3000);
                                 } else {
                                     LogUtil.debug(tag, "方案详情商品列表获取失败");
@@ -1959,8 +1959,8 @@ public class NetworkManager {
                             }
                             break;
                         case MSG_SEARCH_ACTION:
-                            String GoodsId = msg.getData().getString("goods_id", "-1");
-                            url = MyApplication.bossUrl + "goodsActivity?" + AppUtils.getRequestParams() + "&goodsid=" + GoodsId;
+                            String goodsId = msg.getData().getString("goods_id", "-1");
+                            url = MyApplication.bossUrl + "goodsActivity?" + AppUtils.getRequestParams() + "&goodsid=" + goodsId;
                             ArrayList<ActionItem> homeItems = networkClient.fetchActivityList(url);
                             serverTime = networkClient.fetchNetworkTime();
                             if ((homeItems != null) && (serverTime >= 0)) {
@@ -1975,7 +1975,7 @@ public class NetworkManager {
                                 if ((searchActionRetries <= 3) && (isNetworkAvailable(appContext))) {
                                     Message messages = systemHandler.obtainMessage();
                                     messages.what = MSG_SEARCH_ACTION;
-                                    messages.getData().putString("goods_id", GoodsId);
+                                    messages.getData().putString("goods_id", goodsId);
                                     systemHandler.sendMessageDelayed(messages, 3000);
                                 } else {
                                     LogUtil.debug(tag, "商品获取活动列表获取失败");
