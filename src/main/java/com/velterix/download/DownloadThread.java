@@ -49,7 +49,7 @@ public class DownloadThread extends Thread {
 				System.out.println("downloadLength="+downloadLength);
 				progressTracker.addProgress(downloadLength);
 				log("线程" + threadId + "下载量为" + downloadLength);
-			} else if (info == null) {
+			} else {
 				// The lock is a string literal, so every block locking the same literal shares one
 				// lock.
 				synchronized ("访问") {

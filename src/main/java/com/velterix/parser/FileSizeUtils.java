@@ -63,8 +63,7 @@ public class FileSizeUtils {
 		long size = 0;
 		// A missing file is created empty and counts as 0 bytes.
 		if (file.exists()) {
-			FileInputStream fis = null;
-			fis = new FileInputStream(file);
+			FileInputStream fis = new FileInputStream(file);
 			size = file.length();
 			fis.close();
 		} else {
@@ -94,7 +93,7 @@ public class FileSizeUtils {
     
     public static boolean isSdCardMounted() {
     	return Environment.getExternalStorageState().equals(
-    	Environment.MEDIA_MOUNTED) ? true : false;
+    	Environment.MEDIA_MOUNTED);
     }
     
     public static long getSdCardAvailableSize() {

@@ -33,7 +33,7 @@ public class Message2 {
 	 * Getters pass stored text through Html.fromHtml, so markup is stripped and entities are
 	 * decoded; the stored value keeps its raw form.
 	 */
-	public String getAid() {
+	public String getActionId() {
 		return Html.fromHtml(actionId).toString();
 	}
 

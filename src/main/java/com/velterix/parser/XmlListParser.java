@@ -18,9 +18,8 @@ import java.util.Map;
 import org.xmlpull.v1.XmlPullParser;
 
 /**
- * The list parsers for the XML replies of the app's backend server (its stand-in, not the real
- * server, is stubs/stubserver/StubServer.java; the element names here are the ones it sends).
- * Each record is an <item>; a <status> goes to NetworkManager.parseRequestCode like ApiClient's parsers.
+ * The list parsers for the XML replies of the app's backend server. Each record is an <item>; a
+ * <status> goes to NetworkManager.parseRequestCode like ApiClient's parsers.
  */
 public class XmlListParser {
 

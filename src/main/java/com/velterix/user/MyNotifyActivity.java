@@ -96,7 +96,7 @@ public class MyNotifyActivity extends BaseActivity implements OnClickListener {
 					Intent intent = new Intent(MyNotifyActivity.this, NotifyInfoActivity.class);
 					intent.putExtra("notify_content", notifyContent);
 					intent.putExtra("notify_time", notify.getTime());
-					intent.putExtra("aid", notify.getAid());
+					intent.putExtra("aid", notify.getActionId());
 
 					startActivity(intent);
 
