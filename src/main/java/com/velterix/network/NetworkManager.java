@@ -797,11 +797,11 @@ public class NetworkManager {
         return isSucceed;
     }
 
-    public Boolean login(String username, String password) {
-        Boolean isSucceed = networkClient.verifyUser(username, password);
+    public Boolean login(String phone, String code) {
+        Boolean isSucceed = networkClient.verifyUser(phone, code);
         if (isSucceed) {
             SharedPreferences.Editor localEditor = getPrefs("keeconfig", Context.MODE_PRIVATE).edit();
-            localEditor.putString("user_name", username);
+            localEditor.putString("user_name", phone);
             localEditor.putString("token", networkClient.getToken());
             localEditor.putInt("uid", networkClient.getUid());
             localEditor.putInt("LoginEX", 1); //LoginEX=0(登出);LoginEX=1(登入)
@@ -942,17 +942,17 @@ public class NetworkManager {
                             }
 
                             //无筛选条件时使用缓存
-                            boolean isFirst = false;
+                            boolean useCache = false;
                             if ((buildingId.equals("-1")) && (houseTypeId.equals("-1")) && (plateTypeId.equals("-1")) && (plateStyleId.equals("-1"))) {
-                                isFirst = true;
+                                useCache = true;
                             }
                             if ((TYPE == 19) && (!isFirstPage)) {
-                                isFirst = false;
+                                useCache = false;
                             }
 
                             //获取方案列表
                             String filterName = "SCENE_LIST" + page;
-                            Map<String, List> designsAndStyles = networkClient.fetchMapWithCache(url, PageTitles.cacheDir + "/design/scene", filterName, page, isFirst);
+                            Map<String, List> designsAndStyles = networkClient.fetchMapWithCache(url, PageTitles.cacheDir + "/design/scene", filterName, page, useCache);
                             if (designsAndStyles != null) {
                                 LogUtil.debug(tag, "方案筛选列表获取成功");
                                 app.notifyItems.clear();
