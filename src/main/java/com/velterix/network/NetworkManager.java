@@ -1430,7 +1430,7 @@ public class NetworkManager {
                 @SuppressLint("HandlerLeak")
                 public void handleMessage(Message msg) {
                     Bundle bundle = null;
-                    String PhoneNumber = null;
+                    String phoneNumber = null;
                     String url;
                     switch (msg.what) {
                         case MSG_HOME_RECOM_DESIGN:
@@ -1458,35 +1458,35 @@ public class NetworkManager {
                             }
                             break;
                         case MSG_GET_KEY:
-                            PhoneNumber = msg.getData().getString("PhoneNumber");
-                            Boolean GetKeyResult = requestVerifyCode(PhoneNumber);
+                            phoneNumber = msg.getData().getString("PhoneNumber");
+                            Boolean keyResult = requestVerifyCode(phoneNumber);
                             Intent keyIntent = new Intent();
                             keyIntent.setAction("keeshow.receive.key.broadcast.action");
-                            keyIntent.putExtra("GetKeyResult", GetKeyResult);
+                            keyIntent.putExtra("GetKeyResult", keyResult);
                             sendBroadcastIntent(keyIntent);
                             break;
                         case MSG_LOGIN://登录（验证码）
                             bundle = msg.getData();
-                            PhoneNumber = bundle.getString("PhoneNumber");
+                            phoneNumber = bundle.getString("PhoneNumber");
                             String key = bundle.getString("key");
-                            Boolean LoginResult = login(PhoneNumber, key);
+                            Boolean loginResult = login(phoneNumber, key);
                             Intent intent = new Intent();
                             intent.setAction("keeshow.login.result.broadcast.action");
-                            intent.putExtra("LoginResult", LoginResult);
-                            intent.putExtra("PhoneNumber", PhoneNumber);
+                            intent.putExtra("LoginResult", loginResult);
+                            intent.putExtra("PhoneNumber", phoneNumber);
                             sendBroadcastIntent(intent);
-                            isLoggedIn = LoginResult;
+                            isLoggedIn = loginResult;
                             break;
                         case MSG_LOGOUT://注销
                             bundle = msg.getData();
-                            PhoneNumber = bundle.getString("PhoneNumber");
+                            phoneNumber = bundle.getString("PhoneNumber");
                             int userId = bundle.getInt("uid");
-                            Boolean LoginOutResult = logout(userId, PhoneNumber);
+                            Boolean logoutResult = logout(userId, phoneNumber);
                             Intent intent2 = new Intent();
                             intent2.setAction("keeshow.loginout.result.broadcast.action");
-                            intent2.putExtra("LoginOutResult", LoginOutResult);
+                            intent2.putExtra("LoginOutResult", logoutResult);
                             sendBroadcastIntent(intent2);
-                            isLoggedIn = !LoginOutResult;
+                            isLoggedIn = !logoutResult;
                             break;
                         case MSG_REGISTER:
                             String shoujihao = msg.getData().getString("shoujihao");
